@@ -1,0 +1,22 @@
+package com.velrito.turnover.manager.circle
+
+import com.velrito.turnover.network.http.ApiHelper
+import com.velrito.turnover.network.http.ApiResult
+import com.velrito.turnover.network.http.addClassMembers
+import kotlinx.coroutines.Job
+
+/**
+ * Wraps ApiHelper.addClassMembers as a function value. The returned Job lets the caller cancel the
+ * request.
+ */
+private class AddClassMembersRef(
+    private val helper: ApiHelper
+) : (List<String>, String, (ApiResult, String?) -> Unit) -> Job {
+    override fun invoke(
+        userIds: List<String>,
+        classId: String,
+        completionHandler: (result: ApiResult, error: String?) -> Unit
+    ): Job {
+        return helper.addClassMembers(userIds, classId, completionHandler)
+    }
+}

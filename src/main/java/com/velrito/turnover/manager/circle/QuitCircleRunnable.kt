@@ -1,0 +1,12 @@
+package com.velrito.turnover.manager.circle
+
+/**
+ * Rejects quitting with a fixed message about an ongoing group video.
+ */
+internal class QuitCircleRunnable(val completion: (Boolean, String?) -> Unit) : Runnable {
+
+    override fun run() {
+        completion(false, "正在进行群视频，请结束后再试")
+    }
+
+}

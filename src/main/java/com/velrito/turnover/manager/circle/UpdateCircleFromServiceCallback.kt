@@ -1,0 +1,48 @@
+package com.velrito.turnover.manager.circle
+
+import com.velrito.turnover.common.util.DispatchQueue
+import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.model.CircleModel
+import com.velrito.turnover.model.includeMe
+import com.velrito.turnover.network.http.ApiResult
+
+/**
+ * Applies the fetched circle to local state on the calling thread, then hands the unchanged
+ * arguments to completion on the main queue.
+ */
+internal class UpdateCircleFromServiceCallback(val manager: CircleManager, val circleId: String, val completion: (ApiResult, CircleModel?, String?) -> Unit) : (ApiResult, CircleModel?, String?) -> Unit {
+
+    override fun invoke(result: ApiResult, circle: CircleModel?, error: String?) {
+        if (circle != null) {
+            // A returned circle that no longer includes the current user is removed locally
+            // instead of updated.
+            if (circle.includeMe) {
+                manager.update(listOf(circle))
+            } else {
+                // No longer a member: drop the circle and its sessions of type 1 and 4
+                manager.delete(listOf(circle))
+                val s1 = sessionManager.getSession(circle.id, 1)
+                if (s1 != null) {
+                    sessionManager.deleteSession(s1, null)
+                }
+                val s2 = sessionManager.getSession(circle.id, 4)
+                if (s2 != null) {
+                    sessionManager.deleteSession(s2, null)
+                }
+            }
+        } else if (result == ApiResult.SUCCESSFUL) {
+            // Success with no circle also clears the sessions for circleId; a failed result leaves
+            // local state untouched.
+            val s1 = sessionManager.getSession(circleId, 1)
+            if (s1 != null) {
+                sessionManager.deleteSession(s1, null)
+            }
+            val s2 = sessionManager.getSession(circleId, 4)
+            if (s2 != null) {
+                sessionManager.deleteSession(s2, null)
+            }
+        }
+        // Posted on every path, so completion always runs, and only after the local changes above.
+        DispatchQueue.main.post(UpdateCircleFromServiceRunnable(this, result, circle, error))
+    }
+}

@@ -1,0 +1,46 @@
+package com.velrito.turnover.model.message.media
+
+import com.velrito.turnover.common.extension.hasFile
+import com.velrito.turnover.model.message.MessageModel
+import com.velrito.turnover.model.message.getCoverPath
+import com.velrito.turnover.model.message.getOriginPath
+
+class MessageImageMedia {
+    var ext: String
+    var width: Int
+    var height: Int
+    var fileSize: Long
+    var originURL: String?
+    var thumbnailURL: String?
+    val originPath: String
+    val thumbnailPath: String
+
+    constructor(message: MessageModel) {
+        this.ext = message.describe6 ?: ""
+        // Missing or unparsable dimensions default to 1, unlike location media, which uses 0.
+        this.width = message.describe1?.toIntOrNull() ?: 1
+        this.height = message.describe2?.toIntOrNull() ?: 1
+        this.fileSize = message.describe3?.toLongOrNull() ?: 0
+        this.originURL = message.url
+        this.thumbnailURL = message.url + "_2x"
+        this.originPath = getOriginPath(message)
+        this.thumbnailPath = getCoverPath(message)
+    }
+
+    fun getCellUri(): String? {
+        // The order is local original, then local thumbnail, then remote. GIFs load the origin URL
+        // rather than the thumbnail.
+        if (originPath.hasFile()) {
+            return originPath
+        } else if (thumbnailPath.hasFile()) {
+            return thumbnailPath
+        } else if (ext.equals("gif", ignoreCase = true)) {
+            return originURL
+        }
+        return thumbnailURL
+    }
+
+    fun getOriginUri(): String? {
+        return if (originPath.hasFile()) { originPath } else { originURL }
+    }
+}

@@ -1,0 +1,19 @@
+package com.velrito.turnover.network
+
+import android.os.Build
+import com.velrito.turnover.common.extension.appContext
+import com.velrito.turnover.common.extension.getAppVersionName
+import com.velrito.turnover.common.extension.getTrueTime
+import java.util.Date
+
+/**
+ * Every field is captured at construction, so build a new instance for each key request to get a
+ * current timestamp.
+ */
+class CertKeyRequest {
+    val appVersion : String = appContext.getAppVersionName()
+    val osVersion: String = Build.VERSION.RELEASE
+    val appId: String = "turnover"
+    val timestamp : Long = Date().getTrueTime()
+    val platform: String = "android"
+}

@@ -1,0 +1,19 @@
+package com.velrito.turnover.network.upload
+
+import java.util.concurrent.CountDownLatch
+
+class CompletionCallbackWrapper(var calback: ((url: String, remoteUrl: String) -> Unit)?,
+                                var threadLock: CountDownLatch?) {
+
+    /**
+     * Equality ignores threadLock and compares callback hash codes; with a null callback only the
+     * same instance is equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other == null) return false
+        if (this === other) return true
+        if (other !is CompletionCallbackWrapper) return false
+        return this.calback?.let { this.calback?.hashCode() == other.calback?.hashCode() }
+                ?: super.equals(other)
+    }
+}

@@ -1,0 +1,13 @@
+package com.velrito.turnover.network.websocket
+
+/**
+ *@Description
+ * 内容配置
+ */
+class WSBodyProp(val id: String, val type: Int = 0, val sender: String, val receivers: List<String>) {
+
+    /**
+     * Placeholder prop: id "error", empty sender and no receivers.
+     */
+    constructor() : this("error", 0, "", mutableListOf<String>())
+}

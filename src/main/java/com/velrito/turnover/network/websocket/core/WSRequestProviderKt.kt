@@ -1,0 +1,1 @@
+package com.velrito.turnover.network.websocket.core

@@ -1,0 +1,18 @@
+package com.velrito.turnover.ui.chat.adapter
+
+import android.view.View
+import com.velrito.turnover.common.extension.doWithPosition
+
+/**
+ * 长按消息回调
+ */
+internal class ImageGroupHolderLongClickListener(private val holder: ChatMessageAdapter.ImageGroupHolder) : View.OnLongClickListener {
+
+    override fun onLongClick(v: View): Boolean {
+        holder.doWithPosition {
+            holder.adapter.onMessageLongClick?.invoke(v, holder.adapter.getItem(this))
+        }
+        // Consumes the long press, so no click is delivered after it.
+        return true
+    }
+}

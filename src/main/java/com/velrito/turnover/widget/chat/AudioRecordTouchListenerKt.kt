@@ -1,0 +1,1 @@
+package com.velrito.turnover.widget.chat
