@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.velrito.push.PushAgent
-import com.velrito.thirdparty.umeng.getUmengAgent
+import com.velrito.thirdparty.umeng.umengAgent
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.util.CrashHandler
 import com.velrito.turnover.common.util.DispatchQueue
@@ -57,7 +57,7 @@ class TurnoverApplication : Application() {
         }
         MMKV.initialize(this)
         CrashHandler()
-        getUmengAgent().initialize(this, false)
+        umengAgent.initialize(this, false)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

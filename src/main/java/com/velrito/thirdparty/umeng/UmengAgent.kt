@@ -8,7 +8,7 @@ import com.umeng.commonsdk.UMConfigure
 /**
  * Same instance as UmengAgent.INSTANCE, so every call shares one configured SDK setup.
  */
-fun getUmengAgent(): UmengAgent = UmengAgent.INSTANCE
+val umengAgent: UmengAgent get() = UmengAgent.INSTANCE
 
 class UmengAgent {
 

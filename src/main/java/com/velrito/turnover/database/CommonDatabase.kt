@@ -114,7 +114,7 @@ class CommonDatabase {
     fun getUploadTask(path: String): UploadModel? {
         // Matched by file content digest, not path, so a renamed copy finds the same task; the
         // last match wins, and a null digest returns null.
-        return getDigest(File(path))?.let { digest ->
+        return File(path).getDigest()?.let { digest ->
             uploadBox.query()
                     .equal(Upload_.digest, digest).build()
                     .find().lastOrNull()?.toModel()
@@ -125,7 +125,7 @@ class CommonDatabase {
         if (model.dbId == 0L) {
             // Looks up the row by the same file digest that getUploadTask uses.
             model.dbId = uploadBox.query().apply {
-                getDigest(File(model.path))?.let {
+                File(model.path).getDigest()?.let {
                     equal(Upload_.digest, it)
                 }
             }.build()

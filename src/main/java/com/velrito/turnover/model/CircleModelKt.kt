@@ -1,6 +1,6 @@
 package com.velrito.turnover.model
 
-import com.velrito.turnover.manager.account.getAccountManager
+import com.velrito.turnover.manager.account.accountManager
 
 /**
  * dbId, id, createdTime and updateTime are kept. The member and manager lists are taken by
@@ -28,7 +28,7 @@ fun CircleModel.isClass(): Boolean {
  */
 val CircleModel.includeMe: Boolean
     get() {
-        val phone = getAccountManager().getCurrentAccount()?.phone
+        val phone = accountManager.currentAccount?.phone
         return if (phone == null) {
             false
         } else {
@@ -41,13 +41,13 @@ val CircleModel.includeMe: Boolean
     }
 
 fun CircleModel.isMine(): Boolean {
-    return creator == getAccountManager().getCurrentAccount()?.phone
+    return creator == accountManager.currentAccount?.phone
 }
 
 /**
  * The creator always counts as a manager, even when missing from managers.
  */
-fun CircleModel.isManager(id: String?): Boolean {
+infix fun CircleModel.isManager(id: String?): Boolean {
     if (id == null) {
         return false
     } else if (id == creator) {

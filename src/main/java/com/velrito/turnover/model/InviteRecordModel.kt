@@ -1,7 +1,7 @@
 package com.velrito.turnover.model
 
 import com.google.gson.annotations.SerializedName
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.manager.account.accountManager
 import java.util.Date
 
@@ -48,7 +48,7 @@ class InviteRecordModel {
     }
 
     fun isExpired(): Boolean {
-        val now = getTrueTime(Date())
+        val now = Date().trueTime
         // An invite expires 24 hours after creation (24*60*60*1000 = 86,400,000 ms). createdTime
         // must be in milliseconds, like getTrueTime.
         return now > createdTime + 24 * 60 * 60 * 1000

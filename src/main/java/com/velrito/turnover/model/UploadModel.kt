@@ -1,7 +1,7 @@
 package com.velrito.turnover.model
 
 import com.velrito.turnover.common.extension.getDigest
-import com.velrito.turnover.manager.account.getAccountManager
+import com.velrito.turnover.manager.account.accountManager
 import java.io.File
 import java.util.ArrayList
 import java.util.UUID
@@ -63,7 +63,7 @@ class UploadModel {
         }
         uuid = UUID.randomUUID().toString()
         //获取md5
-        digest = getDigest(file) ?: ""
+        digest = file.getDigest() ?: ""
         //文件分块个数
         blockCount = Math.ceil(file.length().toDouble() / blockSize).toInt()
         fileLength = file.length()
@@ -73,7 +73,7 @@ class UploadModel {
             successBlocks.add("")
         }
         // Falls back to a fixed phone string when no account is signed in.
-        userId = getAccountManager().currentAccount?.phone ?: "19999999999"
+        userId = accountManager.currentAccount?.phone ?: "19999999999"
     }
 
     fun reset() {

@@ -2,8 +2,8 @@ package com.velrito.turnover.network
 
 import android.os.Build
 import com.velrito.turnover.common.extension.appContext
-import com.velrito.turnover.common.extension.getAppVersionName
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.appVersionName
+import com.velrito.turnover.common.extension.trueTime
 import java.util.Date
 
 /**
@@ -11,9 +11,9 @@ import java.util.Date
  * current timestamp.
  */
 class CertKeyRequest {
-    val appVersion : String = appContext.getAppVersionName()
+    val appVersion : String = appContext.appVersionName
     val osVersion: String = Build.VERSION.RELEASE
     val appId: String = "turnover"
-    val timestamp : Long = Date().getTrueTime()
+    val timestamp : Long = Date().trueTime
     val platform: String = "android"
 }

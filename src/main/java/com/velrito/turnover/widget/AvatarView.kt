@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.velrito.turnover.R
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.loadImageForAvatar
-import com.velrito.turnover.manager.account.getFriendManager
+import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.model.FriendModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -127,7 +127,7 @@ class AvatarView @JvmOverloads constructor(
         this.nameView = view
         this.completion = cpt
         // Cached data is shown first. The network is queried only when shouldUpdate is true.
-        getFriendManager().getForceFriend(id) { friend, shouldUpdate ->
+        friendManager.getForceFriend(id) { friend, shouldUpdate ->
             setupLocal(friend)
             if (shouldUpdate) setupRemote(id)
         }
@@ -159,7 +159,7 @@ class AvatarView @JvmOverloads constructor(
             // Runs on the main thread because scope is MainScope. The cache is updated before the
             // views.
             friend?.let {
-                getFriendManager().updateFriendsInfo(listOf(it))
+                friendManager.updateFriendsInfo(listOf(it))
                 setupLocal(it)
             }
         }

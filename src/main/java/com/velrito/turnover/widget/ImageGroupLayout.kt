@@ -183,7 +183,7 @@ class ImageGroupLayout : ViewGroup {
         images.forEachIndexed { index, it ->
           val imageView = CornerImageView(context)
           imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-          imageView.cornerRadius = 6f
+          imageView.setCornerRadius(6f)
           // Type 2 loads image as it is; any other type loads it with "_2x" appended.
           imageView.loadImageForGrid((if (it.type == 2) it.image else it.image + "_2x"))
           clickingImage?.run {
@@ -196,7 +196,7 @@ class ImageGroupLayout : ViewGroup {
       } else localImages!!.forEachIndexed { index, it ->
         val imageView = CornerImageView(context)
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-        imageView.cornerRadius = 6f
+        imageView.setCornerRadius(6f)
         // The file path is the transition name, so local tiles can take part in shared-element
         // transitions.
         ViewCompat.setTransitionName(imageView, it.filePath)
@@ -215,7 +215,7 @@ class ImageGroupLayout : ViewGroup {
     medias.forEachIndexed { index, it ->
       val imageView = CornerImageView(context)
       imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-      imageView.cornerRadius = 6f
+      imageView.setCornerRadius(6f)
       imageView.loadImageForGrid((if (it.type == 2) it.image else it.image + "_2x"))
       clickingImage?.run {
         imageView.setOnClickListener { invoke(imageView, index) }

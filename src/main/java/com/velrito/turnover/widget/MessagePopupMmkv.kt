@@ -1,11 +1,11 @@
 package com.velrito.turnover.widget
 
-import com.velrito.turnover.manager.account.getAccountManager
+import com.velrito.turnover.manager.account.accountManager
 import com.tencent.mmkv.MMKV
 
 internal object MessagePopupMmkv : () -> MMKV {
     override fun invoke(): MMKV {
-        val account = getAccountManager().currentAccount
+        val account = accountManager.currentAccount
         val accountId = account?.phone ?: "error"
         // Each account phone gets its own store. With no current account, all reads share the
         // "error" store.

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.dip
-import com.velrito.turnover.common.extension.getScreenWidth
+import com.velrito.turnover.common.extension.screenWidth
 import com.velrito.turnover.common.extension.sp
 
 import java.util.Calendar
@@ -52,7 +52,7 @@ class MonthView @JvmOverloads constructor(context: Context,
         calendar.timeInMillis = 0
         // The cell size comes from the screen width, not this view's width, in 7 columns. For
         // example, a 1080px screen gives cells about 154.3 wide and 138.9 tall (90%).
-        cellWidth = getScreenWidth() / 7F
+        cellWidth = screenWidth / 7F
         cellHeight = cellWidth * 9 / 10
 
         colorToday = ContextCompat.getColor(context, R.color.blue)

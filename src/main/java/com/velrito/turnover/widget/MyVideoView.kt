@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.velrito.turnover.R
-import com.velrito.turnover.common.extension.getNavigationBarHeight
+import com.velrito.turnover.common.extension.navigationBarHeight
 import com.velrito.turnover.common.extension.isNavigationBarShow
 import com.velrito.turnover.manager.media.MediaDownloader
 import com.velrito.turnover.manager.media.PhotoModel
@@ -53,11 +53,11 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 // prosress is scaled by the duration, so 0.5 on a 60000 duration seeks to 30000.
                 // The flag set above makes onSeekProcessed resume playback once this seek
                 // completes.
-                video.seekTo((prosress * video.getDuration()).toLong())
+                video.seekTo((prosress * video.duration).toLong())
             }
         })
 
-        video.setListener(this)
+        video.listener = this
     }
 
     override fun onRenderedFirstFrame() {
@@ -89,7 +89,7 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
         video_thumb.visibility = VISIBLE
         play_video.visibility = VISIBLE
-        progress_bar.setProgress(0f)
+        progress_bar.progress = 0f
         progress_bar.visibility = GONE
         progress_bar.stop()
 
@@ -114,7 +114,7 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
             // Padding adds to the current value, so each call raises it again.
             progress_layout.setPadding(progress_layout.paddingLeft, progress_layout.paddingTop,
-                    progress_layout.paddingRight, progress_layout.paddingBottom + activity.getNavigationBarHeight())
+                    progress_layout.paddingRight, progress_layout.paddingBottom + activity.navigationBarHeight)
         }
     }
 
@@ -127,7 +127,7 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         video_thumb.visibility = GONE
         play_video.visibility = GONE
         // Duration is divided down before use: 65432 becomes 65.
-        progress_bar.setVideoSize((video.getDuration() / 1000).toInt())
+        progress_bar.videoSize = (video.duration / 1000).toInt()
 
         progress_bar.visibility = VISIBLE
     }
@@ -139,7 +139,7 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             removeCallbacks(runnable)
             video_thumb.visibility = View.GONE
             play_video.visibility = GONE
-            progress_bar.setProgress(0f)
+            progress_bar.progress = 0f
             progress_bar.visibility = GONE
             progress_bar.stop()
         } else if (visibility == View.VISIBLE) {
@@ -183,10 +183,10 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     // Refreshes the progress bar about every 33 ms while the video is playing
     private val runnable = object : Runnable {
         override fun run() {
-            if (video.isPlaying()) {
+            if (video.isPlaying) {
                 // Progress is a percentage: 15000 into a 60000 duration gives 25. The loop stops
                 // rescheduling itself once playback is no longer running.
-                progress_bar.setProgress(video.getCurrentPosition() * 100f / video.getDuration())
+                progress_bar.progress = video.currentPosition * 100f / video.duration
                 postDelayed(this, 33L)
             }
         }
@@ -196,11 +196,11 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // The source is replaced only when the path changes, so replaying the same file keeps the
         // loaded source.
         if (!filePath.equals(this.filePath)) {
-            video.setDataSource(Uri.parse(filePath))
+            video.dataSource = Uri.parse(filePath)
         }
         // A paused video resumes from its current position. Otherwise playback restarts from the
         // beginning.
-        if (!video.isPausing()) {
+        if (!video.isPausing) {
             video.seekTo(0)
         }
         video.start()
@@ -214,7 +214,7 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun pause() {
-        if (video.isPlaying()) {
+        if (video.isPlaying) {
             video.pause()
         }
         progress_bar.stop()
@@ -240,7 +240,7 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
         video_thumb.visibility = VISIBLE
         play_video.visibility = VISIBLE
-        progress_bar.setProgress(0f)
+        progress_bar.progress = 0f
         progress_bar.visibility = GONE
         progress_bar.stop()
 

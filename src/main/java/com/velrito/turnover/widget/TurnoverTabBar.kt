@@ -39,16 +39,16 @@ class TurnoverTabBar @JvmOverloads constructor(
     val views = ArrayList<TextView>()
     private var textColor = Color.BLACK
     private var textSelectColor = Color.BLACK
-    private var textSize = sp(context, 15).toFloat()
-    private var textSelectSize = sp(context, 15).toFloat()
+    private var textSize = context.sp(15).toFloat()
+    private var textSelectSize = context.sp(15).toFloat()
     /**
      * -1 means no tab is current, and nothing is highlighted or drawn.
      */
     private var select = -1 //当前选择
     private var tabMaxHeight = 0 //最高tab高度
-    private var slideHeight = dip(context, 20).toFloat() //滑动块区域高度
-    private var slideBarHeight = dip(context, 3).toFloat() //滑动块高度
-    private var slideBarWidth = dip(context, 15).toFloat() //滑动块宽度
+    private var slideHeight = context.dip(20).toFloat() //滑动块区域高度
+    private var slideBarHeight = context.dip(3).toFloat() //滑动块高度
+    private var slideBarWidth = context.dip(15).toFloat() //滑动块宽度
     private var slideColor = ContextCompat.getColor(context, R.color.blue) //滑动块颜色
     private val paint = Paint()
 
@@ -62,9 +62,9 @@ class TurnoverTabBar @JvmOverloads constructor(
         slideBarWidth = array.getDimension(1, slideBarWidth)
         textColor = array.getColor(4, Color.BLACK)
         textSelectColor = array.getColor(3, Color.BLACK)
-        textSize = array.getDimension(6, sp(context, 15).toFloat())
+        textSize = array.getDimension(6, context.sp(15).toFloat())
         textSelectSize =
-            array.getDimension(5, sp(context, 15).toFloat())
+            array.getDimension(5, context.sp(15).toFloat())
 
         // No attribute means no tabs. Titles are not trimmed, and an empty string still yields one
         // empty tab.

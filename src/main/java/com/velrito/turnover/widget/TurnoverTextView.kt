@@ -79,7 +79,7 @@ open class TurnoverTextView @JvmOverloads constructor(
             // explicitly.
             gravity = CENTER
         }
-        isIncludeFontPadding = false
+        includeFontPadding = false
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

@@ -62,7 +62,7 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
             // Bar end leaves room for the duration text. Before measurement measuredWidth is 0, so
             // this value is only a placeholder until onSizeChanged recomputes it. It does not
             // redraw.
-            barEnd = measuredWidth - paddingRight - barAndTimeSpace - mPaint.measureText(showTimeAndBasis(value))
+            barEnd = measuredWidth - paddingRight - barAndTimeSpace - mPaint.measureText(value.showTimeAndBasis())
         }
 
     private var onProgressBarListener: OnProgressBarListener? = null
@@ -209,7 +209,7 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
 
         // Text size must be set before measureText. The bar stops barAndTimeSpace short of the
         // measured duration text.
-        barEnd = (w - right - barAndTimeSpace - mPaint.measureText(showTimeAndBasis(videoSize)))
+        barEnd = (w - right - barAndTimeSpace - mPaint.measureText(videoSize.showTimeAndBasis()))
 
         //设置Logo的位置
         player?.setBounds(
@@ -279,7 +279,7 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
         // The baseline is shifted so the text box is centred on the bar. With top -14 and bottom
         // 4, the baseline is centerY + 5.
         canvas.drawText(
-                showTimeAndBasis(videoSize),
+                videoSize.showTimeAndBasis(),
                 barEnd + barAndTimeSpace,
                 rectLogoF.centerY() + (fm.bottom - fm.top) / 2 - fm.bottom,
                 mPaint

@@ -19,7 +19,7 @@ import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.Toast
 import com.velrito.turnover.TurnoverApplication
-import com.velrito.turnover.manager.account.getAccountManager
+import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.ui.dialog.CustomDialog
 import com.velrito.turnover.ui.login.RegisterClassActivity
 import java.io.File
@@ -93,8 +93,8 @@ fun Context.dip(value: Int): Int {
     return (value * resources.displayMetrics.density).toInt()
 }
 
-fun Context.dip(value: Float): Int {
-    return (value * resources.displayMetrics.density).toInt()
+fun Context.dip(value: Float): Float {
+    return value * resources.displayMetrics.density
 }
 
 /**
@@ -108,8 +108,8 @@ fun Context.sp(value: Int): Int {
     return (value * resources.displayMetrics.scaledDensity).toInt()
 }
 
-fun Context.sp(value: Float): Int {
-    return (value * resources.displayMetrics.scaledDensity).toInt()
+fun Context.sp(value: Float): Float {
+    return value * resources.displayMetrics.scaledDensity
 }
 
 /**
@@ -175,7 +175,7 @@ fun Context.getCommonDir(): File {
 
 fun Context.checkAuth(hint: String = "您还没有通过班级认证"): Boolean {
     // Returns false at once; the dialog only offers navigation and reports nothing back.
-    if (!getAccountManager().hasAuth) {
+    if (!accountManager.hasAuth) {
         CustomDialog(this)
             .setTitle("资料认证")
             .setMessage("审核菌未探索到你的信息哦，快去认证吧～")

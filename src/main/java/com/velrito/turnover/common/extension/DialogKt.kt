@@ -6,7 +6,7 @@ import android.content.Context
 inline fun Context.alert(
     message: CharSequence,
     title: CharSequence? = null,
-    init: (AndroidAlertBuilder.() -> Unit)? = null
+    noinline init: (AndroidAlertBuilder.() -> Unit)? = null
 ): AndroidAlertBuilder {
     val builder = AndroidAlertBuilder(this)
     if (title != null) builder.setTitle(title)

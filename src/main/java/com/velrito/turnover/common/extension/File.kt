@@ -10,7 +10,7 @@ import java.security.MessageDigest
 
 const val FILE_AUTHORITY = "com.velrito.turnover.fileprovider"
 
-fun File.getCompatUri(): Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(getAppContext(), FILE_AUTHORITY, this) //通过FileProvider创建一个content类型的Uri
+fun File.getCompatUri(): Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(appContext, FILE_AUTHORITY, this) //通过FileProvider创建一个content类型的Uri
 else Uri.fromFile(this)
 
 fun File.getDigest(): String? {

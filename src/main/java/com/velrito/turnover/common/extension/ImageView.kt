@@ -14,21 +14,21 @@ import com.velrito.turnover.R
 
 fun ImageView.loadImageWithoutCache(data:String?, placeholderId: Int = R.color.gray) {
     // Neither memory nor disk cache is used, so every call fetches data again.
-    if (!context.isUnavailable()) Glide.with(context).load(data).placeholder(placeholderId).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(this)
+    if (!context.isUnavailable) Glide.with(context).load(data).placeholder(placeholderId).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(this)
 }
 
 fun ImageView.loadImageForGrid(data:String?, placeholderId: Int = R.color.gray) {
     // Square cell of one third of the screen width, e.g. 1080 gives 360 by 360.
-    if (!context.isUnavailable()) getScreenWidth().div(3).let { loadImageForSize(data, it, it,placeholderId) }
+    if (!context.isUnavailable) screenWidth.div(3).let { loadImageForSize(data, it, it,placeholderId) }
 }
 
 fun ImageView.loadImageForSize(data:String?, width : Int, height : Int, placeholderId: Int = R.color.gray) {
-    if (!context.isUnavailable()) Glide.with(context).load(data).placeholder(placeholderId).fitCenter().override(width, height).into(this)
+    if (!context.isUnavailable) Glide.with(context).load(data).placeholder(placeholderId).fitCenter().override(width, height).into(this)
 }
 
 fun ImageView.loadImageForAvatar(data:String?, placeholderId: Int = R.mipmap.ic_default_avatar, _2x: Boolean = true) {
     // Side length is screen width / 4.6, truncated, e.g. 1080 gives 234.78, which becomes 234.
-    if (!context.isUnavailable()) getScreenWidth().div(4.6).toInt().let { size ->
+    if (!context.isUnavailable) screenWidth.div(4.6).toInt().let { size ->
         var url = data
         // The "_2x" suffix is added only to non-empty data, so null or empty input still reaches
         // Glide unchanged.
@@ -39,11 +39,11 @@ fun ImageView.loadImageForAvatar(data:String?, placeholderId: Int = R.mipmap.ic_
 }
 
 fun ImageView.loadImage(data:String?, placeholderId: Int = R.color.gray) {
-    if (!context.isUnavailable()) Glide.with(context).load(data).placeholder(placeholderId).into(this)
+    if (!context.isUnavailable) Glide.with(context).load(data).placeholder(placeholderId).into(this)
 }
 
 fun ImageView.loadImageWithImageSize(data: String) {
-    if (!context.isUnavailable())
+    if (!context.isUnavailable)
         // Before layout, width and height are 0, so the screen size is used as the decode bound
         // instead.
         Glide.with(context).load(data)
@@ -51,8 +51,8 @@ fun ImageView.loadImageWithImageSize(data: String) {
                 .placeholder(null)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .override(
-                        if (width <= 0) getScreenWidth() else width,
-                        if (height <= 0) getScreenHeight() else height)
+                        if (width <= 0) screenWidth else width,
+                        if (height <= 0) screenHeight else height)
                 .into(this)
 }
 
@@ -60,19 +60,19 @@ fun ImageView.loadImageWithImageSize(data: String) {
  * thumbnail(0.1f) first shows the same image at 10% of the target size.
  */
 fun ImageView.loadImageWithThumb(data: String, thumb : Float = 0.1f) {
-    if (!context.isUnavailable())
+    if (!context.isUnavailable)
         Glide.with(context).load(data)
                 .skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .thumbnail(thumb)
                 .override(
-                        if (width <= 0) getScreenWidth() else width,
-                        if (height <= 0) getScreenHeight() else height)
+                        if (width <= 0) screenWidth else width,
+                        if (height <= 0) screenHeight else height)
                 .into(this)
 }
 
 fun ImageView.loadImageWithoutPlaceHolder(data: String, success : (() -> Boolean)? = null, fail : (() -> Boolean)? = null) {
-    if (!context.isUnavailable())
+    if (!context.isUnavailable)
         Glide.with(context).load(data)
                 .skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -87,7 +87,7 @@ fun ImageView.loadImageWithoutPlaceHolder(data: String, success : (() -> Boolean
 }
 
 fun ImageView.loadImageWithoutPlaceHolderAndThumb(data: String, thumb: String, success : () -> Unit, fail : () -> Unit) {
-    if (!context.isUnavailable())
+    if (!context.isUnavailable)
         Glide.with(context)
                 .load(data)
                 .skipMemoryCache(false)
@@ -124,7 +124,7 @@ fun String.isBigImage(): Boolean {
     BitmapFactory.decodeFile(this, options)
     // Only the bounds are decoded. If decoding fails, outWidth and outHeight stay -1, the product
     // is 1, and the result is false.
-    return options.run { outWidth * outHeight > getScreenWidth() * getScreenHeight() * 2 }
+    return options.run { outWidth * outHeight > screenWidth * screenHeight * 2 }
 }
 
 /**

@@ -2,6 +2,7 @@ package com.velrito.turnover.common.extension
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -164,3 +165,20 @@ fun Long.toDuration(): String {
 fun Long.isCurrentYear(): Boolean {
     return Calendar.getInstance()[Calendar.YEAR].toString() == toTime("yyyy")
 }
+
+/**
+ * Moment style: just now, minutes or hours ago today, yesterday, then the date.
+ */
+fun Long.toMomentTime(): String {
+    val diff = Date().trueTime - this
+    return when {
+        diff < 60_000 -> "刚刚"
+        diff < 3600_000 -> "${diff / 60_000}分钟前"
+        Date(this).isToday() -> "${diff / 3600_000}小时前"
+        Date(this).isYesterday() -> "昨天 ${toTime("HH:mm")}"
+        isCurrentYear() -> toTime("M月d日")
+        else -> toTime("yyyy年M月d日")
+    }
+}
+
+fun Long.getDataFormatYYMM(): String = toTime("yyyy年MM月")

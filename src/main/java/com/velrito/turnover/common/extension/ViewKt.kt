@@ -84,8 +84,8 @@ fun View.visible() {
 
 fun View.dip(value: Int): Int = context.dip(value)
 
-fun View.dip(value: Float): Int = context.dip(value)
+fun View.dip(value: Float): Float = context.dip(value)
 
 fun View.sp(value: Int): Int = context.sp(value)
 
-fun View.sp(value: Float): Int = context.sp(value)
+fun View.sp(value: Float): Float = context.sp(value)

@@ -4,7 +4,7 @@ import com.velrito.api_tools.SZAPITool
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.appContext
 import com.velrito.turnover.common.extension.getAppVersionName
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.common.util.Keychain
 import com.velrito.turnover.common.util.L
@@ -55,7 +55,7 @@ class AccountManager private constructor() {
         MMKV.defaultMMKV()
     }
 
-    private var allAccounts = db.allAccounts
+    private var allAccounts = db.getAllAccounts().toMutableList()
     /**
      * Keyed by phone, so a duplicate phone in the stored list keeps only its last entry. The cast
      * succeeds because associateBy returns a LinkedHashMap.
@@ -218,7 +218,7 @@ class AccountManager private constructor() {
             allAccounts.add(0, account)
             allAccountsDic[account.phone] = account
 
-            account.loginTime = Date().getTrueTime()
+            account.loginTime = Date().trueTime
             //保存数据库
             this.db.insertOrReplace(account)
 
@@ -254,12 +254,12 @@ class AccountManager private constructor() {
         currentVisionManager = VisionManager(currentPhone)
         currentPushBlocker = PushBlocker(currentPhone)
         currentDevice = DeviceManager(currentPhone)
-        currentUnreadCenter = UnreadCenter(phone = currentPhone)
-        currentRemoter = Remoter(phone = currentPhone)
-        currentReplyManager = ReplyManager(phone = currentPhone)
-        currentSilentTasker = SilentTasker(phone = currentPhone)
-        currentConferenceManager = ConferenceManager(phone = currentPhone)
-        currentRefreshCenter = RefreshCenter(phone = currentPhone)
+        currentUnreadCenter = UnreadCenter(currentPhone)
+        currentRemoter = Remoter(currentPhone)
+        currentReplyManager = ReplyManager(currentPhone)
+        currentSilentTasker = SilentTasker(currentPhone)
+        currentConferenceManager = ConferenceManager(currentPhone)
+        currentRefreshCenter = RefreshCenter(currentPhone)
         currentSocket = WSRequestProvider(currentPhone)
 
         L.i(TAG, "当前账号: ${currentPhone}, 设备id: ${currentDevice?.deviceId}")
@@ -364,6 +364,10 @@ class AccountManager private constructor() {
         return allAccountsDic[id]
     }
 
+    fun changeRemark(id: String, remark: String?) {
+        currentFriendManager?.updateFriendRemark(remark ?: "", id) { _, _ -> }
+    }
+
     private fun connectSocket() {
         // Without network the socket is dropped even when no account is set.
         if (!hasNetwork) {
@@ -421,7 +425,7 @@ class AccountManager private constructor() {
                             EventBus.getDefault().post(Event(EVENT_CURRENT_ACCOUNT_LOGOUT))
                         }
                     }
-                    completion(result, code)
+                    completion(result, code ?: "")
                 }
             }
         } ?: completion(false, "未登录")

@@ -2,7 +2,7 @@ package com.velrito.turnover.manager.anonymous
 
 import android.os.CountDownTimer
 import com.velrito.turnover.common.Event
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.common.util.L
 import com.velrito.turnover.database.Database
@@ -75,7 +75,7 @@ class AnonymousManager(val id: String) {
             // Only OPEN and CLOSE need the sender to be a manager of the circle. JOIN and LEAVE
             // are applied without this check.
             circleManager.getCircle(order.targetId, true) { circle: CircleModel? ->
-                if (circle != null && isManager(circle, order.sender)) {
+                if (circle != null && circle.isManager(order.sender)) {
                     handle(order)
                 }
                 // Runs even when the circle is missing or the sender is rejected, so one bad order
@@ -91,7 +91,7 @@ class AnonymousManager(val id: String) {
     private fun handle(order: AnonymousOrder) {
         // An order created in the daytime belongs to the coming night's round. It is dropped until
         // the current time falls inside that round.
-        if (!order.createdTime.isSameRound(getTrueTime(Date()))) {
+        if (!order.createdTime.isSameRound(Date().trueTime)) {
             return  // 只接收本轮内的
         }
         updateState(order)
@@ -105,7 +105,7 @@ class AnonymousManager(val id: String) {
         }
         // True only between 18:00 and 06:00. At 10:00 the round is 18:00 to 06:00, which does not
         // contain 10:00.
-        return getTrueTime(Date()).isSameRound(getTrueTime(Date()))
+        return Date().trueTime.isSameRound(Date().trueTime)
     }
 
     fun openAnonymous(session: SessionModel, justJoin: Boolean = false) {
@@ -131,12 +131,12 @@ class AnonymousManager(val id: String) {
 
         val order = AnonymousOrder().apply {
             id = UUID.randomUUID().toString()
-            createdTime = getTrueTime(Date())
+            createdTime = Date().trueTime
             sender = this@AnonymousManager.id
             targetId = circle.id
             // A manager who is not just joining sends OPEN with the whole member list. Anyone else
             // sends JOIN with only their own id.
-            if (isManager(circle, this@AnonymousManager.id) && !justJoin) {
+            if (circle.isManager(this@AnonymousManager.id) && !justJoin) {
                 type = AnonymousOrder.OrderType.OPEN
                 this.members = ArrayList(members)
             } else {
@@ -147,7 +147,7 @@ class AnonymousManager(val id: String) {
         // This account is left out of the recipients, so its own order is applied locally right
         // below.
         members.removeAll { it -> it == this@AnonymousManager.id }
-        sendAnonymous(socketProvider, order, members) { _, _ -> }
+        socketProvider.sendAnonymous(order, members) { _, _ -> }
         updateState(order)
     }
 
@@ -157,10 +157,10 @@ class AnonymousManager(val id: String) {
 
         val order = AnonymousOrder().apply {
             id = UUID.randomUUID().toString()
-            createdTime = getTrueTime(Date())
+            createdTime = Date().trueTime
             sender = this@AnonymousManager.id
             targetId = circle.id
-            if (isManager(circle, this@AnonymousManager.id) && !justLeave) {
+            if (circle.isManager(this@AnonymousManager.id) && !justLeave) {
                 type = AnonymousOrder.OrderType.CLOSE
                 this.members = ArrayList(members)
             } else {
@@ -169,7 +169,7 @@ class AnonymousManager(val id: String) {
             }
         }
         members.removeAll { it -> it == this@AnonymousManager.id }
-        sendAnonymous(socketProvider, order, members) { _, _ -> }
+        socketProvider.sendAnonymous(order, members) { _, _ -> }
         updateState(order)
     }
 
@@ -178,7 +178,7 @@ class AnonymousManager(val id: String) {
     fun getState(id: String): AnonymousStateModel {
         val state = db.getAnonymousState(id)
         if (state != null) {
-            if (state.createdTime.isSameRound(getTrueTime(Date()))) {
+            if (state.createdTime.isSameRound(Date().trueTime)) {
                 return state
             }
             // A stored state from an earlier round is deleted and replaced by an empty one for the
@@ -188,7 +188,7 @@ class AnonymousManager(val id: String) {
 
         return AnonymousStateModel().apply {
             this.id = id
-            this.createdTime = getTrueTime(Date())
+            this.createdTime = Date().trueTime
         }
     }
 
@@ -228,7 +228,7 @@ class AnonymousManager(val id: String) {
 
     private fun setupTimer() {
         // All times are in milliseconds. The log divides by 1000 and 60 to show minutes.
-        val now = getTrueTime(Date())
+        val now = Date().trueTime
         val (begin, end) = now.thisRound()
 
         // 开始

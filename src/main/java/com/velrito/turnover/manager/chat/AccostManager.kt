@@ -3,7 +3,7 @@ package com.velrito.turnover.manager.chat
 import com.google.gson.reflect.TypeToken
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.fromJson
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.isSameDay
 import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.manager.account.friendManager
@@ -29,22 +29,13 @@ class AccostManager(id: String) {
 
     // Per-target dictionaries, persisted as JSON in MMKV
     private val typeDic by lazy {
-        fromJson<HashMap<String, Int>>(
-            typeDicCache,
-            object : TypeToken<HashMap<String, Int>>() {}
-        ) ?: hashMapOf()
+        typeDicCache.fromJson<HashMap<String, Int>>(object : TypeToken<HashMap<String, Int>>() {}) ?: hashMapOf()
     }
     private val messageCountDic by lazy {
-        fromJson<HashMap<String, Int>>(
-            messageCountDicCache,
-            object : TypeToken<HashMap<String, Int>>() {}
-        ) ?: hashMapOf()
+        messageCountDicCache.fromJson<HashMap<String, Int>>(object : TypeToken<HashMap<String, Int>>() {}) ?: hashMapOf()
     }
     private val requestDateDic by lazy {
-        fromJson<HashMap<String, Long>>(
-            requestDateDicCache,
-            object : TypeToken<HashMap<String, Long>>() {}
-        ) ?: hashMapOf()
+        requestDateDicCache.fromJson<HashMap<String, Long>>(object : TypeToken<HashMap<String, Long>>() {}) ?: hashMapOf()
     }
 
     private var typeDicCache: String
@@ -70,7 +61,7 @@ class AccostManager(id: String) {
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onEventBus(event: Event) = when (event.action) {
         "event_friend_info_changed" -> {
-            val allSessions = sessionManager.getAllSessions()
+            val allSessions = sessionManager.allSessions
             allSessions.filter {
                 it.type == 3
             }.forEach {
@@ -93,7 +84,7 @@ class AccostManager(id: String) {
             return
         }
         typeDic[target] = accostType
-        typeDicCache = toJson(typeDic)
+        typeDicCache = typeDic.toJson()
     }
 
     fun getAccostType(target: String): Int {
@@ -103,7 +94,7 @@ class AccostManager(id: String) {
 
     private fun refreshMessageCount(target: String): Int {
         messageCountDic[target] = MAX_MESSAGE_COUNT
-        messageCountDicCache = toJson(messageCountDic)
+        messageCountDicCache = messageCountDic.toJson()
         return MAX_MESSAGE_COUNT
     }
 
@@ -113,7 +104,7 @@ class AccostManager(id: String) {
         var count = messageCountDic[target] ?: refreshMessageCount(target)
         count--
         messageCountDic[target] = count
-        messageCountDicCache = toJson(messageCountDic)
+        messageCountDicCache = messageCountDic.toJson()
         return count
     }
 
@@ -146,19 +137,18 @@ class AccostManager(id: String) {
         val message = MessageFactory.createMakeFriendMessage(session)
         messageManager.send(message, session)
         // The time is recorded only after the message is handed to messageManager.
-        requestDateDic[session.target] = getTrueTime(Date())
-        requestDateDicCache = toJson(requestDateDic)
+        requestDateDic[session.target] = Date().trueTime
+        requestDateDicCache = requestDateDic.toJson()
         return null
     }
 
     fun canSendFriendRequest(session: SessionModel): Boolean {
-        return !isSameDay(
-            Date(requestDateDic[session.target] ?: 0L),
-            Date(getTrueTime(Date()))
+        return !Date(requestDateDic[session.target] ?: 0L).isSameDay(
+            Date(Date().trueTime)
         )
     }
 
-    fun makeFriend(target: String, completion: (success: Boolean, errorMessage: String) -> Unit) {
+    fun makeFriend(target: String, completion: (success: Boolean, errorMessage: String?) -> Unit) {
         val friend = friendManager.getFriend(target)
         // Only a friend of type 2 can be bound; any other type fails immediately.
         if (friend.type != 2) {

@@ -3,7 +3,7 @@ package com.velrito.turnover.manager.chat
 import com.google.gson.reflect.TypeToken
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.fromJson
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.manager.account.sessionManager
@@ -35,7 +35,7 @@ class ChatSorter(id: String) {
      * first use, and an empty map is used when fromJson yields null.
      */
     private val topDic : HashMap<String, Long> by lazy {
-        fromJson(getTopDicCache(), object : TypeToken<HashMap<String, Long>>() {}) ?: hashMapOf<String, Long>()
+        getTopDicCache().fromJson(object : TypeToken<HashMap<String, Long>>() {}) ?: hashMapOf<String, Long>()
     }
 
     private val locker: Any = Any()
@@ -121,14 +121,14 @@ class ChatSorter(id: String) {
         if (topIndex(session) != 0L) {
             return
         }
-        topDic[session.id] = getTrueTime(Date())
-        setTopDicCache(toJson(topDic))
+        topDic[session.id] = Date().trueTime
+        setTopDicCache(topDic.toJson())
         sessionIndexChanged(session)
     }
 
     fun untopSession(session: SessionModel) {
         topDic.remove(session.id)
-        setTopDicCache(toJson(topDic))
+        setTopDicCache(topDic.toJson())
         sessionIndexChanged(session)
     }
 
@@ -173,7 +173,7 @@ class ChatSorter(id: String) {
         return (session.type != ChatType.INTEREST && session.type != ChatType.ANONYMOUS)
     }
 
-    fun getInterestSessions() : List<SessionModel> {
+    val interestSessions : List<SessionModel> get() {
         return synchronized(locker) {
             interest
         }
@@ -188,7 +188,7 @@ class ChatSorter(id: String) {
         EventBus.getDefault().post(Event(EVENT_SESSION_INTEREST_SORT_CHANGED))
     }
 
-    fun getStrangerSessions() : List<SessionModel> {
+    val strangerSessions : List<SessionModel> get() {
         return synchronized(locker) {
             stranger
         }

@@ -1,7 +1,7 @@
 package com.velrito.turnover.manager.chat
 
 import com.velrito.turnover.common.extension.fromJson
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.common.extension.toJsonTree
 import com.velrito.turnover.manager.account.accountManager
@@ -29,14 +29,14 @@ object MessageFactory {
         val message = MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             content = text
         }
         if (session.type == 1) {
             // collect the circle members mentioned with "@name", excluding the current user
             val describe = mutableListOf<String>()
             val circle = circleManager.getCircle(session.target)
-            val phone = accountManager.getCurrentAccount()?.phone
+            val phone = accountManager.currentAccount?.phone
             if (circle != null && phone != null) {
                 // Members plus the creator, with every entry equal to the current phone removed. A
                 // missing circle or account leaves describe1 null.
@@ -60,7 +60,7 @@ object MessageFactory {
         return MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             content = friend.info.name
             url = friend.info.avatar
             // The three card overloads share type 16 and differ only by describe2: "0" friend, "1"
@@ -75,7 +75,7 @@ object MessageFactory {
         return MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             content = circle.name
             url = circle.avatar
             type = 16
@@ -90,7 +90,7 @@ object MessageFactory {
         return MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             content = interest.name
             url = interest.avatar
             type = 16
@@ -104,7 +104,7 @@ object MessageFactory {
         val message = MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
         }
         message.apply {
             // media.type 1 and 2 both become message type 1. Any other value leaves type and the
@@ -173,10 +173,10 @@ object MessageFactory {
         val message = MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             type = 8
         }
-        message.media.imageGroup.fillLocalMedias(medias, message)
+        message.media.imageGroup.fillLocalMedias(medias.toMutableList(), message)
         return message
     }
 
@@ -185,7 +185,7 @@ object MessageFactory {
             refreshUUID()
             sessionType = session.type
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             type = 10
             url = "1"
             describe1 = moment.toJson()
@@ -196,7 +196,7 @@ object MessageFactory {
         val message = MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             describe1 = content.width.toString()
             describe2 = content.height.toString()
             describe3 = content.fileSize.toString()
@@ -224,7 +224,7 @@ object MessageFactory {
             refreshUUID()
             sessionType = session.type
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             type = 11
             content = file.name
             describe6 = file.extension
@@ -244,7 +244,7 @@ object MessageFactory {
         return MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             content = info
             // The type argument goes to describe6 as text; the message type only reflects
             // important.
@@ -260,7 +260,7 @@ object MessageFactory {
             source = 1
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             content = text
             this.type = -4
             this.describe1 = describe1
@@ -281,7 +281,7 @@ object MessageFactory {
             source = 1
             this.content = content
             status = 2
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
         }
     }
 
@@ -291,13 +291,13 @@ object MessageFactory {
             type = 5
             content = result.result
             status = 2
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             describe1 = result.type.toString()
         }
         // With no current account, sessionId, sender and source keep their defaults. The session
         // is keyed on the other party: the responder when this user originated the call, otherwise
         // the originator.
-        accountManager.getCurrentAccount()?.phone?.let {
+        accountManager.currentAccount?.phone?.let {
             if (it == result.originator) {
                 message.sessionId = SessionModel.getSessionId(result.responder, it, 0)
                 message.sender = it
@@ -315,7 +315,7 @@ object MessageFactory {
         return MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             type = 7
             content = text
             this.url = "1"
@@ -335,17 +335,17 @@ object MessageFactory {
                 refreshUUID()
                 sessionType = session.type
                 sessionId = session.id
-                sendTime = Date().getTrueTime()
+                sendTime = Date().trueTime
                 type = 12
                 content = if (it.sessionType == 0) {
                     val friend = friendManager.getFriend(it.sessionId)
-                    "${accountManager.getCurrentAccount()?.info?.name ?: "我"}和${friend.info.name}的聊天记录"
+                    "${accountManager.currentAccount?.info?.name ?: "我"}和${friend.info.name}的聊天记录"
                 } else {
                     "${circleManager.getCircle(it.sessionId)?.name ?: "群"}的聊天记录"
                 }
                 describe1 = CombineMessages(messages.sortedBy { m ->
                     m.sendTime
-                }).toJson()
+                }.toMutableList()).toJson()
             }
         }
     }
@@ -360,7 +360,7 @@ object MessageFactory {
             this.content = content
             this.url = url
             status = 2
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
         }
     }
 
@@ -382,7 +382,7 @@ object MessageFactory {
         return MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             type = 14
         }
     }
@@ -391,7 +391,7 @@ object MessageFactory {
         return MessageModel().apply {
             refreshUUID()
             sessionId = session.id
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             type = 15
         }
     }
@@ -402,7 +402,7 @@ object MessageFactory {
         // yields a blank MessageModel.
         return message.toJsonTree().fromJson(MessageModel::class.java)?.apply {
             refreshUUID()
-            sendTime = Date().getTrueTime()
+            sendTime = Date().trueTime
             sessionType = session.type
             sessionId = session.id
             destroy = 0

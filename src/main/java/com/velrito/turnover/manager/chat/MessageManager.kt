@@ -2,7 +2,7 @@ package com.velrito.turnover.manager.chat
 
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.appContext
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.isUrl
 import com.velrito.turnover.common.extension.splitWithUrls
 import com.velrito.turnover.common.extension.toast
@@ -249,7 +249,7 @@ class MessageManager(private val id: String) {
             // Entered before upload or network send, so list reloads during the send return this
             // live instance.
             synchronized(writeQueue) { sendingMessageDic[message.id] = message }
-            if (needUpload(message)) {
+            if (message.needUpload()) {
                 MediaUploader.INSTANCE.uploadMessage(message) { success ->
                     if (success) {
                         db.updateMessageMedia(message)
@@ -505,7 +505,7 @@ class MessageManager(private val id: String) {
         // The old copy is removed from storage and from the UI first, then the message is re-sent
         // with a fresh sendTime.
         delete(listOf(message))
-        message.sendTime = Date().getTrueTime()
+        message.sendTime = Date().trueTime
         // syncStatus false keeps the message's own anonymous, destroy and urgent flags instead of
         // the session's.
         send(message, session, false)
@@ -670,7 +670,7 @@ class MessageManager(private val id: String) {
         if (message.readTime == 0L) return
         // destroy is in seconds and readTime in milliseconds. For example, readTime 10_000 and
         // destroy 10 burn at 20_000; at now 15_000 the delay is 5_000 and the task runs at +5_010.
-        val delay = (message.readTime + message.destroy * 1000) - Date().getTrueTime()
+        val delay = (message.readTime + message.destroy * 1000) - Date().trueTime
         // An already-expired message is not scheduled here.
         if (delay > 0) {
             burnQueue.postRunnable({ timeToBurn(message) }, delay + 10)

@@ -1,8 +1,8 @@
 package com.velrito.turnover.manager.chat
 
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.model.SessionModel
-import com.velrito.turnover.model.getFolderPath
+import com.velrito.turnover.model.folderPath
 import java.io.File
 import java.util.Date
 
@@ -16,7 +16,7 @@ object SessionFactory {
         model.id = SessionModel.getSessionId(target,id,type)
         model.target = target
         model.type = type
-        model.readTime = getTrueTime(Date())
+        model.readTime = Date().trueTime
         createSessionFolder(model)
         return model
     }
@@ -45,7 +45,7 @@ object SessionFactory {
         // createSession, no storage folder is created here.
         model.id = "<\$applyManage\$>"
         model.target = model.id
-        model.readTime = getTrueTime(Date())
+        model.readTime = Date().trueTime
         return model
     }
 
@@ -58,7 +58,7 @@ object SessionFactory {
         model.name = ChatType.name(model.type)?:""
         model.id = "<\$notice\$>"
         model.target = model.id
-        model.readTime = getTrueTime(Date())
+        model.readTime = Date().trueTime
         return model
     }
 
@@ -67,7 +67,7 @@ object SessionFactory {
      * 创建会话的存储文件夹
      */
     fun createSessionFolder(session:SessionModel){
-        val dir = File(session.getFolderPath())
+        val dir = File(session.folderPath)
         // mkdirs also creates missing parent folders. Its result is ignored, so a failed creation
         // is not reported.
         if (!dir.exists()){

@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
  * Handles an add-managers response. Local state changes only on success, but completion runs
  * either way.
  */
-private class AddManagersCallback(
+internal class AddManagersCallback(
     private val manager: CircleManager,
     private val circle: CircleModel,
     private val ids: List<String>,

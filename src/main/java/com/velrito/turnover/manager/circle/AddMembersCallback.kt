@@ -12,7 +12,7 @@ import com.velrito.turnover.network.http.ApiResult
  * Handles an add-members response. On success, the new members join the cached circle, which is
  * stored and refreshed.
  */
-private class AddMembersCallback(
+internal class AddMembersCallback(
     private val manager: CircleManager,
     private val newMembers: ArrayList<String>,
     private val circle: CircleModel,

@@ -1,6 +1,6 @@
 package com.velrito.turnover.manager.circle
 
-private class ApplyOverLimitRunnable(
+internal class ApplyOverLimitRunnable(
     private val completion: (Int, String?) -> Unit
 ) : Runnable {
     override fun run() {

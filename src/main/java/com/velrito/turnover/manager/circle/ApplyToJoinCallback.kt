@@ -8,14 +8,13 @@ import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.network.http.ApiError
 import com.velrito.turnover.network.http.ApiResult
-import kotlin.jvm.internal.Ref
 
 /**
  * Completion codes are 0 for joined, 1 for awaiting review and -1 for failed with error text.
  */
-private class ApplyToJoinCallback(
+internal class ApplyToJoinCallback(
     private val manager: CircleManager,
-    private val isStranger: Ref.BooleanRef,
+    private val isStranger: Boolean,
     private val completion: (Int, String?) -> Unit
 ) : (ApiResult, CircleModel?, String?) -> Unit {
 
@@ -30,7 +29,7 @@ private class ApplyToJoinCallback(
                     refreshCenter.sendRefresh(it, RefreshAction.UPDATE)
 
                     val session = sessionManager.createSession(it.id, 1)
-                    messageManager.sendJoinCircle(manager.id, null, isStranger.element, session)
+                    messageManager.sendJoinCircle(manager.id, null, isStranger, session)
                 }
                 completion(0, null)
             } else if (error == ApiError.CIRCLE_NEED_REVIEWED.description()) {

@@ -18,23 +18,23 @@ import com.velrito.turnover.manager.chat.SessionFactory
 import com.velrito.turnover.manager.media.MediaModel
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.model.InviteRecordModel
-import com.velrito.turnover.model.getAll
+import com.velrito.turnover.model.all
 import com.velrito.turnover.model.isClass
 import com.velrito.turnover.model.isMyFriend
 import com.velrito.turnover.model.syncInfo
 import com.velrito.turnover.network.http.ApiHelper
 import com.velrito.turnover.network.http.ApiResult
-import com.velrito.turnover.network.http.addMembers
-import com.velrito.turnover.network.http.addMembersClass
+import com.velrito.turnover.network.http.addCircleMembers as addMembers
+import com.velrito.turnover.network.http.addClassMembers as addMembersClass
 import com.velrito.turnover.network.http.createCircle
-import com.velrito.turnover.network.http.deleteMembers
-import com.velrito.turnover.network.http.deleteMembersClass
+import com.velrito.turnover.network.http.deleteCircleMembers as deleteMembers
+import com.velrito.turnover.network.http.deleteClassMembers as deleteMembersClass
 import com.velrito.turnover.network.http.getAllCircle
 import com.velrito.turnover.network.http.getCircle
 import com.velrito.turnover.network.http.getInviteRecords
 import com.velrito.turnover.network.http.applyToJoinCircle
-import com.velrito.turnover.network.http.quitCircle
-import com.velrito.turnover.network.http.quitCircleClass
+import com.velrito.turnover.network.http.deleteCircleMembers as quitCircle
+import com.velrito.turnover.network.http.deleteClassMembers as quitCircleClass
 import com.velrito.turnover.network.http.resolveJoinCircle
 import com.velrito.turnover.network.http.updateCircle
 import com.velrito.turnover.network.http.updateCircleAnonymous
@@ -60,11 +60,12 @@ class CircleManager(val id: String) {
      */
     val db: AccountDatabase = Database.INSTANCE.account!!
 
-    private val cacheCirclesDic = HashMap<String, CircleModel>()
+    internal val cacheCirclesDic = HashMap<String, CircleModel>()
 
     private val locker = Any()
 
-    private var allCircles: MutableList<CircleModel> = db.getAllCircles()
+    var allCircles: MutableList<CircleModel> = db.getAllCircles().toMutableList()
+        private set
 
     /**
      * associateBy builds a LinkedHashMap, which is a HashMap subclass, so this cast succeeds and
@@ -72,7 +73,7 @@ class CircleManager(val id: String) {
      * allCirclesDic must always be changed together, under locker.
      */
     @Suppress("UNCHECKED_CAST")
-    private var allCirclesDic: MutableMap<String, CircleModel> =
+    internal var allCirclesDic: MutableMap<String, CircleModel> =
         allCircles.associateBy { it.id } as HashMap<String, CircleModel>
 
     fun deinit() {
@@ -82,7 +83,7 @@ class CircleManager(val id: String) {
     fun createCircle(
         media: MediaModel,
         name: String,
-        completion: (result: Boolean, circle: CircleModel?, message: String) -> Unit
+        completion: (result: Boolean, circle: CircleModel?, message: String?) -> Unit
     ) {
         // The name is trimmed first, so a name made only of whitespace becomes empty and is
         // rejected. Newlines become spaces before the 15-character limit is checked.
@@ -111,7 +112,7 @@ class CircleManager(val id: String) {
         name: String,
         members: List<String>? = null,
         avatar: String = "http://files.example/filesystem/5f3f6a2cecd7872f9b65b516",
-        completion: (result: Boolean, circle: CircleModel?, message: String) -> Unit
+        completion: (result: Boolean, circle: CircleModel?, message: String?) -> Unit
     ) {
         val realName = name.trim().replace("\n", " ")
         if (realName.length > 15) {
@@ -141,28 +142,28 @@ class CircleManager(val id: String) {
         )
     }
 
-    fun getAllCircle(completion: (result: ApiResult, message: String) -> Unit) {
+    fun getAllCircle(completion: (result: ApiResult, message: String?) -> Unit) {
         ApiHelper.INSTANCE.getAllCircle(
-            GetAllCirclesCallback(
+            GetAllCircleCallback(
                 this,
                 completion
             )
         )
     }
 
-    fun quitCircle(circle: CircleModel, completion: (result: Boolean, message: String) -> Unit) {
+    fun quitCircle(circle: CircleModel, completion: (result: Boolean, message: String?) -> Unit) {
         // Quitting is refused while the circle is in a conference. The completion is then posted
         // to the main queue rather than called directly.
         if (conferenceManager.circleIsInConference(circle.id)) {
             DispatchQueue.main.post(
-                QuitCircleConferenceRunnable(
+                QuitCircleRunnable(
                     completion
                 )
             )
             return
         }
         // Class circles use their own endpoint, which takes the same arguments.
-        val method = if (circle.isClass) {
+        val method = if (circle.isClass()) {
             ApiHelper.INSTANCE::quitCircleClass
         } else {
             ApiHelper.INSTANCE::quitCircle
@@ -182,7 +183,7 @@ class CircleManager(val id: String) {
         ids: List<String>,
         circle: CircleModel,
         inConference: Boolean = false,
-        completion: (result: Boolean, message: String) -> Unit
+        completion: (result: Boolean, message: String?) -> Unit
     ) {
         // The ids are copied so that removing existing members never changes the caller's list.
         val newMemberIds = ArrayList(ids)
@@ -206,7 +207,7 @@ class CircleManager(val id: String) {
             completion(false, "没有可以添加的成员")
             return
         }
-        val method = if (circle.isClass) {
+        val method = if (circle.isClass()) {
             ApiHelper.INSTANCE::addMembersClass
         } else {
             ApiHelper.INSTANCE::addMembers
@@ -226,13 +227,13 @@ class CircleManager(val id: String) {
     fun deleteMembers(
         ids: List<String>,
         circle: CircleModel,
-        completion: (result: Boolean, message: String) -> Unit
+        completion: (result: Boolean, message: String?) -> Unit
     ) {
         // Removing members is refused during a conference, and this check comes before the
         // self-removal check.
         if (conferenceManager.circleIsInConference(circle.id)) {
             DispatchQueue.main.post(
-                DeleteMembersConferenceRunnable(
+                DeleteMembersRunnable(
                     completion
                 )
             )
@@ -243,7 +244,7 @@ class CircleManager(val id: String) {
             completion(false, "不能移除自己")
             return
         }
-        val method = if (circle.isClass) {
+        val method = if (circle.isClass()) {
             ApiHelper.INSTANCE::deleteMembersClass
         } else {
             ApiHelper.INSTANCE::deleteMembers
@@ -263,7 +264,7 @@ class CircleManager(val id: String) {
     fun addManagers(
         ids: List<String>,
         circle: CircleModel,
-        completion: (result: Boolean, message: String) -> Unit
+        completion: (result: Boolean, message: String?) -> Unit
     ) {
         // The server receives the full replacement manager list, not just the ids being added.
         val managers = ArrayList(circle.managers)
@@ -284,7 +285,7 @@ class CircleManager(val id: String) {
     fun deleteManagers(
         ids: List<String>,
         circle: CircleModel,
-        completion: (result: Boolean, message: String) -> Unit
+        completion: (result: Boolean, message: String?) -> Unit
     ) {
         val managers = ArrayList(circle.managers)
         // removeAll drops every occurrence of each given id.
@@ -306,7 +307,7 @@ class CircleManager(val id: String) {
         name: String?,
         avatar: String?,
         circleId: String,
-        completion: (result: Boolean, message: String) -> Unit
+        completion: (result: Boolean, message: String?) -> Unit
     ) {
         // A null name means the name is left unchanged, so only a non-null name is validated. For
         // example, "  ab\ncd " becomes "ab cd", which has 5 characters.
@@ -323,7 +324,7 @@ class CircleManager(val id: String) {
             realName,
             avatar,
             circleId,
-            UpdateCircleCallback(
+            UpdateCircleResultCallback(
                 this,
                 circleId,
                 realName,
@@ -337,7 +338,7 @@ class CircleManager(val id: String) {
         name: String?,
         icon: MediaModel?,
         circleId: String,
-        completion: (result: Boolean, message: String) -> Unit
+        completion: (result: Boolean, message: String?) -> Unit
     ) {
         val realName = name?.trim()?.replace("\n", " ")
         if ((realName?.length ?: 0) > 15) {
@@ -349,7 +350,7 @@ class CircleManager(val id: String) {
             return
         }
         DispatchQueue.global.postRunnable(
-            UpdateCircleIconRunnable(
+            UpdateCircleTask(
                 this,
                 icon,
                 realName,
@@ -362,7 +363,7 @@ class CircleManager(val id: String) {
     fun updateCircleJoinType(
         joinType: Int,
         circle: CircleModel,
-        completion: (result: Boolean, message: String) -> Unit
+        completion: (result: Boolean, message: String?) -> Unit
     ) {
         ApiHelper.INSTANCE.updateCircleJoinType(
             joinType,
@@ -379,7 +380,7 @@ class CircleManager(val id: String) {
     fun updateCircleAnonymousType(
         anonymousType: Int,
         circle: CircleModel,
-        completion: (result: Boolean, message: String) -> Unit
+        completion: (result: Boolean, message: String?) -> Unit
     ) {
         ApiHelper.INSTANCE.updateCircleAnonymous(
             anonymousType,
@@ -395,7 +396,7 @@ class CircleManager(val id: String) {
 
     fun updateCircleFromService(
         circleId: String,
-        completion: ((result: ApiResult, circle: CircleModel?, message: String) -> Unit)?
+        completion: ((result: ApiResult, circle: CircleModel?, message: String?) -> Unit)?
     ) {
         ApiHelper.INSTANCE.getCircle(
             circleId,
@@ -410,13 +411,13 @@ class CircleManager(val id: String) {
     fun applyToJoinCircle(
         circle: CircleModel,
         content: String?,
-        completion: (result: Int, message: String) -> Unit
+        completion: (result: Int, message: String?) -> Unit
     ) {
         val allMemberIds = circle.all
         // Applying is rejected on the main queue once circle.all reaches 1000 entries.
         if (allMemberIds.size >= 1000) {
             DispatchQueue.main.post(
-                ApplyToJoinCircleRunnable(
+                ApplyOverLimitRunnable(
                     completion
                 )
             )
@@ -434,7 +435,7 @@ class CircleManager(val id: String) {
             content,
             circle.id,
             needApprove,
-            ApplyToJoinCircleCallback(
+            ApplyToJoinCallback(
                 this,
                 needApprove,
                 completion
@@ -445,7 +446,7 @@ class CircleManager(val id: String) {
     fun resolveJoinCircle(
         invite: InviteRecordModel,
         resolve: Int,
-        completion: (result: Boolean, message: String) -> Unit
+        completion: (result: Boolean, message: String?) -> Unit
     ) {
         // If targetId is null or the circle is not known locally, the limit check is skipped and
         // the request goes straight to the server.
@@ -455,7 +456,7 @@ class CircleManager(val id: String) {
                 val allMemberIds = circle.all
                 if (allMemberIds.size >= 1000) {
                     DispatchQueue.main.post(
-                        ResolveJoinCircleRunnable(
+                        ResolveJoinFullRunnable(
                             completion
                         )
                     )
@@ -466,7 +467,7 @@ class CircleManager(val id: String) {
         ApiHelper.INSTANCE.resolveJoinCircle(
             invite.id,
             resolve,
-            ResolveJoinCircleCallback(
+            ResolveJoinCallback(
                 this,
                 resolve,
                 invite,
@@ -491,7 +492,7 @@ class CircleManager(val id: String) {
         // synchronously.
         getCircle(byId)?.let {
             DispatchQueue.main.post(
-                GetCircleLoadedRunnable(
+                GetCircleLetRunnable1(
                     it,
                     completion
                 )
@@ -501,7 +502,7 @@ class CircleManager(val id: String) {
         if (useCache) {
             cacheCirclesDic[byId]?.let {
                 DispatchQueue.main.post(
-                    GetCircleCachedRunnable(
+                    GetCircleLetRunnable2(
                         it,
                         completion
                     )
@@ -542,7 +543,7 @@ class CircleManager(val id: String) {
             }
             val tempNewCircles = ArrayList(newCircles)
             tempNewCircles.removeAll(
-                SyncRemoveNewFilter(
+                SyncExistingCircleFilter(
                     circles,
                     newCircles,
                     syncedDic,
@@ -551,7 +552,7 @@ class CircleManager(val id: String) {
             )
             val tempOldCircles = ArrayList(allCircles)
             tempOldCircles.removeAll(
-                SyncRemoveOldFilter(
+                SyncKnownCircleFilter(
                     circles,
                     newCircles,
                     syncedDic,
@@ -659,7 +660,7 @@ class CircleManager(val id: String) {
         time: Long,
         after: Boolean,
         count: Int,
-        completion: (ok: Boolean, records: List<InviteRecordModel>) -> Unit
+        completion: (ok: Boolean, records: List<InviteRecordModel>?) -> Unit
     ) {
         ApiHelper.INSTANCE.getInviteRecords(
             id,

@@ -42,7 +42,7 @@ private class ClassCreatedCallback(private val info: StudentInfo, private val co
                     silentTasker.addTask(SilentTaskFactory.createTaskForAccount())
                     circleManager.add(listOf(circle))
                     val session = sessionManager.createSession(circle.id, 1)
-                    messageManager.send("“${circle.name}”创建成功", isStranger = true, session = session)
+                    messageManager.send("“${circle.name}”创建成功", important = true, session = session)
                 }
                 // Called on every path, including when no circle came back, with the server's own
                 // success flag.
@@ -92,10 +92,10 @@ private class ApplyJoinCallback(private val manager: CircleManager, private val 
 }
 
 fun CircleManager.resolveJoinClass(invite: InviteRecordModel, resolve: Int, completion: (Boolean, String?) -> Unit) {
-    ApiHelper.INSTANCE.resolveJoinClass(invite.id, resolve, ResolveJoinCallback(this, resolve, invite, completion))
+    ApiHelper.INSTANCE.resolveJoinClass(invite.id, resolve, ResolveJoinClassCallback(this, resolve, invite, completion))
 }
 
-private class ResolveJoinCallback(private val manager: CircleManager, private val resolve: Int, private val invite: InviteRecordModel, private val completion: (Boolean, String?) -> Unit) : (ApiResult, ResolveJoinResultModel?, String?) -> Unit {
+private class ResolveJoinClassCallback(private val manager: CircleManager, private val resolve: Int, private val invite: InviteRecordModel, private val completion: (Boolean, String?) -> Unit) : (ApiResult, ResolveJoinResultModel?, String?) -> Unit {
 
     override fun invoke(result: ApiResult, model: ResolveJoinResultModel?, error: String?) {
         DispatchQueue.main.post(object : Runnable {

@@ -12,7 +12,7 @@ import com.velrito.turnover.network.http.response.CreateResultModel
 /**
  * Finishes a create-circle call by storing the circle, refreshing and posting a creation message.
  */
-private class CreateCircleCallback(
+internal class CreateCircleCallback(
     private val manager: CircleManager,
     private val circle: CircleModel,
     private val realName: String,

@@ -15,7 +15,7 @@ import java.io.File
 /**
  * Uploads the avatar file, then creates a circle using the returned download URL.
  */
-private class CreateCircleRunnable(
+internal class CreateCircleRunnable(
     private val manager: CircleManager,
     private val media: MediaModel,
     private val realName: String,

@@ -2,7 +2,7 @@ package com.velrito.turnover.manager.circle
 
 import com.velrito.turnover.model.CircleModel
 
-private class DeleteCircleFilter(
+internal class DeleteCircleFilter(
     private val circle: CircleModel
 ) : (CircleModel) -> Boolean {
     override fun invoke(it: CircleModel): Boolean {

@@ -32,10 +32,10 @@ internal class DeleteManagersCallback(
             circleManager.update(listOf(circle))
         }
         DispatchQueue.main.post(
-            DeleteManagersPost(
-                this,
+            DeleteManagersRunnable(
                 ret,
-                errorMessage
+                errorMessage,
+                completion
             )
         )
     }

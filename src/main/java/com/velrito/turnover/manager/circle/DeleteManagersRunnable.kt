@@ -3,7 +3,7 @@ package com.velrito.turnover.manager.circle
 /**
  * Holds a finished result so completion can be run later as a Runnable.
  */
-private class DeleteManagersRunnable(
+internal class DeleteManagersRunnable(
     private val success: Boolean,
     private val error: String?,
     private val completion: (Boolean, String?) -> Unit

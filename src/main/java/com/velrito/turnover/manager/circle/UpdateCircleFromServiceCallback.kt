@@ -10,7 +10,7 @@ import com.velrito.turnover.network.http.ApiResult
  * Applies the fetched circle to local state on the calling thread, then hands the unchanged
  * arguments to completion on the main queue.
  */
-internal class UpdateCircleFromServiceCallback(val manager: CircleManager, val circleId: String, val completion: (ApiResult, CircleModel?, String?) -> Unit) : (ApiResult, CircleModel?, String?) -> Unit {
+internal class UpdateCircleFromServiceCallback(val manager: CircleManager, val circleId: String, val completion: ((ApiResult, CircleModel?, String?) -> Unit)?) : (ApiResult, CircleModel?, String?) -> Unit {
 
     override fun invoke(result: ApiResult, circle: CircleModel?, error: String?) {
         if (circle != null) {

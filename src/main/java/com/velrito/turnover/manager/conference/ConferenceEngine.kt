@@ -4,9 +4,9 @@ import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.toTime
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.common.util.L
-import com.velrito.turnover.manager.account.getFriendManager
-import com.velrito.turnover.manager.account.getMessageManager
-import com.velrito.turnover.manager.account.getSessionManager
+import com.velrito.turnover.manager.account.friendManager
+import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.conference.mrtc.MRTCEngine
 import com.velrito.turnover.manager.conference.mrtc.MRTCEngineDelegate
 import com.velrito.turnover.manager.conference.mrtc.MRTCNetworkQuality
@@ -28,7 +28,7 @@ class ConferenceEngine(
         private const val CONFERENCE_TIME_PATTERN = "yyyy年M月d日HH:mm"
 
         fun conferenceInfoStart(id: String) {
-            val model = getSessionManager().createSession(
+            val model = sessionManager.createSession(
                 id,
                 1
             )
@@ -38,14 +38,14 @@ class ConferenceEngine(
         }
 
         fun conferenceInfoRefuse(id: String) {
-            val model = getSessionManager().createSession(
+            val model = sessionManager.createSession(
                 id,
                 1
             )
             val header = Date().trueTime.toTime(CONFERENCE_TIME_PATTERN)
             val conferenceInfo = "$header 您拒绝了加入群视频，"
             val detailInfo = "是否要重新加入群视频"
-            getMessageManager().send(
+            messageManager.send(
                 conferenceInfo,
                 detailInfo,
                 true,
@@ -56,14 +56,14 @@ class ConferenceEngine(
         }
 
         fun conferenceInfoComeback(id: String) {
-            val model = getSessionManager().createSession(
+            val model = sessionManager.createSession(
                 id,
                 1
             )
             val header = Date().trueTime.toTime(CONFERENCE_TIME_PATTERN)
             val conferenceInfo = "$header 您离开了群视频，"
             val detailInfo = "是否要重新加入群视频"
-            getMessageManager().send(
+            messageManager.send(
                 conferenceInfo,
                 detailInfo,
                 true,
@@ -78,12 +78,12 @@ class ConferenceEngine(
             isImportant: Boolean = false,
             session: SessionModel
         ) {
-            getMessageManager().send(text, isImportant = isImportant, session = session)
+            messageManager.send(text, important = isImportant, session = session)
         }
 
         fun recordPath(conference: ConferenceModel): String {
             val model =
-                getSessionManager().createSession(
+                sessionManager.createSession(
                     conference.id,
                     1
                 )
@@ -108,7 +108,7 @@ class ConferenceEngine(
         null
 
     val session: SessionModel by lazy {
-        getSessionManager().createSession(conference.id, 1)
+        sessionManager.createSession(conference.id, 1)
     }
 
     var isJoined = false
@@ -117,7 +117,7 @@ class ConferenceEngine(
     /**
      * Reading this creates the engine if it does not exist yet.
      */
-    val useSpeaker get() = engine.isEnableSpeakerphone
+    val useSpeaker get() = engine.isEnableSpeakerphone()
     val isHost get() = conference.host == id
 
     var isFrontCamera = true
@@ -336,7 +336,7 @@ class ConferenceEngine(
             L.d(TAG, "Remote user online: $uid")
             val targetId = getUserId(uid)
             renderManager.memberOnLine(targetId)
-            val onlineUsers = getOnlineUsers()
+            val onlineUsers = this@ConferenceEngine.onlineUsers
             delegate?.get()?.conferenceOnlineMembersChanged(onlineUsers)
 
             // The host's arrival is not announced.
@@ -357,7 +357,7 @@ class ConferenceEngine(
 
             val memberRender = renderManager.memberOffLine(targetId)
             delegate?.get()?.conferenceMemberRenderChanged(memberRender)
-            val onlineUsers = getOnlineUsers()
+            val onlineUsers = this@ConferenceEngine.onlineUsers
             delegate?.get()?.conferenceOnlineMembersChanged(onlineUsers)
             conferenceInfoLeave(targetId)
         }
@@ -441,7 +441,7 @@ class ConferenceEngine(
         return isFrontCamera
     }
 
-    fun getOnlineUsers(): List<String> {
+    val onlineUsers: List<String> get() {
         val joinedUsers = engine.getOnlineRemoteUsers() ?: emptyList()
         val onlineUsers = mutableListOf<String>()
         // The local id always comes first. Empty ids and the local id are skipped in the remote
@@ -460,7 +460,7 @@ class ConferenceEngine(
 
     internal fun conferenceInfoJoin(joiner: String) {
         val enterTime = Date().trueTime.toTime(CONFERENCE_TIME_PATTERN)
-        val user = getFriendManager().getFriend(joiner)
+        val user = friendManager.getFriend(joiner)
         createConferenceInfo("$enterTime ${user.displayName}进入群视频", true, session)
     }
 
@@ -471,7 +471,7 @@ class ConferenceEngine(
             conferenceInfoComeback(conference.id)
         } else {
             val leaveTime = Date().trueTime.toTime(CONFERENCE_TIME_PATTERN)
-            val user = getFriendManager().getFriend(leaver)
+            val user = friendManager.getFriend(leaver)
             createConferenceInfo("$leaveTime ${user.displayName}离开群视频", false, session)
         }
     }

@@ -186,7 +186,7 @@ class ConferenceManager(private val id: String) {
         } else {
             val title = "${Date().trueTime.toTime("M月d日")} 群视频纪要"
             circleManager.createCircle(title, members) { success, c, msg ->
-                if (c == null) return@createCircle completion(false, msg)
+                if (c == null) return@createCircle completion(false, msg ?: "")
                 startConferenceInternal(c, null, completion)
             }
         }
@@ -238,7 +238,7 @@ class ConferenceManager(private val id: String) {
         if (isHost) addHostConference(conference)
         currentEngine!!.let {
             it.joinConference { success, msg ->
-                completion(success, msg)
+                completion(success, msg ?: "")
                 if (success) {
                     // type 0: invite the members
                     if (isHost && post)
@@ -253,7 +253,7 @@ class ConferenceManager(private val id: String) {
                     currentEngine = null
                 }
             }
-            it.setCompleted { engine, reason ->
+            it.completed = { engine, reason ->
                 if (reason == ConferenceEngine.CompletedReason.TERMINATED) {
                     val c = engine.conference
                     if (c.host == id) {

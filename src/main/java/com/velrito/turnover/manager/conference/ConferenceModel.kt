@@ -1,6 +1,6 @@
 package com.velrito.turnover.manager.conference
 
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.Date
@@ -18,7 +18,7 @@ class ConferenceModel : Serializable {
         this.id = id
         this.host = host
         this.members = members
-        this.createdTime = getTrueTime(Date())
+        this.createdTime = Date().trueTime
     }
 
     /**

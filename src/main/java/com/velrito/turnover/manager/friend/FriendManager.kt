@@ -411,7 +411,7 @@ class FriendManager(private val id: String) {
     }
 
     //邀请好友(注册用户)(异步方法)
-    fun inviteFriend(friend: FriendModel, content: String, desc: String, completion: (Boolean, ApiError?) -> Unit) {
+    fun inviteFriend(friend: FriendModel, content: String, desc: String?, completion: (Boolean, ApiError?) -> Unit) {
         // The checks run in this order, and the first one that fails ends the call.
         if (!friend.id.isMobile()) { completion(false, ApiError.OTHER.apply { errorMessage = "号码格式错误" }); return }
         if (friend.id == id) { completion(false, ApiError.OTHER.apply { errorMessage = "不能自己邀请自己" }); return }

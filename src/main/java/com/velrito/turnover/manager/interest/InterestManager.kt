@@ -52,7 +52,7 @@ class InterestManager(val id: String) {
 
 
     init {
-        allInterests = db.getAllInterests()
+        allInterests = db.getAllInterests().toMutableList()
         // associateBy returns a LinkedHashMap, which is a HashMap, so the cast holds. If ids
         // repeat, the map keeps the last one while the list keeps them all.
         allInterestsDic = allInterests.associateBy { it.id } as HashMap<String, InterestModel>

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import com.velrito.turnover.common.extension.appContext
 import com.velrito.turnover.common.extension.fromJson
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.manager.account.QRCodeManager
@@ -14,8 +14,8 @@ import com.velrito.turnover.ui.interest.InterestChatActivity
 import com.velrito.turnover.ui.interest.InterestJoinActivity
 import java.util.Date
 
-fun InterestManager.createCode(interest: InterestModel, size: Int, validity: Int = 7, completion: (bitmap: Bitmap, expire: Long) -> Unit) {
-    val expire = getTrueTime(Date()) + validity * 24L * 60 * 60 * 1000
+fun InterestManager.createCode(interest: InterestModel, size: Int, validity: Int = 7, completion: (bitmap: Bitmap?, expire: Long) -> Unit) {
+    val expire = Date().trueTime + validity * 24L * 60 * 60 * 1000
     // sender is the sharing manager's id, not the circle's creator.
     val code = InterestCodeModel(id = interest.id, expire = expire, sender = id).toJson()
     QRCodeManager.createInterestCode(code, size) {
@@ -25,7 +25,7 @@ fun InterestManager.createCode(interest: InterestModel, size: Int, validity: Int
 
 fun InterestManager.handleCode(context: Context, code: String) {
     code.fromJson(InterestCodeModel::class.java)?.also { model ->
-        if (getTrueTime(Date()) > model.expire) {
+        if (Date().trueTime > model.expire) {
             appContext.toast("二维码已过期")
             return
         }

@@ -49,7 +49,7 @@ fun InterestManager.join(interest: InterestModel, completion: (result: Boolean, 
 fun InterestManager.getRecommendInterest(completion: (List<InterestModel>, String?) -> Unit) {
     // The first callback argument is ignored. The list is passed on even when error is set.
     ApiHelper.INSTANCE.getRecommendInterest { _, result, error ->
-        DispatchQueue.main.post { completion.invoke(result, error) }
+        DispatchQueue.main.post { completion.invoke(result ?: listOf(), error) }
     }
 }
 
@@ -61,7 +61,7 @@ fun InterestManager.checkInterestSession(session: SessionModel) {
 
     // readTime must be in milliseconds, as Date expects.
     val lastRead = Date(session.readTime)
-    if (!lastRead.isToday) {
+    if (!lastRead.isToday()) {
         // 圈子会话的最后阅读时间不是今天时，清空会话记录
         sessionManager.cleanSessionHistory(session, null)
     }

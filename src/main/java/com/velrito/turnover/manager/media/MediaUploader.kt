@@ -5,8 +5,8 @@ import com.velrito.turnover.common.extension.fromJson
 import com.velrito.turnover.common.extension.hasFile
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.model.message.MessageModel
-import com.velrito.turnover.model.message.getCoverPath
-import com.velrito.turnover.model.message.getOriginPath
+import com.velrito.turnover.model.message.coverPath
+import com.velrito.turnover.model.message.originPath
 import com.velrito.turnover.network.http.ApiResponse
 import com.velrito.turnover.network.http.response.UploadResultModel
 import com.velrito.turnover.network.upload.FileUploader
@@ -116,8 +116,8 @@ class MediaUploader {
             var coverUrl: String? = null
             var originUrl: String? = null
             // A cover is uploaded only for type 2 messages whose cover file exists.
-            if (message.type == 2 && getCoverPath(message).hasFile()) {
-                uploadMedia(File(getCoverPath(message)), null, completion = { uploadResult, _ ->
+            if (message.type == 2 && message.coverPath.hasFile()) {
+                uploadMedia(File(message.coverPath), null, completion = { uploadResult, _ ->
                     if (uploadResult != null) {
                         coverUrl = uploadResult.downloadUrl
                     } else {
@@ -125,8 +125,8 @@ class MediaUploader {
                     }
                 })
             }
-            if (getOriginPath(message).hasFile()) {
-                uploadMedia(File(getOriginPath(message)), progress = {
+            if (message.originPath.hasFile()) {
+                uploadMedia(File(message.originPath), progress = {
                     message.uploadProgress = it
                 },
                     completion = { uploadResult, _ ->

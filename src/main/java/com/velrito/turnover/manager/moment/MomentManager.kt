@@ -1,7 +1,7 @@
 package com.velrito.turnover.manager.moment
 
 import com.velrito.turnover.common.Event
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.database.Database
 import com.velrito.turnover.database.deleteMoment
@@ -20,7 +20,7 @@ import com.velrito.turnover.manager.media.MediaModel
 import com.velrito.turnover.manager.media.NetMediaModel
 import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.manager.silenttask.SilentTaskFactory
-import com.velrito.turnover.model.getCanSeeHim
+import com.velrito.turnover.model.canSeeHim
 import com.velrito.turnover.model.moment.CommentModel
 import com.velrito.turnover.model.moment.LikeModel
 import com.velrito.turnover.model.moment.MomentModel
@@ -30,6 +30,9 @@ import com.velrito.turnover.network.http.deleteMoment
 import com.velrito.turnover.network.http.deleteMomentComment
 import com.velrito.turnover.network.http.getMoment
 import com.velrito.turnover.network.http.getMoments
+import com.velrito.turnover.network.http.getPhotoWall
+import com.velrito.turnover.network.http.request.PhotoWallParameter
+import com.velrito.turnover.network.http.response.GetPhotoWallResultModel
 import com.velrito.turnover.network.http.likeMoment
 import com.velrito.turnover.network.http.publish
 import com.velrito.turnover.network.http.sendMomentComment
@@ -90,13 +93,13 @@ class MomentManager(val id: String) {
         val task = SilentTaskFactory.createTaskForMoment(medias, text)
         val moment = MomentModel()
         moment.localId = task.id
-        moment.createdTime = getTrueTime(Date())
+        moment.createdTime = Date().trueTime
         moment.user = id
         moment.text = text ?: ""
         moment.locals = medias
         moment.link = link
         moment.location = location
-        moment.info = accountManager.getCurrentAccount()?.info
+        moment.info = accountManager.currentAccount?.info
         // The row is stored and announced before the task is queued, so the task can find the row
         // when it runs.
         db.insertOrReplace(listOf(moment))
@@ -153,6 +156,7 @@ class MomentManager(val id: String) {
                     refreshCenter.sendRefreshForMoment(moment, RefreshAction.UPDATE)
                     replyManager.sendReply(moment, commentModel, replyComment)
                 }
+                else -> {}
             }
             // The comment model is handed back only on success. Completion is always posted to the
             // main queue.
@@ -174,6 +178,7 @@ class MomentManager(val id: String) {
                     this.deleteLocalMomentByLocalId(moment.localId)
                     refreshCenter.sendRefreshForMoment(moment, RefreshAction.DELETE)
                 }
+                else -> {}
             }
             DispatchQueue.main.post(Runnable { completion(apiResult == ApiResult.SUCCESSFUL, s) })
         }
@@ -189,6 +194,7 @@ class MomentManager(val id: String) {
                     EventBus.getDefault().post(Event(EVENT_MOMENT_INFO_CHANGED, moment))
                     refreshCenter.sendRefreshForMoment(moment, RefreshAction.UPDATE)
                 }
+                else -> {}
             }
             DispatchQueue.main.post(Runnable { completion(apiResult == ApiResult.SUCCESSFUL, s) })
         }
@@ -222,6 +228,7 @@ class MomentManager(val id: String) {
                     getMoment(moment.remoteId){_,_ ->}
                     EventBus.getDefault().post(Event(EVENT_MOMENT_INFO_CHANGED, moment))
                 }
+                else -> {}
             }
             DispatchQueue.main.post(Runnable { completion(apiResult == ApiResult.SUCCESSFUL, s) })
         }
@@ -242,7 +249,7 @@ class MomentManager(val id: String) {
             // completion has already run on the main queue by this point. The added event is
             // posted only when the author is visible.
             moment?.also {
-                if (getCanSeeHim(friendManager.getFriend(moment.user))) {
+                if (friendManager.getFriend(moment.user).canSeeHim) {
                     EventBus.getDefault().post(Event(EVENT_MOMENT_ADDED, it))
                 }
             }
@@ -289,7 +296,7 @@ class MomentManager(val id: String) {
             moment?.also {
                 // The row is updated only when getCanSeeHim allows it. Friend info and the change
                 // event are still posted either way.
-                if (getCanSeeHim(friendManager.getFriend(it.user))) {
+                if (friendManager.getFriend(it.user).canSeeHim) {
                     db.update(moment)
                 }
                 friendManager.updateFriendsInfo(response?.accountList ?: listOf())
@@ -332,5 +339,12 @@ class MomentManager(val id: String) {
 
     fun deinit() {
 
+    }
+}
+
+fun MomentManager.getPhotoWall(parameter: PhotoWallParameter, completion: (Boolean, GetPhotoWallResultModel?) -> Unit) {
+    ApiHelper.INSTANCE.getPhotoWall(parameter) { apiResult, data ->
+        data?.moments = data?.moments?.filterNot { blocker.isBlocked(it.remoteId) }
+        DispatchQueue.main.post(Runnable { completion(apiResult == ApiResult.SUCCESSFUL, data) })
     }
 }

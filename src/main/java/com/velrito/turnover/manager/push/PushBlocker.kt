@@ -32,13 +32,13 @@ class PushBlocker(id: String) {
      * writes it back as JSON.
      */
     private val blockPushList: ArrayList<String> =
-        fromJson<ArrayList<String>>(blockPushCache, object : TypeToken<ArrayList<String>>() {}) ?: ArrayList()
+        blockPushCache.fromJson<ArrayList<String>>(object : TypeToken<ArrayList<String>>() {}) ?: ArrayList()
 
     private var blockMessageCache: String    //不同屏蔽方式以 type 区分
         get() = mmkv.decodeString("blockMessageSessions") ?: ""
         set(value) = mmkv.encode("blockMessageSessions", value)
     private val blockMessageList: ArrayList<String> =
-        fromJson<ArrayList<String>>(blockMessageCache, object : TypeToken<ArrayList<String>>() {}) ?: ArrayList()
+        blockMessageCache.fromJson<ArrayList<String>>(object : TypeToken<ArrayList<String>>() {}) ?: ArrayList()
 
     /**
      * Replaces both lists with the given set. Null leaves the state untouched, and an empty list
@@ -56,8 +56,8 @@ class PushBlocker(id: String) {
                     blockMessageList.add(model.id)
                 }
             }
-            blockPushCache = toJson(blockPushList)
-            blockMessageCache = toJson(blockMessageList)
+            blockPushCache = blockPushList.toJson()
+            blockMessageCache = blockMessageList.toJson()
         }
     }
 
@@ -68,7 +68,7 @@ class PushBlocker(id: String) {
     private fun updateBlocker(completion: (success: Boolean, reason: String?) -> Unit) {
         var blockersList: List<BlockerModel>
         synchronized(locker) { blockersList = dicToModels() }
-        backupBlocker(ApiHelper.INSTANCE, blockersList) { result, reason ->
+        ApiHelper.INSTANCE.backupBlocker(blockersList) { result, reason ->
             val success = result == ApiResult.SUCCESSFUL
             DispatchQueue.main.post {
                 completion(success, reason)
@@ -103,7 +103,7 @@ class PushBlocker(id: String) {
             // The local list and cache change before the upload and are not rolled back if it
             // fails.
             blockPushList.add(sessionId)
-            blockPushCache = toJson(blockPushList)
+            blockPushCache = blockPushList.toJson()
         }
         updateBlocker(completion)
     }
@@ -114,7 +114,7 @@ class PushBlocker(id: String) {
     fun unblockSessionPush(sessionId: String, completion: (success: Boolean, reason: String?) -> Unit) {
         synchronized(locker) {
             blockPushList.remove(sessionId)
-            blockPushCache = toJson(blockPushList)
+            blockPushCache = blockPushList.toJson()
         }
         updateBlocker(completion)
     }
@@ -134,7 +134,7 @@ class PushBlocker(id: String) {
         }
         synchronized(locker) {
             blockMessageList.add(sessionId)
-            blockMessageCache = toJson(blockMessageList)
+            blockMessageCache = blockMessageList.toJson()
         }
         updateBlocker(completion)
     }
@@ -142,7 +142,7 @@ class PushBlocker(id: String) {
     fun unblockSessionMessage(sessionId: String, completion: (success: Boolean, reason: String?) -> Unit) {
         synchronized(locker) {
             blockMessageList.remove(sessionId)
-            blockMessageCache = toJson(blockMessageList)
+            blockMessageCache = blockMessageList.toJson()
         }
         updateBlocker(completion)
     }

@@ -71,7 +71,7 @@ class PushCenter {
         // registration.
         val verification = token + versionName + brand
         if (this.verification != verification && id.isNotEmpty()) {
-            registerAccountToken(ApiHelper.INSTANCE, id, token, versionName, brand) { result, reason ->
+            ApiHelper.INSTANCE.registerAccountToken(id, token, versionName, brand) { result, reason ->
                 if (result == ApiResult.SUCCESSFUL) {
                     // Saved only on success, so a failed registration is retried on the next
                     // registerToken.

@@ -40,7 +40,7 @@ class RefreshCenter(
      */
     private val db = Database.INSTANCE.account!!
 
-    private val refreshQueue by lazy { db.getAllRefresh() }
+    private val refreshQueue by lazy { db.getAllRefresh().toMutableList() }
 
     private val locker = Any()
 

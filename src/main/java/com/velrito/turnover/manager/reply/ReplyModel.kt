@@ -2,7 +2,7 @@ package com.velrito.turnover.manager.reply
 
 import com.google.gson.annotations.SerializedName
 import com.velrito.turnover.common.extension.fromJson
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.model.moment.CommentModel
 
 import java.util.Date
@@ -16,7 +16,7 @@ class ReplyModel {
 
     var id = ""
 
-    var createdTime = getTrueTime(Date())
+    var createdTime = Date().trueTime
 
     var type = 0
 
@@ -30,7 +30,7 @@ class ReplyModel {
 
     var targetId: String? = null
 
-    fun getComment(): CommentModel? {
+    val comment: CommentModel? get() {
         return if (obj != null) {
             obj!!.fromJson(CommentModel::class.java)
         } else {

@@ -5,10 +5,10 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import androidx.core.content.ContextCompat
-import com.velrito.turnover.common.extension.getAppContext
-import com.velrito.turnover.common.extension.getScreenHeight
-import com.velrito.turnover.common.extension.getScreenWidth
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.appContext
+import com.velrito.turnover.common.extension.screenHeight
+import com.velrito.turnover.common.extension.screenWidth
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.common.util.L
 import java.util.Date
@@ -76,7 +76,7 @@ class RTCClient(val mediaType: Int,
 	private var connectedTime: Long = 0
 
 	val duration: Long
-		get() = if (connectedTime != 0L) Date().getTrueTime() - connectedTime else 0
+		get() = if (connectedTime != 0L) Date().trueTime - connectedTime else 0
 	var isMute = false
 	/**
 	 * Video calls (mediaType 1) start on the speakerphone.
@@ -84,7 +84,7 @@ class RTCClient(val mediaType: Int,
 	var isSpeaker = mediaType == 1
 	var isInitiator = false
 	var sessionId = UUID.randomUUID().toString()
-	var createdTime: Long = Date().getTrueTime()
+	var createdTime: Long = Date().trueTime
 	var originator = ""
 	var responder = ""
 	private var remoteDevice = 1
@@ -98,14 +98,14 @@ class RTCClient(val mediaType: Int,
 		// The library must be initialized before the factory is built, and the factory must exist
 		// before the peer connection is created.
 		PeerConnectionFactory.initialize(
-				PeerConnectionFactory.InitializationOptions.builder(getAppContext()).createInitializationOptions()
+				PeerConnectionFactory.InitializationOptions.builder(appContext).createInitializationOptions()
 		)
 
 		createPeerConnectionFactory()
 
 		createPeerConnection(turns)
 
-		audioManager = getAppContext().getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+		audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 		audioManager?.let {
 			it.isMicrophoneMute = isMute
 			it.isSpeakerphoneOn = isSpeaker
@@ -135,7 +135,7 @@ class RTCClient(val mediaType: Int,
 		// Without camera permission the error is reported and the call continues with audio only.
 		// The audio track is always added.
 		if (mediaType == 1) {
-			if (ContextCompat.checkSelfPermission(getAppContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				delegate?.rtcClient(this, RTCErrorCode.VIDEO_CREATE_FAILED)
 			} else {
 				videoCapturer = createVideoCapturer()
@@ -165,10 +165,10 @@ class RTCClient(val mediaType: Int,
 	private fun createVideoTrack(capturer: VideoCapturer): VideoTrack? {
 		surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.eglBaseContext)
 		videoSource = factory?.createVideoSource(capturer.isScreencast)
-		capturer.initialize(surfaceTextureHelper, getAppContext(), videoSource?.capturerObserver)
+		capturer.initialize(surfaceTextureHelper, appContext, videoSource?.capturerObserver)
 		// Captures at the screen's width and height at 30 fps. The capturer must be initialized
 		// before it is started.
-		capturer.startCapture(getScreenWidth(), getScreenHeight(), 30)
+		capturer.startCapture(screenWidth, screenHeight, 30)
 		localVideoTrack = factory?.createVideoTrack(VIDEO_TRACK_ID, videoSource)
 		localVideoTrack?.setEnabled(true)
 		return localVideoTrack
@@ -176,8 +176,8 @@ class RTCClient(val mediaType: Int,
 
 	private fun createVideoCapturer(): VideoCapturer? {
 		// Camera2 is used where the device supports it, otherwise Camera1.
-		val enumerator = if (Camera2Enumerator.isSupported(getAppContext())) {
-			Camera2Enumerator(getAppContext())
+		val enumerator = if (Camera2Enumerator.isSupported(appContext)) {
+			Camera2Enumerator(appContext)
 		} else {
 			Camera1Enumerator()
 		}
@@ -468,7 +468,7 @@ class RTCClient(val mediaType: Int,
 			when (it) {
 				PeerConnection.IceConnectionState.CONNECTED -> {
 					// Marks the start of the call duration. Before this, duration reads 0.
-					connectedTime = Date().getTrueTime()
+					connectedTime = Date().trueTime
 					setRTCSessionStatus(RTCSessionStatus.CONNECTED)
 				}
 				PeerConnection.IceConnectionState.FAILED -> setRTCSessionStatus(RTCSessionStatus.FAILED)

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.alert
 import com.velrito.turnover.common.extension.appContext
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.manager.account.conferenceManager
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
 
 class RTCManager(private val id: String): RTCClientDelegate {
     private val turns: List<RTCServer> by lazy {
-        listOf<RTCServer>(RTCServer(url = "turn:turn1.example?transport=udp", userName = "TURN_USERNAME", password = "TURN_PASSWORD"))
+        listOf<RTCServer>(RTCServer(url = "turn:turn1.example?transport=udp", username = "TURN_USERNAME", password = "TURN_PASSWORD"))
     }
 
     var client: RTCClient? = null
@@ -155,7 +155,7 @@ class RTCManager(private val id: String): RTCClientDelegate {
         // A friend with a non-zero status still produces an EVENT_RTC_COMPLETED result, so
         // listeners see the attempt end.
         if (friend.status != 0) {
-            val result = RTCResult(self = this.id, other = toId, mediaType = type)
+            val result = RTCResult(this.id, toId, type)
             EventBus.getDefault().post(Event(EVENT_RTC_COMPLETED, result))
             if (showAlert) {
                 val alert = activity.alert("${friend.displayName}开启了好友验证，您还不是他(她)的好友。请先发送邀请，对方通过后才能聊天", title = "提示") {
@@ -224,14 +224,14 @@ class RTCManager(private val id: String): RTCClientDelegate {
 
     private fun incomingRTC(pkg: RTCPackage) {
         // 离线消息
-        if (pkg.createdTime + 60 * 1000 <= getTrueTime(Date())) {
+        if (pkg.createdTime + 60 * 1000 <= Date().trueTime) {
             createResult(pkg, true)
             return
         }
 
         // 非好友不处理
         val friend = friendManager.getFriend(pkg.originator)
-        if (isMyFriend(friend) == false) {
+        if (friend.isMyFriend == false) {
             return
         }
 

@@ -1,6 +1,6 @@
 package com.velrito.turnover.manager.rtc
 
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.toDuration
 import com.velrito.turnover.manager.account.accountManager
 import java.util.Date
@@ -82,7 +82,7 @@ class RTCResult {
         this.originator = id
         this.responder = toId
         this.type = rtcType
-        this.createdTime = getTrueTime(Date())
+        this.createdTime = Date().trueTime
         this.reason = RTCStopReason.NOT_FRIEND
         this.result = "呼叫失败"
     }

@@ -42,7 +42,7 @@ class SilentTasker(private val id: String) {
      * Pending tasks are reloaded from the account database, so they survive restarts until
      * removeTask deletes them.
      */
-    private var tasks: MutableList<SilentTask> = db.getAllTasks()
+    private var tasks: MutableList<SilentTask> = db.getAllTasks().toMutableList()
     private var taskDic: MutableMap<String, SilentTask> = mutableMapOf()
 
     init {
@@ -198,7 +198,7 @@ class SilentTasker(private val id: String) {
                 // fires.
                 val lock = CountDownLatch(1)
                 MediaUploader.INSTANCE.uploadMedia(it) { result, path, thumbPath, audioPath, media ->
-                    if (result && path.isNotEmpty()) {
+                    if (result && !path.isNullOrEmpty()) {
                         val netModel = NetMediaModel().apply {
                             text = media.note
                             width = media.width

@@ -19,7 +19,7 @@ class VisionBlocker(id: String) {
     init {
         val tmpJson = mmkv.decodeString("VisionBlocker/blockIds", "")
         // If fromJson returns null, including for the empty default, start with nothing blocked.
-        blockIds = fromJson(tmpJson, object : TypeToken<ArrayList<String>>() {}) ?: arrayListOf()
+        blockIds = tmpJson.fromJson(object : TypeToken<ArrayList<String>>() {}) ?: arrayListOf()
     }
 
     fun blockVision(id: String) {
@@ -27,7 +27,7 @@ class VisionBlocker(id: String) {
         blockIds.add(id)
         // The whole list is rewritten on every new block; the isBlocked check above keeps each id
         // stored once.
-        mmkv.encode("VisionBlocker/blockIds", toJson(blockIds))
+        mmkv.encode("VisionBlocker/blockIds", blockIds.toJson())
     }
 
     fun isBlocked(id: String): Boolean {

@@ -1,7 +1,7 @@
 package com.velrito.turnover.manager.vision
 
 import com.velrito.turnover.common.Event
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.database.AccountDatabase
 import com.velrito.turnover.database.Database
@@ -21,7 +21,7 @@ import com.velrito.turnover.manager.media.MediaModel
 import com.velrito.turnover.manager.media.NetMediaModel
 import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.manager.silenttask.SilentTaskFactory
-import com.velrito.turnover.model.getCanSeeHim
+import com.velrito.turnover.model.canSeeHim
 import com.velrito.turnover.model.moment.CommentModel
 import com.velrito.turnover.model.moment.LikeModel
 import com.velrito.turnover.model.vision.VisionModel
@@ -142,13 +142,13 @@ class VisionManager(val id: String) {
         // The task id doubles as the local id so the publish step, which looks the draft up by
         // local id, finds this record.
         vision.localId = task.id  //任务的ID作为 vision Id
-        vision.createdTime = Date().getTrueTime()
+        vision.createdTime = Date().trueTime
         vision.user = id
         vision.text = text ?: ""
         vision.locals = medias
         vision.link = link
         vision.location = location
-        vision.info = accountManager.getCurrentAccount()?.info
+        vision.info = accountManager.currentAccount?.info
 
         // Save database
         db.insertOrReplace(listOf(vision))
@@ -285,7 +285,7 @@ class VisionManager(val id: String) {
             vision?.let {
                 // The fetched vision is stored only if its author can be seen, but the change
                 // event is posted either way.
-                if (friendManager.getFriend(it.user).getCanSeeHim()) {
+                if (friendManager.getFriend(it.user).canSeeHim) {
                     db.update(vision)
                 }
 
@@ -331,7 +331,7 @@ class VisionManager(val id: String) {
             completion(result)
 
             v?.let {
-                if (friendManager.getFriend(it.user).getCanSeeHim()) {
+                if (friendManager.getFriend(it.user).canSeeHim) {
                     // 新的动态添加
                     EventBus.getDefault().post(Event(EVENT_VISION_ADDED, v))
                 }

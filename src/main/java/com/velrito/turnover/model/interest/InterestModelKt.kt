@@ -2,7 +2,7 @@
 
 package com.velrito.turnover.model.interest
 
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.manager.account.accountManager
 import java.util.Date
 
@@ -58,7 +58,7 @@ fun InterestModel.isBanned(): Boolean {
  */
 fun InterestModel.isBanned(id: String): Boolean {
     val banDate = banned[id]
-    return banDate != null && (banDate == -1L || banDate > Date().getTrueTime())
+    return banDate != null && (banDate == -1L || banDate > Date().trueTime)
 }
 
 fun InterestModel.isBlocked(): Boolean {
@@ -73,5 +73,5 @@ fun InterestModel.isBlocked(): Boolean {
  */
 fun InterestModel.isBlocked(id: String): Boolean {
     val blockedDate = blocked[id]
-    return blockedDate != null && (blockedDate == -1L || blockedDate > Date().getTrueTime())
+    return blockedDate != null && (blockedDate == -1L || blockedDate > Date().trueTime)
 }

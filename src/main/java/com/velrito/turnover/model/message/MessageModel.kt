@@ -1,7 +1,7 @@
 package com.velrito.turnover.model.message
 
 import com.velrito.turnover.common.Event
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
 import kotlin.properties.Delegates
@@ -94,7 +94,7 @@ class MessageModel {
         }
         // destroy is in seconds and readTime is in milliseconds. With readTime 1_000_000 and
         // destroy 10, the message counts as destroyed from 1_010_000 onward.
-        return getTrueTime(Date()) >= (readTime + destroy*1000)
+        return Date().trueTime >= (readTime + destroy*1000)
     }
 
     //endregion

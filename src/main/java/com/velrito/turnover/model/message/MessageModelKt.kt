@@ -3,8 +3,8 @@
 package com.velrito.turnover.model.message
 
 import com.velrito.turnover.common.extension.hasFile
-import com.velrito.turnover.manager.account.getAccountManager
-import com.velrito.turnover.model.account.getFolderPath
+import com.velrito.turnover.manager.account.accountManager
+import com.velrito.turnover.model.account.folderPath
 import java.io.File
 import java.util.UUID
 
@@ -14,7 +14,7 @@ import java.util.UUID
 val MessageModel.folderPath : String
     get() {
         // With no current account, files land under a folder named "error".
-        val accName = getAccountManager().getCurrentAccount()?.getFolderPath() ?: "error"
+        val accName = accountManager.currentAccount?.folderPath ?: "error"
         // For example, "<accountFolder>/Session/<sessionId>".
         return "$accName${File.separator}Session${File.separator}$sessionId"
     }
@@ -42,10 +42,10 @@ val MessageModel.coverPath : String
     }
 
 val MessageModel.haveOrigin : Boolean
-    get() = hasFile(originPath)
+    get() = originPath.hasFile()
 
 val MessageModel.haveCover : Boolean
-    get() = hasFile(coverPath)
+    get() = coverPath.hasFile()
 
 /**
  * 设置 UI 显示效果（显示时间戳、显示头像、显示名字、之前的间距 等）。

@@ -42,7 +42,7 @@ class VisionModel {
      * The first remote item's type wins, then the first local one; null or empty lists fall
      * through to 1.
      */
-    fun getMediaType(): Int = contents?.firstOrNull()?.type ?: locals?.firstOrNull()?.type ?: 1
+    val mediaType: Int get() = contents?.firstOrNull()?.type ?: locals?.firstOrNull()?.type ?: 1
 
     val liked: Boolean
         get() {

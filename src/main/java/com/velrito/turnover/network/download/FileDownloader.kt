@@ -55,7 +55,7 @@ class FileDownloader {
             }
             logHeaders(response)
 
-            val tempFile = File(tempPathForExt(""))
+            val tempFile = File("".tempPathForExt())
             tempFile.writeBytes(data)
             completion.invoke(tempFile, null)
 

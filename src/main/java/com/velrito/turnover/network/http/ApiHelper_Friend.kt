@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
  * 添加好友
  * */
     fun ApiHelper.bindFriend(target: String, completion: (result: ApiResult, message: String?) -> Unit) {
-        val parameter = BindFriendParameter(target = target)
-        val request = service.bindFriend(parameter = parameter)
+        val parameter = BindFriendParameter(originator = target)
+        val request = service.bindFriend(body = parameter)
 
         // The Call is built on the caller's thread, but execute() blocks, so it runs inside an IO
         // coroutine. completion is therefore called on an IO thread, never the main thread, so UI
@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
 fun ApiHelper.getFriendsInfo(phones: List<String>, filter: Int = 0, completion: (result: ApiResult, data: List<FriendModel>?) -> Unit): Job {
 
     val parameter = GetFriendsInfoParameter(phones, filter)
-    val request = service.getFriendsInfo(parameter = parameter)
+    val request = service.getFriendsInfo(body = parameter)
 
     // If the returned Job is cancelled before this block starts, completion is never called. Once
     // execute() is running, cancelling does not interrupt it, because the blocking call does not
@@ -175,7 +175,7 @@ fun ApiHelper.updateFriendInfo(    id: String,
     val parameter = UpdateInfoParameter(
             name, avatar, cover
     )
-    val request = service.updateFriendInfo(id = id, parameter = parameter)
+    val request = service.updateFriendInfo(fid = id, body = parameter)
 
     return GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -209,7 +209,7 @@ fun ApiHelper.updateFriendRemark(    remark: String,
                                      completion: (result: ApiResult, message: String?) -> Unit): Job {
 
     val parameter = UpdateFriendRemarkParameter( remark, fid)
-    val request = service.updateFriendRemark(parameter = parameter)
+    val request = service.updateFriendRemark(body = parameter)
 
     return GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -276,8 +276,8 @@ fun ApiHelper.updateVisionAuth(hideMyVision: Boolean, friends: List<String>,
                                completion: (result: ApiResult, message: String?) -> Unit) {
 
     // friends is passed with hideMyVision in one request. An empty list is sent as is.
-    val parameter = UpdateVisionAuthParameter ( hideMyVision, friends = friends )
-    val request = service.updateVisionAuth(parameter = parameter)
+    val parameter = UpdateVisionAuthParameter ( hideMyVision, friendList = friends )
+    val request = service.updateVisionAuth(body = parameter)
 
     GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -313,7 +313,7 @@ fun ApiHelper.handleVisionInvite(target: String,
     // target is the only input. The invite is accepted or not on the server side, based on that
     // value.
     val parameter = HandleVisionInviteParameter(target = target)
-    val request = service.handleVisionInvite(parameter = parameter)
+    val request = service.handleVisionInvite(body = parameter)
 
     // Like bindFriend, this returns no Job, so the request cannot be cancelled from outside.
     // completion runs on an IO thread.

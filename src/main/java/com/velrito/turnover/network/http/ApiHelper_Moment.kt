@@ -113,7 +113,7 @@ fun ApiHelper.deleteMomentComment(
     cId: String,
     completion: (result: ApiResult, error: String?) -> Unit
 ) {
-    val call = service.deleteMomentComment(DeleteMomentCommentParameter(mId = mId, cId = cId))
+    val call = service.deleteMomentComment(DeleteMomentCommentParameter(momentId = mId, commentId = cId))
     GlobalScope.launch(Dispatchers.IO) {
         try {
             val response = call.execute()
@@ -189,10 +189,10 @@ fun ApiHelper.getMoments(
     completion: (result: ApiResult, data: GetMomentsResultModel?)->Unit
 ) {
     val call = service.getMoments(
-        sender = sender,
+        user = sender,
         count = count,
-        after = if (after) 1 else 0,
-        time = time
+        mode = if (after) 1 else 0,
+        timestamp = time
     )
     GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -264,7 +264,7 @@ fun ApiHelper.sendMomentComment(
     completion: (result: ApiResult, data: CreateResultModel?, error: String?) -> Unit
 ) {
     // targetId is sent next to the comment, copied from comment.targetId.
-    val call = service.sendMomentComment(SendMomentCommentParameter(comment, targetId = comment.targetId))
+    val call = service.sendMomentComment(SendMomentCommentParameter(comment, momentId = comment.targetId))
     GlobalScope.launch(Dispatchers.IO) {
         try {
             val response = call.execute()
@@ -301,8 +301,8 @@ fun ApiHelper.likeMoment(
     completion: (result: ApiResult, data: CreateResultModel?, error: String?) -> Unit
 ) {
     val call = service.likeMoment(LikeMomentParameter(
-        like = if (like) 1 else 0,
-        mId = momentId
+        mode = if (like) 1 else 0,
+        momentId = momentId
     ))
     GlobalScope.launch(Dispatchers.IO) {
         try {

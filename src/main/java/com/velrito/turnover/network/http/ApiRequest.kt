@@ -3,9 +3,9 @@ package com.velrito.turnover.network.http
 import android.os.Build
 
 import com.velrito.api_tools.SZAPITool
-import com.velrito.turnover.common.extension.getAppContext
-import com.velrito.turnover.common.extension.getAppVersionName
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.appContext
+import com.velrito.turnover.common.extension.appVersionName
+import com.velrito.turnover.common.extension.trueTime
 
 import java.util.Date
 
@@ -15,12 +15,12 @@ class ApiRequest {
      * The data field is left empty, so no parameters are packaged.
      */
     constructor() {
-        this.appVersion = getAppContext().getAppVersionName()
+        this.appVersion = appContext.appVersionName
         this.osVersion = Build.VERSION.RELEASE
 
         this.appId = "turnover"
 
-        this.timestamp = Date().getTrueTime()
+        this.timestamp = Date().trueTime
         this.platform = "android"
         this.token = SZAPITool.token()
 
@@ -32,12 +32,12 @@ class ApiRequest {
      * them.
      */
     constructor(parameters: String) {
-        this.appVersion = getAppContext().getAppVersionName()
+        this.appVersion = appContext.appVersionName
         this.osVersion = Build.VERSION.RELEASE
 
         this.appId = "turnover"
 
-        this.timestamp = Date().getTrueTime()
+        this.timestamp = Date().trueTime
         this.platform = "android"
         this.token = SZAPITool.token()
         // The timestamp given to packaging is the same value sent in the timestamp field.

@@ -114,7 +114,7 @@ interface ApiService {
         @Query("school") school: String,
         @Query("collegeCode") collegeCode: String,
         @Query("grade") grade: String,
-        @Query("faculty") faculty: String,
+        @Query("faculty") faculty: String?,
     ): Call<ApiResponse<List<ClassModel>>>
 
     /**
@@ -183,7 +183,7 @@ interface ApiService {
      */
     @GET("/moment/query")
     fun getMoments(
-        @Query("user") user: String,
+        @Query("user") user: String?,
         @Query("limit") count: Int,
         @Query("mode") mode: Int,
         @Query("timestamp") timestamp: Long
@@ -216,7 +216,7 @@ interface ApiService {
 
     @GET("/vision/query")
     fun getVisions(
-        @Query("user") user: String,
+        @Query("user") user: String?,
         @Query("limit") count: Int,
         @Query("mode") mode: Int,
         @Query("timestamp") timestamp: Long

@@ -12,8 +12,7 @@ class ApiThrowable(private val error: ApiError) : Throwable() {
      * Only localizedMessage is overridden; message stays null because no message is passed to
      * Throwable().
      */
-    override val localizedMessage: String
-        get() {
+    override fun getLocalizedMessage(): String? {
             return error.description()
         }
 

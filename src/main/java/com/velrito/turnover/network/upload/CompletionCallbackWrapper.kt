@@ -2,7 +2,7 @@ package com.velrito.turnover.network.upload
 
 import java.util.concurrent.CountDownLatch
 
-class CompletionCallbackWrapper(var calback: ((url: String, remoteUrl: String) -> Unit)?,
+class CompletionCallbackWrapper(var calback: ((url: String?, error: String?) -> Unit)?,
                                 var threadLock: CountDownLatch?) {
 
     /**

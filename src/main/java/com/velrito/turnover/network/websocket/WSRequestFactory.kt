@@ -1,6 +1,6 @@
 package com.velrito.turnover.network.websocket
 
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.interestManager
@@ -70,7 +70,7 @@ object WSRequestFactory {
     fun createRequestForRemoteOperation(
         messageROType: Int, message: MessageModel, session: SessionModel, time: Long? = null, receivers: List<String>,
     ): WSRequest {
-        val account = accountManager.getCurrentAccount()
+        val account = accountManager.currentAccount
         // With no current account, the sender becomes an empty string and the request is still
         // built.
         val sender = account?.phone ?: ""
@@ -91,7 +91,7 @@ object WSRequestFactory {
         // when the request is built.
         val messageId = UUID.randomUUID().toString()
         val ro = MessageROModel(
-            messageId, session.target, sender, 5, getTrueTime(Date())
+            messageId, session.target, sender, 5, Date().trueTime
         )
         val content = WSBodyContent(3, ro, session.type, messageId, 0)
         val prop = WSBodyProp(content.id, 0, sender, receivers, 2, null)
@@ -103,7 +103,7 @@ object WSRequestFactory {
     }
 
     fun createRequestForInvite(invite: InviteRecordModel, sender: String): WSRequest {
-        val account = accountManager.getCurrentAccount()
+        val account = accountManager.currentAccount
         val name = account?.info?.name
         val content = WSBodyContent(1, invite, 0, invite.id, 1)
         val prop = WSBodyProp(content.id, 0, sender, listOf(invite.acceptor), 2, null)
@@ -119,7 +119,7 @@ object WSRequestFactory {
         val model = invite.copy().apply {
             this.content = "我接受了你的邀请，现在可以开始密聊了。"
         }
-        val account = accountManager.getCurrentAccount()
+        val account = accountManager.currentAccount
         val name = account?.info?.name
         val content = WSBodyContent(2, model, 0, model.id, 1)
         // The reply goes to the invite's originator, while createRequestForInvite sends to the
@@ -158,7 +158,7 @@ object WSRequestFactory {
             rtcPackage.mediaType == 1 || rtcPackage.mediaType == 2 -> 6
             else -> 5
         }
-        val currentAccount = accountManager.getCurrentAccount()
+        val currentAccount = accountManager.currentAccount
         // only the originator's own packages are pushed
         val push = when {
             currentAccount != null && rtcPackage.originator == currentAccount.phone -> {
@@ -213,7 +213,7 @@ object WSRequestFactory {
     }
 
     fun createRequestForForce(forForce: String, session: SessionModel, receivers: List<String>): WSRequest {
-        val account = accountManager.getCurrentAccount()
+        val account = accountManager.currentAccount
         val phone = account?.phone ?: ""
         // Title follows the same session-type rule as createRequestForMessage, but the content's
         // session type is sent as 0.

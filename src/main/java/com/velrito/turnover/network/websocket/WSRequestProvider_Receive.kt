@@ -9,7 +9,7 @@ import com.velrito.turnover.network.websocket.core.WSRequestProvider
  */
 fun WSRequestProvider<*>.receivePackages(completion: (List<WSIntentPackage>, lastLength: Int) -> Unit) {
     this.send(
-        WSRequestFactory.createRequestForReceive(this.id, this.readArray)
+        WSRequestFactory.createRequestForReceive(this.id, this.getReadArray())
     ) { response ->
         val map = mutableMapOf<Int, WSIntentPackage>()
         response.data?.let {

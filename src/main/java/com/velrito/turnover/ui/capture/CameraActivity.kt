@@ -99,7 +99,7 @@ class CameraActivity : BaseActivity() {
                 stopRecording()
                 // The camera is rebound only when the fragment is not already in mode 0, so
                 // selecting the same side again does not restart it.
-                if (fragment.getCaptureMode() != 0) {
+                if (fragment.captureMode != 0) {
                     fragment.rebindCameraImage()
                 }
             }
@@ -107,7 +107,7 @@ class CameraActivity : BaseActivity() {
             override fun onSelectRight() {
                 capture = false
                 findViewById<CameraButton>(R.id.camera_button).setClickAnimate(true)
-                if (fragment.getCaptureMode() != 1) {
+                if (fragment.captureMode != 1) {
                     fragment.rebindCameraVideo()
                 }
             }
@@ -137,7 +137,7 @@ class CameraActivity : BaseActivity() {
 
     private fun takePicture() {
         showLoading()
-        val file = File(tempPathForExt("jpg"))
+        val file = File("jpg".tempPathForExt())
         fragment.takePicture(file) { success, result ->
             dismissLoading()
             if (success) {
@@ -169,7 +169,7 @@ class CameraActivity : BaseActivity() {
     }
 
     private fun startRecording() {
-        fragment.startRecording(File(tempPathForExt("mp4"))) { success, result ->
+        fragment.startRecording(File("mp4".tempPathForExt())) { success, result ->
             dismissLoading()
             if (success) {
                 // The result is passed to the main thread before the UI is touched or the activity

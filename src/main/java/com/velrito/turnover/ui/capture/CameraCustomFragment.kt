@@ -195,7 +195,7 @@ class CameraCustomFragment : BaseCameraFragment() {
                     // copy is written to a temp path with the same extension, and that path is
                     // reported instead of the original file.
                     if (degree != 0) {
-                        val path = tempPathForExt(fileName.extension)
+                        val path = fileName.extension.tempPathForExt()
 
                         val bitmap = BitmapFactory.decodeFile(fileName.path)
                         val rotateBitmap = BitmapUtils.toturn(bitmap, degree)

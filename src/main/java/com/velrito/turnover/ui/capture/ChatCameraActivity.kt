@@ -80,7 +80,7 @@ class ChatCameraActivity : BaseActivity() {
         findViewById<CameraButton>(R.id.camera_button).setLongClickEnable(true)
         findViewById<CameraButton>(R.id.camera_button).setListener(object : CameraButtonClickListener {
             override fun onCameraButtonClick() {
-                val file = File(tempPathForExt("jpg"))
+                val file = File("jpg".tempPathForExt())
                 showLoading()
                 fragment.takePicture(file) { ok, path ->
                     dismissLoading()
@@ -96,7 +96,7 @@ class ChatCameraActivity : BaseActivity() {
             override fun onCameraButtonLongClickStart() {
                 // Unlike the photo callback, UI work here is moved to the main thread with
                 // runMain.
-                fragment.startRecording(File(tempPathForExt("mp4"))) { ok, path ->
+                fragment.startRecording(File("mp4".tempPathForExt())) { ok, path ->
                     dismissLoading()
                     if (ok) {
                         runMain { goPreview(path) }

@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velrito.thirdparty.umeng.umengAgent
 import com.velrito.turnover.R
 import com.velrito.turnover.common.Event
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.anonymousManager
@@ -75,7 +75,7 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_anonymous)
-        launchTime = getTrueTime(Date())
+        launchTime = Date().trueTime
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = 0
@@ -126,7 +126,7 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
         EventBus.getDefault().unregister(this)
 
         // umeng 统计停留时长（分钟）
-        val launchDuration = ((getTrueTime(Date()) - launchTime) / 60000).toFloat()
+        val launchDuration = ((Date().trueTime - launchTime) / 60000).toFloat()
         umengAgent.onEvent(this, "light_time", mapOf("duration" to launchDuration))
 
         // Pending loads are cancelled here so they cannot update the adapter after destroy.
@@ -138,7 +138,7 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
         val circle = circleManager.getCircle(session.target)
         val anonymousState = anonymousManager.getState(session.target)
         findViewById<TitleBar>(R.id.title_bar).setTitleText("${circle?.name}·${anonymousState.members.size}人")
-        val account = accountManager.getCurrentAccount()
+        val account = accountManager.currentAccount
         val phone = account?.phone ?: "error"
         // The switches only appear when the circle exists and its anonymous value is 0, and the
         // left one only for managers.
@@ -217,7 +217,7 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
             // Index 0 always holds the notice added in loadMessages, so the oldest real message is
             // at index 1. A count above 1 means at least one real message exists to page back
             // from.
-            val before = adapter.items[1]
+            val before = adapter.getItems()[1]
             launch {
                 val data = withContext(Dispatchers.IO) { messageManager.getHistoryMessages(session.id, before.sendTime) }
                 if (data.isNotEmpty()) {
@@ -235,7 +235,7 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
 
     private fun loadAfterMessages() {
         if (adapter.itemCount <= 0) return
-        val last = adapter.items.last()
+        val last = adapter.getItems().last()
         // A notice at the end means the list holds no real messages, so there is no time to page
         // forward from.
         if (last.id == "anonymous_notice_id") return
@@ -297,7 +297,7 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
                     val circle = circleManager.getCircle(session.target)
                     findViewById<TitleBar>(R.id.title_bar).setTitleText("${circle?.name}·${anonymousState.members.size}人")
                     // close if user is not in members
-                    val account = accountManager.getCurrentAccount()
+                    val account = accountManager.currentAccount
                     val phone = account?.phone ?: "error"
                     if (resumed) {
                         if (anonymousState.members.contains(phone).not()) closeAnonymous()
@@ -313,7 +313,7 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
 
     private fun handleAddMessages(newMessages: List<MessageModel>) {
         if (newMessages.isEmpty()) return
-        val oldDatas = adapter.items
+        val oldDatas = adapter.getItems()
         // New messages are appended directly when the batch starts after the current last message.
         // Otherwise everything is merged into the adapter's own list and re-sorted by sendTime.
         if (oldDatas.isEmpty() || newMessages.first().sendTime > oldDatas.last().sendTime) {

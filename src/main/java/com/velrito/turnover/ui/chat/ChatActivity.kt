@@ -26,7 +26,7 @@ import com.velrito.turnover.common.extension.checkAuth
 import com.velrito.turnover.common.extension.ext
 import com.velrito.turnover.common.extension.getFilePath
 import com.velrito.turnover.common.extension.getLinks
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.common.util.audio.AudioPlayer
 import com.velrito.turnover.manager.account.accountManager
@@ -45,7 +45,7 @@ import com.velrito.turnover.model.FriendModel
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.model.isManager
 import com.velrito.turnover.model.isMine
-import com.velrito.turnover.model.interest.getIncludeMe
+import com.velrito.turnover.model.interest.includeMe
 import com.velrito.turnover.model.message.MessageModel
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.ui.capture.ChatCameraActivity
@@ -119,7 +119,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                     if (type == 1) {
                         // With no current account, the literal "error" is used as the id, so the
                         // membership check and the per-account MMKV lookup both use that key.
-                        val myself = accountManager.getCurrentAccount()?.phone ?: "error"
+                        val myself = accountManager.currentAccount?.phone ?: "error"
                         if (anonymousManager.getState(target).members.contains(myself)) {
                             AnonymousChatActivity.launch(context, target)
                             return
@@ -141,9 +141,9 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
     internal lateinit var session: SessionModel
 
     private val layoutMgr: LinearLayoutManager by lazy { LinearLayoutManager(this) }
-    internal val adapter: ChatMessageAdapter by lazy { ChatMessageAdapter(this) }
-    private val pickerDialog: SimplePickerDialog by lazy { SimplePickerDialog(this) }
-    internal val popup: MessagePopup by lazy { MessagePopup(this) }
+    internal val adapter: ChatMessageAdapter by lazy(ChatActivityAdapterInitializer(this))
+    private val pickerDialog: SimplePickerDialog by lazy(ChatActivityPickerDialog(this))
+    internal val popup: MessagePopup by lazy(ChatActivityPopup(this))
 
     /**
      * Lazy, so the launcher keeps whichever session object is current at its first use, even if
@@ -182,7 +182,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
             setupMessageList()
         }
 
-        val myself = accountManager.getCurrentAccount()?.phone ?: "error"
+        val myself = accountManager.currentAccount?.phone ?: "error"
         // The play mode is stored per account; an absent value decodes as 0, which selects speaker
         // mode.
         val mode = MMKV.mmkvWithID(myself).decodeInt("AudioPlayMode")
@@ -233,7 +233,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
             return
         }
         // In check mode, Back leaves check mode instead of closing the page.
-        if (adapter.isCheckMode()) {
+        if (adapter.isCheckMode) {
             setCheckMode(false, null)
             return
         }
@@ -245,8 +245,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
 
         // The draft is copied into the session before notifying, so listeners see the last input
         // and its type.
-        session.lastInput = this.findViewById<ChatNavigationBar>(R.id.nav_bar).getContent()
-        session.lastInputType = this.findViewById<ChatNavigationBar>(R.id.nav_bar).getInputType()
+        session.lastInput = this.findViewById<ChatNavigationBar>(R.id.nav_bar).content
+        session.lastInputType = this.findViewById<ChatNavigationBar>(R.id.nav_bar).inputType
         messageManager.notifySessionMessageChanged(session.id)
         sessionManager.closeSession(this.session)
         AudioPlayer.INSTANCE.stop()
@@ -287,7 +287,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
             R.id.multi_forward -> {
                 // Only message ids are forwarded; with none checked, check mode stays on and a
                 // toast is shown.
-                val models = adapter.getCheckedMessages().map { it.id } as ArrayList<String>
+                val models = adapter.checkedMessages.map { it.id } as ArrayList<String>
                 if (models.isNotEmpty()) {
                     ChatForwardActivity.launchForMessage(this, models)
                     setCheckMode(false, null)
@@ -297,8 +297,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
             }
             R.id.multi_delete -> {
                 // Deleting leaves check mode only when something was checked.
-                if (adapter.getCheckedMessages().isNotEmpty()) {
-                    messageManager.delete(adapter.getCheckedMessages())
+                if (adapter.checkedMessages.isNotEmpty()) {
+                    messageManager.delete(adapter.checkedMessages)
                     setCheckMode(false, null)
                 } else {
                     toast("未选中任何消息")
@@ -321,7 +321,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                 circleManager.getCircle(session.target).apply {
                     this@ChatActivity.findViewById<TitleBar>(R.id.title_bar).setTitleText(this?.name ?: "群组")
 
-                    val myself = accountManager.getCurrentAccount()?.phone ?: "error"
+                    val myself = accountManager.currentAccount?.phone ?: "error"
 
                     if (this != null && anonymousManager.canAnonymous(this)) {
                         // Only a manager gets the left switch (openAnonymous with false). Every
@@ -467,7 +467,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
         if (err != null) {
             // The return value tells the navigation bar whether the text was accepted; the toast
             // explains the refusal.
-            toast(err.getSendingDescription())
+            toast(err.sendingDescription)
             return false
         }
         return true
@@ -674,7 +674,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
             "event_friend_list_deleted" -> {
                 if (this.session.type == 0) {
                     (event.obj1 as? List<FriendModel>)?.forEach {
-                        if (this.session.target == it.getId()) {
+                        if (this.session.target == it.id) {
                             this.finish()
                             return
                         }
@@ -693,7 +693,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                 if (this.session.type == 1) {
                     (event.obj1 as? AnonymousStateModel)?.run {
                         if (this.id == this@ChatActivity.session.target) {
-                            val myself = accountManager.getCurrentAccount()?.phone ?: "error"
+                            val myself = accountManager.currentAccount?.phone ?: "error"
                             // While paused, only the latest membership is remembered; a later
                             // event overwrites it, and onResume acts on it. While resumed, the
                             // switch happens at once.
@@ -845,7 +845,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                     success, msg ->
                     dismissLoading()
                     if (success) {
-                        messageManager.update(message, getTrueTime(Date()))
+                        messageManager.update(message, Date().trueTime)
                     } else {
                         toast(msg ?: "添加失败")
                     }
@@ -857,7 +857,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                     success, msg ->
                     dismissLoading()
                     if (success) {
-                        messageManager.update(message, getTrueTime(Date()))
+                        messageManager.update(message, Date().trueTime)
                         OtherWorldActivity.launch(this, message.sender, false)
                     } else {
                         toast(msg ?: "开启失败")
@@ -899,12 +899,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                     "1" -> {
                         message.describe1?.run {
                             showLoading()
-                            circleManager.getCircle(this) { circle ->
-                                dismissLoading()
-                                if (circle != null) {
-                                    ChatActivity.launch(this@ChatActivity, this, 1)
-                                }
-                            }
+                            circleManager.getCircle(this, completion = ChatActivityHandleMessageClickLambda(this, this@ChatActivity))
                         }
                     }
                     "2" -> {
@@ -913,7 +908,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                             interestManager.getInterest(this) {
                                 dismissLoading()
                                 if (it != null) {
-                                    if (it.getIncludeMe()) {
+                                    if (it.includeMe) {
                                         InterestChatActivity.launch(this@ChatActivity, it.id)
                                     } else {
                                         InterestJoinActivity.launch(this@ChatActivity, it)
@@ -949,7 +944,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                         }
                     }
                     else -> {
-                        messageManager.update(message, getTrueTime(Date()))
+                        messageManager.update(message, Date().trueTime)
                     }
                 }
             }

@@ -8,7 +8,7 @@ import com.velrito.turnover.model.message.MessageModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChatActivity.loadBeforeMessages(model: MessageModel) {
+internal suspend fun ChatActivity.loadBeforeMessagesRoutine(model: MessageModel) {
   val messages = withContext(Dispatchers.IO) {
     messageManager.getHistoryMessages(session.id, model.sendTime)
   }

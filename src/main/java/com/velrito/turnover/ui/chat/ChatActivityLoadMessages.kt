@@ -4,7 +4,7 @@ import com.velrito.turnover.manager.account.messageManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChatActivity.loadMessages(minTime: Long?) {
+internal suspend fun ChatActivity.loadMessagesRoutine(minTime: Long?) {
   val messages = withContext(Dispatchers.IO) {
     messageManager.getMessages(session, minTime)
   }

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.github.chrisbanes.photoview.PhotoView
 import com.velrito.turnover.R
-import com.velrito.turnover.common.extension.getStatusBarHeight
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.statusBarHeight
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.loadImage
 import com.velrito.turnover.common.extension.registerProximityListener
 import com.velrito.turnover.common.extension.repeatClickLock
@@ -191,7 +191,7 @@ class ChatDetailMessageActivity : BaseActivity() {
         // Keep the text content below the status bar
         text_layout.setPadding(
             text_layout.paddingLeft,
-            text_layout.paddingTop + getStatusBarHeight(),
+            text_layout.paddingTop + statusBarHeight,
             text_layout.paddingRight,
             text_layout.paddingBottom
         )
@@ -404,7 +404,7 @@ class ChatDetailMessageActivity : BaseActivity() {
             }
             // Only messages whose source is not 0 are updated, stamped with getTrueTime rather
             // than the raw device clock.
-            messageManager.update(message, getTrueTime(Date()))
+            messageManager.update(message, Date().trueTime)
         }
 
     }

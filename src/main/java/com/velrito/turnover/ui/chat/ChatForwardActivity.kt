@@ -13,10 +13,10 @@ import com.velrito.turnover.common.extension.firstLetter
 import com.velrito.turnover.common.extension.fromJson
 import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.common.extension.toast
-import com.velrito.turnover.manager.account.getAccountManager
-import com.velrito.turnover.manager.account.getFriendManager
-import com.velrito.turnover.manager.account.getMessageManager
-import com.velrito.turnover.manager.account.getSessionManager
+import com.velrito.turnover.manager.account.accountManager
+import com.velrito.turnover.manager.account.friendManager
+import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.chat.LinkModel
 import com.velrito.turnover.manager.chat.MessageFactory
 import com.velrito.turnover.manager.chat.getSortedFriends
@@ -143,7 +143,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_chat_forward)
-        if (!getAccountManager().hasAccount) {
+        if (!accountManager.hasAccount) {
             toast("未登录")
             finish()
             return
@@ -183,7 +183,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
             override fun onSearchStart() {
                 searching = true
                 data.clear()
-                data.addAll(adapter.items)
+                data.addAll(adapter.getItems())
                 adapter.clear()
             }
 
@@ -274,11 +274,11 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
         // The first three recent sessions, skipping type 4, are added as id Strings. The adapter
         // list therefore mixes String ids at the top with FriendModel rows below.
         data.addAll(
-            getSortedFriends(getSessionManager().sorter)
+            getSortedFriends(sessionManager.sorter)
                 .filter { it.type != 4 }
                 .take(3).map { it.id })
         // Names whose first letter is '#' sort as 'z'
-        val friends = getFriendManager().allFriends.sortedWith { f1, f2 ->
+        val friends = friendManager.allFriends.sortedWith { f1, f2 ->
             (if (f1.displayName.firstLetter() == '#') {
                 'z'
             } else {
@@ -324,7 +324,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
                     it.displayName.firstLetter() == letter
                 }
                 jump?.also {
-                    val index = adapter.items.indexOf(it)
+                    val index = adapter.getItems().indexOf(it)
                     if (index >= 0) {
                         (findViewById<RecyclerView>(R.id.list).layoutManager as LinearLayoutManager).scrollToPositionWithOffset(index, 0)
                     }
@@ -338,10 +338,10 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
         val sessions = ArrayList<SessionModel>()
         // Friends become sessions of type 0 and circles of type 1.
         for (id in selectedFriendIds) {
-            sessions.add(getSessionManager().createSession(id, 0))
+            sessions.add(sessionManager.createSession(id, 0))
         }
         for (id in selectedCircleIds) {
-            sessions.add(getSessionManager().createSession(id, 1))
+            sessions.add(sessionManager.createSession(id, 1))
         }
         return sessions
     }
@@ -363,11 +363,11 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
         messageIds?.also {
             val messages = ArrayList<MessageModel>()
             for (m in it) {
-                getMessageManager().getMessage(m)?.also { message ->
+                messageManager.getMessage(m)?.also { message ->
                     messages.add(message)
                 }
             }
-            getMessageManager().forward(messages, sessions)
+            messageManager.forward(messages, sessions)
             forwarding = false
             finish()
             return
@@ -381,7 +381,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
                     card?.also { circle ->
                         for (session in sessions) {
                             val message = MessageFactory.create(circle, session)
-                            getMessageManager().send(message, session)
+                            messageManager.send(message, session)
                         }
                     }
                 }
@@ -391,7 +391,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
                     card?.also { interest ->
                         for (session in sessions) {
                             val message = MessageFactory.create(interest, session)
-                            getMessageManager().send(message, session)
+                            messageManager.send(message, session)
                         }
                     }
                 }
@@ -401,7 +401,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
                     card?.also { friend ->
                         for (session in sessions) {
                             val message = MessageFactory.create(friend, session)
-                            getMessageManager().send(message, session)
+                            messageManager.send(message, session)
                         }
                     }
                 }
@@ -416,7 +416,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
         launch(Dispatchers.IO) {
             text?.also {
                 for (session in sessions) {
-                    getMessageManager().send(it, session)
+                    messageManager.send(it, session)
                 }
             }
             photo?.also {
@@ -428,12 +428,12 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
                     MediaFactory.createForImage(it)
                 }
                 // A single call covers every selected session.
-                getMessageManager().send(listOf(media), sessions)
+                messageManager.send(listOf(media), sessions)
             }
             url?.also {
                 it.fromJson(LinkModel::class.java)?.also { url ->
                     for (session in sessions) {
-                        getMessageManager().send(url, url.origin, session)
+                        messageManager.send(url, url.origin, session)
                     }
                 }
             }
@@ -462,14 +462,14 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
 
                         else -> {
                             for (session in sessions) {
-                                getMessageManager().send(file, session)
+                                messageManager.send(file, session)
                             }
                         }
                     }
                 }
             }
             if (medias.isNotEmpty()) {
-                getMessageManager().send(medias, sessions)
+                messageManager.send(medias, sessions)
             }
         }
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.doWithPosition
 import com.velrito.turnover.common.extension.firstLetter
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.inflate
 import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.common.extension.toast
@@ -42,7 +42,7 @@ class ChatGroupActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(true)
             // Pads the title bar by the status bar height so it sits below the status bar.
-            title_bar.padding(top = getStatusBarHeight())
+            title_bar.padding(top = statusBarHeight)
         }
 
         val manager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)

@@ -63,7 +63,7 @@ class ChatGroupSelectActivity : BaseActivity() {
             override fun onSearchStart() {
                 searching = true
                 data.clear()
-                data.addAll(adapter.items)
+                data.addAll(adapter.getItems())
                 adapter.clear()
             }
 
@@ -163,7 +163,7 @@ class ChatGroupSelectActivity : BaseActivity() {
                 val found = temp.find { it.name.firstLetter() == character }
                 if (found != null) {
                     // This is -1 while a search has replaced the items, so the jump is skipped.
-                    val index = adapter.items.indexOf(found)
+                    val index = adapter.getItems().indexOf(found)
                     if (index >= 0) {
                         val manager = list.layoutManager as LinearLayoutManager
                         manager.scrollToPositionWithOffset(index, 0)

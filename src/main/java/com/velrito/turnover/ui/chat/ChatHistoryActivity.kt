@@ -95,7 +95,7 @@ class ChatHistoryActivity : BaseActivity(), View.OnClickListener {
             override fun onChanged() {
                 super.onChanged()
                 findViewById<View>(R.id.background).visibility =
-                    if (adapter.items.isEmpty()) View.VISIBLE else View.GONE
+                    if (adapter.getItems().isEmpty()) View.VISIBLE else View.GONE
             }
         })
         val llm = LinearLayoutManager(this)

@@ -133,8 +133,8 @@ class ChatHistoryMediaActivity : BaseActivity() {
     // number of date headers at or before the given position
     fun clickDateNum(position: Int): Int {
         var num = 0
-        adapter.items.forEach {
-            if (adapter.items.indexOf(it) <= position && it is String) {
+        adapter.getItems().forEach {
+            if (adapter.getItems().indexOf(it) <= position && it is String) {
                 num++
             }
         }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.common.contact.ContactModel
 import com.velrito.turnover.common.contact.ContactProvider
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.inflate
 import com.velrito.turnover.common.extension.isMobile
 import com.velrito.turnover.common.extension.loadImageForAvatar
@@ -79,7 +79,7 @@ class ChatInviteActivity : BaseActivity() {
         // height to stay clear of it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(true)
-            title_bar.padding(top = getStatusBarHeight())
+            title_bar.padding(top = statusBarHeight)
         }
         layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerview.addItemDecoration(decoration)
@@ -123,7 +123,7 @@ class ChatInviteActivity : BaseActivity() {
                     adapter.reset(mutableListOf<ContactModel>())
                     // contains is case-sensitive, and an empty keyword matches every contact.
                     contacts?.forEach {
-                        if (it.getDisplayName().contains(keywords)) {
+                        if (it.displayName.contains(keywords)) {
                             adapter.add(it)
                         }
                     }
@@ -317,7 +317,7 @@ class ChatInviteActivity : BaseActivity() {
 
             fun bind(contact: ContactModel) {
                 avatar.loadImageForAvatar(contact.avatar, R.mipmap.ic_default_avatar, false)
-                tvName.text = contact.getDisplayName()
+                tvName.text = contact.displayName
                 // Registered contacts get an add-friend action. Others get an SMS invite.
                 // isSelected switches the button's look to match.
                 tvAction.text = if (contact.registered) "加TA" else "邀请"

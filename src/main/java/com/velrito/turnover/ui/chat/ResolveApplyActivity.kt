@@ -84,7 +84,7 @@ class ResolveApplyActivity : BaseActivity() {
     private fun loadRefresh() {
         val refreshLayout = findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
         refreshLayout.isRefreshing = true
-        val last = adapter.items.lastOrNull()
+        val last = adapter.getItems().lastOrNull()
         // The oldest shown record's createdTime is the cursor, or 0 when the list is empty.
         val lastId = last?.createdTime ?: 0L
         circleManager.getApplyRecordsFromService(lastId, true, 20) { ret, result ->
@@ -106,7 +106,7 @@ class ResolveApplyActivity : BaseActivity() {
             return
         }
         loadingMore = true
-        val last = adapter.items.lastOrNull()
+        val last = adapter.getItems().lastOrNull()
         val lastId = last?.createdTime ?: 0L
         circleManager.getApplyRecordsFromService(lastId, false, 20) { ret, result ->
             loadingMore = false
@@ -151,7 +151,7 @@ class ResolveApplyActivity : BaseActivity() {
 
     private fun handleReply(ret: Boolean, invite: InviteRecordModel, result: String?) {
         if (ret) {
-            val index = adapter.items.indexOf(invite)
+            val index = adapter.getItems().indexOf(invite)
             // This redraws only this row, so bind shows whatever status the invite now holds.
             adapter.notifyItemChanged(index)
         } else {

@@ -69,7 +69,7 @@ class ResolveApplyAdapter(val reply: (InviteRecordModel, Boolean) -> Unit) : Bas
             // Expired pending requests, and those already answered, keep the button disabled.
             val statuString = when (item.status) {
                 0 -> {
-                    if (item.isExpired) {
+                    if (item.isExpired()) {
                         status.isEnabled = false
                         "过 期"
                     } else {

@@ -11,7 +11,7 @@ import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.model.CircleModel
-import com.velrito.turnover.model.getAll
+import com.velrito.turnover.model.all
 import com.velrito.turnover.model.isClass
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.widget.AvatarView
@@ -65,7 +65,7 @@ class CircleApplyActivity : BaseActivity() {
                 if (model != null) {
                     findViewById<AvatarView>(R.id.avatar).loadImageForAvatar(model.avatar)
                     findViewById<TextView>(R.id.name).text = model.name
-                    findViewById<TurnoverTextView>(R.id.count).setText(getAll(model).size.toString() + "人")
+                    findViewById<TurnoverTextView>(R.id.count).setText(model.all.size.toString() + "人")
                     // joinType 0 means the user must write an application first. Any other value
                     // tries a direct join.
                     findViewById<TurnoverButton>(R.id.btn_join).setText(
@@ -105,7 +105,7 @@ class CircleApplyActivity : BaseActivity() {
     fun join(circle: CircleModel) {
         // For class circles, a student entry whose classId matches the circle id means an
         // application already exists, so no request is sent.
-        if (circle.isClass) {
+        if (circle.isClass()) {
             val info = accountManager.currentAccount?.info
             if (info?.students?.any { it.classId == circle.id } == true) {
                 toast("你已经申请过这个班级了")

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.appContext
 import com.velrito.turnover.common.extension.dip
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.toDuration
 import java.util.Date
 import java.util.Timer
@@ -96,7 +96,7 @@ class ConferenceFloatingView @JvmOverloads constructor(
                 post {
                     // The label shows now minus time. For example, a start 90 000 units earlier
                     // gives toDuration(90000).
-                    findViewById<TextView>(R.id.text).text = toDuration(Date().getTrueTime() - time)
+                    findViewById<TextView>(R.id.text).text = toDuration(Date().trueTime - time)
                 }
             }
         }, 0, 1000)

@@ -176,7 +176,7 @@ class ConferenceFragment : BaseFragment(), ConferenceEngineDelegate {
     private fun hangup() {
         // The host ends the conference for everyone, while any other member only leaves it.
         val title = if (conferenceManager.currentEngine?.isHost == true) "结束" else "退出"
-        val message = "$title群视频"
+        val message = "${title}群视频"
         activity?.run {
             CustomDialog(this)
                 .setTitle("提示")
@@ -246,7 +246,7 @@ class ConferenceFragment : BaseFragment(), ConferenceEngineDelegate {
         // A non-null member refreshes only its own cell. Null means the member set changed, so the
         // list is rebuilt.
         if (member != null) {
-            val index = memberAdapter.items.indexOfFirst {
+            val index = memberAdapter.getItems().indexOfFirst {
                 it == member.id
             }
             memberAdapter.notifyItemChanged(index)

@@ -206,7 +206,7 @@ class ChoseCoverImageDialog(context: Context) : BottomSheetDialog(context) {
 
         fun getSelectImgPath(): String {
             return when (selectPosition != -1) {
-                true -> items[selectPosition] as String
+                true -> getItem(selectPosition) as String
                 else -> ""
             }
         }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.TextView
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.toast
-import com.velrito.turnover.manager.account.getFriendManager
+import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.widget.AvatarView
 import com.velrito.turnover.widget.TitleBar
@@ -37,7 +37,7 @@ class FriendApplyActivity : BaseActivity() {
 
     private fun joinFriend(friendId: String) {
         showLoading()
-        val friendManager = getFriendManager()
+        val friendManager = friendManager
         val friend = friendManager.getFriend(friendId)
         // The invite is sent with an empty message. Loading is dismissed on both outcomes.
         friendManager.inviteFriend(friend, "", null, completion = { success, error ->

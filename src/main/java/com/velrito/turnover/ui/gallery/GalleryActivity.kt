@@ -36,6 +36,7 @@ class GalleryActivity : BaseActivity() {
 
         const val TAG_SELECT_MODEL = "TAG_SELECT_MODEL"
         const val TAG_IS_ORIGIN = "TAG_IS_ORIGIN"
+        private const val TAG_SHOW_ORIGIN = "TAG_SHOW_ORIGIN"
 
         fun launch(context: Activity,
                    requestCode: Int = 0,
@@ -43,9 +44,11 @@ class GalleryActivity : BaseActivity() {
                    maxVideo: Int = 1,
                    independent: Boolean = true,
                    videoEnable: Boolean = true,
-                   maxSize: Int = 10 * 1024 * 1024) {
+                   maxSize: Int = 10 * 1024 * 1024,
+                   showOrigin: Boolean = false) {
             val intent = Intent(context, GalleryActivity::class.java)
             GalleryViewModel.fillIntent(intent, requestCode, maxImage, maxVideo, independent, videoEnable, maxSize)
+            intent.putExtra(TAG_SHOW_ORIGIN, showOrigin)
             // The request code is stored in the intent so the camera can later be started with the
             // same code and its result matched in onActivityResult.
             context.startActivityForResult(intent, requestCode)
@@ -136,6 +139,10 @@ class GalleryActivity : BaseActivity() {
         }
 
         //原图
+        if (!intent.getBooleanExtra(TAG_SHOW_ORIGIN, false)) {
+            findViewById<TurnoverImageView>(R.id.iv_origin).gone()
+            findViewById<TextView>(R.id.tv_origin).gone()
+        }
         viewModel.isOrigin.value = true
         findViewById<TurnoverImageView>(R.id.iv_origin).setOnClickListener {
             // The non-null assertion relies on initView setting isOrigin to true before this

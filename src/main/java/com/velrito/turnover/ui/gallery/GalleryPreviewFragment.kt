@@ -128,7 +128,7 @@ class GalleryPreviewFragment : DialogFragment() {
             // Preview mode pages through only the selected photos, starting from the first;
             // otherwise it shows the full current list at the given position.
             if (preview) {
-                adapter.reset(viewModel.getSelectedPhotos())
+                adapter.reset(viewModel.selectedPhotos)
                 view_pager.setCurrentItem(0, false)
             } else {
                 viewModel.currentPhotos.observe(viewLifecycleOwner, Observer {
@@ -144,12 +144,12 @@ class GalleryPreviewFragment : DialogFragment() {
             }
             bottom_list.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
             bottom_list.adapter = bottomAdapter
-            viewModel.isOrigin().observe(viewLifecycleOwner, Observer {
+            viewModel.isOrigin.observe(viewLifecycleOwner, Observer {
                 iv_origin.isSelected = it
             })
             iv_origin.setOnClickListener {
                 // Assumes isOrigin already holds a value; a null value would throw here.
-                viewModel.isOrigin().value = !viewModel.isOrigin().value!!
+                viewModel.isOrigin.value = !viewModel.isOrigin.value!!
             }
             tv_origin.setOnClickListener {
                 iv_origin.performClick()

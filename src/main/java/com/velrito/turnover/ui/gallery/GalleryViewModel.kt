@@ -70,12 +70,12 @@ class GalleryViewModel(val state: SavedStateHandle) : ViewModel() {
 
     fun getPhotos(): LiveData<ArrayList<PhotoModel>> {
         updatePhotos()
-        return manager.getPhotos()
+        return manager.photos
     }
 
     fun getPhotos(bucketId: String): ArrayList<PhotoModel> {
         val photos = arrayListOf<PhotoModel>()
-        for (photo in manager.getPhotos().value ?: arrayListOf()) {
+        for (photo in manager.photos.value ?: arrayListOf()) {
             if (bucketId == photo.bucketId) {
                 photos.add(photo)
             }

@@ -9,10 +9,10 @@ import androidx.core.util.Pair
 import androidx.viewpager2.widget.ViewPager2
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.fromJson
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.margin
-import com.velrito.turnover.manager.account.getMessageManager
-import com.velrito.turnover.manager.account.getMomentManager
+import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.manager.account.momentManager
 import com.velrito.turnover.model.message.MessageModel
 import com.velrito.turnover.ui.basic.BaseActivity
 import kotlinx.android.synthetic.main.activity_shared_preview.*
@@ -100,7 +100,7 @@ class SharedPreviewActivity : BaseActivity() {
         // bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(true)
-            iv_back.margin(t = getStatusBarHeight())
+            iv_back.margin(t = statusBarHeight)
         }
         translucentNavigation()
         // This runs after setContentView because it touches share_layout. initEvent runs after
@@ -126,7 +126,7 @@ class SharedPreviewActivity : BaseActivity() {
     private fun initEvent() {
         when (type) {
             TAG_TYPE_MOMENT -> {
-                val model = getMomentManager().getLocalMoment(id)
+                val model = momentManager.getLocalMoment(id)
                 if (model != null) {
                     when {
                         // Local files are shown only when contents is null or empty. Each page
@@ -155,7 +155,7 @@ class SharedPreviewActivity : BaseActivity() {
                 val types = listOf(1, 2, 8)
                 // Loads every message before now with no count limit, keeping only the three types
                 // that dealMessageModel turns into pages.
-                val localMessages = getMessageManager().getNormalMessages(id, System.currentTimeMillis(), Int.MAX_VALUE, types)
+                val localMessages = messageManager.getNormalMessages(id, System.currentTimeMillis(), Int.MAX_VALUE, types)
                 this.adapter.clear()
                 // Both lists are cleared before refilling so transitionNames stays aligned index
                 // for index with the adapter pages.
@@ -167,7 +167,7 @@ class SharedPreviewActivity : BaseActivity() {
             }
             TAG_TYPE_MESSAGE_HISTORY -> {
                 val types = listOf(1, 2, 8)
-                val localMessages = getMessageManager().getNormalMessages(id, System.currentTimeMillis(), Int.MAX_VALUE, types)
+                val localMessages = messageManager.getNormalMessages(id, System.currentTimeMillis(), Int.MAX_VALUE, types)
                 this.adapter.clear()
                 this.adapter.transitionNames.clear()
                 localMessages.forEach { message ->

@@ -143,11 +143,11 @@ class SharedPreviewVideoFragment : SharedPreviewBaseFragment(R.layout.fragment_s
      */
     private fun dealVideo() {
         when {
-            requireView().findViewById<ExoVideoPlayer>(R.id.player)?.isPlaying() == true -> {
+            requireView().findViewById<ExoVideoPlayer>(R.id.player)?.isPlaying == true -> {
                 requireView().findViewById<ImageView>(R.id.iv_play)!!.visibility = View.VISIBLE
                 pause()
             }
-            requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.isPausing() -> {
+            requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.isPausing -> {
                 requireView().findViewById<ImageView>(R.id.iv_play)!!.visibility = View.GONE
                 resume()
             }
@@ -161,7 +161,7 @@ class SharedPreviewVideoFragment : SharedPreviewBaseFragment(R.layout.fragment_s
      * Returns true only if the player was paused and has been restarted.
      */
     private fun resume(): Boolean {
-        if (requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.isPausing()) {
+        if (requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.isPausing) {
             requireView().findViewById<ImageView>(R.id.iv_play)!!.visibility = View.GONE
             requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.start()
             return true
@@ -176,7 +176,7 @@ class SharedPreviewVideoFragment : SharedPreviewBaseFragment(R.layout.fragment_s
     private fun start() {
         val video = requireView().findViewById<ExoVideoPlayer>(R.id.player)?.tag as? String
         video?.apply {
-            if (requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.isPlaying().not()) {
+            if (requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.isPlaying.not()) {
                 requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.setDataSource(Uri.parse(this))
                 requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.start()
             }
@@ -192,7 +192,7 @@ class SharedPreviewVideoFragment : SharedPreviewBaseFragment(R.layout.fragment_s
      * Returns true only if the player was playing and is now paused.
      */
     private fun pause(): Boolean {
-        if (requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.isPlaying()) {
+        if (requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.isPlaying) {
             requireView().findViewById<ImageView>(R.id.iv_play)?.apply {
                 visibility = View.VISIBLE
             }

@@ -1,6 +1,6 @@
 package com.velrito.turnover.ui.interest
 
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.manager.account.interestManager
 import com.velrito.turnover.model.interest.InterestModel
 import com.velrito.turnover.model.message.MessageModel
@@ -9,7 +9,7 @@ import com.velrito.turnover.ui.dialog.CustomDialog
 import java.util.Date
 
 internal class AvatarLongClickAction(
-    val activity: InterestChatActivity,
+    val activity: MessageChatActivity,
     private val isBanned: Boolean,
     val message: MessageModel,
     val interest: InterestModel
@@ -36,7 +36,7 @@ internal class AvatarLongClickAction(
             else
             {
                 // Mute for one day
-                val banTime = (Date().getTrueTime() + (24 * 60 * 60 * 1000))
+                val banTime = (Date().trueTime + (24 * 60 * 60 * 1000))
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms added to getTrueTime(), giving an absolute
                 // expiry time.
                 interestManager.bannedmembers(

@@ -34,7 +34,7 @@ class InterestChatActivity : MessageChatActivity() {
         MMKV.mmkvWithID(phone)
     }
 
-    private val session: MessageSession by lazy {
+    override val session: MessageSession by lazy {
         val interestId = intent.getStringExtra(EXTRA_INTEREST_ID)
         MessageSession("interest", interestId ?: "")
     }

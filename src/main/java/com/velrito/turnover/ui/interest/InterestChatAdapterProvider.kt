@@ -2,7 +2,7 @@ package com.velrito.turnover.ui.interest
 
 import com.velrito.turnover.ui.chat.adapter.ChatMessageAdapter
 
-internal class InterestChatAdapterProvider(val activity: InterestChatActivity) :
+internal class InterestChatAdapterProvider(val activity: MessageChatActivity) :
     () -> ChatMessageAdapter
 {
     // Each handler holds this provider and reaches the activity through its activity property.
@@ -11,7 +11,7 @@ internal class InterestChatAdapterProvider(val activity: InterestChatActivity) :
         // The message list keeps the adapter's default value
         return ChatMessageAdapter(
             onMessageLongClick = AdapterPopupHandler(this),
-            onImageClick = AdapterImagePreviewHandler(this),
+            onMessagePreview = AdapterImagePreviewHandler(this),
             onAvatarLongClick = AdapterAvatarLongClickHandler(this)
         )
     }

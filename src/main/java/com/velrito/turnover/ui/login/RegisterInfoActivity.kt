@@ -84,7 +84,7 @@ class RegisterInfoActivity : BaseActivity(), View.OnClickListener,
         yearPicker.maxValue = years.last()
         yearPicker.displayedValues =
                 years.map {
-                    "$it年"
+                    "${it}年"
                 }.toTypedArray()
         // Defaults to 2000, which must stay within 1900 to the current year.
         yearPicker.value = 2000

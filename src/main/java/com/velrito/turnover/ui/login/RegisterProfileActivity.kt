@@ -12,7 +12,7 @@ import com.velrito.thirdparty.umeng.umengAgent
 import com.velrito.turnover.R
 import com.velrito.turnover.common.DEFAULT_USER_AVATARS
 import com.velrito.turnover.common.Event
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.hasFile
 import com.velrito.turnover.common.extension.isMobile
 import com.velrito.turnover.common.extension.isUrl
@@ -70,7 +70,7 @@ class RegisterProfileActivity : BaseActivity(), View.OnClickListener {
         // by its height.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(true)
-            title_bar.padding(top = getStatusBarHeight(this))
+            title_bar.padding(top = statusBarHeight)
         }
 
         if (savedInstanceState != null) {
@@ -175,7 +175,7 @@ class RegisterProfileActivity : BaseActivity(), View.OnClickListener {
 
             R.id.btn_next -> {
                 val phone = registerPhone
-                if (phone.isNullOrEmpty() || !isMobile(phone)) {
+                if (phone.isNullOrEmpty() || !phone.isMobile()) {
                     toast(this, "无效的手机号")
                     return
                 }
@@ -322,7 +322,7 @@ class RegisterProfileActivity : BaseActivity(), View.OnClickListener {
             outerAvatar?.let {
                 // Only local files are uploaded. URLs such as the default avatars pass through
                 // unchanged, as does a path that is neither a URL nor an existing file.
-                if (!it.isUrl && it.hasFile()) {
+                if (!it.isUrl() && it.hasFile()) {
                     val latch = CountDownLatch(1)
                     MediaUploader.INSTANCE.uploadMedia(File(it), null) { model, errMsg ->
                         outerAvatar = model?.downloadUrl
@@ -336,7 +336,7 @@ class RegisterProfileActivity : BaseActivity(), View.OnClickListener {
             }
 
             innerAvatar?.let {
-                if (!it.isUrl && it.hasFile()) {
+                if (!it.isUrl() && it.hasFile()) {
                     val latch = CountDownLatch(1)
                     MediaUploader.INSTANCE.uploadMedia(File(it), null) { model, errMsg ->
                         innerAvatar = model?.downloadUrl

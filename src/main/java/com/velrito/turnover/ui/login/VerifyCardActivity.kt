@@ -14,8 +14,8 @@ import com.velrito.thirdparty.rpverify.RPVerifyAgent
 import com.velrito.thirdparty.umeng.umengAgent
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.getCompatUri
-import com.velrito.turnover.common.extension.getScreenWidth
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.screenWidth
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.loadImageWithoutCache
 import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.common.extension.save
@@ -49,7 +49,7 @@ class VerifyCardActivity : BaseActivity() {
      * One fixed temp file serves both sources: the camera writes into it through tempUri and the
      * gallery branch overwrites it with a scaled copy, so the last pick wins.
      */
-    private val tempPath = tempPathForName("temp_card.jpg")
+    private val tempPath = "temp_card.jpg".tempPathForName()
     private val tempFile: File = File(tempPath)
     private val tempUri: Uri = getCompatUri(tempFile)
 
@@ -103,7 +103,7 @@ class VerifyCardActivity : BaseActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(true)
-            title_bar.padding(top = getStatusBarHeight(this))
+            title_bar.padding(top = statusBarHeight)
         }
         title_bar.setLeftClickListener { finish() }
 
@@ -159,7 +159,7 @@ class VerifyCardActivity : BaseActivity() {
                 // 1080-wide screen. It is then saved over tempPath so Next uploads this scaled
                 // copy.
                 val bitmap = BitmapUtils.decodeBitmap(inputStream.readBytes(),
-                        getScreenWidth() / 2, getScreenWidth() / 2)
+                        screenWidth / 2, screenWidth / 2)
                 bitmap.save(tempPath)
                 iv_school_card.setImageBitmap(bitmap)
                 iv_school_card.visibility = View.VISIBLE

@@ -100,7 +100,7 @@ class AccountFragment : BaseFragment(R.layout.fragment_me) {
             add(R.id.front_container, MomentFragment.newInstance(user))
             // The back side shows visions only for the user's own page, or when the friend's
             // visible list contains the current account's phone. Otherwise it shows a placeholder.
-            if (isSelf || friendManager.getFriend(user).info.visible.contains(accountManager.getCurrentAccount()?.phone)) {
+            if (isSelf || friendManager.getFriend(user).info.visible.contains(accountManager.currentAccount?.phone)) {
                 add(R.id.back_container, VisionFragment.newInstance("argument_type_all", user))
             } else {
                 add(R.id.back_container, VisionNotYetFragment.newInstance(user))
@@ -134,7 +134,7 @@ class AccountFragment : BaseFragment(R.layout.fragment_me) {
             fullscreen(false)
         } else {
             (childFragmentManager.findFragmentById(R.id.front_container) as? MomentFragment)?.let {
-                fullscreen(it.isShowTitleBar())
+                fullscreen(it.isShowTitleBar)
             }
         }
     }

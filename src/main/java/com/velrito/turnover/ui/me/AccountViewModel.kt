@@ -18,7 +18,7 @@ class AccountViewModel(val savedState: SavedStateHandle) : ViewModel() {
     /**
      * A page counts as the user's own when the stored user equals the current account's phone.
      */
-    fun isSelf() = user() == accountManager.getCurrentAccount()?.phone
+    fun isSelf() = user() == accountManager.currentAccount?.phone
 
     fun  user() = get<String>(AccountFragment.TAG_USER)
     fun isOtherWorld() = get<Boolean>(AccountFragment.TAG_IS_OTHER_WORLD)

@@ -37,7 +37,7 @@ class MessageRemindActivity : BaseActivity() {
             this.adapter = adapter
         }
         // Replies are loaded once at creation, and the list does not refresh while open.
-        adapter.addAll(replyManager.getAllReplies())
+        adapter.addAll(replyManager.allReplies)
     }
 
     /**
@@ -56,7 +56,7 @@ class MessageRemindActivity : BaseActivity() {
     private fun clickItemLayout(model: ReplyModel) {
         if (model.type == 1) {
             model.targetId?.let {
-                MomentDetailsActivity.launch(this, it, (accountManager.getCurrentAccount()?.phone) ?: "")
+                MomentDetailsActivity.launch(this, it, (accountManager.currentAccount?.phone) ?: "")
             }
         } else if (model.type == 0) {
             model.targetId?.let {

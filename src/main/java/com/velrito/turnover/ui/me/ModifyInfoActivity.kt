@@ -45,7 +45,7 @@ class ModifyInfoActivity : BaseActivity() {
         }
         // The length caps above are set before this early return, so they apply even when no
         // account is loaded and the fields stay blank.
-        val info: AccountInfo = accountManager.getCurrentAccount()?.info ?: return
+        val info: AccountInfo = accountManager.currentAccount?.info ?: return
         findViewById<AvatarView>(R.id.outer_avatar).let {
             it.loadImage(info.avatar)
             // The tag records the avatar source; updateProfile reads it back instead of the
@@ -66,7 +66,7 @@ class ModifyInfoActivity : BaseActivity() {
         }
         findViewById<AvatarView>(R.id.outer_avatar).let {
             it.setOnClickListener {
-                val account = accountManager.getCurrentAccount()
+                val account = accountManager.currentAccount
                 val avatar = account?.info?.avatar ?: ""
                 UpdateUserAvatarActivity.launch(
                     this,
@@ -114,7 +114,7 @@ class ModifyInfoActivity : BaseActivity() {
     }
 
     private fun updateProfile() {
-        val info: AccountInfo = accountManager.getCurrentAccount()?.info ?: run {
+        val info: AccountInfo = accountManager.currentAccount?.info ?: run {
             toast("当前账户无效")
             return
         }

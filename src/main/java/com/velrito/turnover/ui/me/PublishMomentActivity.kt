@@ -121,7 +121,7 @@ class PublishMomentActivity : BaseActivity(), View.OnClickListener {
     private fun sendMoment() {
         showLoading()
         GlobalScope.launch(Dispatchers.IO) {
-            val items = adapter.items.filter {
+            val items = adapter.getItems().filter {
                 it != MEDIA_PLACEHOLDER
             }
             // Set by the location result; null when no place was picked.
@@ -156,7 +156,7 @@ class PublishMomentActivity : BaseActivity(), View.OnClickListener {
             return
         }
 
-        if (adapter.items.any { it.isVideo() }) {
+        if (adapter.getItems().any { it.isVideo() }) {
             adapter.clear()
             adapter.add(media)
             adapter.add(MEDIA_PLACEHOLDER)

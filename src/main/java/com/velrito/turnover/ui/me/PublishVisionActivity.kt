@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import com.velrito.turnover.R
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.hasFile
 import com.velrito.turnover.common.extension.isVideo
 import com.velrito.turnover.common.extension.loadImageForGrid
@@ -14,7 +14,7 @@ import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.common.extension.repeatClickLock
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.common.util.DispatchQueue
-import com.velrito.turnover.manager.account.getVisionManager
+import com.velrito.turnover.manager.account.visionManager
 import com.velrito.turnover.manager.media.MediaFactory
 import com.velrito.turnover.manager.media.MediaModel
 import com.velrito.turnover.ui.basic.BaseActivity
@@ -44,7 +44,7 @@ class PublishVisionActivity : BaseActivity(), View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(false)
             val titleBar = this@PublishVisionActivity.findViewById<TitleBar>(R.id.title_bar)
-            titleBar.padding(top = this@PublishVisionActivity.getStatusBarHeight())
+            titleBar.padding(top = this@PublishVisionActivity.statusBarHeight)
         }
         initView()
         initListener()
@@ -153,7 +153,7 @@ class PublishVisionActivity : BaseActivity(), View.OnClickListener {
                 // Location is optional, so when no place was picked this is null.
                 val location = tv_location.tag as? MediaModel
                 val content = et_content.text?.trim()?.toString()
-                val errorMessage = getVisionManager().sendVision(medias, location, content = content)
+                val errorMessage = visionManager.sendVision(medias, location, content = content)
                 // Views must be updated on the main thread. The screen closes only on success, so
                 // after an error toast the user can edit and send again.
                 DispatchQueue.main.post {

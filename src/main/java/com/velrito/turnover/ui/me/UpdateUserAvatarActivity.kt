@@ -71,9 +71,9 @@ class UpdateUserAvatarActivity : BaseActivity() {
     /**
      * The names are fixed, so every capture and every crop overwrites the previous file.
      */
-    private val tempFile = File(tempPathForName("temp.jpg"))
+    private val tempFile = File("temp.jpg".tempPathForName())
     private val tempUri = tempFile.getCompatUri()
-    private val avatarFile = File(tempPathForName("avatar.jpg"))
+    private val avatarFile = File("avatar.jpg".tempPathForName())
 
     /**
      * Built on first use. Index 0 is the camera, 1 is the album, and any other index does nothing.

@@ -20,8 +20,8 @@ import com.velrito.thirdparty.umeng.umengAgent
 import com.velrito.turnover.R
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.checkAuth
-import com.velrito.turnover.common.extension.getStatusBarHeight
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.statusBarHeight
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.common.util.L
 import com.velrito.turnover.manager.account.sessionManager
@@ -67,8 +67,8 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         sessionAdapter = InterestSessionAdapter(
-            topItemClick = this::topSession,
-            deleteItemClick = this::deleteSession
+            clickTop = this::topSession,
+            clickDelete = this::deleteSession
         )
 
         itemTouchListener = SwipeItemTouchListener(context, this)
@@ -88,7 +88,7 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 the title bar is padded by the status bar height.
-            title_bar.padding(top = view.context.getStatusBarHeight())
+            title_bar.padding(top = view.context.statusBarHeight)
         }
 
         title_bar.setRightClickListener(this)
@@ -244,7 +244,7 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
         sessionManager.cleanInterestMessages(deleteList, time.time)
 
         val interestTime = nextInterestRefreshTime()
-        val nowDate = Date().getTrueTime()
+        val nowDate = Date().trueTime
         // The 6:00:05 target keeps the interval above zero until then. At 05:30 it is about 30 min
         // 5 s, and after 06:00:05 the target moves to tomorrow.
         val interval = interestTime.time - nowDate
@@ -270,7 +270,7 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
      * before today's 6am. At 08:00, a chat last active at 05:59 returns true.
      */
     fun Long.needUpdateInterest(): Boolean {
-        val nowTime = Date().getTrueTime()
+        val nowTime = Date().trueTime
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = nowTime
         calendar.set(Calendar.HOUR_OF_DAY, 6)
@@ -289,7 +289,7 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
     }
 
     private fun lastInterestRefreshTime(): Date {
-        val nowTime = Date().getTrueTime()
+        val nowTime = Date().trueTime
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = nowTime
         calendar.set(Calendar.HOUR_OF_DAY, 6)
@@ -311,7 +311,7 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
     }
 
     private fun nextInterestRefreshTime(): Date {
-        val nowTime = Date().getTrueTime()
+        val nowTime = Date().trueTime
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = nowTime
         calendar.set(Calendar.HOUR_OF_DAY, 6)
@@ -344,7 +344,7 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
                 // obj1 must be a session id String for this action. Every matching row is redrawn.
                 val sessionId = event.obj1 as String
 
-                for ((index, session) in sessionAdapter.items.withIndex()) {
+                for ((index, session) in sessionAdapter.getItems().withIndex()) {
                     if (session.id == sessionId) {
                         sessionAdapter.notifyItemChanged(index)
                     }

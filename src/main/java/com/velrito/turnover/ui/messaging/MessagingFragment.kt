@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.app.hubert.guide.core.Controller
 import com.velrito.turnover.R
 import com.velrito.turnover.common.Event
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.model.SessionModel
@@ -88,7 +88,7 @@ class MessagingFragment : BaseFragment(), View.OnClickListener, SwipeItemTouchLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From M upward the title bar is padded by the status bar height so its content sits
             // below the status bar.
-            requireView().findViewById<TitleBar>(R.id.title_bar).padding(y = view.context.getStatusBarHeight())
+            requireView().findViewById<TitleBar>(R.id.title_bar).padding(top = view.context.statusBarHeight)
         }
 
         requireView().findViewById<TitleBar>(R.id.title_bar).setRightClickListener(this)
@@ -186,7 +186,7 @@ class MessagingFragment : BaseFragment(), View.OnClickListener, SwipeItemTouchLi
                 // The payload must be a String session id, or the cast throws. Every row with that
                 // id is refreshed, not just the first.
                 val sessionId = event.obj1 as String
-                sessionAdapter.items.forEachIndexed { index, sessionModel ->
+                sessionAdapter.getItems().forEachIndexed { index, sessionModel ->
                     if (sessionModel.id == sessionId) sessionAdapter.notifyItemChanged(index)
                 }
             }

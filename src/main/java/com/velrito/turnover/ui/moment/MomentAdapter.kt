@@ -11,14 +11,14 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
-import com.velrito.turnover.common.extension.dayField
+import com.velrito.turnover.common.extension.getDayField
 import com.velrito.turnover.common.extension.dip
 import com.velrito.turnover.common.extension.doWithPosition
 import com.velrito.turnover.common.extension.gone
 import com.velrito.turnover.common.extension.inflate
 import com.velrito.turnover.common.extension.isCurrentYear
 import com.velrito.turnover.common.extension.loadImage
-import com.velrito.turnover.common.extension.monthField
+import com.velrito.turnover.common.extension.getMonthField
 import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.common.extension.screenWidth
 import com.velrito.turnover.common.extension.setClickSpan
@@ -184,7 +184,7 @@ class MomentAdapter(
                 // Otherwise the end drawable is cleared.
                 name.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0, 0,
-                    if (friend.isMyFriend()) R.drawable.svg_account_edit else 0,
+                    if (friend.isMyFriend) R.drawable.svg_account_edit else 0,
                     0
                 )
                 sign.text = accountSign
@@ -253,8 +253,8 @@ class MomentAdapter(
 
         fun bind(moment: MomentModel, previous: MomentModel?) {
             val createdTime = moment.createdTime
-            day.text = createdTime.dayField
-            month.text = createdTime.monthField
+            day.text = createdTime.getDayField()
+            month.text = createdTime.getMonthField()
             time.text = createdTime.toTime("HH:mm")
             // The year is shown only for moments outside the current year.
             if (createdTime.isCurrentYear()) year.visibility = View.GONE else {

@@ -84,20 +84,20 @@ class MomentDetailsActivity : BaseActivity() {
         }
 
         adapter = MomentAdapter(
-                isSelf, false, true, onDelete = {
+                isSelf, false, true, clickDelete = {
             deleteMoment(it)
-        }, onLiked = {
+        }, clickLike = {
             replyMomentLike(it)
-        }, onComment = { m, c ->
+        }, clickComment = { m, c ->
             replyMomentComment(m, c)
-        }, onDeleteComment = { m, c ->
+        }, longClickComment = { m, c ->
             deleteMomentComment(m, c)
-        }, onToLocation = {
+        }, clickLocation = {
             MapTargetActivity.launch(this, it)
-        }, onUserInfo = {
+        }, clickUser = {
             if (it != user)
                 OtherWorldActivity.launch(this, it)
-        }, onPreview = { v, m, p ->
+        }, clickMedia = { v, m, p ->
             previewImageOrVideo(v, m, p)
         })
         findViewById<RecyclerView>(R.id.moment_list).layoutManager = LinearLayoutManager(this)

@@ -82,29 +82,17 @@ class MomentFragment : BaseFragment() {
     }
 
     //  哪个用户的动态
-    private lateinit var user: String
+    internal lateinit var user: String
     //  是否显示了 TitleBar
     var isShowTitleBar = false
     //  内容列表
-    private lateinit var adapter: MomentAdapter
+    internal lateinit var adapter: MomentAdapter
     //  是否正在加载更多
     private var loadingMore = false
     var turnoverAnimator: ObjectAnimator? = null
-    private val choseCoverImageDialog by lazy {
-        ChoseCoverImageDialog(requireContext())
-                .setActionListener(
-                        ActionListenerAdapter(
-                                onToggleAction = {
-                                    return@ActionListenerAdapter choosePhoto(REQUEST_CODE_PHOTO)
-                                },
-                                onCameraAction = {
-                                    return@ActionListenerAdapter takePhoto(REQUEST_CODE_PHOTO)
-                                }
-                        )
-                )
-    }
-    private var tempCommentModel: CommentModel? = null
-    private var tempCommentMoment: MomentModel? = null
+    private val choseCoverImageDialog by lazy(ChoseCoverImageDialogCreator(this))
+    internal var tempCommentModel: CommentModel? = null
+    internal var tempCommentMoment: MomentModel? = null
     var guideController: Controller? = null
 
     //  是否是自己，进入是，恒定不变
@@ -136,31 +124,31 @@ class MomentFragment : BaseFragment() {
                 this.isSelf,
                 isOtherWorld,
                 false,
-                onClickButton1 = ::clickButton1,
-                onClickButton2 = ::clickButton2,
-                onClickTurntable = ::clickTurnover,
-                onClickEdit = ::clickEdit,
-                onClickCover = {
+                clickButton1 = ::clickButton1,
+                clickButton2 = ::clickButton2,
+                clickTurnover = ::clickTurnover,
+                clickEdit = ::clickEdit,
+                clickCover = {
                     if (isSelf && viewModel.isOtherWorld() == false)
                         choseCoverImageDialog?.show()
                 },
-                onClickAvatar = ::clickAvatar,
-                onClickReply = ::clickReply,
-                onClickDeleteMoment = ::deleteMoment,
-                onClickLike = { replyMomentLike(it) },
-                onClickReplyComment = { moment, comment -> replyMomentComment(moment, comment) },
-                onClickDeleteComment = { moment, comment -> deleteMomentComment(moment, comment) },
-                onClickLocation = { showLocation(it) },
-                onClickOtherUser = { targetUser ->
+                clickAvatar = ::clickAvatar,
+                clickReply = ::clickReply,
+                clickDelete = ::deleteMoment,
+                clickLike = { replyMomentLike(it) },
+                clickComment = { moment, comment -> replyMomentComment(moment, comment) },
+                longClickComment = { moment, comment -> deleteMomentComment(moment, comment) },
+                clickLocation = { showLocation(it) },
+                clickUser = { targetUser ->
                     if (this.user != targetUser) {
                         // Clicking the user whose moments are already shown does nothing.
                         OtherWorldActivity.launch(requireContext(), targetUser)
                     }
                 },
-                onClickTotal = { v, moment, type ->
+                clickMedia = { v, moment, type ->
                     previewImageOrVideo(v, moment, type)
                 },
-                onClickMoment = ::clickMomentItem
+                clickItem = ::clickMomentItem
         )
 
         view.apply {
@@ -337,7 +325,7 @@ class MomentFragment : BaseFragment() {
                 if (content.isNullOrEmpty() || moment == null) return@run
                 (activity as? BaseActivity)?.showLoading()
                 momentManager.sendComment(content, moment, tempCommentModel,
-                        callback = OnActivityResultLambda(activity, this, data))
+                        completion = MomentResultListener(activity, this, data))
             }
             else -> Unit
         }
@@ -376,15 +364,15 @@ class MomentFragment : BaseFragment() {
         requireView().findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
         // The time of the last moment in the list is passed to the request; it is 0 when there are
         // no moments.
-        val oldestTime = (adapter.items.lastOrNull { it is MomentModel } as? MomentModel)?.createdTime ?: 0L
+        val oldestTime = (adapter.getItems().lastOrNull { it is MomentModel } as? MomentModel)?.createdTime ?: 0L
         // This looks at the header plus up to 20 moments and keeps those without a remoteId. They
         // are kept across a refresh and merged with the server results, because adapter.clear()
         // below would otherwise drop them.
-        val recentLocals = adapter.items.take(20 + 1).filterIsInstance<MomentModel>().filterTo(arrayListOf()) { it.remoteId.isEmpty() }
+        val recentLocals = adapter.getItems().take(20 + 1).filterIsInstance<MomentModel>().filterTo(arrayListOf()) { it.remoteId.isEmpty() }
         when {
-            isSelf -> momentManager.getMyMoments(time = oldestTime, isRefresh = true, max = 20) { i, moments ->
+            isSelf -> momentManager.getMyMoments(time = oldestTime, after = true, count = 20) { i, moments ->
                 moments?.run { recentLocals.addAll(this) }
-                val sources = recentLocals.sortedWith(LoadRefreshComparator1())
+                val sources = recentLocals.sortedWith(LoadRefresh1Comparator())
 
                 requireView().findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 // An empty merged result leaves the current list and the spinner-free state as
@@ -396,9 +384,9 @@ class MomentFragment : BaseFragment() {
                 adapter.add(accountManager.currentAccount!!.info)
                 adapter.addAll(sources)
             }
-            else -> momentManager.getMoments(time = oldestTime, isRefresh = true, max = 20, user = user) { i, moments ->
+            else -> momentManager.getMoments(time = oldestTime, after = true, count = 20, sender = user) { i, moments ->
                 moments?.run { recentLocals.addAll(this) }
-                val sources = recentLocals.sortedWith(LoadRefreshComparator2())
+                val sources = recentLocals.sortedWith(LoadRefresh2Comparator())
 
                 requireView().findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
                 if (sources.isEmpty()) return@getMoments
@@ -416,8 +404,8 @@ class MomentFragment : BaseFragment() {
         L.d(TAG, "开始加载更多")
         loadingMore = true
         // Paging continues from the createdTime of the last moment; with no moments, 0 is sent.
-        val oldestTime = (adapter.items.lastOrNull { it is MomentModel } as? MomentModel)?.createdTime ?: 0L
-        momentManager.getMoments(time = oldestTime, isRefresh = false, max = 20, user = user) { i, moments ->
+        val oldestTime = (adapter.getItems().lastOrNull { it is MomentModel } as? MomentModel)?.createdTime ?: 0L
+        momentManager.getMoments(time = oldestTime, after = false, count = 20, sender = user) { i, moments ->
             if (!moments.isNullOrEmpty()) adapter.addAll(moments)
             loadingMore = false
             L.d(TAG, "加载更多完毕，加载了：${moments?.size}")
@@ -479,7 +467,7 @@ class MomentFragment : BaseFragment() {
             when {
                 // Friends open chat with mode 0. Non-friends must pass checkAuth and open with
                 // mode 3.
-                currentUser.isMyFriend() -> ChatActivity.launch(activity, user, 0)
+                currentUser.isMyFriend -> ChatActivity.launch(activity, user, 0)
                 else -> {
                     if (!activity.checkAuth()) return
                     ChatActivity.launch(activity, user, 3)
@@ -497,7 +485,7 @@ class MomentFragment : BaseFragment() {
             return
         }
         (activity as? BaseActivity)?.showLoading()
-        DispatchQueue.getGlobal().postRunnable(SaveMomentAvatarRunnable(account, activity, this, avatarPath))
+        DispatchQueue.global.postRunnable(SaveMomentAvatarAction(account, activity, this, avatarPath))
     }
 
     private fun clickReply() {
@@ -510,7 +498,7 @@ class MomentFragment : BaseFragment() {
         CustomDialog(activity ?: return)
                 .setTitle("提示")
                 .setMessage("确定要删除这条动态？")
-                .setConfirmListener("删除", DeleteMomentLambda(activity ?: return, moment))
+                .setConfirmListener("删除", DeleteMomentAction(activity ?: return, moment))
                 .setCancelListener("取消")
                 .show()
     }
@@ -523,7 +511,7 @@ class MomentFragment : BaseFragment() {
         (activity as? BaseActivity)?.showLoading()
         // The request sends the opposite of the current liked state.
         val like = !moment.liked
-        momentManager.likeMoment(moment, like, ReplyMomentLikeCallback(activity, like))
+        momentManager.likeMoment(moment, like, ReplyMomentLikeListener(activity, like))
     }
 
     //  回复/评论
@@ -553,7 +541,7 @@ class MomentFragment : BaseFragment() {
         CustomDialog(activity ?: return)
                 .setTitle("提示")
                 .setMessage("是否删除这条评论？")
-                .setConfirmListener("是", DeleteMomentCommentLambda(activity ?: return, this, comment, moment))
+                .setConfirmListener("是", DeleteMomentCommentAction(activity ?: return, this, comment, moment))
                 .setCancelListener("否")
                 .show()
     }
@@ -623,7 +611,7 @@ class MomentFragment : BaseFragment() {
             return
         }
         (activity as BaseActivity).showLoading()
-        DispatchQueue.getGlobal().postRunnable(UpdateMyCoverRunnable(this, imagePath, account))
+        DispatchQueue.global.postRunnable(UpdateCoverRunnable(this, imagePath, account))
     }
 
     //  点击动态

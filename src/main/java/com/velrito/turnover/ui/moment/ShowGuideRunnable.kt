@@ -29,7 +29,7 @@ internal class ShowGuideRunnable(val fragment: MomentFragment) : Runnable {
                                     fragment,
                                     turnover,
                                     avatar,
-                                    MomentFlipGuideCallback(this@ShowGuideRunnable)
+                                    MomentFlipGuideCallback(fragment)
                                 )
                                 if (fragment.guideController != null) {
                                     fragment.turnoverAnimator?.cancel()

@@ -176,7 +176,7 @@ class ReportEditActivity : BaseActivity() {
      */
     private fun uploadImages(function: (List<String>) -> Unit) {
         GlobalScope.launch(Dispatchers.IO) {
-            val sources = adapter.items.filterIsInstance<PhotoModel>().map { it.data ?: "" }
+            val sources = adapter.getItems().filterIsInstance<PhotoModel>().map { it.data ?: "" }
             val uploads = arrayListOf<String>()
             sources.forEach {
                 if (it.hasFile()) {

@@ -20,8 +20,8 @@ import com.velrito.turnover.common.extension.gone
 import com.velrito.turnover.common.extension.toMomentTime
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.common.extension.visible
-import com.velrito.turnover.manager.account.getAccountManager
-import com.velrito.turnover.manager.account.getVisionManager
+import com.velrito.turnover.manager.account.accountManager
+import com.velrito.turnover.manager.account.visionManager
 import com.velrito.turnover.model.moment.CommentModel
 import com.velrito.turnover.model.vision.VisionModel
 import com.velrito.turnover.ui.basic.BaseActivity
@@ -73,14 +73,14 @@ open class VisionBaseFragment(@LayoutRes layoutId: Int) : BaseFragment(layoutId)
         // Inside this listener `model` is the tapped comment; the vision is `this.model`.
         view.findViewById<QBarrageView>(R.id.danmuku).setClickListener { model, holder ->
             // Only the comment's author gets the delete option
-            val desc = if (model.user == getAccountManager().currentAccount?.phone) "删除" else null
+            val desc = if (model.user == accountManager.currentAccount?.phone) "删除" else null
             val dialog = SimplePickerDialog(requireContext(), desc, "复制").apply { show() }
             dialog.callback = {
                 when (it) {
                     0 -> {
                         (activity as? BaseActivity)?.showLoading()
                         // Throws if the fragment was created without a vision model.
-                        getVisionManager().deleteComment(model, this.model!!) { success, message ->
+                        visionManager.deleteComment(model, this.model!!) { success, message ->
                             (activity as? BaseActivity)?.dismissLoading()
                             if (!success) {
                                 activity?.toast(message ?: "删除失败")
@@ -112,7 +112,7 @@ open class VisionBaseFragment(@LayoutRes layoutId: Int) : BaseFragment(layoutId)
         (parentFragment as? VisionFragment)?.also { fragment ->
             if (fragment.isResume()) {
                 fragment.adapter?.also { adapter ->
-                    adapter.items.forEachIndexed { index, visionModel ->
+                    adapter.getItems().forEachIndexed { index, visionModel ->
                         if (visionModel.localId == this.model?.localId) {
                             this.model = visionModel
                             this.position = index
@@ -154,7 +154,7 @@ open class VisionBaseFragment(@LayoutRes layoutId: Int) : BaseFragment(layoutId)
     protected fun List<CommentModel>.setComment() {
         // When no one is signed in this is "", so only the author's comments and any comments with
         // an empty user pass the filter.
-        val phone = getAccountManager().currentAccount?.phone ?: ""
+        val phone = accountManager.currentAccount?.phone ?: ""
         if (model?.user == phone) {
             view!!.findViewById<QBarrageView>(R.id.danmuku).setComments(this)
         } else {

@@ -11,10 +11,10 @@ import androidx.lifecycle.SavedStateViewModelFactory
 import com.velrito.turnover.R
 import com.velrito.turnover.TurnoverApplication
 import com.velrito.turnover.common.extension.ViewModelLazy
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.common.extension.toast
-import com.velrito.turnover.manager.account.getVisionManager
+import com.velrito.turnover.manager.account.visionManager
 import com.velrito.turnover.ui.basic.BaseActivity
 
 import kotlinx.android.synthetic.main.activity_vision_detail.*
@@ -39,7 +39,7 @@ class VisionDetailActivity : BaseActivity() {
         // finish() only schedules closing, so the rest of onCreate still runs with an empty id.
         id = viewModel.state.get<String>(TAG_ID) ?: "".also { finish() }
         // The vision was deleted locally, so the activity closes after a notice.
-        if (getVisionManager().getLocalVision(id) == null) {
+        if (visionManager.getLocalVision(id) == null) {
             toast("已被删除")
             finish()
         }
@@ -56,7 +56,7 @@ class VisionDetailActivity : BaseActivity() {
         // below the status bar in the fullscreen layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(false)
-            title_bar.padding(top = getStatusBarHeight())
+            title_bar.padding(top = statusBarHeight)
         }
         title_bar.setLeftClickListener {
             finish()

@@ -303,10 +303,10 @@ class VisionFragment : BaseFragment(), FlipCardListener {
     private fun loadRefresh() {
         refresh_layout.isRefreshing = true
         // The cursor is the createdTime of the last item, or 0 when the list is empty.
-        val maxTime = adapter.items.lastOrNull()?.createdTime
+        val maxTime = adapter.getItems().lastOrNull()?.createdTime
         // Keep visions that have no remote id yet so the refresh does not drop them
         val visions: MutableList<VisionModel> =
-            adapter.items.take(20).filter { it.remoteId.isEmpty() }.toMutableList()
+            adapter.getItems().take(20).filter { it.remoteId.isEmpty() }.toMutableList()
         if (isSelf) {
             visionManager.getMyVisions(maxTime ?: 0L, true, 20) { result, list ->
                 list?.let {
@@ -340,7 +340,7 @@ class VisionFragment : BaseFragment(), FlipCardListener {
     private fun loadMore() {
         // Uses the same last-item cursor as refresh but passes false. Results are appended after
         // the existing items.
-        val maxTime = adapter.items.lastOrNull()?.createdTime
+        val maxTime = adapter.getItems().lastOrNull()?.createdTime
 
         if (isSelf) {
             visionManager.getMyVisions(maxTime ?: 0L, false, 20) { result, list ->
@@ -369,7 +369,7 @@ class VisionFragment : BaseFragment(), FlipCardListener {
 
     fun clickAvatar(vision: VisionModel) {
         if (isSelf) {
-            val account = accountManager.getCurrentAccount()
+            val account = accountManager.currentAccount
             val path = account?.info?.innerAvatar ?: ""
             UpdateUserAvatarActivity.launch(
                 this,
@@ -384,7 +384,7 @@ class VisionFragment : BaseFragment(), FlipCardListener {
         val activity = activity
         if (activity != null) {
             var avatarUrl: String = avatarPath
-            val accountInfo = accountManager.getCurrentAccount()?.info
+            val accountInfo = accountManager.currentAccount?.info
             // Stops before the loading indicator is shown, so nothing needs dismissing.
             if (accountInfo == null) {
                 requireContext().toast("当前账户无效")

@@ -43,7 +43,7 @@ class VisionImageFragment : VisionBaseFragment(R.layout.fragment_vision_image) {
 
     override fun onDataChanged() {
         super.onDataChanged()
-        val model = getModel() ?: return
+        val model = model ?: return
         // A null list and an empty list both count as empty, so either one falls back to locals.
         val empty = model.contents.isNullOrEmpty()
         // Remote images use the "_1x" variant unless they are GIFs; otherwise fall back to the local file
@@ -87,8 +87,8 @@ class VisionImageFragment : VisionBaseFragment(R.layout.fragment_vision_image) {
         // Bottom padding of 64dp applies only in the list view, not the detail view, and only for
         // the current account's own post. isOtherWorld() must be exactly false, so a null result
         // skips it.
-        val isMine = model.user == accountManager.getCurrentAccount()?.phone
-        if (!isDetail() && isMine && isOtherWorld() == false) {
+        val isMine = model.user == accountManager.currentAccount?.phone
+        if (!isDetail && isMine && isOtherWorld() == false) {
             requireView().findViewById<ConstraintLayout>(R.id.layout_bottom)
                 .padding(bottom = requireContext().dip(64))
         }
@@ -122,11 +122,11 @@ class VisionImageFragment : VisionBaseFragment(R.layout.fragment_vision_image) {
 
     override fun updateComment(item: CommentModel) {
         super.updateComment(item)
-        val model = getModel()
+        val model = model
         // The comment is removed from the model, and then the remaining list is rendered. With
         // null comments nothing is rendered, but the barrage still starts.
         model?.comments?.remove(item)
-        getModel()?.comments?.let {
+        model?.comments?.let {
             setComment(it)
         }
         startBarrage()

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.checkAuth
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.ui.basic.BaseFragment
@@ -28,7 +28,7 @@ class VisionNotYetFragment : BaseFragment(R.layout.fragment_vision_not_yet) {
         super.onViewCreated(view, savedInstanceState)
         // Pads the title bar by the status bar height so it sits below the status bar.
         requireView().findViewById<TitleBar>(R.id.title_bar)
-            .padding(top = requireContext().getStatusBarHeight())
+            .padding(top = requireContext().statusBarHeight)
 
         // Arguments take precedence over saved state.
         user = arguments?.getString(TAG_USER) ?: savedInstanceState?.getString(TAG_USER) ?: ""

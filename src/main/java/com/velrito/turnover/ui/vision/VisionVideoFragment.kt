@@ -89,7 +89,7 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
             val isOwner = it.user == accountManager.currentAccount?.phone
             // `== false` treats a null isOtherWorld() as not matching. The extra 64dp bottom
             // padding applies only on a feed page the current user owns.
-            if (!isDetail() && isOwner && isOtherWorld() == false) {
+            if (!isDetail && isOwner && isOtherWorld() == false) {
                 requireView().findViewById<ConstraintLayout>(R.id.layout_bottom).padding(bottom = requireContext().dip(64))
             }
             requireView().findViewById<ImageView>(R.id.iv_comment).setOnClickListener(object :View.OnClickListener{
@@ -157,7 +157,7 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
     }
 
     private fun resume(): Boolean {
-        if (requireView().findViewById<ExoVideoPlayer>(R.id.player).isPausing()) {
+        if (requireView().findViewById<ExoVideoPlayer>(R.id.player).isPausing) {
             requireView().findViewById<ImageView>(R.id.iv_play).visibility = View.GONE
             requireView().findViewById<ExoVideoPlayer>(R.id.player).start()
             return true
@@ -171,7 +171,7 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
         // stop() would find no source.
         path?.let { requireView().findViewById<ExoVideoPlayer>(R.id.player).tag = it }
         val root = requireView().findViewById<ExoVideoPlayer>(R.id.player).tag as? String
-        if (root != null && !requireView().findViewById<ExoVideoPlayer>(R.id.player).isPlaying()) {
+        if (root != null && !requireView().findViewById<ExoVideoPlayer>(R.id.player).isPlaying) {
             requireView().findViewById<ExoVideoPlayer>(R.id.player).setDataSource(Uri.parse(root))
             requireView().findViewById<ExoVideoPlayer>(R.id.player).start()
         }
@@ -185,7 +185,7 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
     }
 
     private fun pause(): Boolean {
-        if (requireView().findViewById<ExoVideoPlayer>(R.id.player).isPlaying()) {
+        if (requireView().findViewById<ExoVideoPlayer>(R.id.player).isPlaying) {
             requireView().findViewById<ImageView>(R.id.iv_play)?.visibility = View.VISIBLE
             requireView().findViewById<ExoVideoPlayer>(R.id.player)?.pause()
             return true

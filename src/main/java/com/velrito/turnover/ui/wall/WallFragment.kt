@@ -89,7 +89,7 @@ class WallFragment : BaseFragment() {
      * This must run before the lazy cache or the gender/friend accessors touch mmkv.
      */
     init {
-        val id = accountManager.getCurrentAccount()?.phone ?: "error"
+        val id = accountManager.currentAccount?.phone ?: "error"
         mmkv = MMKV.mmkvWithID(id)
     }
 
@@ -143,7 +143,7 @@ class WallFragment : BaseFragment() {
         // and school tags start at 4.
         tagAdapter.addAll(listOf("小哥哥", "小姐姐", "好友", "非好友"))
         // One tag per school code, so a school listed twice for the account shows once.
-        accountManager.getCurrentAccount()?.info?.students?.distinctBy { it.schoolCode }?.let {
+        accountManager.currentAccount?.info?.students?.distinctBy { it.schoolCode }?.let {
             tagAdapter.addAll(it.map { it.schoolName })
         }
 
@@ -223,7 +223,7 @@ class WallFragment : BaseFragment() {
             else -> null
         }
         // Sends the codes of the selected school names, or null when the account has no students.
-        val schools = accountManager.getCurrentAccount()?.info?.students?.filter { tagAdapter.schools.contains(it.schoolName) }?.map { it.schoolCode } as? ArrayList
+        val schools = accountManager.currentAccount?.info?.students?.filter { tagAdapter.schools.contains(it.schoolName) }?.map { it.schoolCode } as? ArrayList
 
         if (isRefresh) {
             originMoments.clear()

@@ -3,8 +3,8 @@ package com.velrito.turnover.ui.webview
 import android.content.Context
 import android.content.Intent
 
-import com.velrito.turnover.common.extension.getTrueTime
-import com.velrito.turnover.manager.account.getMessageManager
+import com.velrito.turnover.common.extension.trueTime
+import com.velrito.turnover.manager.account.messageManager
 
 import java.util.Date
 
@@ -29,10 +29,10 @@ class BurnWebActivity : WebActivity() {
         super.onDestroy()
         val msgId = intent.getStringExtra(INTENT_MESSAGE_ID)
         msgId?.let {
-            val msg = getMessageManager().getMessage(msgId)
+            val msg = messageManager.getMessage(msgId)
             msg?.apply {
                 if (source != 0)
-                    getMessageManager().update(this, getTrueTime(Date()))
+                    messageManager.update(this, Date().trueTime)
             }
         }
     }

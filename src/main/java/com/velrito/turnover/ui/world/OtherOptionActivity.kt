@@ -12,12 +12,12 @@ import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.checkAuth
 import com.velrito.turnover.common.extension.repeatClickLock
 import com.velrito.turnover.common.extension.toast
-import com.velrito.turnover.manager.account.getAccountManager
-import com.velrito.turnover.manager.account.getFriendManager
-import com.velrito.turnover.manager.account.getPushBlocker
-import com.velrito.turnover.manager.account.getSessionManager
+import com.velrito.turnover.manager.account.accountManager
+import com.velrito.turnover.manager.account.friendManager
+import com.velrito.turnover.manager.account.pushBlocker
+import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.account.updateVisionAuth
-import com.velrito.turnover.model.getCanSeeMe
+import com.velrito.turnover.model.canSeeMe
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.ui.capture.qrcode.MyQrcodeActivity
 import com.velrito.turnover.ui.chat.ChatActivity
@@ -42,7 +42,7 @@ class OtherOptionActivity: BaseActivity(),
      * Evaluated once, on first use after onCreate has set user, and then fixed for this screen's
      * lifetime. Reading it before user is set would cache the answer for an empty user.
      */
-    private val isMyFriend by lazy { getFriendManager().isMyFriend(user) }
+    private val isMyFriend by lazy { friendManager.isMyFriend(user) }
 
     var user: String = ""
 
@@ -78,16 +78,16 @@ class OtherOptionActivity: BaseActivity(),
             if (!checkAuth()) return@setOnClickListener
             // Session type 0 is used for friends and 3 otherwise. The same rule picks the session
             // at 76 and 138.
-            ChatActivity.launch(this, user, sessionType = if (isMyFriend) 0 else 3)
+            ChatActivity.launch(this, user, type = if (isMyFriend) 0 else 3)
         }
         findViewById<SlideButton>(R.id.disturb_switch).setOnCheckedChangeListener(this)
         findViewById<SlideButton>(R.id.check_world_switch).setOnCheckedChangeListener(this)
 
         // With no session yet, both switches keep their layout defaults.
-        getSessionManager().getSession(user, if (isMyFriend) 0 else 3)?.run {
-            findViewById<SlideButton>(R.id.disturb_switch).isChecked = getPushBlocker().isBlockedMessage(id)
-            val friend = getFriendManager().getFriend(user)
-            findViewById<SlideButton>(R.id.check_world_switch).isChecked = friend.getCanSeeMe()
+        sessionManager.getSession(user, if (isMyFriend) 0 else 3)?.run {
+            findViewById<SlideButton>(R.id.disturb_switch).isChecked = pushBlocker.isBlockedMessage(id)
+            val friend = friendManager.getFriend(user)
+            findViewById<SlideButton>(R.id.check_world_switch).isChecked = friend.canSeeMe
         }
 
     }
@@ -108,7 +108,7 @@ class OtherOptionActivity: BaseActivity(),
             }
             layoutCheckWorld.visibility = View.GONE
         }
-        val friend = getFriendManager().getFriend(user)
+        val friend = friendManager.getFriend(user)
         findViewById<TitleBar>(R.id.title_bar).setTitleText(friend.info.name)
     }
 
@@ -126,7 +126,7 @@ class OtherOptionActivity: BaseActivity(),
                         .setMessage("是否解除好友？")
                         .setConfirmListener("确定") {
                             showLoading()
-                            getFriendManager().deleteFriend(user) { result, msg ->
+                            friendManager.deleteFriend(user) { result, msg ->
                                 dismissLoading()
                                 if (result) {
                                     toast("删除好友成功")
@@ -142,7 +142,7 @@ class OtherOptionActivity: BaseActivity(),
                         .show()
                 } else {
                     // Non-friends get a type-3 chat with its action shown instead of a direct add.
-                    ChatActivity.launch(this, user, sessionType = 3, showAction = true)
+                    ChatActivity.launch(this, user, type = 3, makeFriend = true)
                 }
             }
         }
@@ -152,12 +152,12 @@ class OtherOptionActivity: BaseActivity(),
         when (button?.id) {
             R.id.disturb_switch -> {
                 // Without a session no request is sent, and the switch keeps its new position.
-                getSessionManager().getSession(user, if (isMyFriend) 0 else 3)?.run {
+                sessionManager.getSession(user, if (isMyFriend) 0 else 3)?.run {
                     // The switch already shows the requested state, so it is only reverted on
                     // failure.
                     if (isChecked) {
                         showLoading()
-                        getPushBlocker().blockSessionMessage(id) { result, msg ->
+                        pushBlocker.blockSessionMessage(id) { result, msg ->
                             dismissLoading()
                             if (!result) {
                                 // The listener is detached while reverting; otherwise setting
@@ -171,7 +171,7 @@ class OtherOptionActivity: BaseActivity(),
                         }
                     } else {
                         showLoading()
-                        getPushBlocker().unblockSessionMessage(id) { result, msg ->
+                        pushBlocker.unblockSessionMessage(id) { result, msg ->
                             dismissLoading()
                             if (!result) {
                                 findViewById<SlideButton>(R.id.disturb_switch).setOnCheckedChangeListener(null)
@@ -186,7 +186,7 @@ class OtherOptionActivity: BaseActivity(),
             R.id.check_world_switch -> {
                 showLoading()
                 // Sends the visibility change for this user only, as a one-element list.
-                getAccountManager().updateVisionAuth(isChecked, listOf(user)) { result, msg ->
+                accountManager.updateVisionAuth(isChecked, listOf(user)) { result, msg ->
                     dismissLoading()
                     if (!result) {
                         findViewById<SlideButton>(R.id.check_world_switch).setOnCheckedChangeListener(null)

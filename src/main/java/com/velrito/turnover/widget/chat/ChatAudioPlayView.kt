@@ -61,12 +61,12 @@ class ChatAudioPlayView @JvmOverloads constructor(
         // one leaves the current listener in place.
         when (message.callback.playStatus) {
             MessagePlayStatus.PLAY -> {
-                AudioPlayer.INSTANCE.listener = this
+                AudioPlayer.INSTANCE.setListener(this)
                 btn_play.isSelected = true
                 slider.setSlideEnabled(true)
             }
             MessagePlayStatus.PAUSE -> {
-                AudioPlayer.INSTANCE.listener = this
+                AudioPlayer.INSTANCE.setListener(this)
                 btn_play.isSelected = false
                 slider.setSlideEnabled(false)
             }
@@ -91,12 +91,12 @@ class ChatAudioPlayView @JvmOverloads constructor(
 
         when (message.callback.playStatus) {
             MessagePlayStatus.PLAY -> {
-                AudioPlayer.INSTANCE.listener = this
+                AudioPlayer.INSTANCE.setListener(this)
                 btn_play.isSelected = true
                 slider.setSlideEnabled(true)
             }
             MessagePlayStatus.PAUSE -> {
-                AudioPlayer.INSTANCE.listener = this
+                AudioPlayer.INSTANCE.setListener(this)
                 btn_play.isSelected = false
                 slider.setSlideEnabled(false)
             }
@@ -226,7 +226,7 @@ class ChatAudioPlayView @JvmOverloads constructor(
         L.d(TAG, "completion")
         // The listener is cleared so later player events stop reaching this view. onComplete then
         // runs 500 ms later.
-        AudioPlayer.INSTANCE.listener = null
+        AudioPlayer.INSTANCE.setListener(null)
         message.callback.playStatus = MessagePlayStatus.STOP
         message.callback.playProgress = 0f
         listener?.also { l ->

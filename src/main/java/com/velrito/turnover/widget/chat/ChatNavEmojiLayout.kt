@@ -20,7 +20,7 @@ import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.dip
 import com.velrito.turnover.common.extension.doWithPosition
 import com.velrito.turnover.common.extension.fromJson
-import com.velrito.turnover.common.extension.getScreenHeight
+import com.velrito.turnover.common.extension.screenHeight
 import com.velrito.turnover.common.extension.tint
 import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.ui.basic.BaseAdapter
@@ -84,7 +84,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
     // The panel height is always 32% of the screen height.
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The parent's height spec is ignored. On a 2000px-tall screen the panel is exactly 640px.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((getScreenHeight() * 0.32).toInt(),
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((screenHeight * 0.32).toInt(),
             MeasureSpec.EXACTLY
         ))
     }
@@ -113,8 +113,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
     fun saveCommonlyUsedEmoji(emoji: String) {
         val words = mmkv.decodeString("CommonlyUsedEmoji", "")
         // A missing or unparsable stored value becomes an empty list.
-        val list = fromJson<ArrayList<String>>(
-            words,
+        val list = words?.fromJson(
             object : TypeToken<ArrayList<String>>() {}
         ) ?: ArrayList()
         // Duplicates are not removed, so tapping the same emoji twice stores it twice. With 12
@@ -124,14 +123,13 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
             list.removeAt(11)
         }
         list.add(0,emoji)
-        mmkv.encode("CommonlyUsedEmoji", toJson(list))
+        mmkv.encode("CommonlyUsedEmoji", list.toJson())
     }
 
     fun getCommonlyUsedEmoji():Array<String> {
         val words = mmkv.decodeString("CommonlyUsedEmoji", "")
         // A missing or unparsable value yields an empty array, so page 0 is then blank.
-        val list = fromJson<ArrayList<String>>(
-            words,
+        val list = words?.fromJson(
             object : TypeToken<ArrayList<String>>() {}
         ) ?: ArrayList()
         return list.toTypedArray()
@@ -145,7 +143,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
                     R.color.colorDarkBackground
                 )
             )
-            tint(btn_delete.drawable, Color.parseColor("#707179"))
+            btn_delete.drawable.tint(Color.parseColor("#707179"))
         } else {
             emoji_list.setBackgroundColor(
                 ContextCompat.getColor(
@@ -153,7 +151,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
                     R.color.colorBackground
                 )
             )
-            tint(btn_delete.drawable, Color.BLACK)
+            btn_delete.drawable.tint(Color.BLACK)
         }
         // This must be set before the refresh below, because the icon binding and the divider
         // color both read dark.
@@ -216,7 +214,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             return ViewHolder(RichTextView(context).apply {
                 // Each cell is 46dp wide and as tall as one grid row.
-                layoutParams = RecyclerView.LayoutParams(dip(this,46),RecyclerView.LayoutParams.MATCH_PARENT)
+                layoutParams = RecyclerView.LayoutParams(this.dip(46),RecyclerView.LayoutParams.MATCH_PARENT)
                 gravity = Gravity.CENTER
                 textSize = 22f
             })
@@ -256,11 +254,11 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             return ViewHolder(
                 ImageView(parent.context).apply imageView@{
-                    layoutParams = RecyclerView.LayoutParams(dip(this, 36), dip(this, 36)).apply {
-                        setMargins(dip(this@imageView, 5),
-                            dip(this@imageView, 3),
-                            dip(this@imageView, 5),
-                            dip(this@imageView, 3))
+                    layoutParams = RecyclerView.LayoutParams(this.dip(36), this.dip(36)).apply {
+                        setMargins(this@imageView.dip(5),
+                            this@imageView.dip(3),
+                            this@imageView.dip(5),
+                            this@imageView.dip(3))
                     }
                 })
         }
@@ -272,7 +270,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
         inner class ViewHolder(val view: ImageView): RecyclerView.ViewHolder(view) {
 
             init {
-                val padding = dip(this@ChatNavEmojiLayout.context, 6)
+                val padding = this@ChatNavEmojiLayout.context.dip(6)
                 this.view.setPadding(padding, padding, padding, padding)
                 this.view.setOnClickListener {
                     this@ViewHolder.doWithPosition {
@@ -288,7 +286,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
                 val drawable = ContextCompat.getDrawable(this@ChatNavEmojiLayout.context, this@TypeAdapter.getItem(position)) ?: return
                 // The icon at position 1 keeps its own colors and is never tinted.
                 if(position != 1) {
-                    tint(drawable, ContextCompat.getColor(
+                    drawable.tint(ContextCompat.getColor(
                         context,
                         if(this@ChatNavEmojiLayout.dark)
                             if (position == selectedPosition)
@@ -305,7 +303,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
                 this.view.setImageDrawable(drawable)
 
-                tint(this.view.background, ContextCompat.getColor(
+                this.view.background.tint(ContextCompat.getColor(
                     context,
                     if(this@ChatNavEmojiLayout.dark)
                         if(position == selectedPosition)
@@ -339,7 +337,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
     inner class EmojiPagerDecoration: RecyclerView.ItemDecoration() {
         private val paint = Paint().apply {
-            this.strokeWidth = dip(this@ChatNavEmojiLayout, 0.6f).toFloat()
+            this.strokeWidth = this@ChatNavEmojiLayout.dip(0.6f).toFloat()
         }
 
         // Draws a vertical divider on the right edge of every page.
@@ -356,9 +354,9 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
             for (i in 0 until parent.childCount) {
                 val view = parent.getChildAt(i)
                 c.drawLine(view.right.toFloat(),
-                    dip(this@ChatNavEmojiLayout,20).toFloat(),
+                    this@ChatNavEmojiLayout.dip(20).toFloat(),
                     view.right.toFloat(),
-                    view.bottom.toFloat() - dip(this@ChatNavEmojiLayout, 20),
+                    view.bottom.toFloat() - this@ChatNavEmojiLayout.dip(20),
                     this.paint)
             }
         }

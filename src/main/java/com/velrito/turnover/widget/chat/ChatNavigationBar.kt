@@ -169,7 +169,7 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
                 // fires only for a one-character insert that replaces nothing while the text ends
                 // with '@'.
                 if (!s.isNullOrEmpty() && s.last() == '@' && before == 0 && count == 1) {
-                    hideKeyboard(findViewById(R.id.field))
+                    findViewById<EditText>(R.id.field).hideKeyboard()
                 }
             }
         })
@@ -202,7 +202,7 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
         when (v?.id) {
             R.id.emoji -> if (isEmojiShown) hideEmoji() else showEmoji()
 
-            R.id.field_background -> showKeyboard(findViewById(R.id.field))
+            R.id.field_background -> findViewById<EditText>(R.id.field).showKeyboard()
 
             // The field is cleared only when the callback returns true. With no callback set,
             // tapping send does nothing.
@@ -218,8 +218,8 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
             // 1 also closes the emoji panel.
             R.id.speak -> {
                 if (inputType == 0)
-                    hideKeyboard(findViewById(R.id.field))
-                else showKeyboard(findViewById(R.id.field))
+                    findViewById<EditText>(R.id.field).hideKeyboard()
+                else findViewById<EditText>(R.id.field).showKeyboard()
 
                 inputType = if (inputType == 0) 1 else 0
             }
@@ -302,7 +302,7 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
             -1 -> {
                 findViewById<EditText>(R.id.field).apply {
                     this.hint = hint
-                    showKeyboard(this)
+                    showKeyboard()
                 }
                 findViewById<ImageView>(R.id.speak).visibility = View.GONE
                 findViewById<View>(R.id.burn_layout).visibility = View.GONE
@@ -339,7 +339,7 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     fun appendContent(content: String) {
-        showKeyboard(findViewById<EditText>(R.id.field))
+        findViewById<EditText>(R.id.field).showKeyboard()
         findViewById<EditText>(R.id.field).append(content)
     }
 
@@ -537,7 +537,7 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
      */
     private fun showEmojiIfKeyboardShown() {
         lockParentSize()
-        hideKeyboard(findViewById(R.id.field))
+        findViewById<EditText>(R.id.field).hideKeyboard()
         postDelayed({
             unlockParentSize()
             findViewById<LinearLayout>(R.id.extension_layout).height(emojiLayout.measuredHeight)
@@ -564,7 +564,7 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun touchOutside() {
         revert()
-        if (isKeyboardShown) hideKeyboard(findViewById(R.id.field))
+        if (isKeyboardShown) findViewById<EditText>(R.id.field).hideKeyboard()
         if (isEmojiShown) hideEmoji()
     }
 

@@ -26,13 +26,13 @@ import com.velrito.turnover.common.util.audio.SoundPlayer
 class LightSwitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) : View(context, attrs, defStyleAttr, defStyleRes) {
 
     private val scroller = Scroller(context, OvershootInterpolator())
-    private val defaultWidth = dip(context, 30)
-    private val cycleRadius = dip(context, 5).toFloat()
-    private var rectHeight = dip(context, 56).toFloat()
-    private var rectWidth = dip(context, 2).toFloat()
+    private val defaultWidth = context.dip(30)
+    private val cycleRadius = context.dip(5).toFloat()
+    private var rectHeight = context.dip(56).toFloat()
+    private var rectWidth = context.dip(2).toFloat()
     private var moveHeight = rectHeight
     private var isStartPull: Boolean = false
-    private var textMargin = dip(context, 32)
+    private var textMargin = context.dip(32)
     private var colorDark = Color.parseColor("#ffff20")
     private val colorYellow = Color.parseColor("#f5bb25")
     private var progress = 0f
@@ -51,7 +51,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
     var downY = 0f
     var switchCallback: ((Boolean) -> Unit)? = null
 
-    val textSize = sp(context, 12).toFloat()
+    val textSize = context.sp(12).toFloat()
 
     val soundPlayer by lazy { SoundPlayer() }
 
@@ -212,7 +212,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
                     }
                     // The gesture is claimed only when the press lands near the knob, from 10dp
                     // above the rope end to 40dp below it. Other presses fall through to super.
-                    if (downY > rectHeight - dip(this, 10) && downY < (rectHeight + dip(this, 40))) {
+                    if (downY > rectHeight - dip(10) && downY < (rectHeight + dip(40))) {
                         return true
                     }
                 }

@@ -34,7 +34,7 @@ class QBarrageView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     fun setClickListener(clickItem: (CommentModel, VisionBarrageViewHolder) -> Unit) {
-        adapter.setClickItem(clickItem)
+        adapter.clickItem = clickItem
     }
 
     fun removePosition(model: CommentModel, viewHolder: BarrageViewHolder) {

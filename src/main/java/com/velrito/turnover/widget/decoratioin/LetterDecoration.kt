@@ -38,7 +38,7 @@ class LetterDecoration : RecyclerView.ItemDecoration() {
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 textView!!.text = "A"
-                val textHeight = dip(parent.context, 20)
+                val textHeight = parent.context.dip(20)
                 textView!!.gravity = Gravity.CENTER_VERTICAL
                 textView!!.measure(View.MeasureSpec.makeMeasureSpec(parent.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(textHeight, View.MeasureSpec.EXACTLY))
                 val measuredWidth = textView!!.measuredWidth
@@ -77,7 +77,7 @@ class LetterDecoration : RecyclerView.ItemDecoration() {
                         if (bitmap != null) {
                             // The y position view.top minus the header height puts the header
                             // inside the 20dp top gap. It is inset 20dp from the left.
-                            c.drawBitmap(bitmap, 0f + dip(view.context, 20f), (view.top - textView!!.measuredHeight).toFloat() + 0, paint)
+                            c.drawBitmap(bitmap, 0f + view.context.dip(20f), (view.top - textView!!.measuredHeight).toFloat() + 0, paint)
                         }
                     }
                 }
@@ -96,11 +96,11 @@ class LetterDecoration : RecyclerView.ItemDecoration() {
                 // This must follow the same rule as onDrawOver, or headers will overlap items or
                 // leave empty gaps.
                 if (position == 0) {
-                    outRect.top = dip(view.context, 20)
+                    outRect.top = view.context.dip(20)
                     return
                 }
                 if (adapter.onLetterShow(position) != adapter.onLetterShow(position - 1)) {
-                    outRect.top = dip(view.context, 20)
+                    outRect.top = view.context.dip(20)
                     return
                 }
             }

@@ -64,7 +64,7 @@ class GuideManager {
      * account switches do not change which store is used. With no current account the template
      * inserts "null", so the store is still shared by all such sessions.
      */
-    private val mmkv: MMKV = MMKV.mmkvWithID("guide_${accountManager.getCurrentAccount()?.phone}")
+    internal val mmkv: MMKV = MMKV.mmkvWithID("guide_${accountManager.currentAccount?.phone}")
 
     private var navBarTipsCount: Int
         get() = mmkv.decodeInt(NAV_BAR_TIPS, 0)
@@ -390,13 +390,13 @@ class GuideManager {
                         val x = rectF.left + rectF.width()/2
                         val y = rectF.top + rectF.height()/2
                         // r是内圈半径，Blur.SOLID是向外产生
-                        canvas.drawCircle(x, y, dip(context,18), this) //内圈
+                        canvas.drawCircle(x, y, context.dip(18f), this) //内圈
 
                         // OUTER draws only the blur outside the 24dp disc, giving a halo with the
                         // inside left clear.
                         maskFilter = BlurMaskFilter(50f, BlurMaskFilter.Blur.OUTER)
                         style = Paint.Style.FILL
-                        canvas.drawCircle(x, y, dip(context, 24), this) //外圈
+                        canvas.drawCircle(x, y, context.dip(24f), this) //外圈
 
                         // Clears the blur so the box, line and text below are drawn sharp.
                         maskFilter = null
@@ -406,7 +406,7 @@ class GuideManager {
                         val text = "这里可以进入树洞广场,"
                         // textSize is set before both measurements, so both lines are measured at
                         // 16sp.
-                        textSize = sp(context, 16).toFloat()
+                        textSize = context.sp(16).toFloat()
                         getTextBounds(text, 0, text.length, bounds)
 
                         val boundsTwo = Rect()
@@ -414,30 +414,30 @@ class GuideManager {
                         getTextBounds(textTwo, 0, textTwo.length, boundsTwo)
 
                         // 文子的绘制范围
-                        val textRect = RectF(rectF.right + dip(context, 80),
-                            y+dip(context, 10),
-                            rectF.right + bounds.width() + dip(context, 100),
-                            y+dip(context, 70))
+                        val textRect = RectF(rectF.right + context.dip(80),
+                            y+context.dip(10),
+                            rectF.right + bounds.width() + context.dip(100),
+                            y+context.dip(70))
 
                         color = ContextCompat.getColor(context, R.color.translucent88)
                         style = Paint.Style.FILL
-                        canvas.drawRoundRect(textRect, dip(context, 10).toFloat(), dip(context, 10).toFloat(), this) //实心矩形
+                        canvas.drawRoundRect(textRect, context.dip(10).toFloat(), context.dip(10).toFloat(), this) //实心矩形
 
                         color = ContextCompat.getColor(context, R.color.blue)
                         strokeWidth = 4f
                         style = Paint.Style.STROKE
-                        canvas.drawRoundRect(textRect, dip(context, 10).toFloat(), dip(context, 10).toFloat(), this) //空心矩形
+                        canvas.drawRoundRect(textRect, context.dip(10).toFloat(), context.dip(10).toFloat(), this) //空心矩形
 
                         // FILL is restored so the dot and the text are solid. The 4f stroke width
                         // set above still governs the connecting line.
                         style = Paint.Style.FILL
 
                         // 画一条线
-                        val arrX = x + dip(context, 18)
+                        val arrX = x + context.dip(18)
                         val arrY = y
                         val lineStartX = arrX
                         val lineStartY = arrY
-                        canvas.drawCircle(lineStartX, lineStartY, dip(context, 4), this)
+                        canvas.drawCircle(lineStartX, lineStartY, context.dip(4f), this)
 
                         val lineEndX = textRect.left
                         val lineEndY = textRect.top + textRect.height()/2
@@ -445,12 +445,12 @@ class GuideManager {
 
                         // The baseline sits 20dp below the box top plus half the first line's
                         // height.
-                        canvas.drawText(text, textRect.left + dip(context, 10),
-                            textRect.top + dip(context, 20) + bounds.height()/2, this)
+                        canvas.drawText(text, textRect.left + context.dip(10),
+                            textRect.top + context.dip(20) + bounds.height()/2, this)
                         // The second baseline is offset by 30dp plus half of each line's height,
                         // so the lines sit 10dp apart before the height terms.
-                        canvas.drawText(textTwo, textRect.left + dip(context, 10),
-                            textRect.top + dip(context, 30) + bounds.height()/2+boundsTwo.height()/2, this)
+                        canvas.drawText(textTwo, textRect.left + context.dip(10),
+                            textRect.top + context.dip(30) + bounds.height()/2+boundsTwo.height()/2, this)
                     }
                 }
             })
@@ -496,10 +496,10 @@ class GuideManager {
         }
         // A fixed square anchored to the right screen edge, 100dp wide and running from 22dp to
         // 122dp down. It is not tied to any view, so it must match where the switch is laid out.
-        val targetView1 = RectF(screenWidth - dip(context, 100).toFloat(),
-            dip(context,22).toFloat(),
+        val targetView1 = RectF(screenWidth - context.dip(100).toFloat(),
+            context.dip(22).toFloat(),
             screenWidth.toFloat(),
-            dip(context, 122).toFloat()
+            context.dip(122).toFloat()
         )
         val highlightOptions1 = with(HighlightOptions.Builder()) {
             setOnHighlightDrewListener(LightSwitchHighlightDrewListener(context))

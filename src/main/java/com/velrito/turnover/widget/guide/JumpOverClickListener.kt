@@ -4,7 +4,7 @@ import android.view.View
 import com.app.hubert.guide.core.Controller
 
 class JumpOverClickListener(
-        private val layoutListener: WallTagLayoutListener,
+        private val layoutListener: WallTagLayoutInflatedListener,
         private val controller: Controller
 ) : View.OnClickListener {
 

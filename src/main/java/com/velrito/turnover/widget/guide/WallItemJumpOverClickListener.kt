@@ -4,7 +4,7 @@ import android.view.View
 import com.app.hubert.guide.core.Controller
 
 class WallItemJumpOverClickListener(
-    private val listener: WallItemLayoutListener,
+    private val listener: WallItemLayoutInflatedListener,
     private val controller: Controller
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

@@ -98,7 +98,7 @@ class SlideBar @JvmOverloads constructor(
                     canvas?.drawCircle(
                         width / 2f,
                         itemTop + letterHeight / 2,
-                        context.dip(8),
+                        context.dip(8f),
                         paint
                     )
                     paint.color = Color.BLACK
@@ -181,7 +181,7 @@ class SlideBar @JvmOverloads constructor(
     init {
         colorYellow = ContextCompat.getColor(context, R.color.blue)
         paint.isAntiAlias = true
-        paint.textSize = context.sp(10)
+        paint.textSize = context.sp(10f)
     }
 
 }

@@ -46,7 +46,7 @@ class ExoBasePlayer(val context: Context) : Player.EventListener, AudioListener,
             factory,
             DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)
         )
-            .createMediaSource(uri)
+            .createMediaSource(uri!!)
         player.prepare(
             mediaSource
         )
@@ -215,7 +215,7 @@ class ExoBasePlayer(val context: Context) : Player.EventListener, AudioListener,
                         )
                     )
                 }
-            return rawResourceDataSource.uri
+            return rawResourceDataSource.uri!!
         }
 
         /**

@@ -16,7 +16,7 @@ import kotlin.properties.Delegates
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
-class ExoVideoPlayer(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs),
+class ExoVideoPlayer(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context!!, attrs),
     CoroutineScope by MainScope() {
     /**
      * The player is built on the application context, so it does not hold the view's context.

@@ -56,7 +56,7 @@ class AudioPlayer : MediaPlayListener {
     }
 
     init {
-        player.setListener(this)
+        player.listener = this
     }
 
     /**
@@ -80,7 +80,7 @@ class AudioPlayer : MediaPlayListener {
         // caller hears stop before the new one hears start.
         stop()
         audioPlayerListener = listener
-        player.setDataSource(Uri.parse(currentAudio))
+        player.dataSource = Uri.parse(currentAudio)
         player.start()
         listener.start()
         this.tag = tag
@@ -123,7 +123,7 @@ class AudioPlayer : MediaPlayListener {
 
     @Synchronized
     fun seekTo(msec: Int) {
-        player.seekTo(msec)
+        player.seekTo(msec.toLong())
     }
 
     @Synchronized

@@ -21,7 +21,7 @@ object AudioRecorder{
             mediaRecorder = MediaRecorder()
         }
 
-        tempFile =  File(path ?: tempPathForExt("amr"))
+        tempFile =  File(path ?: "amr".tempPathForExt())
 
         // MediaRecorder needs source, format, encoder and output set in this order before prepare,
         // or it throws IllegalStateException.

@@ -54,7 +54,7 @@ class MRTCConnection(
         delegate = WeakReference(connectionDelegate)
 
         val iceServers = turns.map {
-            iceServer(it)
+            it.iceServer()
         }
 
         val config = PeerConnection.RTCConfiguration(iceServers)
@@ -215,12 +215,12 @@ class MRTCConnection(
                     report.values.find {
                         it.name == "audioInputLevel"
                     }?.value?.let {
-                        stats.inputLevel = it
+                        stats.setInputLevel(it)
                     }
                     report.values.find {
                         it.name == "audioOutputLevel"
                     }?.value?.let {
-                        stats.outputLevel = it
+                        stats.setOutputLevel(it)
                     }
                 }
                 completion(stats)
@@ -319,7 +319,7 @@ class MRTCConnection(
             // to parse are dropped.
             val byteArray = ByteArray(bytes.capacity())
             bytes.get(byteArray)
-            fromJson(String(byteArray), MRTCMessage::class.java)?.let {
+            String(byteArray).fromJson(MRTCMessage::class.java)?.let {
                 delegate?.get()?.rtcConnection(this, it)
             }
         }

@@ -1,6 +1,7 @@
 package com.velrito.turnover.manager.conference.mrtc
 
 import com.velrito.turnover.common.Event
+import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.common.util.L
 import com.velrito.turnover.manager.account.socketProvider
@@ -11,12 +12,14 @@ import com.velrito.turnover.manager.rtc.RTCServer
 import com.velrito.turnover.network.websocket.sendMRTC
 
 import java.lang.ref.WeakReference
+import java.nio.ByteBuffer
 import java.util.Timer
 import java.util.TimerTask
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.webrtc.DataChannel
 import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaStream
@@ -86,7 +89,7 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
         val users = ArrayList(members).filter {it != uid}
         for (member in users) {
             val remotePeer = MRTCRemotePeer(member)
-            val connection = MRTCConnection(local = localPeer, remote = remotePeer, delegate = this, turns = turns)
+            val connection = MRTCConnection(local = localPeer, remote = remotePeer, connectionDelegate = this, turns = turns)
             set(connection, remotePeer)
             connection.start()
         }
@@ -101,7 +104,7 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
         for (connection in connections.values) {
             connection.stop()
             val pkg = MRTCPackage.bye(connection, rid!!)
-            sendMRTC(socketProvider, pkg) { _, _ -> }
+            socketProvider.sendMRTC(pkg) { _, _ -> }
         }
         synchronized(dicLocker) {
             connectionDic.clear()
@@ -163,7 +166,7 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
                 val connection = getConnection(package1.cid)
                 if (connection != null) {
                     package1.sdp?.toDescription()?.let {
-                        connection.remoteSDP = it
+                        connection.setRemoteSDP(it)
                     }
                 } else {
                     val remote = MRTCRemotePeer(package1.sender, package1.sdp?.toDescription())
@@ -196,7 +199,7 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
         connection.stop()
         if (connection.isInitiator) {
             val remote = MRTCRemotePeer(connection.remote.id)
-            val connection0 = MRTCConnection(local = localPeer, remote = remote, delegate = this, turns = turns)
+            val connection0 = MRTCConnection(local = localPeer, remote = remote, connectionDelegate = this, turns = turns)
             set(connection0, remote)
             connection0.start()
             L.d(TAG, "${remote.id} reconnect")
@@ -274,6 +277,10 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
                 send(this, MRTCMessage(1))
             }
         }
+    }
+
+    private fun send(channel: DataChannel, message: MRTCMessage) {
+        channel.send(DataChannel.Buffer(ByteBuffer.wrap(message.toJson().toByteArray()), false))
     }
 
     /**
@@ -357,13 +364,13 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
     override fun rtcConnection(connection: MRTCConnection, sdp: SessionDescription) {
         if (rid == null) return
         val pkg = MRTCPackage.sdp(RTCDescriptionContainer(sdp), connection, rid!!)
-        sendMRTC(socketProvider, pkg) { _, _ -> }
+        socketProvider.sendMRTC(pkg) { _, _ -> }
     }
 
     override fun rtcConnection(connection: MRTCConnection, candidates: List<IceCandidate>) {
         if (rid == null) return
         val pkg = MRTCPackage.candidates(candidates.map { RTCCandidateContainer(it) }, connection, rid!!)
-        sendMRTC(socketProvider, pkg) { _, _ -> }
+        socketProvider.sendMRTC(pkg) { _, _ -> }
     }
 
     override fun rtcConnection(connection: MRTCConnection, error: RTCErrorCode) {

@@ -1,7 +1,7 @@
 package com.velrito.turnover.model.message.media
 
 import com.velrito.turnover.model.message.MessageModel
-import com.velrito.turnover.model.message.getOriginPath
+import com.velrito.turnover.model.message.originPath
 
 class MessageAudioMedia {
     var ext: String
@@ -19,6 +19,6 @@ class MessageAudioMedia {
         this.fileSize = message.describe3?.toLongOrNull() ?: 0
         this.text = message.content
         this.audioURL = message.url
-        this.audioPath = getOriginPath(message)
+        this.audioPath = message.originPath
     }
 }

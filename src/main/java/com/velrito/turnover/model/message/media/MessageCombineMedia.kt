@@ -8,7 +8,6 @@ class MessageCombineMedia {
 
     constructor(message: MessageModel) {
         // A missing describe1 or a null list yields an empty, mutable list.
-        this.messages = message.describe1?.let { fromJson<CombineMessages>(it,
-            CombineMessages::class.java) }?.messages ?: ArrayList()
+        this.messages = message.describe1?.let { it.fromJson<CombineMessages>(CombineMessages::class.java) }?.messages ?: ArrayList()
     }
 }

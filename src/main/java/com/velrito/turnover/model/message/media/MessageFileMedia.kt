@@ -13,7 +13,7 @@ class MessageFileMedia {
         this.fileSize = message.describe3?.toLongOrNull() ?: 0
     }
 
-    fun getSize(): String {
+    val size: String get() {
         // For example, 1572864 bytes gives 1.5MB. Below 1 MiB the size truncates to whole KB, so
         // 500 bytes shows 0KB.
         if (fileSize / 1024 >= 1024) {

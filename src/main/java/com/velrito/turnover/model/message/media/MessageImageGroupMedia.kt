@@ -12,15 +12,15 @@ class MessageImageGroupMedia {
 
     constructor(message: MessageModel) {
         this.images = message.describe1?.
-            let { fromJson<ImageGroupMedia>(it, ImageGroupMedia::class.java) }?.medias
+            let { it.fromJson<ImageGroupMedia>(ImageGroupMedia::class.java) }?.medias
                 ?: mutableListOf<NetMediaModel>()
 
         this.localImages = message.describe2?.
-            let { fromJson<LocalImageGroupMedia>(it, LocalImageGroupMedia::class.java) }?.medias
+            let { it.fromJson<LocalImageGroupMedia>(LocalImageGroupMedia::class.java) }?.medias
                 ?: mutableListOf<MediaModel>()
     }
 
-    fun getCount(): Int {
+    val count: Int get() {
         if (this.images.isNotEmpty()) {
             return this.images.size
         }
@@ -46,7 +46,7 @@ class MessageImageGroupMedia {
         // images now shares the caller's list, while describe1 holds a serialized snapshot that
         // later list changes do not update.
         this.images = medias
-        message.describe1 = toJson(ImageGroupMedia(medias))
+        message.describe1 = ImageGroupMedia(medias).toJson()
         // url is set to "1" only here, together with describe1, and only when some image is
         // non-empty.
         message.url = "1"
@@ -55,6 +55,6 @@ class MessageImageGroupMedia {
     fun fillLocalMedias(localMedias: MutableList<MediaModel>, message: MessageModel) {
         // Unlike fillMedias, this always stores the list, even when it is empty.
         this.localImages = localMedias
-        message.describe2 = toJson(LocalImageGroupMedia(localMedias))
+        message.describe2 = LocalImageGroupMedia(localMedias).toJson()
     }
 }

@@ -2,8 +2,8 @@ package com.velrito.turnover.model.message.media
 
 import com.velrito.turnover.common.extension.hasFile
 import com.velrito.turnover.model.message.MessageModel
-import com.velrito.turnover.model.message.getCoverPath
-import com.velrito.turnover.model.message.getOriginPath
+import com.velrito.turnover.model.message.coverPath
+import com.velrito.turnover.model.message.originPath
 
 class MessageImageMedia {
     var ext: String
@@ -23,11 +23,11 @@ class MessageImageMedia {
         this.fileSize = message.describe3?.toLongOrNull() ?: 0
         this.originURL = message.url
         this.thumbnailURL = message.url + "_2x"
-        this.originPath = getOriginPath(message)
-        this.thumbnailPath = getCoverPath(message)
+        this.originPath = message.originPath
+        this.thumbnailPath = message.coverPath
     }
 
-    fun getCellUri(): String? {
+    val cellUri: String? get() {
         // The order is local original, then local thumbnail, then remote. GIFs load the origin URL
         // rather than the thumbnail.
         if (originPath.hasFile()) {
@@ -40,7 +40,7 @@ class MessageImageMedia {
         return thumbnailURL
     }
 
-    fun getOriginUri(): String? {
+    val originUri: String? get() {
         return if (originPath.hasFile()) { originPath } else { originURL }
     }
 }

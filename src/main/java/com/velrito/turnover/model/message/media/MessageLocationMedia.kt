@@ -2,7 +2,7 @@ package com.velrito.turnover.model.message.media
 
 import com.velrito.turnover.common.extension.hasFile
 import com.velrito.turnover.model.message.MessageModel
-import com.velrito.turnover.model.message.getOriginPath
+import com.velrito.turnover.model.message.originPath
 
 class MessageLocationMedia {
     var width: Int
@@ -21,10 +21,10 @@ class MessageLocationMedia {
         this.longitude = message.describe3?.toDoubleOrNull() ?: 29.623154
         this.latitude = message.describe5?.toDoubleOrNull() ?: 106.488914
         this.originURL = message.url
-        this.originPath =  getOriginPath(message)
+        this.originPath =  message.originPath
     }
 
-    fun getCellUri(): String? {
+    val cellUri: String? get() {
         if (this.originPath != null && this.originPath!!.hasFile()) {
             return this.originPath!!
         }

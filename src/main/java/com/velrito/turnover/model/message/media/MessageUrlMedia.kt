@@ -29,7 +29,7 @@ class MessageUrlMedia {
         }
     }
 
-    fun getDomain(): String? {
+    val domain: String? get() {
         var domain = this.url
         domain?.let {
             val base = URI(it)

@@ -2,8 +2,8 @@ package com.velrito.turnover.model.message.media
 
 import com.velrito.turnover.common.extension.hasFile
 import com.velrito.turnover.model.message.MessageModel
-import com.velrito.turnover.model.message.getCoverPath
-import com.velrito.turnover.model.message.getOriginPath
+import com.velrito.turnover.model.message.coverPath
+import com.velrito.turnover.model.message.originPath
 
 class MessageVideoMedia {
     var ext: String
@@ -23,12 +23,12 @@ class MessageVideoMedia {
         this.fileSize = message.describe3?.toLongOrNull() ?: 0
         this.coverURL = message.describe4
         this.originURL = message.url
-        this.coverPath = getCoverPath(message)
-        this.originPath = getOriginPath(message)
+        this.coverPath = message.coverPath
+        this.originPath = message.originPath
     }
 
 
-    fun getCellUri(): String? {
+    val cellUri: String? get() {
         // A local file wins over its remote URL; the cover and the video are checked separately.
         return if (coverPath.hasFile()) {
             coverPath
@@ -37,7 +37,7 @@ class MessageVideoMedia {
         }
     }
 
-    fun getPlayUri(): String? {
+    val playUri: String? get() {
         return if (originPath.hasFile()) {
             originPath
         } else {

@@ -1,7 +1,7 @@
 package com.velrito.turnover.network.http.request
 
-import com.velrito.turnover.common.extension.getAppContext
-import com.velrito.turnover.common.extension.getAppVersionName
+import com.velrito.turnover.common.extension.appContext
+import com.velrito.turnover.common.extension.appVersionName
 
 /**
  * Version and device fields are read when each instance is created, from the running app and Build
@@ -21,7 +21,7 @@ class ComplaintModel {
     var targetType: Int = 0
 
     /** 应用版本号 */
-    var version: String = getAppVersionName(getAppContext())
+    var version: String = appContext.appVersionName
 
     /** 内容 */
     var content: String? = null

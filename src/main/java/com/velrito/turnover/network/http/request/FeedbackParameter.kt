@@ -1,8 +1,8 @@
 package com.velrito.turnover.network.http.request
 
 import android.os.Build
-import com.velrito.turnover.common.extension.getAppContext
-import com.velrito.turnover.common.extension.getAppVersionName
+import com.velrito.turnover.common.extension.appContext
+import com.velrito.turnover.common.extension.appVersionName
 
 class FeedbackParameter {
     var name = "turnover"
@@ -11,7 +11,7 @@ class FeedbackParameter {
     /**
      * Read from the running app each time the object is built.
      */
-    var version: String = getAppVersionName(getAppContext())
+    var version: String = appContext.appVersionName
     /**
      * This holds the numeric API level as text; release holds the readable version.
      */

@@ -8,7 +8,7 @@ import com.neovisionaries.ws.client.WebSocketFrame
 import com.neovisionaries.ws.client.WebSocketState
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.appContext
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.common.util.L
 import java.util.Date
@@ -192,7 +192,7 @@ class WSClient(val url: String) : WebSocketAdapter() {
     private fun callStateChanged(newState: WSState, force: Boolean = false) {
         this@WSClient.state = newState
         if (newState != oldState || force) {
-            connectTime = if (newState == WSState.OPEN) getTrueTime(Date()) else 0
+            connectTime = if (newState == WSState.OPEN) Date().trueTime else 0
             oldState = newState
             stateClosure?.invoke(newState)
             EventBus.getDefault().post(Event(EVENT_SOCKET_CONNECTION_CHANGED, state))

@@ -5,7 +5,7 @@ import com.neovisionaries.ws.client.WebSocketError
 import com.neovisionaries.ws.client.WebSocketException
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.fromJson
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.isAppForeground
 import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.common.util.DispatchQueue
@@ -65,7 +65,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
     // WebSocket请求的回调器
     private var closureDic: MutableMap<String, ((WSResponse) -> Unit)?> = hashMapOf()
     // WebSocket请求的处理器
-    internal val responseHandler:WSResponseHandle = WSResponseHandler<T>()
+    internal val responseHandler:WSResponseHandle = WSResponseHandler(this)
     // 数据缓存器
     private val mmkv: MMKV by lazy { MMKV.mmkvWithID(id) }
     // 数据库
@@ -82,7 +82,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
     init {
         // Throws if the common database is null. Persisted requests come back into both
         // sendingArray and sendingDic.
-        sendingArray = db!!.getAllRequests()
+        sendingArray = db!!.getAllRequests().toMutableList()
         sendingDic = sendingArray.map { it.header.id to it }.toMap().toMutableMap()
         val receiveJson = mmkv.decodeString("receiveIdDic", "")
         // Falls back to an empty map when nothing is stored or the JSON fails to parse.
@@ -154,7 +154,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
                 loadSocketSSL()
                 // Without network or in the background the client is only prepared. reconnect()
                 // opens it later.
-                if (hasNetwork && isAppForeground()) {
+                if (hasNetwork && isAppForeground) {
                     socket?.connect()
                 }
                 socket?.receiveError { handleSocket(it) }
@@ -207,6 +207,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
                             // 马上重连一次
                             reconnectQueue.postRunnable(Runnable { reconnect() }, 100)
                         }
+                        else -> {}
                     }
                 }
                 startTimer()
@@ -232,7 +233,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
         if (status == WSState.OPEN) return
         if (!hasNetwork) return
         val url = url ?: return
-        if (!isAppForeground()) return
+        if (!isAppForeground) return
         L.i(TAG, "开始重连URL: ${this.url}")
         // If update() changed the url, the socket is rebuilt with force, which empties the send
         // queue.
@@ -269,14 +270,14 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
     fun send(request: WSRequest, completionHandler: ((response: WSResponse) -> Unit)?) {
         sendQueue.postRunnable(Runnable {
             request.sendState = WSRequestSendState.WAITING
-            request.waitingTime = Date().getTrueTime()
+            request.waitingTime = Date().trueTime
             putInSendingQueue(request, completionHandler)
             // Before the socket is open and authenticated, the request stays WAITING. runTimer
             // sends it once the connection is up.
             if (socket?.state == WSState.OPEN && authResult) {
                 if (socket?.send(request.json) == true) {
                     request.sendState = WSRequestSendState.SENT
-                    request.sentTime = Date().getTrueTime()
+                    request.sentTime = Date().trueTime
                 }
             }
         })
@@ -397,7 +398,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
     internal fun runTimer() {
         var connected = status == WSState.OPEN
         var retry = false
-        val currentTime = Date().getTrueTime()
+        val currentTime = Date().trueTime
         val connectedTime = socket?.connectTime
         if (connected) {
             //Socket得到链接,但链接服务器验证不成功也不超时,服务器验证失败可以选择断开.超时则进行重连动作
@@ -451,7 +452,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
         synchronized(writeQueue) {
             val id = id as? String ?: return false
             if (receiveIdDic[id] == null) {
-                receiveIdDic[id] = Date().getTrueTime()
+                receiveIdDic[id] = Date().trueTime
                 return false
             }
             return true

@@ -19,5 +19,5 @@ interface WSResponseHandle {
     /**
      * 异常处理
      */
-    fun handle(error: Int, request: WSRequest): WSResponse?
+    fun handle(error: Int, request: WSRequest): WSResponse
 }

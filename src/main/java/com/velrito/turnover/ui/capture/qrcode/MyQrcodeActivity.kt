@@ -128,11 +128,11 @@ class MyQrcodeActivity : BaseActivity() {
                         // This draws the whole layout, so the saved image includes the avatar,
                         // name and date text along with the code.
                         layout_qr_code.draw(canvas)
-                        val file = tempPathForExt("png")
+                        val file = "png".tempPathForExt()
                         bitmap.save(file)
                         // On failure the message falls back to the returned error, then to a
                         // generic text, because the elvis chain belongs to the else branch.
-                        savePhoto(file) { success, error ->
+                        file.savePhoto { success, error ->
                             var msg = if (success) "保存成功" else null ?: error ?: "操作失败"
                             toast(msg)
                         }

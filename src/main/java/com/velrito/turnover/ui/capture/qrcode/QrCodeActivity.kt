@@ -9,14 +9,14 @@ import android.view.View
 import android.view.WindowManager
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.alert
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.isVideo
 import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.common.extension.runIO
 import com.velrito.turnover.common.extension.runMain
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.manager.account.QRCodeManager
-import com.velrito.turnover.manager.account.getAccountManager
+import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.ui.capture.CameraAnalysisFragment
 import com.velrito.turnover.ui.capture.CameraPlane
@@ -46,7 +46,7 @@ class QrCodeActivity : BaseActivity() {
             // From API 23 the content draws under the status bar, so the title bar is padded down
             // by the status bar height.
             fullscreen(false)
-            title_bar.padding(top = getStatusBarHeight())
+            title_bar.padding(top = statusBarHeight)
         }
         // Keeps the screen awake while the camera is waiting for a code.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -57,7 +57,7 @@ class QrCodeActivity : BaseActivity() {
         initCamera()
         // 打开我的二维码页面
         tv_hint_me.setOnClickListener(View.OnClickListener {
-            MyQrcodeActivity.launch(this@QrCodeActivity, "TAG_TYPE_USER", getAccountManager().currentAccount?.phone!!)
+            MyQrcodeActivity.launch(this@QrCodeActivity, "TAG_TYPE_USER", accountManager.currentAccount?.phone!!)
         })
         // 打开相册
         photo.setOnClickListener(View.OnClickListener {
@@ -111,7 +111,7 @@ class QrCodeActivity : BaseActivity() {
             torched = !torched
         }
 
-        fragment.setCallback(object : CameraPlaneCallback {
+        fragment.callback = object : CameraPlaneCallback {
 
             override fun onFrame(width: Int, height: Int, rotation: Int, cameraPlane: Array<CameraPlane>) {
                 manager.decodeQrCodeWithYuv(cameraPlane, width, height) { result, decodeResult ->
@@ -129,7 +129,7 @@ class QrCodeActivity : BaseActivity() {
                 }
 
             }
-        })
+        }
     }
 
 

@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 import com.velrito.turnover.R
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.padding
 import com.velrito.turnover.common.extension.toast
-import com.velrito.turnover.manager.account.getSessionManager
+import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.widget.TitleBar
 import com.velrito.turnover.widget.TurnoverTextView
@@ -48,7 +48,7 @@ class AccostActivity : BaseActivity(), View.OnClickListener {
         // status bar height. Below M neither step runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(true)
-            findViewById<TitleBar>(R.id.title_bar).padding(top = getStatusBarHeight())
+            findViewById<TitleBar>(R.id.title_bar).padding(top = statusBarHeight)
         }
 
         findViewById<TitleBar>(R.id.title_bar).setLeftClickListener(this)
@@ -93,8 +93,8 @@ class AccostActivity : BaseActivity(), View.OnClickListener {
             R.id.top_menu_clear -> {
                 // The deletion callbacks are empty, so the toast and the dismiss don't wait for
                 // any deletion to finish.
-                getSessionManager().sorter.strangerSessions.forEach { session ->
-                    getSessionManager().deleteSession(session) {
+                sessionManager.sorter.strangerSessions.forEach { session ->
+                    sessionManager.deleteSession(session) {
                     }
                 }
                 toast("列表已清空")

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.common.Event
-import com.velrito.turnover.manager.account.getSessionManager
+import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.ui.basic.BaseFragment
 import com.velrito.turnover.widget.SwipeItemTouchListener
@@ -67,7 +67,7 @@ class AccostFragment : BaseFragment(), SwipeItemTouchListener.OnSwipeListener {
 
         // The list stays empty until an "event_session_normal_sort_changed" event arrives. That
         // event is the only caller of reloadSessions.
-        getSessionManager().sorter.prepareStrangerSessions()
+        sessionManager.sorter.prepareStrangerSessions()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -85,9 +85,9 @@ class AccostFragment : BaseFragment(), SwipeItemTouchListener.OnSwipeListener {
         // all. Each branch builds a new list, so later changes to strangerSessions reach the
         // adapter only on the next reload.
         val sessions = when (accostType) {
-            0 -> getSessionManager().sorter.strangerSessions.filter { getSessionManager().accost.getAccostType(it.target) == 0 }.toList()
-            1 -> getSessionManager().sorter.strangerSessions.filter { getSessionManager().accost.getAccostType(it.target) == 1 }.toList()
-            else -> ArrayList(getSessionManager().sorter.strangerSessions)
+            0 -> sessionManager.sorter.strangerSessions.filter { sessionManager.accost.getAccostType(it.target) == 0 }.toList()
+            1 -> sessionManager.sorter.strangerSessions.filter { sessionManager.accost.getAccostType(it.target) == 1 }.toList()
+            else -> ArrayList(sessionManager.sorter.strangerSessions)
         }
 
         sessionAdapter.reset(sessions)
@@ -96,17 +96,17 @@ class AccostFragment : BaseFragment(), SwipeItemTouchListener.OnSwipeListener {
 
     private fun topSession(session: SessionModel) {
         // A topIndex above 0 counts as pinned, so this call toggles pinning.
-        if (getSessionManager().sorter.topIndex(session) > 0) {
-            getSessionManager().sorter.untopSession(session)
+        if (sessionManager.sorter.topIndex(session) > 0) {
+            sessionManager.sorter.untopSession(session)
         } else {
-            getSessionManager().sorter.topSession(session)
+            sessionManager.sorter.topSession(session)
         }
         // Closes the swiped row once its action has run.
         itemTouchListener.reset()
     }
 
     private fun deleteSession(session: SessionModel) {
-        getSessionManager().deleteSession(session) {
+        sessionManager.deleteSession(session) {
         }
         itemTouchListener.reset()
     }
@@ -121,7 +121,7 @@ class AccostFragment : BaseFragment(), SwipeItemTouchListener.OnSwipeListener {
                 // obj1 must be a String session id. Only rows with that id are redrawn, with no
                 // reload or resort.
                 val sessionId = event.obj1 as String
-                sessionAdapter.items.withIndex().forEach { (position, item) ->
+                sessionAdapter.getItems().withIndex().forEach { (position, item) ->
                     if (item.id == sessionId) {
                         sessionAdapter.notifyItemChanged(position)
                     }

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
-import com.velrito.turnover.common.extension.getTrueTime
+import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.extension.inflate
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.circleManager
@@ -98,7 +98,7 @@ class AnonymousMessageAdapter : BaseAdapter<MessageModel, RecyclerView.ViewHolde
 
                 if (circle == null) return@let
 
-                if (circle isManager (accountManager.getCurrentAccount()?.phone ?: "error")) {
+                if (circle isManager (accountManager.currentAccount?.phone ?: "error")) {
                     notice.setImageResource(R.mipmap.ic_chat_msg_anonymous_notice_bg1)
                 } else {
                     notice.setImageResource(R.mipmap.ic_chat_msg_anonymous_notice_bg2)
@@ -128,13 +128,13 @@ class AnonymousMessageAdapter : BaseAdapter<MessageModel, RecyclerView.ViewHolde
             // A holder can be rebound to another message, so any running timer is cancelled first.
             stopCountdown()
             // A destroy of 0, or a message already destroyed, starts no countdown.
-            if (message.destroy == 0 || message.isDestroyed) return
+            if (message.destroy == 0 || message.isDestroyed()) return
             val max = message.destroy
             progressBar.setProgressMax(message.destroy)
             // Remaining time in ms. For example, destroy 10 s sent at T, with now at T+3000, runs
             // 7000 ms, ticking every 500 ms.
             countdown = object : CountDownTimer(
-                message.sendTime + max * 1000 - Date().getTrueTime(),
+                message.sendTime + max * 1000 - Date().trueTime,
                 500
             ) {
                 override fun onTick(millisUntilFinished: Long) {

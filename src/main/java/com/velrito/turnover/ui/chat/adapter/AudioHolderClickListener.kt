@@ -15,7 +15,7 @@ internal class AudioHolderClickListener(private val holder: ChatMessageAdapter.A
      */
     override fun onClick(v: View) {
         v.repeatClickLock()
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             // Hide the dot first; the completion listener treats a visible dot as not yet played
             // and would replay this one.
             holder.audioDot?.visibility = View.GONE

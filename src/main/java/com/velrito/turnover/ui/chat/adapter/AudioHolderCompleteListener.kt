@@ -13,7 +13,7 @@ class AudioHolderCompleteListener(private val holder: ChatMessageAdapter.AudioHo
 
     //消息播放完成，自动播放下一条未听过的对方语音
     override fun onComplete() {
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             // Stops at the last item so getItem(this + 1) stays in range.
             if (this + 1 < holder.adapter.itemCount) {
                 val message = holder.adapter.getItem(this)

@@ -5,7 +5,7 @@ import com.velrito.turnover.common.extension.doWithPosition
 
 class AvatarLongClickListener(private val holder: ChatMessageAdapter.MessageHolder) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
-        doWithPosition(holder) { position ->
+        holder.doWithPosition { position ->
             holder.adapter.onAvatarLongClick?.invoke(holder.adapter.getItem(position))
         }
         // Returning true always consumes the long press, so no regular click follows it.

@@ -8,7 +8,7 @@ internal class BurnHolderClickListener(private val holder: ChatMessageAdapter.Bu
 
     override fun onClick(v: View) {
         v.repeatClickLock()
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             //没有销毁的才走点击回调逻辑
             if (!holder.adapter.getItem(this).isDestroyed()) {
                 holder.adapter.onMessageClick?.invoke(holder.adapter.getItem(this))

@@ -8,7 +8,7 @@ internal class CardHolderClickListener(private val holder: ChatMessageAdapter.Ca
 
     override fun onClick(v: View) {
         v.repeatClickLock()
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             // Position is resolved at click time, so the item matches the holder after inserts or
             // removals.
             holder.adapter.onMessageClick?.invoke(holder.adapter.getItem(this))

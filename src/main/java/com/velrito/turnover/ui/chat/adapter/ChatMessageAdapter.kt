@@ -61,7 +61,7 @@ class ChatMessageAdapter(
     /**
      * This is kept so that bind can read the target message stored in the RecyclerView tag.
      */
-    private var rv: RecyclerView? = null
+    internal var rv: RecyclerView? = null
 
     private var checkMode = false
 
@@ -477,6 +477,8 @@ class ChatMessageAdapter(
      */
     open inner class MessageHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
+        internal val adapter get() = this@ChatMessageAdapter
+
         private val spacing = itemView.findViewById<View?>(R.id.spacing)
 
         private val time = itemView.findViewById<TextView?>(R.id.time)
@@ -497,37 +499,15 @@ class ChatMessageAdapter(
 
         private val guideLine = itemView.findViewById<View?>(R.id.guide_line)
 
-        protected val container = itemView.findViewById<ConstraintLayout?>(R.id.container)
+        internal val container = itemView.findViewById<ConstraintLayout?>(R.id.container)
 
         init {
-            container?.setOnLongClickListener {
-                onMessageLongClick?.invoke(it, getItem(adapterPosition))
-                true
-            }
-            avatar?.run {
-                setOnClickListener {
-                    onMessageClick?.invoke(getItem(adapterPosition))
-                }
-            }
-            avatar?.setOnLongClickListener {
-                onAvatarLongClick?.invoke(getItem(adapterPosition))
-                true
-            }
+            container?.setOnLongClickListener(MessageLongClickListener(this))
+            avatar?.setOnClickListener(MessageClickListener(this))
+            avatar?.setOnLongClickListener(AvatarLongClickListener(this))
             // Tapping the overlay toggles this message in the selection and redraws only this row.
-            checkable?.setOnClickListener {
-                val message = getItem(adapterPosition)
-                combineMessageContainer.let {
-                    if (it.contains(message)) {
-                        it.remove(message)
-                    } else {
-                        it.add(message)
-                    }
-                    notifyItemChanged(adapterPosition)
-                }
-            }
-            status?.setOnClickListener {
-
-            }
+            checkable?.setOnClickListener(CheckClickListener(this))
+            status?.setOnClickListener(ResendClickListener(this))
         }
 
         open fun bind(message: MessageModel, previous: MessageModel?) {
@@ -662,9 +642,7 @@ class ChatMessageAdapter(
         private val text = itemView.findViewById<TextView>(R.id.text)
 
         init {
-            container?.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            container?.setOnClickListener(TextClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -700,9 +678,7 @@ class ChatMessageAdapter(
         private val progress = itemView.findViewById<MessageProgressView?>(R.id.progress)
 
         init {
-            container?.setOnClickListener {
-                onMessagePreview?.invoke(getItem(adapterPosition), 0)
-            }
+            container?.setOnClickListener(ImageHolderClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -778,18 +754,19 @@ class ChatMessageAdapter(
         internal val audioDot = itemView.findViewById<View?>(R.id.audio_dot)
 
         init {
-            container?.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            container?.setOnClickListener(AudioHolderClickListener(this))
             // When playback completes the dot is hidden and the message is marked played, so a
             // rebind keeps the dot hidden.
-            playView.setOnCompleteListener {
+            playView.setOnCompleteListener(object : ChatAudioPlayView.OnCompleteListener {
+                override fun onComplete() {
                 audioDot?.let {
                     it.visibility = View.GONE
                     val message = getItem(adapterPosition)
-                    message.isPlayed = true
+                    message.setPlayed(true)
                 }
-            }
+                    AudioHolderCompleteListener(this@AudioHolder).onComplete()
+                }
+            })
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -810,7 +787,7 @@ class ChatMessageAdapter(
             }
             playView.setup(message)
             // The unread dot stays until the audio has been played once.
-            audioDot?.visibility = if (!message.isPlayed) {
+            audioDot?.visibility = if (!message.isPlayed()) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -826,9 +803,7 @@ class ChatMessageAdapter(
         private val image = itemView.findViewById<ImageView>(R.id.image)
 
         init {
-            container?.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            container?.setOnClickListener(LocationHolderClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -852,16 +827,14 @@ class ChatMessageAdapter(
         private val burn = itemView.findViewById<ImageView>(R.id.burn)
 
         init {
-            container?.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            container?.setOnClickListener(BurnHolderClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
             super.bind(message, previous)
             // After destruction the wording depends on the sender: the sender is told the other
             // side has read it, and the receiver is told they have read it.
-            if (message.isDestroyed) {
+            if (message.isDestroyed()) {
                 text.text = if (message.source == 0) {
                     "对方已查阅，消息已焚毁"
                 } else {
@@ -898,9 +871,7 @@ class ChatMessageAdapter(
         private val text = itemView.findViewById<TextView>(R.id.text)
 
         init {
-            container?.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            container?.setOnClickListener(RtcClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -924,9 +895,7 @@ class ChatMessageAdapter(
         internal val title = itemView.findViewById<TextView>(R.id.title)
 
         init {
-            container?.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            container?.setOnClickListener(UrlClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -937,10 +906,7 @@ class ChatMessageAdapter(
             if (message.media.url.title == null) {
                 title.visibility = View.GONE
                 title.text = null
-                LinkResolver.INSTANCE.resolvingMessage(message) { _, _ ->
-                    title.visibility = View.VISIBLE
-                    title.text = message.media.url.title
-                }
+                LinkResolver.INSTANCE.resolvingMessage(message, UrlBindCallback(this, message))
             } else {
                 title.visibility = View.VISIBLE
                 title.text = message.media.url.title
@@ -971,12 +937,7 @@ class ChatMessageAdapter(
                 true
             }
 
-            group.clickingImage { _, _ ->
-                val message = group.tag as? MessageModel
-                if (message != null) {
-                    onMessageClick?.invoke(message)
-                }
-            }
+            group.clickingImage(ImageGroupHolderPreviewListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -1031,9 +992,7 @@ class ChatMessageAdapter(
         private val size = itemView.findViewById<TextView>(R.id.size)
 
         init {
-            container?.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            container?.setOnClickListener(FileHolderClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -1075,9 +1034,7 @@ class ChatMessageAdapter(
         private val contentContainer = itemView.findViewById<ViewGroup>(R.id.content_container)
 
         init {
-            container?.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            container?.setOnClickListener(CombineHolderClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -1108,9 +1065,7 @@ class ChatMessageAdapter(
         private val allow = itemView.findViewById<TextView>(R.id.allow)
 
         init {
-            allow.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            allow.setOnClickListener(MakeFriendHolderClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -1130,9 +1085,7 @@ class ChatMessageAdapter(
         private val ticket = itemView.findViewById<ImageView>(R.id.ticket)
 
         init {
-            ticket.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            ticket.setOnClickListener(VisionInviteClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {
@@ -1158,9 +1111,7 @@ class ChatMessageAdapter(
         private val cardLine = itemView.findViewById<View>(R.id.card_line)
 
         init {
-            container?.setOnClickListener {
-                onMessageClick?.invoke(getItem(adapterPosition))
-            }
+            container?.setOnClickListener(CardHolderClickListener(this))
         }
 
         override fun bind(message: MessageModel, previous: MessageModel?) {

@@ -6,8 +6,8 @@ import com.velrito.turnover.common.extension.toast
 
 class CheckClickListener(private val holder: ChatMessageAdapter.MessageHolder) : View.OnClickListener {
     override fun onClick(view: View) {
-        doWithPosition(holder) { position ->
-            if (holder.check?.visibility != View.VISIBLE || holder.adapter.checkMode.not()) return@doWithPosition
+        holder.doWithPosition { position ->
+            if (holder.check?.visibility != View.VISIBLE || holder.adapter.isCheckMode.not()) return@doWithPosition
             val item = holder.adapter.getItem(position)
             // Clicking an already chosen item removes it; otherwise an add is attempted.
             if (holder.adapter.combineMessageContainer.contains(item)) {

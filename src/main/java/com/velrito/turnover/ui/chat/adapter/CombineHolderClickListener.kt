@@ -8,7 +8,7 @@ internal class CombineHolderClickListener(private val holder: ChatMessageAdapter
 
     override fun onClick(v: View) {
         v.repeatClickLock()
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             // The item is fetched by the current position, not one captured at bind time.
             holder.adapter.onMessageClick?.invoke(holder.adapter.getItem(this))
         }

@@ -8,7 +8,7 @@ internal class FileHolderClickListener(val holder: ChatMessageAdapter.FileHolder
 
     override fun onClick(v: View) {
         v.repeatClickLock()
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             // Resolves the message by the holder's current position when the click happens.
             holder.adapter.onMessageClick?.invoke(holder.adapter.getItem(this))
         }

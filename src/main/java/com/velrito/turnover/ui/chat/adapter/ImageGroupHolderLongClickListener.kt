@@ -9,7 +9,7 @@ import com.velrito.turnover.common.extension.doWithPosition
 internal class ImageGroupHolderLongClickListener(private val holder: ChatMessageAdapter.ImageGroupHolder) : View.OnLongClickListener {
 
     override fun onLongClick(v: View): Boolean {
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             holder.adapter.onMessageLongClick?.invoke(v, holder.adapter.getItem(this))
         }
         // Consumes the long press, so no click is delivered after it.

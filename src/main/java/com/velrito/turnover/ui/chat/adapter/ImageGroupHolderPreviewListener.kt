@@ -10,7 +10,7 @@ internal class ImageGroupHolderPreviewListener(private val holder: ChatMessageAd
      * @param pos 点击的图片是父view里第几张图
      */
     override fun invoke(view: View, pos: Int) {
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             val message = holder.adapter.getItem(this)
             // Session type 5 with a destroy value above zero, not yet destroyed, goes to the click
             // callback instead of preview. A destroyed one falls through to preview.

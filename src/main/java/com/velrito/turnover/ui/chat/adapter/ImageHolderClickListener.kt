@@ -8,7 +8,7 @@ internal class ImageHolderClickListener(private val holder: ChatMessageAdapter.I
 
     override fun onClick(v: View) {
         v.repeatClickLock()
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             val message = holder.adapter.getItem(this)
             // A session type 5 message with destroy above zero that is not yet destroyed goes to
             // the click callback instead of preview.

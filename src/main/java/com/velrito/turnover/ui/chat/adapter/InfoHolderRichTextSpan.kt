@@ -11,7 +11,7 @@ import com.velrito.turnover.common.extension.doWithPosition
 class InfoHolderRichTextSpan(val holder: ChatMessageAdapter.InfoHolder, private val start: Int, private val end: Int) : ClickableSpan() {
 
     override fun onClick(widget: View) {
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             holder.adapter.onMessageClick?.invoke(holder.adapter.getItem(this))
         }
     }

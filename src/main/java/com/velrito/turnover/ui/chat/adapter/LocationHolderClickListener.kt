@@ -8,7 +8,7 @@ internal class LocationHolderClickListener(private val holder: ChatMessageAdapte
 
     override fun onClick(v: View) {
         v.repeatClickLock()
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             // Uses the current adapter position, so a recycled holder reports the right message.
             holder.adapter.onMessageClick?.invoke(holder.adapter.getItem(this))
         }

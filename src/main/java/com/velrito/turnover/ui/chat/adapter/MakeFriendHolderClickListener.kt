@@ -8,7 +8,7 @@ internal class MakeFriendHolderClickListener(private val holder: ChatMessageAdap
 
     override fun onClick(v: View) {
         v.repeatClickLock()
-        holder.doWithPosition {
+        holder.adapterPosition.takeIf { it >= 0 }?.run {
             val message = holder.adapter.getItem(this)
             // Only received messages with readTime still 0 respond; once read, further clicks do
             // nothing.

@@ -9,7 +9,7 @@ class MessageClickListener(private val holder: ChatMessageAdapter.MessageHolder)
     override fun onClick(view: View) {
         view.repeatClickLock()
 
-        doWithPosition(holder) { position ->
+        holder.doWithPosition { position ->
             val item = holder.adapter.getItem(position)
             // Anonymous messages and sessions of type 2 open nothing; only other messages launch
             // OtherWorldActivity for the sender.

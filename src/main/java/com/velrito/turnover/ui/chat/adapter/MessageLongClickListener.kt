@@ -8,7 +8,7 @@ import com.velrito.turnover.common.extension.doWithPosition
  */
 class MessageLongClickListener(private val holder: ChatMessageAdapter.MessageHolder) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
-        doWithPosition(holder) { position ->
+        holder.doWithPosition { position ->
             holder.adapter.onMessageLongClick?.invoke(view, holder.adapter.getItem(position))
         }
         return true

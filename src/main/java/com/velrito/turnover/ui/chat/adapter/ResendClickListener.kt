@@ -8,7 +8,7 @@ import com.velrito.turnover.ui.dialog.CustomDialog
 
 class ResendClickListener(private val holder: ChatMessageAdapter.MessageHolder) : View.OnClickListener {
     override fun onClick(view: View) {
-        doWithPosition(holder) { position ->
+        holder.doWithPosition { position ->
             val item = holder.adapter.getItem(position)
             // Only messages with status 0 offer a resend; clicks on other statuses do nothing.
             if (item.status == 0) {

@@ -8,7 +8,7 @@ class RtcClickListener(private val holder: ChatMessageAdapter.RTCHolder) : View.
     override fun onClick(view: View) {
         view.repeatClickLock()
         // Unlike TextClickListener, every RTC message is forwarded regardless of its type.
-        doWithPosition(holder) { position ->
+        holder.doWithPosition { position ->
             holder.adapter.onMessageClick?.invoke(holder.adapter.getItem(position))
         }
     }

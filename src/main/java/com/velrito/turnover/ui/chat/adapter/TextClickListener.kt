@@ -7,7 +7,7 @@ import com.velrito.turnover.common.extension.repeatClickLock
 class TextClickListener(private val holder: ChatMessageAdapter.TextHolder) : View.OnClickListener {
     override fun onClick(view: View) {
         view.repeatClickLock()
-        doWithPosition(holder) { position ->
+        holder.doWithPosition { position ->
             if (holder.adapter.getItem(position).type == 0) holder.adapter.onMessageClick?.invoke(holder.adapter.getItem(position))
         }
     }

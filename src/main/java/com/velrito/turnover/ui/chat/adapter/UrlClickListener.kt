@@ -8,7 +8,7 @@ class UrlClickListener(private val holder: ChatMessageAdapter.UrlHolder) : View.
     override fun onClick(view: View) {
         view.repeatClickLock()
         // Every URL item is forwarded, with no type or status check.
-        doWithPosition(holder) { position ->
+        holder.doWithPosition { position ->
             holder.adapter.onMessageClick?.invoke(holder.adapter.getItem(position))
         }
     }

@@ -11,7 +11,7 @@ class VisionInviteClickListener(private val holder: ChatMessageAdapter.VisionInv
         view.repeatClickLock()
         // The auth check runs first; if it fails, the item is never looked up.
         if (!view.context.checkAuth()) return
-        doWithPosition(holder) { position ->
+        holder.doWithPosition { position ->
             val item = holder.adapter.getItem(position)
             // Only invites with source 1 and a readTime still at 0 are forwarded.
             if (item.source == 1 && item.readTime == 0L) {

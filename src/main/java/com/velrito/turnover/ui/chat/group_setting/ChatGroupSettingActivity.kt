@@ -104,7 +104,7 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
             R.id.more_member -> {
                 // Set before the rebuild so later setupCircle calls also show every member.
                 isShowAllMembers = true
-                setupMemberList(accountManager.getCurrentAccount()?.phone, isShowAllMembers)
+                setupMemberList(accountManager.currentAccount?.phone, isShowAllMembers)
             }
             R.id.circle_name -> GroupEditNameActivity.launch(this, circle.id)
             R.id.circle_avatar -> ChatModifyGroupIconActivity.launch(
@@ -296,7 +296,7 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
         this.circle = circle
         // The session is fetched again from the circle id on every call, using type 1.
         this.session = sessionManager.createSession(circle.id, 1)
-        val CURRENT_PHONE = accountManager.getCurrentAccount()?.phone
+        val CURRENT_PHONE = accountManager.currentAccount?.phone
         // Only the creator can rename the group or change its avatar.
         if (circle.creator != CURRENT_PHONE) {
             findViewById<TextView>(R.id.circle_name).setEnabled(false)
@@ -325,7 +325,7 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
         // The creator of a class group cannot leave it. INVISIBLE keeps the button's space in the
         // layout, and disabling it blocks clicks as well.
         if (circle.isClass()) {
-            if (circle.creator == accountManager.getCurrentAccount()?.phone) {
+            if (circle.creator == accountManager.currentAccount?.phone) {
                 findViewById<TurnoverButton>(R.id.quit).visibility = View.INVISIBLE
                 findViewById<TurnoverButton>(R.id.quit).isEnabled = false
             }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.velrito.turnover.R
 import com.velrito.turnover.common.DEFAULT_GROUP_AVATARS
 import com.velrito.turnover.common.extension.getCompatUri
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.hasFile
 import com.velrito.turnover.common.extension.isUrl
 import com.velrito.turnover.common.extension.loadImageForAvatar
@@ -140,7 +140,7 @@ class ChatModifyGroupIconActivity : BaseActivity() {
                 ?: savedInstanceState?.getString(EXTRA_CIRCLE_ID)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(true)
-            title_bar.padding(top = getStatusBarHeight())
+            title_bar.padding(top = statusBarHeight)
         }
         recyclerview_group.layoutManager = GridLayoutManager(this, 4)
         recyclerview_group.adapter = adapter
@@ -196,7 +196,7 @@ class ChatModifyGroupIconActivity : BaseActivity() {
                 // status bar padding is applied again.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     fullscreen(false)
-                    title_bar.padding(top = getStatusBarHeight())
+                    title_bar.padding(top = statusBarHeight)
                 }
             }
             TAG_MODIFY_HOLE_ICON -> {
@@ -221,7 +221,7 @@ class ChatModifyGroupIconActivity : BaseActivity() {
                 btn_confirm.text = "\u786e\u5b9a"
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     fullscreen(false)
-                    title_bar.padding(top = getStatusBarHeight())
+                    title_bar.padding(top = statusBarHeight)
                 }
             }
         }

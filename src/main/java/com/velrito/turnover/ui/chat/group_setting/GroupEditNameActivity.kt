@@ -9,7 +9,7 @@ import android.widget.EditText
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.common.impl.SimpleTextWatcher
-import com.velrito.turnover.manager.account.getCircleManager
+import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.widget.TitleBar
 import com.velrito.turnover.widget.TurnoverButton
@@ -51,7 +51,7 @@ class GroupEditNameActivity : BaseActivity() {
             finish()
         }
 
-        val circle = getCircleManager().getCircle(circleId!!)
+        val circle = circleManager.getCircle(circleId!!)
         // An unknown circle gives null, which leaves the field empty.
         findViewById<EditText>(R.id.name).setText(circle?.name)
 
@@ -70,7 +70,7 @@ class GroupEditNameActivity : BaseActivity() {
         findViewById<TurnoverButton>(R.id.confirm).setOnClickListener {
             showLoading()
             // Only the name changes here; the second argument is passed as null.
-            getCircleManager().updateCircle(
+            circleManager.updateCircle(
                 findViewById<EditText>(R.id.name).text.toString(),
                 null,
                 circleId!!

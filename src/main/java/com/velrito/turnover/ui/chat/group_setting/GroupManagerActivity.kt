@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.velrito.turnover.R
 import com.velrito.turnover.common.Event
-import com.velrito.turnover.manager.account.getAccountManager
-import com.velrito.turnover.manager.account.getCircleManager
+import com.velrito.turnover.manager.account.accountManager
+import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.model.isClass
 import com.velrito.turnover.ui.basic.BaseActivity
@@ -68,7 +68,7 @@ class GroupManagerActivity : BaseActivity() {
         // A saved id takes precedence over the launch extra, so a recreated screen reopens the
         // same circle.
         circleId = savedInstanceState?.getString(EXTRA_CIRCLE_ID) ?: intent.getStringExtra(EXTRA_CIRCLE_ID) ?: ""
-        circleModel=getCircleManager().getCircle(circleId)
+        circleModel=circleManager.getCircle(circleId)
         if (circleModel==null){
             finish()
             return
@@ -86,7 +86,7 @@ class GroupManagerActivity : BaseActivity() {
             }
         }
 
-        getCircleManager().getCircle(circleId)?.let { circle ->
+        circleManager.getCircle(circleId)?.let { circle ->
             findViewById<AvatarView>(R.id.creator_avatar).bind(circle.creator, findViewById(R.id.creator_name))
             findViewById<TextView>(R.id.tv_manager_num).text =
                 "可授权" + calculateMaxManagerSize(circle) + "名"
@@ -128,7 +128,7 @@ class GroupManagerActivity : BaseActivity() {
         // untouched.
         val list = ArrayList(circle.managers)
         // With no current account the comparison fails and the list holds only managers.
-        if (circle.creator == getAccountManager().getCurrentAccount()?.phone) {
+        if (circle.creator == accountManager.currentAccount?.phone) {
             list.add("+")
             list.add("-")
         }

@@ -197,7 +197,7 @@ class GroupManagerEditActivity : BaseActivity() {
     }
 
     private fun toggleDataEmptyLayout() {
-        if (adapter.items.isEmpty()) {
+        if (adapter.getItems().isEmpty()) {
             empty.visibility = View.VISIBLE
         } else {
             empty.visibility = View.GONE

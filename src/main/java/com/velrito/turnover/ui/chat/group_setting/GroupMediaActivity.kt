@@ -77,8 +77,8 @@ class GroupMediaActivity : BaseActivity(){
      */
     fun clickDateNum(position : Int) : Int{
         var num = 0
-        for (item in adapter.items){
-            if (adapter.items.indexOf(item) <= position){
+        for (item in adapter.getItems()){
+            if (adapter.getItems().indexOf(item) <= position){
                 if ( item is String){
                     num ++
                 }

@@ -79,11 +79,11 @@ class GroupMemberEditActivity : BaseActivity() {
         if (circle != null) {
             // Adding offers friends outside the circle; deleting offers members other than self and managers
             members = if (addMember) {
-                friendManager.getAllFriends()
+                friendManager.allFriends
                     .map { it.id }
                     .filter { !circle.members.contains(it) && circle.creator != it }
             } else {
-                val currentUserId = accountManager.getCurrentAccount()?.phone ?: "error"
+                val currentUserId = accountManager.currentAccount?.phone ?: "error"
                 circle.members.filter { it != currentUserId && !circle.isManager(it) }
             }
             // Safe to force-unwrap here because members was assigned just above.

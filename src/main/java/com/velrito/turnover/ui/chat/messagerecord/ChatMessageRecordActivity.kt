@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.common.util.audio.AudioPlayer
-import com.velrito.turnover.manager.account.getMessageManager
+import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.model.message.MessageModel
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.ui.chat.ChatForwardActivity
@@ -59,7 +59,7 @@ class ChatMessageRecordActivity : BaseActivity() {
      * bundle is missing, this returns null.
      */
     private fun provideMessages(): List<MessageModel>? {
-        return getMessageManager().getMessage(messageId)
+        return messageManager.getMessage(messageId)
             ?.media
             ?.combine
             ?.messages

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.velrito.push.R
+import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.toMomentTime
 import com.velrito.turnover.model.message.MessageModel
 import com.velrito.turnover.ui.basic.BaseAdapter

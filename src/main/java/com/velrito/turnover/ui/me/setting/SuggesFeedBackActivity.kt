@@ -22,7 +22,7 @@ import com.velrito.turnover.common.extension.loadImage
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.common.impl.SimpleTextWatcher
 import com.velrito.turnover.common.util.DispatchQueue
-import com.velrito.turnover.manager.account.getAccountManager
+import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.media.MediaUploader
 import com.velrito.turnover.network.http.ApiHelper
 import com.velrito.turnover.network.http.ApiResult
@@ -132,7 +132,7 @@ class SuggesFeedBackActivity : BaseActivity() {
         uploadImages { images ->
             val param = FeedbackParameter().apply {
                 this.content = content
-                this.contact = getAccountManager().currentAccount?.phone
+                this.contact = accountManager.currentAccount?.phone
                 this.images = images
             }
             ApiHelper.INSTANCE.submit(param) { result, error ->
@@ -154,7 +154,7 @@ class SuggesFeedBackActivity : BaseActivity() {
         GlobalScope.launch(Dispatchers.IO) {
             // The hasFile filter drops the placeholder entry, so only real image paths are
             // uploaded.
-            val images = mAdapter.items.filter { it.hasFile() }
+            val images = mAdapter.getItems().filter { it.hasFile() }
 
             val result = arrayListOf<String>()
             images.forEach {

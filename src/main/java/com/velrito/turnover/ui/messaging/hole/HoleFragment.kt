@@ -8,7 +8,7 @@ import android.widget.ImageView
 
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.checkAuth
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.margin
 import com.velrito.turnover.common.extension.repeatClickLock
 import com.velrito.turnover.manager.account.interestManager
@@ -58,7 +58,7 @@ class HoleFragment : BaseFragment() {
 
         // Pushes the back button down by the status bar height so it sits below the status bar.
         requireView().findViewById<ImageView>(R.id.iv_back)
-            .margin(top = requireContext().getStatusBarHeight())
+            .margin(top = requireContext().statusBarHeight)
 
         initView()
         // The tag cloud gets its adapter only when results arrive; a null list leaves it empty and

@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.checkAuth
-import com.velrito.turnover.common.extension.getStatusBarHeight
+import com.velrito.turnover.common.extension.statusBarHeight
 import com.velrito.turnover.common.extension.hideKeyboard
 import com.velrito.turnover.common.extension.margin
 import com.velrito.turnover.common.extension.runMain
@@ -74,7 +74,7 @@ class HoleSearchActivity : BaseActivity() {
             fullscreen(false)
             // Fullscreen draws under the status bar, so the back button is pushed down by its
             // height.
-            iv_back.margin(top = getStatusBarHeight(this))
+            iv_back.margin(top = statusBarHeight)
         }
         iv_add.setOnClickListener { v ->
             if (!v.context.checkAuth()) return@setOnClickListener

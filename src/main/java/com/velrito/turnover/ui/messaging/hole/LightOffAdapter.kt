@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.loadImageForAvatar
 import com.velrito.turnover.model.CircleModel
-import com.velrito.turnover.model.getAll
+import com.velrito.turnover.model.all
 import com.velrito.turnover.ui.basic.BaseAdapter
 import com.velrito.turnover.widget.AvatarView
 
@@ -36,7 +36,7 @@ class LightOffAdapter(val clickLightOff: ((CircleModel) -> Unit)? = null) : Base
         fun bind(model: CircleModel) {
             avatar.loadImageForAvatar(model.avatar)
             // Shows the size of getAll() with a 人 suffix, e.g. three entries show as "3人".
-            tvNum.text = "${model.getAll().size}人"
+            tvNum.text = "${model.all.size}人"
             tvSchool.text = model.name
             // Set on every bind so a recycled holder reports the model it now shows. With no
             // callback, a tap does nothing.

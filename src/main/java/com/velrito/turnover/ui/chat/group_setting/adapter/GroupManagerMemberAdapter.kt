@@ -11,7 +11,7 @@ import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.doWithPosition
 import com.velrito.turnover.common.extension.inflate
 import com.velrito.turnover.common.extension.launch
-import com.velrito.turnover.manager.account.getFriendManager
+import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.ui.basic.BaseAdapter
 import com.velrito.turnover.widget.AvatarView
 
@@ -43,7 +43,7 @@ class GroupManagerMemberAdapter(
                 doWithPosition {
                     // Treats the member string as a friend key and opens that friend from the
                     // tapped view's context.
-                    getFriendManager().getFriend(getItem(it)).launch(v.context)
+                    friendManager.getFriend(getItem(it)).launch(v.context)
                 }
             }
 

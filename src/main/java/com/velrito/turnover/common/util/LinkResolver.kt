@@ -1,0 +1,32 @@
+package com.velrito.turnover.common.util
+
+import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.model.message.MessageModel
+import com.velrito.turnover.network.http.ApiHelper
+import com.velrito.turnover.network.http.resolvingURL
+
+/**
+ * Fetches the preview of a link message once at a time per message, and stores it in the message.
+ */
+class LinkResolver {
+
+    private object Singleton {
+        val value = LinkResolver()
+    }
+
+    companion object {
+        val INSTANCE: LinkResolver = Singleton.value
+    }
+
+    private val resolving = HashSet<String>()
+
+    fun resolvingMessage(message: MessageModel, completion: (Boolean, String?) -> Unit) {
+        val link = message.content ?: return
+        synchronized(resolving) { if (!resolving.add(message.id)) return }
+        ApiHelper.INSTANCE.resolvingURL(link) { linkModel, errMsg, _ ->
+            linkModel?.let { messageManager.update(message, it) }
+            synchronized(resolving) { resolving.remove(message.id) }
+            DispatchQueue.main.post { completion(linkModel != null, errMsg) }
+        }
+    }
+}

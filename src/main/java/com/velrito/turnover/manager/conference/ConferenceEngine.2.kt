@@ -1,1 +1,0 @@
-package com.velrito.turnover.manager.conference

@@ -1,0 +1,3 @@
+package com.velrito.turnover.network.http.response
+
+class BioVerifyTokenResultModel(var verifyToken: String? = null)

@@ -1,9 +1,0 @@
-package com.velrito.turnover.ui.moment
-
-internal class ShowGuideAction(private val fragment: MomentFragment) : (() -> Unit) {
-    override fun invoke() {
-        // Clears the guide controller first, then shows turnover with true.
-        fragment.guideController = null
-        fragment.showTurnover(true)
-    }
-}

@@ -1,0 +1,16 @@
+// Stand-in for NewbieGuide (com.github.huburt-Hu:NewbieGuide): entry point that starts a guide builder.
+package com.app.hubert.guide;
+
+import android.app.Activity;
+import androidx.fragment.app.Fragment;
+import com.app.hubert.guide.core.Builder;
+
+public class NewbieGuide {
+    public static Builder with(Activity activity) {
+        return new Builder(activity);
+    }
+
+    public static Builder with(Fragment fragment) {
+        return new Builder(fragment.requireActivity());
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for WebRTC's CapturerObserver (org.webrtc).
+package org.webrtc;
+
+public interface CapturerObserver {
+}

@@ -1,0 +1,5 @@
+// Stand-in for WebRTC's VideoSink (org.webrtc).
+package org.webrtc;
+
+public interface VideoSink {
+}
