@@ -47,6 +47,9 @@ class LifecycleCallbacks : Application.ActivityLifecycleCallbacks {
         L.e(TAG, "To Foreground")
         foreground = true
         EventBus.getDefault().post(Event("event_application_active"))
+        // A call or invite that arrived in the background is shown now.
+        if (rtcIncoming) rtcIncoming()
+        if (conferenceIncoming) conferenceIncoming()
     }
 
     internal fun onBackground() {

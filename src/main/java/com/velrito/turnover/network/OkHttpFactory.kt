@@ -22,7 +22,7 @@ object OkHttpFactory {
 
     val imageClient: OkHttpClient by lazy { builder.build() }
 
-    private val uploadClient: OkHttpClient by lazy { builder.build() }
+    private val upload: OkHttpClient by lazy { builder.build() }
 
-    fun getUploadClient() = uploadClient
+    fun getUploadClient() = upload
 }

@@ -121,7 +121,7 @@ class MainActivity : BaseActivity() {
                 "MessagingFragment" -> MessagingFragment.newInstance()
                 "InterestSessionFragment" -> InterestSessionFragment.newInstance()
                 "AccountFragment" -> AccountFragment.newInstance(accountManager.currentAccount?.phone!!, false).apply {
-                    setOnStartFlipCardListener { onMeFragmentStartFlipCard(it) }
+                    onStartFlipCardListener = { onMeFragmentStartFlipCard(it) }
                 }
                 else -> null
             }!!

@@ -95,7 +95,7 @@ class SplashActivity : BaseActivity() {
      * If denied, confirming re-requests, and this repeats until all three permissions are granted
      * or the user cancels.
      */
-    private fun checkPermissions() = requestPermissions(arrayOf(
+    private fun checkPermissions(): Unit = requestPermissions(arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_PHONE_STATE

@@ -43,11 +43,7 @@ class NameView @JvmOverloads constructor(
         }
     }
 
-    fun bind(id: String, cpt: ((TextView, String) -> Unit)? = null) {
-        bind(id, false) { view, friend -> cpt?.invoke(view, friend.displayName) }
-    }
-
-    fun bind(id: String, inner: Boolean, cpt: ((TextView, FriendModel) -> Unit)?) {
+    fun bind(id: String, inner: Boolean = false, cpt: ((TextView, FriendModel) -> Unit)? = null) {
         userId = id
         isInner = inner
         completion = cpt

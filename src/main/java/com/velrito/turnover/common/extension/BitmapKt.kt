@@ -4,10 +4,10 @@ import android.graphics.Bitmap
 import java.io.File
 
 /**
- * Writes the bitmap to path (PNG for a .png path, else JPEG at quality) and recycles it unless told
- * not to. Returns false when writing fails.
+ * Writes the bitmap to path (PNG for a .png path, else JPEG at quality), recycling it afterwards when
+ * asked. Returns false when writing fails.
  */
-fun Bitmap.save(path: String, quality: Int = 100, recycle: Boolean = true): Boolean {
+fun Bitmap.save(path: String, quality: Int = 100, recycle: Boolean = false): Boolean {
     val result = try {
         val file = File(path)
         file.parentFile?.mkdirs()

@@ -14,7 +14,7 @@ fun RecyclerView.ViewHolder.doWithPosition(executor: (position: Int) -> Unit) {
     if (adapterPosition >= 0) executor(adapterPosition)
 }
 
-fun inflate(parent: ViewGroup, layoutId: Int): View = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
+fun ViewGroup.inflate(layoutId: Int): View = LayoutInflater.from(context).inflate(layoutId, this, false)
 
 /**
  * GlobalScope is not tied to any lifecycle, so run keeps going after the calling screen is gone.

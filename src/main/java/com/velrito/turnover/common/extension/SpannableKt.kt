@@ -8,17 +8,17 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 
 /**
- * Makes the whole text clickable in the given color, without underline. The TextView needs a
- * LinkMovementMethod for the click to arrive.
+ * Makes the whole text clickable, in the given color if any, without underline. The TextView needs
+ * a LinkMovementMethod for the click to arrive.
  */
-fun Spannable.setClickSpan(color: Int, backgroundColor: Int? = null, onClick: () -> Unit) {
+fun Spannable.setClickSpan(color: Int? = null, backgroundColor: Int? = null, onClick: () -> Unit) {
     setSpan(object : ClickableSpan() {
         override fun onClick(widget: View) {
             onClick()
         }
 
         override fun updateDrawState(ds: TextPaint) {
-            ds.color = color
+            color?.let { ds.color = it }
             ds.isUnderlineText = false
         }
     }, 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -118,7 +118,7 @@ fun String.savePhoto(completion: (Boolean, String?) -> Unit) {
         val result = try {
             val dest = File(appContext.getCommonDir(), File(this).name)
             dest.parentFile?.mkdirs()
-            File(this).copyTo(dest, true)
+            if (dest.absolutePath != File(this).absolutePath) File(this).copyTo(dest, true)
             MediaScannerConnection.scanFile(appContext, arrayOf(dest.absolutePath), null, null)
             true to dest.absolutePath
         } catch (e: Exception) {

@@ -5,18 +5,20 @@ import android.os.HandlerThread
 import android.os.Looper
 
 /**
- * A named background thread that runs posted runnables in order.
+ * Runs posted runnables in order on one thread: a named background thread of its own, or the main
+ * thread for DispatchQueue.main.
  */
-class DispatchQueue(name: String) : HandlerThread(name) {
+class DispatchQueue private constructor(looper: Looper) {
 
-    private val handler: Handler
+    constructor(name: String) : this(HandlerThread(name).apply { start() }.looper)
 
-    init {
-        start()
-        handler = Handler(looper)
+    private val handler = Handler(looper)
+
+    fun postRunnable(runnable: Runnable) {
+        handler.post(runnable)
     }
 
-    fun postRunnable(runnable: Runnable, delay: Long = 0) {
+    fun postRunnable(runnable: Runnable, delay: Long) {
         handler.postDelayed(runnable, delay)
     }
 
@@ -24,8 +26,21 @@ class DispatchQueue(name: String) : HandlerThread(name) {
         handler.removeCallbacks(runnable)
     }
 
+    // Drops every runnable still waiting.
+    fun cleanupQueue() {
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    fun post(runnable: Runnable) {
+        handler.post(runnable)
+    }
+
+    fun postDelayed(runnable: Runnable, delay: Long) {
+        handler.postDelayed(runnable, delay)
+    }
+
     companion object {
-        val main = Handler(Looper.getMainLooper())
+        val main = DispatchQueue(Looper.getMainLooper())
         val global = DispatchQueue("DispatchQueue/global")
     }
 }

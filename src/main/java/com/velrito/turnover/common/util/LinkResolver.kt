@@ -6,7 +6,8 @@ import com.velrito.turnover.network.http.ApiHelper
 import com.velrito.turnover.network.http.resolvingURL
 
 /**
- * Fetches the preview of a link message once at a time per message, and stores it in the message.
+ * Fetches the preview of a link message, one request at a time per message, stores it in the
+ * message and reports (success, message id) on the main thread.
  */
 class LinkResolver {
 
@@ -20,13 +21,13 @@ class LinkResolver {
 
     private val resolving = HashSet<String>()
 
-    fun resolvingMessage(message: MessageModel, completion: (Boolean, String?) -> Unit) {
+    fun resolvingMessage(message: MessageModel, completion: (Boolean, String) -> Unit) {
         val link = message.content ?: return
         synchronized(resolving) { if (!resolving.add(message.id)) return }
-        ApiHelper.INSTANCE.resolvingURL(link) { linkModel, errMsg, _ ->
+        ApiHelper.INSTANCE.resolvingURL(link) { linkModel, _, _ ->
             linkModel?.let { messageManager.update(message, it) }
             synchronized(resolving) { resolving.remove(message.id) }
-            DispatchQueue.main.post { completion(linkModel != null, errMsg) }
+            DispatchQueue.main.post { completion(linkModel != null, message.id) }
         }
     }
 }

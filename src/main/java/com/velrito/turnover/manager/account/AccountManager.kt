@@ -3,7 +3,7 @@ package com.velrito.turnover.manager.account
 import com.velrito.api_tools.SZAPITool
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.extension.appContext
-import com.velrito.turnover.common.extension.getAppVersionName
+import com.velrito.turnover.common.extension.appVersionName
 import com.velrito.turnover.common.extension.trueTime
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.common.util.Keychain
@@ -383,7 +383,7 @@ class AccountManager private constructor() {
         // deviceId and version are fixed now. currentPhone is read only when the queued runnable
         // runs.
         val deviceId = currentDevice?.deviceId ?: "noneid"
-        val version = appContext.getAppVersionName()
+        val version = appContext.appVersionName
 
         currentUrlProvider?.getSocketUri(true) { result ->
             DispatchQueue.global.postRunnable {
@@ -393,7 +393,7 @@ class AccountManager private constructor() {
             }
         }
         // Later URI changes update the open socket rather than reconnecting it.
-        currentUrlProvider?.setSocketUriChanged { result ->
+        currentUrlProvider?.socketUriChanged = { result ->
             DispatchQueue.global.postRunnable {
                 currentSocket?.update("$result?id=${currentPhone}&deviceId=${deviceId}&os=ANDROID&version=${version}")
             }

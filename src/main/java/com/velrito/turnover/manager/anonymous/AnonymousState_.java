@@ -104,7 +104,7 @@ public final class AnonymousState_ implements EntityInfo<AnonymousState> {
     /**
      * The order must follow each property's ordinal, from 0 to 4.
      */
-    public final static Property<AnonymousState>[] __ALL_PROPERTIES = {
+    public final static Property<AnonymousState>[] __ALL_PROPERTIES = new Property[]{
         dbId,
         id,
         createdTime,

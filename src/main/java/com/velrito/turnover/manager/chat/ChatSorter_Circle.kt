@@ -5,7 +5,7 @@ import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.model.CircleModel
 
 fun ChatSorter.getSortedCircles(top: Boolean = true) : List<CircleModel> {
-    return sort(circleManager.allCircles, top)
+    return sort(circleManager.getAllCircles(), top)
 }
 
 /**

@@ -64,8 +64,7 @@ class CircleManager(val id: String) {
 
     private val locker = Any()
 
-    var allCircles: MutableList<CircleModel> = db.getAllCircles().toMutableList()
-        private set
+    private var allCircles: MutableList<CircleModel> = db.getAllCircles().toMutableList()
 
     /**
      * associateBy builds a LinkedHashMap, which is a HashMap subclass, so this cast succeeds and

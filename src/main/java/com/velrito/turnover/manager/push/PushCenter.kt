@@ -2,7 +2,7 @@ package com.velrito.turnover.manager.push
 
 import com.velrito.push.PushAgent
 import com.velrito.turnover.common.extension.appContext
-import com.velrito.turnover.common.extension.getAppVersionName
+import com.velrito.turnover.common.extension.appVersionName
 import com.velrito.turnover.common.util.L
 import com.velrito.turnover.network.http.ApiHelper
 import com.velrito.turnover.network.http.ApiResult
@@ -65,7 +65,7 @@ class PushCenter {
 
     private fun registerToken() {
         val token = pushToken
-        val versionName = appContext.getAppVersionName()
+        val versionName = appContext.appVersionName
         val brand = PushAgent.INSTANCE.platform.desc
         // A change in token, app version or platform makes this differ and triggers a new
         // registration.

@@ -93,7 +93,7 @@ public final class Refresh_ implements EntityInfo<Refresh> {
     /**
      * The order must follow each property's ordinal, from 0 to 3.
      */
-    public final static Property<Refresh>[] __ALL_PROPERTIES = {
+    public final static Property<Refresh>[] __ALL_PROPERTIES = new Property[]{
         dbId,
         id,
         sender,

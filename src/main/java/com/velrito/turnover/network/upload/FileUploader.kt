@@ -198,7 +198,7 @@ class FileUploader {
                         if (response.isSuccessful && response.body != null) {
                             val json = response.body!!.string()
                             L.i("FileUploader", "result=${json}")
-                            val result = fromJson<ApiResponse<BlockUploadModel>>(json, object : TypeToken<ApiResponse<BlockUploadModel>>() {})
+                            val result = json.fromJson<ApiResponse<BlockUploadModel>>(object : TypeToken<ApiResponse<BlockUploadModel>>() {})
                             val data = result?.data
                             if (result != null && result.success && data != null) {
                                 if(data.isSuccess(task)) {
@@ -268,7 +268,7 @@ class FileUploader {
                     if (response != null && response.isSuccessful) {
                         // response.body是Stream，只能读取一次
                         val json = response.body!!.string()
-                        val result = fromJson<ApiResponse<UploadResultModel>>(json, object : TypeToken<ApiResponse<UploadResultModel>>() {})
+                        val result = json.fromJson<ApiResponse<UploadResultModel>>(object : TypeToken<ApiResponse<UploadResultModel>>() {})
                         if (result != null) {
                             if (result.success && result.data != null) {
                                 task.url = result.data!!.downloadUrl.orEmpty()

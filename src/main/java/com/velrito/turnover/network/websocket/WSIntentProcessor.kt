@@ -44,19 +44,19 @@ object WSIntentProcessor {
     private fun deserializePackage(intent: Int, dic: JsonObject): Any? = when (intent) {
         // The anonymous TypeToken subclass keeps the generic argument, so pkg is built as the
         // typed model. Only pkg is returned; id and push fields are dropped.
-        WSPackageIntent.NORMAL_MESSAGE -> fromJson(dic, object : TypeToken<WSBodyContent<MessageModel>>() {})?.pkg
-        WSPackageIntent.INVITE -> fromJson(dic, object : TypeToken<WSBodyContent<InviteRecordModel>>() {})?.pkg
-        WSPackageIntent.INVITE_RESULT -> fromJson(dic, object : TypeToken<WSBodyContent<InviteRecordModel>>() {})?.pkg
-        WSPackageIntent.OPERATION_MESSAGE -> fromJson(dic, object : TypeToken<WSBodyContent<MessageROModel>>() {})?.pkg
-        WSPackageIntent.REFRESH_HORN -> fromJson(dic, object : TypeToken<WSBodyContent<RefreshModel>>() {})?.pkg
+        WSPackageIntent.NORMAL_MESSAGE -> dic.fromJson(object : TypeToken<WSBodyContent<MessageModel>>() {})?.pkg
+        WSPackageIntent.INVITE -> dic.fromJson(object : TypeToken<WSBodyContent<InviteRecordModel>>() {})?.pkg
+        WSPackageIntent.INVITE_RESULT -> dic.fromJson(object : TypeToken<WSBodyContent<InviteRecordModel>>() {})?.pkg
+        WSPackageIntent.OPERATION_MESSAGE -> dic.fromJson(object : TypeToken<WSBodyContent<MessageROModel>>() {})?.pkg
+        WSPackageIntent.REFRESH_HORN -> dic.fromJson(object : TypeToken<WSBodyContent<RefreshModel>>() {})?.pkg
         // Audio and video share one payload type and one event name, so subscribers cannot tell
         // them apart by name.
-        WSPackageIntent.RTC_AUDIO, WSPackageIntent.RTC_VIDEO -> fromJson(dic, object : TypeToken<WSBodyContent<RTCPackage>>() {})?.pkg
-        WSPackageIntent.REPLY -> fromJson(dic, object : TypeToken<WSBodyContent<ReplyModel>>() {})?.pkg
-        WSPackageIntent.SERVER -> fromJson(dic, object : TypeToken<WSBodyContent<RemoteModel>>() {})?.pkg
-        WSPackageIntent.CONFERENCE -> fromJson(dic, object : TypeToken<WSBodyContent<ConferencePackage>>() {})?.pkg
-        WSPackageIntent.MRTC -> fromJson(dic, object : TypeToken<WSBodyContent<MRTCPackage>>() {})?.pkg
-        WSPackageIntent.ANONYMOUS -> fromJson(dic, object : TypeToken<WSBodyContent<AnonymousOrder>>() {})?.pkg
+        WSPackageIntent.RTC_AUDIO, WSPackageIntent.RTC_VIDEO -> dic.fromJson(object : TypeToken<WSBodyContent<RTCPackage>>() {})?.pkg
+        WSPackageIntent.REPLY -> dic.fromJson(object : TypeToken<WSBodyContent<ReplyModel>>() {})?.pkg
+        WSPackageIntent.SERVER -> dic.fromJson(object : TypeToken<WSBodyContent<RemoteModel>>() {})?.pkg
+        WSPackageIntent.CONFERENCE -> dic.fromJson(object : TypeToken<WSBodyContent<ConferencePackage>>() {})?.pkg
+        WSPackageIntent.MRTC -> dic.fromJson(object : TypeToken<WSBodyContent<MRTCPackage>>() {})?.pkg
+        WSPackageIntent.ANONYMOUS -> dic.fromJson(object : TypeToken<WSBodyContent<AnonymousOrder>>() {})?.pkg
         else -> null
     }
 

@@ -31,7 +31,7 @@ abstract class BaseAdapter<T, VH : RecyclerView.ViewHolder>
             items[location]
         }
 
-    fun getItems(): List<T> =
+    fun getItems(): MutableList<T> =
         synchronized(locker) {
             // Returns a copy, so changes to the result never touch the adapter's list.
             ArrayList(items)

@@ -65,7 +65,7 @@ class CameraActivity : BaseActivity() {
         }
         findViewById<CameraButton>(R.id.camera_button).setLongClickEnable(false)
         findViewById<CameraButton>(R.id.camera_button).setMaxTime(16000)
-        findViewById<CameraButton>(R.id.camera_button).setListener(object : CameraButtonClickListener {
+        findViewById<CameraButton>(R.id.camera_button).listener = object : CameraButtonClickListener {
             override fun onCameraButtonClick() {
                 // In photo mode a tap is ignored while a recording is still running. In video mode
                 // the first tap starts a recording and the next one stops it, because
@@ -88,9 +88,9 @@ class CameraActivity : BaseActivity() {
                 // If no recording is running when the button animation ends, this does nothing.
                 stopRecording()
             }
-        })
-        findViewById<CameraModeView>(R.id.camera_mode_view).setVideoEnable(videoEnable)
-        findViewById<CameraModeView>(R.id.camera_mode_view).setListener(object : CameraModeSelectListener {
+        }
+        findViewById<CameraModeView>(R.id.camera_mode_view).videoEnable(videoEnable)
+        findViewById<CameraModeView>(R.id.camera_mode_view).listener = object : CameraModeSelectListener {
             override fun onSelectLeft() {
                 capture = true
                 findViewById<CameraButton>(R.id.camera_button).setClickAnimate(false)
@@ -111,7 +111,7 @@ class CameraActivity : BaseActivity() {
                     fragment.rebindCameraVideo()
                 }
             }
-        })
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -78,7 +78,7 @@ class ChatCameraActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         findViewById<CameraButton>(R.id.camera_button).setMaxTime(16000)
         findViewById<CameraButton>(R.id.camera_button).setLongClickEnable(true)
-        findViewById<CameraButton>(R.id.camera_button).setListener(object : CameraButtonClickListener {
+        findViewById<CameraButton>(R.id.camera_button).listener = object : CameraButtonClickListener {
             override fun onCameraButtonClick() {
                 val file = File("jpg".tempPathForExt())
                 showLoading()
@@ -113,7 +113,7 @@ class ChatCameraActivity : BaseActivity() {
                 // when the file is ready or fails.
                 showLoading()
             }
-        })
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -147,13 +147,13 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
             findViewById<LightSwitchView>(R.id.left_light_switch).apply {
                 visibility = View.VISIBLE
                 isSelected = false
-                setSwitchCallback { anonymousManager.closeAnonymous(session, false) }
+                switchCallback = { anonymousManager.closeAnonymous(session, false) }
             }
         }
         findViewById<LightSwitchView>(R.id.right_light_switch).apply {
             visibility = View.VISIBLE
             isSelected = false
-            setSwitchCallback { anonymousManager.closeAnonymous(session, true) }
+            switchCallback = { anonymousManager.closeAnonymous(session, true) }
         }
     }
 

@@ -314,7 +314,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
         when (session.type) {
             0 -> {
                 friendManager.getFriend(session.target).run {
-                    this@ChatActivity.findViewById<TitleBar>(R.id.title_bar).setTitleText(this.getDisplayName())
+                    this@ChatActivity.findViewById<TitleBar>(R.id.title_bar).setTitleText(this.displayName)
                 }
             }
             1 -> {
@@ -330,7 +330,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                             this@ChatActivity.findViewById<LightSwitchView>(R.id.left_light_switch).apply {
                                 visibility = View.VISIBLE
                                 isSelected = true
-                                setSwitchCallback {
+                                switchCallback = {
                                     anonymousManager.openAnonymous(session, false)
                                 }
                             }
@@ -338,7 +338,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                         this@ChatActivity.findViewById<LightSwitchView>(R.id.right_light_switch).apply {
                             visibility = View.VISIBLE
                             isSelected = true
-                            setSwitchCallback {
+                            switchCallback = {
                                 umengAgent.onEvent(this@ChatActivity, "light_num", "使用次数")
                                 anonymousManager.openAnonymous(session, true)
                             }
@@ -351,7 +351,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
             }
             3 -> {
                 friendManager.getFriend(session.target).run {
-                    this@ChatActivity.findViewById<TitleBar>(R.id.title_bar).setTitleText(this.getDisplayName())
+                    this@ChatActivity.findViewById<TitleBar>(R.id.title_bar).setTitleText(this.displayName)
                 }
                 refreshInviteLayout()
             }
@@ -382,8 +382,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
         )
         this.findViewById<ChatNavigationBar>(R.id.nav_bar).apply {
             setChatType(session.type)
-            setInputType(this@ChatActivity.session.lastInputType)
-            setContent(this@ChatActivity.session.lastInput)
+            inputType = this@ChatActivity.session.lastInputType
+            content = this@ChatActivity.session.lastInput
         }
 
         this.findViewById<TurnoverTextView>(R.id.multi_forward).setOnClickListener(this)
@@ -871,7 +871,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                 when (message.describe6?.toIntOrNull()) {
                     1 -> {
                         message.describe1?.run {
-                            this@ChatActivity.findViewById<ChatNavigationBar>(R.id.nav_bar).setContent(this)
+                            this@ChatActivity.findViewById<ChatNavigationBar>(R.id.nav_bar).content = this
                         }
                     }
                     2 -> {

@@ -200,7 +200,7 @@ class ChatDetailMessageActivity : BaseActivity() {
 
     private fun setBurningMode() {
         mode_hint.visibility = View.VISIBLE
-        mode_hint.text = String.format(resources.getString(R.string.chat_detail_message_activity_hint_burning), showTimeAndBasis(message.destroy))
+        mode_hint.text = String.format(resources.getString(R.string.chat_detail_message_activity_hint_burning), message.destroy.showTimeAndBasis())
         root.setBackgroundColor(Color.parseColor("#2D2F33"))
         mode_hint.setBackgroundColor(Color.parseColor("#1D1D21"))
         mode_hint.setTextColor(Color.parseColor("#898989"))
@@ -362,11 +362,11 @@ class ChatDetailMessageActivity : BaseActivity() {
         image.visibility = View.GONE
         video_layout.visibility = View.VISIBLE
 
-        video_layout.videoThumb.loadImage(message.media.video.cellUri)
+        video_layout.getVideoThumb().loadImage(message.media.video.cellUri)
         video_layout.setVideoData(message)
 
         video_layout.startVideo()
-        video_layout.setOnPrepared {
+        video_layout.onPrepared = {
             // Same flag as for voice, set only for video (type 2) messages.
             isMediaPrepared = message.type == 2
         }
@@ -379,7 +379,7 @@ class ChatDetailMessageActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        unregisterProximityListener(listener)
+        listener?.let { unregisterProximityListener(it) }
     }
 
     override fun onDestroy() {

@@ -51,7 +51,7 @@ class ChatFileActivity : BaseActivity(), QbSdk.PreInitCallback, TbsReaderView.Re
         fun launch(context: Context, message: MessageModel) {
             val intent = Intent(context, ChatFileActivity::class.java)
             // The message travels as a JSON string; onCreate parses it back with fromJson.
-            intent.putExtra(EXTRA_MESSAGE, toJson(message))
+            intent.putExtra(EXTRA_MESSAGE, message.toJson())
             context.startActivity(intent)
         }
     }
@@ -61,7 +61,7 @@ class ChatFileActivity : BaseActivity(), QbSdk.PreInitCallback, TbsReaderView.Re
         setContentView(R.layout.activity_chat_file)
 
         val messageString: String? = intent.getStringExtra(EXTRA_MESSAGE)
-        val message: MessageModel? = if (messageString != null) fromJson(messageString, MessageModel::class.java) else null
+        val message: MessageModel? = if (messageString != null) messageString.fromJson(MessageModel::class.java) else null
         // A missing extra or a null parse result closes the screen with a toast.
         if (message == null) {
             finish()

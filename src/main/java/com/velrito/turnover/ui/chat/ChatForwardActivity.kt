@@ -274,7 +274,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
         // The first three recent sessions, skipping type 4, are added as id Strings. The adapter
         // list therefore mixes String ids at the top with FriendModel rows below.
         data.addAll(
-            getSortedFriends(sessionManager.sorter)
+            sessionManager.sorter.getSortedFriends()
                 .filter { it.type != 4 }
                 .take(3).map { it.id })
         // Names whose first letter is '#' sort as 'z'

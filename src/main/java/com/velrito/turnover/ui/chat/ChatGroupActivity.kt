@@ -67,14 +67,14 @@ class ChatGroupActivity : BaseActivity() {
         }
 
         if (friends.size > 1) {
-            friends.sortBy { friend -> firstLetter(friend.displayName) }
+            friends.sortBy { friend -> friend.displayName.firstLetter() }
         }
         adapter.addAll(friends)
 
         // Built after sorting, so the letters follow the row order with each letter listed once.
         val letters = ArrayList<Char>()
         friends.forEach {
-            val letter = firstLetter(it.displayName)
+            val letter = it.displayName.firstLetter()
             if (!letters.contains(letter)) letters.add(letter)
         }
         slide.visibility = View.VISIBLE
@@ -82,7 +82,7 @@ class ChatGroupActivity : BaseActivity() {
         slide.setSliding { l ->
             // Scroll to the first friend whose name starts with the letter, or to the top
             val position = (0 until adapter.itemCount)
-                    .firstOrNull { l == firstLetter(adapter.getItem(it)!!.displayName) } ?: 0
+                    .firstOrNull { l == adapter.getItem(it)!!.displayName.firstLetter() } ?: 0
             // An offset of 0 puts the matched row at the top of the list.
             manager.scrollToPositionWithOffset(position, 0)
         }

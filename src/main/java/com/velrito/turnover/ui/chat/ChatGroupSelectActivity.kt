@@ -125,7 +125,7 @@ class ChatGroupSelectActivity : BaseActivity() {
 
         // 所有组
         run {
-            val temp = circleManager.allCircles.sortedWith(kotlin.Comparator { o1, o2 ->
+            val temp = circleManager.getAllCircles().sortedWith(kotlin.Comparator { o1, o2 ->
                 val firstLetter1 = o1.name.firstLetter()
                 // '#' ranks as 'z', so these names sort after the letters; the sort is stable, so
                 // equal keys keep their source order.
@@ -153,7 +153,7 @@ class ChatGroupSelectActivity : BaseActivity() {
                 letters.add(character)
             }
         }
-        slide_bar.letters = letters
+        slide_bar.setLetters(letters)
 
         slide_bar.setSliding { character ->
             if (character == '☆') {

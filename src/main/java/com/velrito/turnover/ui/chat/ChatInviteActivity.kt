@@ -98,13 +98,13 @@ class ChatInviteActivity : BaseActivity() {
         searchBar.setOnSearchListener(object : TurnoverSearchBar.OnSearchListener {
             override fun onSearchStart() {
                 slide.visibility = View.GONE
-                decoration.setSearching(true)
+                decoration.isSearching = true
                 recyclerview.invalidateItemDecorations()
             }
 
             override fun onSearchStop() {
                 slide.visibility = View.VISIBLE
-                decoration.setSearching(false)
+                decoration.isSearching = false
                 recyclerview.visibility = View.VISIBLE
                 recyclerview.invalidateItemDecorations()
                 // contacts stays null until loading finishes, so stopping a search early leaves

@@ -76,7 +76,7 @@ class RTCChatActivity : BaseActivity(), SensorEventListener {
         PushAgent.INSTANCE.startSound(this)
 
         client = rtcManager.client
-        client?.setListenSessionStatus {
+        client?.listenSessionStatus = {
             runOnUiThread {
                 // Status callbacks that arrive after the screen starts closing are dropped.
                 if (!this.isDestroyed && !this.isFinishing)
@@ -280,6 +280,7 @@ class RTCChatActivity : BaseActivity(), SensorEventListener {
                 // The duration timer runs only from CONNECTED until DISCONNECTED or CLOSED.
                 RTCSessionStatus.CONNECTED -> startTimer()
                 RTCSessionStatus.DISCONNECTED, RTCSessionStatus.CLOSED -> stopTimer()
+                else -> {}
             }
 
             if (status == RTCSessionStatus.CONNECTED) {

@@ -80,8 +80,7 @@ class RTCIncomingFragment : BaseFragment(), RTCFragmentDelegate {
                         // If the fragment has lost its context when the result arrives, no dialog
                         // is shown and the call is not refused here.
                         context?.let {
-                            alert(
-                                it,
+                            it.alert(
                                 "请打开相机和麦克风权限",
                                 "提示"
                             ) {
@@ -100,8 +99,7 @@ class RTCIncomingFragment : BaseFragment(), RTCFragmentDelegate {
                 rxPermissions.request(Manifest.permission.RECORD_AUDIO).subscribe { granted ->
                     if (!granted) {
                         context?.let {
-                            alert(
-                                it,
+                            it.alert(
                                 "请打开麦克风权限",
                                 "提示"
                             ) {

@@ -96,7 +96,7 @@ class ConferenceFloatingView @JvmOverloads constructor(
                 post {
                     // The label shows now minus time. For example, a start 90 000 units earlier
                     // gives toDuration(90000).
-                    findViewById<TextView>(R.id.text).text = toDuration(Date().trueTime - time)
+                    findViewById<TextView>(R.id.text).text = (Date().trueTime - time).toDuration()
                 }
             }
         }, 0, 1000)

@@ -80,7 +80,7 @@ class ConferenceMemberSelectActivity : BaseActivity() {
         // count label.
         if (requestCode == 12580 && resultCode == RESULT_OK && data != null) {
             data.getStringArrayListExtra("extra_selected_members")?.let {
-                adapter.setSelectedMembers(it)
+                adapter.selectedMembers = it
                 adapter.notifyDataSetChanged()
                 count.text = "已选择${it.size}人"
             }

@@ -207,7 +207,7 @@ class GalleryActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.recyclerview).adapter = photoAdapter
 
 
-        viewModel.photos.observe(this) { photos ->
+        viewModel.getPhotos().observe(this) { photos ->
             addPhoto(photos)
             viewModel.currentPhotos.value = photos
             //adapter
@@ -221,7 +221,7 @@ class GalleryActivity : BaseActivity() {
             recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
             recyclerView.adapter = folderAdapter
 
-            folderAdapter.reset(viewModel.folders)
+            folderAdapter.reset(viewModel.getFolders())
             // Posted so the container has been laid out and has a height. The folder list then
             // starts moved up out of view, and toggleDropdown slides it back in.
             findViewById<FrameLayout>(R.id.container).post {

@@ -22,7 +22,7 @@ class GalleryManager {
         private val PRIORITY_FOLDER_NAMES = arrayOf("WeiXin", "QQ_Images", "Camera", "相机", "系统相机", "Screenshots", "截屏")
     }
 
-    val photos = MutableLiveData<ArrayList<PhotoModel>?>()
+    val photos = MutableLiveData<ArrayList<PhotoModel>>()
     val folders = arrayListOf<PhotoFolderModel>()
 
     fun loadPhotos() {

@@ -30,7 +30,7 @@ class GalleryPreviewVideoFragment : GalleryPreviewBaseFragment(R.layout.fragment
         }
         // The cover hides once the first frame renders. On completion the cover and play icon
         // return, so the view looks as it did before playback.
-        this.view!!.player?.setListener(object : MediaPlayListener {
+        this.view!!.player?.listener = object : MediaPlayListener {
             override fun onRenderedFirstFrame() {
                 hideCover()
             }
@@ -38,7 +38,7 @@ class GalleryPreviewVideoFragment : GalleryPreviewBaseFragment(R.layout.fragment
             override fun onCompletion() {
                 showCover()
             }
-        })
+        }
     }
 
     private fun hideCover() {
@@ -67,10 +67,10 @@ class GalleryPreviewVideoFragment : GalleryPreviewBaseFragment(R.layout.fragment
     // A tap cycles through three states. Playing pauses and shows the play icon. Paused resumes
     // and hides it. Anything else starts from the tagged source.
     private fun dealVideo() {
-        if (view!!.player?.isPlaying() == true) {
+        if (view!!.player?.isPlaying == true) {
             view!!.iv_play.visibility = VISIBLE
             pause()
-        } else if (view!!.player.isPausing()) {
+        } else if (view!!.player.isPausing) {
             view!!.iv_play.visibility = GONE
             resume()
         } else {
@@ -80,7 +80,7 @@ class GalleryPreviewVideoFragment : GalleryPreviewBaseFragment(R.layout.fragment
 
     // Returns true only when the player was paused and has been restarted.
     private fun resume() =
-        if (view!!.player.isPausing()) {
+        if (view!!.player.isPausing) {
             view!!.iv_play.visibility = GONE
             view!!.player.start()
             true
@@ -91,9 +91,9 @@ class GalleryPreviewVideoFragment : GalleryPreviewBaseFragment(R.layout.fragment
 
     private fun start() {
         val source = view!!.player?.tag as? String
-        if (source != null && !view!!.player.isPlaying()) {
+        if (source != null && !view!!.player.isPlaying) {
             //准备源
-            view!!.player.setDataSource(Uri.parse(source))
+            view!!.player.dataSource = Uri.parse(source)
             //开始播放
             view!!.player.start()
         }
@@ -106,7 +106,7 @@ class GalleryPreviewVideoFragment : GalleryPreviewBaseFragment(R.layout.fragment
 
     // Returns true only when the player was playing and has been paused.
     private fun pause() =
-        if (view!!.player.isPlaying()) {
+        if (view!!.player.isPlaying) {
             view!!.iv_play?.visibility = VISIBLE
             view!!.player?.pause()
             true

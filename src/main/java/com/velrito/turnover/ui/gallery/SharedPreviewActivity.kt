@@ -78,7 +78,7 @@ class SharedPreviewActivity : BaseActivity() {
             share_layout.setSharedElement(it)
             // This inner it is the transition progress, used as the layout alpha so the content
             // fades along with the transition.
-            share_layout.setProgressCallback {
+            share_layout.progressCallback = {
                 share_layout.alpha = it
             }
         }
@@ -100,7 +100,7 @@ class SharedPreviewActivity : BaseActivity() {
         // bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fullscreen(true)
-            iv_back.margin(t = statusBarHeight)
+            iv_back.margin(top = statusBarHeight)
         }
         translucentNavigation()
         // This runs after setContentView because it touches share_layout. initEvent runs after
@@ -240,7 +240,7 @@ class SharedPreviewActivity : BaseActivity() {
     fun startExit(view: View, complete: (() -> Unit)? = null) {
         // When share_layout is null, the activity finishes at once without an exit animation.
         if (share_layout != null) {
-            share_layout.startExit(arrayOf(view)) {
+            share_layout.startExit(view) {
                 this.finish()
                 this.overridePendingTransition(0, 0)
             }
@@ -252,7 +252,7 @@ class SharedPreviewActivity : BaseActivity() {
     // Returns null when the layout is absent; otherwise returns the layout's own result.
     fun startEnter(view: View, complete: (() -> Unit)? = null): Boolean? {
         if (share_layout != null) {
-            return share_layout.startEnter(arrayOf(view), complete)
+            return share_layout.startEnter(view, complete = complete)
         }
         return null
     }

@@ -31,7 +31,7 @@ class SharedPreviewImageFragment : SharedPreviewBaseFragment(R.layout.fragment_s
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setType(typeImage)
+        type = typeImage
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

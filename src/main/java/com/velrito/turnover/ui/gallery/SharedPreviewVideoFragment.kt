@@ -32,7 +32,7 @@ class SharedPreviewVideoFragment : SharedPreviewBaseFragment(R.layout.fragment_s
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setType(typeVideo)
+        type = typeVideo
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class SharedPreviewVideoFragment : SharedPreviewBaseFragment(R.layout.fragment_s
         }
         // The cover stays visible until the first frame renders and comes back when playback
         // completes.
-        requireView().findViewById<ExoVideoPlayer>(R.id.player)?.setListener(object : MediaPlayListener {
+        requireView().findViewById<ExoVideoPlayer>(R.id.player)?.listener = object : MediaPlayListener {
             override fun onRenderedFirstFrame() {
                 hideCover()
             }
@@ -59,7 +59,7 @@ class SharedPreviewVideoFragment : SharedPreviewBaseFragment(R.layout.fragment_s
             override fun onCompletion() {
                 showCover()
             }
-        })
+        }
         // Returning true stops the long press from also triggering the tap toggle.
         requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.setOnLongClickListener {
             onLongSave()
@@ -177,7 +177,7 @@ class SharedPreviewVideoFragment : SharedPreviewBaseFragment(R.layout.fragment_s
         val video = requireView().findViewById<ExoVideoPlayer>(R.id.player)?.tag as? String
         video?.apply {
             if (requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.isPlaying.not()) {
-                requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.setDataSource(Uri.parse(this))
+                requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.dataSource = Uri.parse(this)
                 requireView().findViewById<ExoVideoPlayer>(R.id.player)!!.start()
             }
         }

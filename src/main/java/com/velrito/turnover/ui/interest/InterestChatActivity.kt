@@ -12,6 +12,7 @@ import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.model.message.MessageModel
 import com.tencent.mmkv.MMKV
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,8 +54,10 @@ class InterestChatActivity : MessageChatActivity() {
      * 加载历史消息
      */
     override fun loadBeforeMessages() = lifecycleScope.launch {
+        // The oldest shown message sits after the notice item at index 0.
+        val first = Ref.ObjectRef<MessageModel>().apply { element = adapter.getItems().getOrElse(1) { adapter.getItem(0) } }
         val messages = withContext(Dispatchers.IO) {
-            messageManager.getMessages(session)
+            loadHistoryMessages(first)
         }
         if (messages.isNotEmpty()) {
             // Insert at index 1 so the notice item that loadMessages places at index 0 stays

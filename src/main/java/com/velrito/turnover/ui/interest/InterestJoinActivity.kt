@@ -41,7 +41,7 @@ class InterestJoinActivity : BaseActivity() {
         // Stays null when the extra is missing, so a click shows a toast instead of joining.
         var interest: InterestModel? = null
         intent.getStringExtra(EXTRA_INTEREST_JSON)?.let {
-            interest = it.fromJson<InterestModel>()
+            interest = it.fromJson(InterestModel::class.java)
         }
         findViewById<TurnoverButton>(R.id.btn_join).setOnClickListener {
             if (checkAuth()) {

@@ -268,7 +268,7 @@ class RegisterClassActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_later -> {
                 // This marks the class setup as done without joining a class, then moves on to the
                 // finish screen.
-                accountManager.setSetupClass(true)
+                accountManager.setupClass = true
                 startActivity(Intent(this@RegisterClassActivity, LoginFinishActivity::class.java))
                 finish()
             }

@@ -176,17 +176,17 @@ class RegisterProfileActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_next -> {
                 val phone = registerPhone
                 if (phone.isNullOrEmpty() || !phone.isMobile()) {
-                    toast(this, "无效的手机号")
+                    toast("无效的手机号")
                     return
                 }
                 if (outer_avatar.tag == null || inner_avatar.tag == null) {
-                    toast(this, "请选择头像")
+                    toast("请选择头像")
                     return
                 }
 
                 val errMsg = check()
                 if (errMsg != null) {
-                    toast(this, errMsg)
+                    toast(errMsg)
                     return
                 }
 
@@ -205,7 +205,7 @@ class RegisterProfileActivity : BaseActivity(), View.OnClickListener {
 
                         umengAgent.onEvent(this, "pv_in_info", "填写表里世界资料")
                     } else {
-                        toast(this, errMsg ?: "账号注册失败")
+                        toast(errMsg ?: "账号注册失败")
                     }
                 }
             }

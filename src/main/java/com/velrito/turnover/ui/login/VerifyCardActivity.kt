@@ -51,7 +51,7 @@ class VerifyCardActivity : BaseActivity() {
      */
     private val tempPath = "temp_card.jpg".tempPathForName()
     private val tempFile: File = File(tempPath)
-    private val tempUri: Uri = getCompatUri(tempFile)
+    private val tempUri: Uri = tempFile.getCompatUri()
 
     private val pickerDialog: SimplePickerDialog by lazy {
         SimplePickerDialog(this, "拍照", "从相册选择") {

@@ -93,7 +93,7 @@ class AccountFragment : BaseFragment(R.layout.fragment_me) {
         setCameraDistance()
         // The back side starts gone, and flipCard makes it visible before animating.
         requireView().findViewById<FrameLayout>(R.id.back_container).visibility = View.GONE
-        requireView().findViewById<GestureConstraintLayout>(R.id.root).setCallback {
+        requireView().findViewById<GestureConstraintLayout>(R.id.root).callback = {
             flipCard()
         }
         childFragmentManager.beginTransaction().apply {

@@ -130,7 +130,7 @@ class PublishMomentActivity : BaseActivity(), View.OnClickListener {
             val mediaItems = items.map {
                 if (it.isVideo()) MediaFactory.createForVideo(it) else MediaFactory.createForImage(it)
             }
-            val error = momentManager.sendMoment(mediaItems, locationModel, content = content)
+            val error = momentManager.sendMoment(ArrayList(mediaItems), locationModel, text = content)
             DispatchQueue.main.post {
                 dismissLoading()
                 if (error != null) {

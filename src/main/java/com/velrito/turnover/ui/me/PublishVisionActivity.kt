@@ -153,7 +153,7 @@ class PublishVisionActivity : BaseActivity(), View.OnClickListener {
                 // Location is optional, so when no place was picked this is null.
                 val location = tv_location.tag as? MediaModel
                 val content = et_content.text?.trim()?.toString()
-                val errorMessage = visionManager.sendVision(medias, location, content = content)
+                val errorMessage = visionManager.sendVision(medias, location, text = content)
                 // Views must be updated on the main thread. The screen closes only on success, so
                 // after an error toast the user can edit and send again.
                 DispatchQueue.main.post {

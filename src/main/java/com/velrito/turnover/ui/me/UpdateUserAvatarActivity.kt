@@ -170,7 +170,7 @@ class UpdateUserAvatarActivity : BaseActivity() {
     private fun takePicture() {
         // The camera is started only after the permission is granted. A denial shows a prompt and
         // nothing else.
-        requestPermissions(Manifest.permission.CAMERA) {
+        requestPermissions(arrayOf(Manifest.permission.CAMERA)) {
             if (it) {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri)

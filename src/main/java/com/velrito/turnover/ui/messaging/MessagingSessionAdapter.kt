@@ -45,7 +45,7 @@ open class MessagingSessionAdapter(
         holder.bind(getItem(position))
     }
 
-    open fun open(context: Context, session: SessionModel) {
+    open fun openItem(context: Context, session: SessionModel) {
         when (session.type) {
             ChatType.STRANGER -> context.startActivity(Intent(context, AccostActivity::class.java))
             ChatType.APPLY_MANAGE -> context.startActivity(Intent(context, ResolveApplyActivity::class.java))
@@ -85,7 +85,7 @@ open class MessagingSessionAdapter(
         private val status = itemView.findViewById<ImageView>(R.id.status)
 
         init {
-            itemView.setOnClickListener { view -> doWithPosition { open(view.context, getItem(it)) } }
+            itemView.setOnClickListener { view -> doWithPosition { openItem(view.context, getItem(it)) } }
             top.setOnClickListener { doWithPosition { clickTop?.invoke(getItem(it)) } }
             delete.setOnClickListener { doWithPosition { clickDelete?.invoke(getItem(it)) } }
         }

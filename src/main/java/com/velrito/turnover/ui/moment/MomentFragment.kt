@@ -355,7 +355,7 @@ class MomentFragment : BaseFragment() {
             else -> adapter.add(friendManager.getFriend(user).info)
         }
 
-        adapter.addAll(items = cacheDataList)
+        adapter.addAll(cacheDataList)
 
         loadRefresh()
     }

@@ -46,7 +46,7 @@ class VisionBarrageAdapter(barrageContext: BarrageContext) :
         )
     }
 
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         return list.size
     }
 

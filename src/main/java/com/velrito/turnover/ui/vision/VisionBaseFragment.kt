@@ -198,7 +198,7 @@ open class VisionBaseFragment(@LayoutRes layoutId: Int) : BaseFragment(layoutId)
     }
 
     fun startBarrage() {
-        view!!.findViewById<QBarrageView>(R.id.danmuku)?.isBarrageShown = true
+        view!!.findViewById<QBarrageView>(R.id.danmuku)?.setBarrageShown(true)
         view!!.findViewById<QBarrageView>(R.id.danmuku)?.start()
     }
 

@@ -72,16 +72,16 @@ class VisionImageFragment : VisionBaseFragment(R.layout.fragment_vision_image) {
                     )
                 }
             }
-            requireView().findViewById<ImageView>(R.id.iv_image)?.post(postAction)
+            requireView().findViewById<ImageView>(R.id.iv_image)?.post { postAction() }
         }
 
 
-        bindAvatar(model.user)
-        setDescriptor(model.text)
-        setLocation(model.location?.note)
+        model.user.bindAvatar()
+        model.text.setDescriptor()
+        model.location?.note.setLocation()
 
         model.comments?.let {
-            setComment(it)
+            it.setComment()
         }
 
         // Bottom padding of 64dp applies only in the list view, not the detail view, and only for
@@ -127,7 +127,7 @@ class VisionImageFragment : VisionBaseFragment(R.layout.fragment_vision_image) {
         // null comments nothing is rendered, but the barrage still starts.
         model?.comments?.remove(item)
         model?.comments?.let {
-            setComment(it)
+            it.setComment()
         }
         startBarrage()
     }

@@ -91,7 +91,7 @@ class VisionPreviewActivity : BaseActivity(), View.OnClickListener {
         }
         // finish() does not end onCreate. The rest of setup still runs with a null model, and
         // every later use goes through model?.
-        model = intent.getStringExtra(TAG_MODEL)?.fromJson<VisionModel>()
+        model = intent.getStringExtra(TAG_MODEL)?.fromJson(VisionModel::class.java)
         if (model == null) {
             finish()
         }
@@ -102,7 +102,7 @@ class VisionPreviewActivity : BaseActivity(), View.OnClickListener {
         }
         initView()
         // Exit and enter progress is mapped straight onto the root's alpha.
-        root.setProgressCallback {
+        root.progressCallback = {
             root.alpha = it
         }
         // The enter animation is also requested after 300 ms, whether or not an image load
@@ -201,10 +201,10 @@ class VisionPreviewActivity : BaseActivity(), View.OnClickListener {
                 it.contents?.firstOrNull()?.image
             }
             coverUrl?.let { url ->
-                iv_cover.loadImageWithoutPlaceHolder(url, callback = {
+                iv_cover.loadImageWithoutPlaceHolder(url, success = {
                     root.startEnter()
                     false
-                }, error = {
+                }, fail = {
                     root.startEnter()
                     false
                 })
@@ -227,7 +227,7 @@ class VisionPreviewActivity : BaseActivity(), View.OnClickListener {
                     startVideo()
                 }
             }
-            player?.setListener(object : MediaPlayListener {
+            player?.listener = object : MediaPlayListener {
                 override fun onRenderedFirstFrame() {
                     hideCover()
                 }
@@ -236,7 +236,7 @@ class VisionPreviewActivity : BaseActivity(), View.OnClickListener {
                 override fun onCompletion() {
                     startVideo()
                 }
-            })
+            }
             player?.setOnLongClickListener { _ ->
                 longSave()
                 true
@@ -256,10 +256,10 @@ class VisionPreviewActivity : BaseActivity(), View.OnClickListener {
         // taken.
         if (bmOptions.outWidth * bmOptions.outHeight < screenWidth * screenHeight * 2) {
             showTypeImage()
-            iv_image.loadImageWithoutPlaceHolder(image, callback = {
+            iv_image.loadImageWithoutPlaceHolder(image, success = {
                 root.startEnter(iv_image)
                 false
-            }, error = {
+            }, fail = {
                 root.startEnter(iv_image)
                 false
             })
@@ -409,7 +409,7 @@ class VisionPreviewActivity : BaseActivity(), View.OnClickListener {
         // Skips resetting the source while already playing, so repeated start calls do not restart
         // playback.
         if (videoPath != null && !(player.isPlaying)) {
-            player.setDataSource(Uri.parse(videoPath))
+            player.dataSource = Uri.parse(videoPath)
             player.start()
         }
     }
@@ -443,7 +443,7 @@ class VisionPreviewActivity : BaseActivity(), View.OnClickListener {
 
     private fun saveInternal() {
         model?.let { model ->
-            SimplePickerDialog(this@VisionPreviewActivity, titleStr = "保存") { which ->
+            SimplePickerDialog(this@VisionPreviewActivity, action1Text = "保存") { which ->
                 if (which == 0) {
                     // The remote media is downloaded and saved first; a local file is saved only
                     // when there is no remote entry.

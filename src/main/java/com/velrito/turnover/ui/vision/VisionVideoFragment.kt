@@ -51,7 +51,7 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
                 launchPreview()
             }
         })
-        requireView().findViewById<ExoVideoPlayer>(R.id.player)?.setListener(object : MediaPlayListener {
+        requireView().findViewById<ExoVideoPlayer>(R.id.player)?.listener = object : MediaPlayListener {
             override fun onRenderedFirstFrame() {
                 hideCover()
             }
@@ -61,7 +61,7 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
             override fun onCompletion() {
                 start()
             }
-        })
+        }
     }
 
     override fun onDataChanged() {
@@ -81,10 +81,10 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
             }
             path = video
             video?.let { requireView().findViewById<ExoVideoPlayer>(R.id.player).tag = it }
-            bindAvatar(it.user)
-            setDescriptor(it.text)
-            setLocation(it.location?.note)
-            it.comments?.let { setComment(it) }
+            it.user.bindAvatar()
+            it.text.setDescriptor()
+            it.location?.note.setLocation()
+            it.comments?.let { it.setComment() }
 
             val isOwner = it.user == accountManager.currentAccount?.phone
             // `== false` treats a null isOtherWorld() as not matching. The extra 64dp bottom
@@ -111,7 +111,7 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
         super.updateComment(item)
         // The given comment is removed and the rest are rebound before the barrage restarts.
         model?.comments?.remove(item)
-        model?.comments?.let { setComment(it) }
+        model?.comments?.let { it.setComment() }
         startBarrage()
     }
 
@@ -172,7 +172,7 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
         path?.let { requireView().findViewById<ExoVideoPlayer>(R.id.player).tag = it }
         val root = requireView().findViewById<ExoVideoPlayer>(R.id.player).tag as? String
         if (root != null && !requireView().findViewById<ExoVideoPlayer>(R.id.player).isPlaying) {
-            requireView().findViewById<ExoVideoPlayer>(R.id.player).setDataSource(Uri.parse(root))
+            requireView().findViewById<ExoVideoPlayer>(R.id.player).dataSource = Uri.parse(root)
             requireView().findViewById<ExoVideoPlayer>(R.id.player).start()
         }
     }

@@ -223,7 +223,7 @@ class WallFragment : BaseFragment() {
             else -> null
         }
         // Sends the codes of the selected school names, or null when the account has no students.
-        val schools = accountManager.currentAccount?.info?.students?.filter { tagAdapter.schools.contains(it.schoolName) }?.map { it.schoolCode } as? ArrayList
+        val schools = accountManager.currentAccount?.info?.students?.filter { tagAdapter.schools.contains(it.schoolName) }?.map { it.schoolCode } as? ArrayList<String>
 
         if (isRefresh) {
             originMoments.clear()
@@ -232,7 +232,7 @@ class WallFragment : BaseFragment() {
         // Refresh has already cleared originMoments, so it always sends loadTime 0; paging sends
         // the createdTime of the last moment loaded so far, and 0 when none are loaded.
         val loadTime: Long = originMoments.lastOrNull()?.createdTime ?: 0
-        val parameter = PhotoWallParameter(count = count, isRefresh = isRefresh, loadTime = loadTime, gender = gender, friend = friend, schools = schools)
+        val parameter = PhotoWallParameter(limit = count, after = isRefresh, timestamp = loadTime, gender = gender, isFriend = friend, schools = schools)
         momentManager.getPhotoWall(parameter) { success, data ->
             val momentModels = if (data != null) handlePhotoWall(data, isRefresh) else null
             completion(success, momentModels)
@@ -288,7 +288,7 @@ class WallFragment : BaseFragment() {
     }
 
     private fun readCache(): ArrayList<MomentModel> {
-        return mmkv.decodeString("PhotoWallViewModel/cache")?.let { fromJson(it, object : TypeToken<ArrayList<MomentModel>>() {}) } ?: ArrayList()
+        return mmkv.decodeString("PhotoWallViewModel/cache")?.let { it.fromJson(object : TypeToken<ArrayList<MomentModel>>() {}) } ?: ArrayList()
     }
 
     private fun writeCache(models: List<MomentModel>) {
@@ -297,7 +297,7 @@ class WallFragment : BaseFragment() {
     }
 
     private fun readSchools(): ArrayList<String> {
-        return mmkv.decodeString("PhotoWallViewModel/schools")?.let { fromJson(it, object : TypeToken<ArrayList<String>>() {}) } ?: ArrayList()
+        return mmkv.decodeString("PhotoWallViewModel/schools")?.let { it.fromJson(object : TypeToken<ArrayList<String>>() {}) } ?: ArrayList()
     }
 
     private fun writeSchools(models: List<String>) {
@@ -325,11 +325,11 @@ class WallFragment : BaseFragment() {
             )
             // Guides run in a chain: tag bar, then the first wall item (only if any), then the
             // activity's message guide.
-            guideController = guideManager.showWallTagGuide(this, rectF, completion = {
+            guideController = guideManager.showWallTagGuide(this, rectF, callback = {
                 requireView().findViewById<RecyclerView>(R.id.wall_list).post{
                     if (wallAdapter.itemCount > 0) {
                         val childAt = requireView().findViewById<RecyclerView>(R.id.wall_list).getChildAt(0)
-                        guideController = guideManager.showWallItemGuide(this, childAt, completion = {
+                        guideController = guideManager.showWallItemGuide(this, childAt, callback = {
                             (activity as? MainActivity)?.showClickMessageGuide()
                         })
                     }

@@ -85,9 +85,9 @@ class OtherOptionActivity: BaseActivity(),
 
         // With no session yet, both switches keep their layout defaults.
         sessionManager.getSession(user, if (isMyFriend) 0 else 3)?.run {
-            findViewById<SlideButton>(R.id.disturb_switch).isChecked = pushBlocker.isBlockedMessage(id)
+            findViewById<SlideButton>(R.id.disturb_switch).setChecked(pushBlocker.isBlockedMessage(id))
             val friend = friendManager.getFriend(user)
-            findViewById<SlideButton>(R.id.check_world_switch).isChecked = friend.canSeeMe
+            findViewById<SlideButton>(R.id.check_world_switch).setChecked(friend.canSeeMe)
         }
 
     }
@@ -148,7 +148,7 @@ class OtherOptionActivity: BaseActivity(),
         }
     }
 
-    override fun onCheckedChanged(button: SlideButton?, isChecked: Boolean) {
+    override fun onCheckedChanged(button: SlideButton, isChecked: Boolean) {
         when (button?.id) {
             R.id.disturb_switch -> {
                 // Without a session no request is sent, and the switch keeps its new position.
@@ -164,7 +164,7 @@ class OtherOptionActivity: BaseActivity(),
                                 // isChecked would re-enter this handler and send the opposite
                                 // request. It is reattached right after.
                                 findViewById<SlideButton>(R.id.disturb_switch).setOnCheckedChangeListener(null)
-                                findViewById<SlideButton>(R.id.disturb_switch).isChecked = false
+                                findViewById<SlideButton>(R.id.disturb_switch).setChecked(false)
                                 findViewById<SlideButton>(R.id.disturb_switch).setOnCheckedChangeListener(this@OtherOptionActivity)
                                 toast(msg ?: "操作失败")
                             }
@@ -175,7 +175,7 @@ class OtherOptionActivity: BaseActivity(),
                             dismissLoading()
                             if (!result) {
                                 findViewById<SlideButton>(R.id.disturb_switch).setOnCheckedChangeListener(null)
-                                findViewById<SlideButton>(R.id.disturb_switch).isChecked = true
+                                findViewById<SlideButton>(R.id.disturb_switch).setChecked(true)
                                 findViewById<SlideButton>(R.id.disturb_switch).setOnCheckedChangeListener(this@OtherOptionActivity)
                                 toast(msg ?: "操作失败")
                             }
@@ -192,7 +192,7 @@ class OtherOptionActivity: BaseActivity(),
                         findViewById<SlideButton>(R.id.check_world_switch).setOnCheckedChangeListener(null)
                         // Undo to the state before the toggle, with the listener detached for the
                         // same reason as above.
-                        findViewById<SlideButton>(R.id.check_world_switch).isChecked = !isChecked
+                        findViewById<SlideButton>(R.id.check_world_switch).setChecked(!isChecked)
                         findViewById<SlideButton>(R.id.check_world_switch).setOnCheckedChangeListener(this@OtherOptionActivity)
                         toast(msg ?: "操作失败")
                     }

@@ -80,7 +80,7 @@ public final class Request_ implements EntityInfo<Request> {
         }
     }
 
-    public final static Property<Request>[] __ALL_PROPERTIES = {
+    public final static Property<Request>[] __ALL_PROPERTIES = new Property[]{
         id,
         requestId,
         header,

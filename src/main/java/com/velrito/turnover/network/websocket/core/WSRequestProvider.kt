@@ -86,11 +86,11 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
         sendingDic = sendingArray.map { it.header.id to it }.toMap().toMutableMap()
         val receiveJson = mmkv.decodeString("receiveIdDic", "")
         // Falls back to an empty map when nothing is stored or the JSON fails to parse.
-        receiveIdDic = fromJson(receiveJson, object : TypeToken<HashMap<String, Long>>() {})
+        receiveIdDic = receiveJson?.fromJson(object : TypeToken<HashMap<String, Long>>() {})
         ?: hashMapOf()
 
         val arrayJson = mmkv.decodeString("readArray", "")
-        readArray = fromJson(arrayJson, object : TypeToken<ArrayList<String>>() {}) ?: arrayListOf()
+        readArray = arrayJson?.fromJson(object : TypeToken<ArrayList<String>>() {}) ?: arrayListOf()
     }
 
     fun deinit() {

@@ -22,7 +22,7 @@ class AccostSessionAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessagingSessionAdapter.ViewHolder =
         ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_session, parent, false))
 
-    override fun open(context: Context, session: SessionModel) = ChatActivity.launch(context, session.target, session.type)
+    override fun openItem(context: Context, session: SessionModel) = ChatActivity.launch(context, session.target, session.type)
 
     override fun bindTitle(session: SessionModel, avatar: AvatarView, name: TextView) = avatar.bind(session.target, name)
 

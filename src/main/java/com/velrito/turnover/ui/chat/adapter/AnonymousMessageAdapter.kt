@@ -130,7 +130,7 @@ class AnonymousMessageAdapter : BaseAdapter<MessageModel, RecyclerView.ViewHolde
             // A destroy of 0, or a message already destroyed, starts no countdown.
             if (message.destroy == 0 || message.isDestroyed()) return
             val max = message.destroy
-            progressBar.setProgressMax(message.destroy)
+            progressBar.progressMax = message.destroy
             // Remaining time in ms. For example, destroy 10 s sent at T, with now at T+3000, runs
             // 7000 ms, ticking every 500 ms.
             countdown = object : CountDownTimer(
@@ -140,7 +140,7 @@ class AnonymousMessageAdapter : BaseAdapter<MessageModel, RecyclerView.ViewHolde
                 override fun onTick(millisUntilFinished: Long) {
                     (millisUntilFinished / 1000).let {
                         tvCountDown.text = "剩${it}″"
-                        progressBar.setProgress(it.toInt())
+                        progressBar.progress = it.toInt()
                     }
                 }
 

@@ -333,7 +333,7 @@ class ChatMessageAdapter(
                         origin == accountManager.currentAccount?.phone -> {
                             if (!target.isNullOrEmpty()) {
                                 content.bind(target) { view, name ->
-                                    view.text = "你邀请${name}加入了群聊"
+                                    view.text = "你邀请${name.displayName}加入了群聊"
                                 }
                             } else {
                                 content.text = "你加入了群聊"
@@ -341,7 +341,7 @@ class ChatMessageAdapter(
                         }
                         target == accountManager.currentAccount?.phone -> {
                             content.bind(origin) { view, name ->
-                                view.text = "${name}邀请你加入了群聊"
+                                view.text = "${name.displayName}邀请你加入了群聊"
                             }
                         }
                         else -> {
@@ -350,12 +350,12 @@ class ChatMessageAdapter(
                                 // that callback, so the final text has both names.
                                 content.bind(target) { _, targetName ->
                                     content.bind(origin) { view, originName ->
-                                        view.text = "${originName}邀请${targetName}加入了群聊"
+                                        view.text = "${originName.displayName}邀请${targetName.displayName}加入了群聊"
                                     }
                                 }
                             } else {
                                 content.bind(origin) { view, name ->
-                                    view.text = "${name}加入了群聊"
+                                    view.text = "${name.displayName}加入了群聊"
                                 }
                             }
                         }
@@ -367,7 +367,7 @@ class ChatMessageAdapter(
                     with(warning) {
                         if (displayWarning && origin!= null) {
                             bind(origin) { view, name ->
-                                view.text = "请注意核实${name}的身份"
+                                view.text = "请注意核实${name.displayName}的身份"
                             }
                             visibility = View.VISIBLE
                         } else {
@@ -516,7 +516,7 @@ class ChatMessageAdapter(
             val target = this@ChatMessageAdapter.rv?.tag as? MessageModel
             // The previous message, null for the first row, is passed so the appearance can depend
             // on its neighbour.
-            showUIBy(message, previous, target?.id == message.id)
+            message.showUIBy(previous, target?.id == message.id)
             setHighlight(message)
             setTime(message)
             setProfile(message)

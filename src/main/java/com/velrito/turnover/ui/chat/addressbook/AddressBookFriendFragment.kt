@@ -55,7 +55,7 @@ class AddressBookFriendFragment : BaseFragment(R.layout.fragment_address_book_fr
             }
         }
         requireView().slide_bar.visibility = View.VISIBLE
-        requireView().slide_bar.letters = letters
+        requireView().slide_bar.setLetters(letters)
         requireView().slide_bar.setSliding { letter ->
             val count = adapter.itemCount
             var nearby = 0

@@ -27,7 +27,7 @@ class AddressBookGroupFragment : Fragment(R.layout.fragment_address_book_group) 
         requireView().recyclerview.addItemDecoration(LetterDecoration())
         // Copied into a mutable list so sorting leaves circleManager's collection in its own
         // order.
-        val circles = ArrayList(circleManager.allCircles)
+        val circles = ArrayList(circleManager.getAllCircles())
         if (circles.isEmpty()) {
             requireView().empty.visibility = View.VISIBLE
         }
@@ -53,7 +53,7 @@ class AddressBookGroupFragment : Fragment(R.layout.fragment_address_book_group) 
             }
         }
         requireView().slide_bar.visibility = View.VISIBLE
-        requireView().slide_bar.letters = letters
+        requireView().slide_bar.setLetters(letters)
         requireView().slide_bar.setSliding { letter ->
             val count = adapter.itemCount
             var nearby = 0

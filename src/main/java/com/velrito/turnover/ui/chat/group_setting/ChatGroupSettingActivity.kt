@@ -138,7 +138,7 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
      * Each remote switch applies the change first. If it fails, the switch is put back without its
      * listener, so the rollback does not send the opposite request.
      */
-    override fun onCheckedChanged(button: SlideButton?, isChecked: Boolean) {
+    override fun onCheckedChanged(button: SlideButton, isChecked: Boolean) {
         when (button?.id) {
             R.id.apply_switch -> {
                 if (isChecked) {
@@ -337,7 +337,7 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
      * Order: creator first, then members, then the "+" and "-" entries for managers.
      */
     private fun setupMemberList(CURRENT_PHONE: String?, showMore: Boolean) {
-        val members = mutableListOf<Any>()
+        val members = mutableListOf<String>()
         members.add(circle.creator)
         // Example: with 12 members and showMore false, the creator plus the first 9 members gives
         // 10 cells, filling two rows of the 5-column grid, and "more" is shown.

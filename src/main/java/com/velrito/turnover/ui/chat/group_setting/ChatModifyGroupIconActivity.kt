@@ -55,7 +55,7 @@ class ChatModifyGroupIconActivity : BaseActivity() {
         SimplePickerDialog(this,
                 "\u62cd\u7167",
                 "\u4ece\u76f8\u518c\u9009\u62e9",
-                listener = { position ->
+                callback = { position ->
                     when (position) {
                         // Positions follow the order of the two labels passed above.
                         0 -> takePicture()
@@ -76,7 +76,7 @@ class ChatModifyGroupIconActivity : BaseActivity() {
     private fun takePicture() {
         // The camera needs the runtime permission. On denial only a notice dialog is shown and no
         // capture starts.
-        this.requestPermissions(Manifest.permission.CAMERA) {
+        this.requestPermissions(arrayOf(Manifest.permission.CAMERA)) {
             if (it) {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri)

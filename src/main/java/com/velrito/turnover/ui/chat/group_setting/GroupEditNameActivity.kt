@@ -72,7 +72,7 @@ class GroupEditNameActivity : BaseActivity() {
             // Only the name changes here; the second argument is passed as null.
             circleManager.updateCircle(
                 findViewById<EditText>(R.id.name).text.toString(),
-                null,
+                avatar = null,
                 circleId!!
             ) { success, msg ->
                 dismissLoading()

@@ -180,7 +180,7 @@ class GroupManagerEditActivity : BaseActivity() {
                     keywords
                 ) || member.displayName.contains(keywords)
             }
-        adapter.setSearchText(keywords)
+        adapter.searchText = keywords
         adapter.reset(filteredMembers.map { it.id })
     }
 
@@ -188,7 +188,7 @@ class GroupManagerEditActivity : BaseActivity() {
         // With a search active, Back clears it and restores the full list instead of leaving the
         // screen.
         if (adapter.searchText.isNotEmpty()) {
-            adapter.setSearchText("")
+            adapter.searchText = ""
             setData()
             search_bar.quit()
         } else {

@@ -137,7 +137,7 @@ class GroupMemberEditActivity : BaseActivity() {
     /**
      * Rows hold member ids, and a tap on a row toggles that id in selectedMembers.
      */
-    inner class MemberEditAdapter(val checkChanged: () -> Unit) : BaseAdapter() {
+    inner class MemberEditAdapter(val checkChanged: () -> Unit) : BaseAdapter<Any, RecyclerView.ViewHolder>() {
         /**
          * Kept apart from the list items, so selections survive a search reset, including members
          * hidden by the current filter.
@@ -156,20 +156,20 @@ class GroupMemberEditActivity : BaseActivity() {
         /**
          * Every reset or append re-evaluates whether the empty view is shown.
          */
-        override fun reset(collection: Collection<*>) {
+        override fun reset(collection: Collection<Any>) {
             super.reset(collection)
             toggleDataEmptyLayout()
         }
 
         private fun toggleDataEmptyLayout() {
-            if (items.isEmpty()) {
+            if (getItems().isEmpty()) {
                 findViewById<TextView>(R.id.empty).visibility = View.VISIBLE
             } else {
                 findViewById<TextView>(R.id.empty).visibility = View.GONE
             }
         }
 
-        override fun addAll(collection: Collection<*>) {
+        override fun addAll(collection: Collection<Any>) {
             super.addAll(collection)
             toggleDataEmptyLayout()
         }

@@ -63,7 +63,7 @@ class ChatSettingActivity : BaseActivity(), View.OnClickListener {
         }
         // The initial state is set before the listener is attached, so loading the stored value
         // sends no block or unblock request.
-        disturb_switch.isChecked = pushBlocker.isBlockedPush(sessionId)
+        disturb_switch.setChecked(pushBlocker.isBlockedPush(sessionId))
         disturb_switch.setOnCheckedChangeListener(object : SlideButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: SlideButton, isChecked: Boolean) {
                 if (isChecked) {
@@ -77,7 +77,7 @@ class ChatSettingActivity : BaseActivity(), View.OnClickListener {
                             // does not fire onCheckedChanged and send the opposite request. `this`
                             // is this anonymous listener, which is attached again right after.
                             disturb_switch.setOnCheckedChangeListener(null)
-                            disturb_switch.isChecked = false
+                            disturb_switch.setChecked(false)
                             disturb_switch.setOnCheckedChangeListener(this)
                             toast(message ?: "操作失败")
                         }
@@ -88,7 +88,7 @@ class ChatSettingActivity : BaseActivity(), View.OnClickListener {
                         dismissLoading()
                         if (!success) {
                             disturb_switch.setOnCheckedChangeListener(null)
-                            disturb_switch.isChecked = true
+                            disturb_switch.setChecked(true)
                             disturb_switch.setOnCheckedChangeListener(this)
                             toast(message ?: "操作失败")
                         }
@@ -99,7 +99,7 @@ class ChatSettingActivity : BaseActivity(), View.OnClickListener {
         })
         // Same pattern as the push switch: initial state first, then the listener, which rolls the
         // switch back if the call fails.
-        shield_switch.isChecked = pushBlocker.isBlockedMessage(sessionId)
+        shield_switch.setChecked(pushBlocker.isBlockedMessage(sessionId))
         shield_switch.setOnCheckedChangeListener(object : SlideButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: SlideButton, isChecked: Boolean) {
                 if (isChecked) {
@@ -108,7 +108,7 @@ class ChatSettingActivity : BaseActivity(), View.OnClickListener {
                         dismissLoading()
                         if (!success) {
                             shield_switch.setOnCheckedChangeListener(null)
-                            shield_switch.isChecked = false
+                            shield_switch.setChecked(false)
                             shield_switch.setOnCheckedChangeListener(this)
                             toast(message ?: "操作失败")
                         }
@@ -119,7 +119,7 @@ class ChatSettingActivity : BaseActivity(), View.OnClickListener {
                         dismissLoading()
                         if (!success) {
                             shield_switch.setOnCheckedChangeListener(null)
-                            shield_switch.isChecked = true
+                            shield_switch.setChecked(true)
                             shield_switch.setOnCheckedChangeListener(this)
                             toast(message ?: "操作失败")
                         }

@@ -94,7 +94,7 @@ class ChatStrangerSettingActivity : BaseActivity(), SlideButton.OnCheckedChangeL
         }
     }
 
-    override fun onCheckedChanged(button: SlideButton?, isChecked: Boolean) {
+    override fun onCheckedChanged(button: SlideButton, isChecked: Boolean) {
         when (button?.id) {
             R.id.disturb_switch -> {
                 sessionModel?.let {

@@ -71,7 +71,7 @@ class SelectLookMyVisionActivity : BaseActivity() {
 
             init {
                 itemView.setOnClickListener {
-                    doWithPosition(this) { position ->
+                    doWithPosition { position ->
                         val data = getItem(position)
                         // The selection is keyed by friend id rather than by position, so it
                         // survives the list being filtered or reset by the search bar.
@@ -99,7 +99,7 @@ class SelectLookMyVisionActivity : BaseActivity() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            return ViewHolder(inflate(parent, R.layout.item_select_look_my_vision))
+            return ViewHolder(parent.inflate(R.layout.item_select_look_my_vision))
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {

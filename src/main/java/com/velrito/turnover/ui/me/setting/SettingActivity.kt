@@ -92,7 +92,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         tv_statement.movementMethod = LinkMovementMethod.getInstance()
 
         // With no account, or no stored searchMe value, the switch starts checked.
-        search_me.isChecked = accountManager.currentAccount?.searchMe ?: true
+        search_me.setChecked(accountManager.currentAccount?.searchMe ?: true)
     }
 
     private fun initListener() {
@@ -114,7 +114,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                     if (!success) {
                         // Revert the switch without triggering another update
                         search_me.setOnCheckedChangeListener(null)
-                        search_me.isChecked = !isChecked
+                        search_me.setChecked(!isChecked)
                         // `this` here is the anonymous listener object, not the activity, so the
                         // original listener is re-attached after the switch is reverted.
                         search_me.setOnCheckedChangeListener(this)

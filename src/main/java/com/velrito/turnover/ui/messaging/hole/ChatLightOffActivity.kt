@@ -53,7 +53,7 @@ class ChatLightOffActivity : BaseActivity() {
         }
 
         // 只显示允许熄灯的圈子
-        val data = circleManager.allCircles.filter {
+        val data = circleManager.getAllCircles().filter {
             // Only circles with anonymous == 0 are listed; start() refuses any other value.
             it.anonymous == 0
         }

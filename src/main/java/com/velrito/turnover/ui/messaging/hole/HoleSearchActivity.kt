@@ -114,7 +114,7 @@ class HoleSearchActivity : BaseActivity() {
         et_search.isFocusable = true
         et_search.isFocusableInTouchMode = true
         et_search.requestFocus()
-        showKeyboard(et_search)
+        et_search.showKeyboard()
         et_search.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Empty input sends no request, but the keyboard is still hidden and the action is
@@ -122,13 +122,13 @@ class HoleSearchActivity : BaseActivity() {
                 if (!(v.text == null || v.text.isEmpty())) {
                     searchInterest(v.text.toString())
                 }
-                hideKeyboard(et_search)
+                et_search.hideKeyboard()
                 true
             } else {
                 false
             }
         }
-        tab_bar.setViewClick { pos ->
+        tab_bar.viewClick = { pos ->
             if (pos == position) {
                 if (pos == 1) {
                     sort1IsBottom = !sort1IsBottom

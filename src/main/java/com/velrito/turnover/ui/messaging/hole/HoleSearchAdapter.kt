@@ -21,7 +21,7 @@ import com.velrito.turnover.widget.TurnoverButton
 /**
  * viewClick runs with the bound model as receiver; when null, button taps do nothing.
  */
-class HoleSearchAdapter(val viewClick: (InterestModel.() -> Unit)? = null) :
+class HoleSearchAdapter(val viewClick: ((InterestModel) -> Unit)? = null) :
     BaseAdapter<InterestModel, HoleSearchAdapter.HoleSearchViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HoleSearchViewHolder {

@@ -34,7 +34,7 @@ class AddressBookFriendAdapter : BaseAdapter<FriendModel, AddressBookFriendAdapt
      * The letter for a row comes from the friend's display name, not the raw id.
      */
     override fun onLetterShow(position: Int): Char {
-        return getItem(position).getDisplayName().firstLetter()
+        return getItem(position).displayName.firstLetter()
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
