@@ -7,14 +7,14 @@ import com.velrito.turnover.TestServer
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Another user, who speaks to the stand-in server through its own HTTP API. */
-class Peer(val phone: String = TestServer.newPhone()) {
+/** Another user (or the same phone on another device), who speaks to the stand-in server through its own HTTP API. */
+class Peer(val phone: String = TestServer.newPhone(), gender: Int = 1) {
     private var token: String? = null
 
     init {
         call("POST", "/sms/login", """{"phoneNumber":"$phone"}""")
-        call("POST", "/login", """{"user":"$phone","code":"${TestServer.server.smsCode(phone)}"}""")
-        token = call("POST", "/account/new", """{"user":"$phone","info":{"name":"对方$phone","innerName":"里对方"}}""").asJsonObject["token"].asString
+        val r = call("POST", "/login", """{"user":"$phone","code":"${TestServer.server.smsCode(phone)}","deviceInfo":{"device":"peer-$phone"}}""")
+        token = (if (r.asJsonObject.has("token")) r else call("POST", "/account/new", """{"user":"$phone","info":{"name":"对方$phone","innerName":"里对方","gender":$gender}}""")).asJsonObject["token"].asString
     }
 
     fun call(method: String, path: String, body: String? = null): JsonElement {
