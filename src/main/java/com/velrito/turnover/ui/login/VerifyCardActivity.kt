@@ -267,12 +267,14 @@ class VerifyCardActivity : BaseActivity() {
             }
             // imageUrl is empty here if no download URL was set.
             ApiHelper.INSTANCE.reapplyClass(classId, imageUrl) { success, msg ->
-                dismissLoading()
-                if (success) {
-                    toast("审核已提交，请耐心等待")
-                    finish()
-                } else {
-                    toast(msg ?: "网络错误")
+                DispatchQueue.main.post {
+                    dismissLoading()
+                    if (success) {
+                        toast("审核已提交，请耐心等待")
+                        finish()
+                    } else {
+                        toast(msg ?: "网络错误")
+                    }
                 }
             }
         })

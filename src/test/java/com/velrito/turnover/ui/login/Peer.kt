@@ -14,7 +14,7 @@ class Peer(val phone: String = TestServer.newPhone(), gender: Int = 1) {
     init {
         call("POST", "/sms/login", """{"phoneNumber":"$phone"}""")
         val r = call("POST", "/login", """{"user":"$phone","code":"${TestServer.server.smsCode(phone)}","deviceInfo":{"device":"peer-$phone"}}""")
-        token = (if (r.asJsonObject.has("token")) r else call("POST", "/account/new", """{"user":"$phone","info":{"name":"对方$phone","innerName":"里对方","gender":$gender}}""")).asJsonObject["token"].asString
+        token = (if (r.asJsonObject.has("account")) r else call("POST", "/account/new", """{"user":"$phone","info":{"name":"对方$phone","innerName":"里对方","gender":$gender}}""")).asJsonObject["account"].asJsonObject["token"].asString
     }
 
     fun call(method: String, path: String, body: String? = null): JsonElement {
