@@ -74,7 +74,7 @@ object WSRequestFactory {
         // With no current account, the sender becomes an empty string and the request is still
         // built.
         val sender = account?.phone ?: ""
-        val ro = MessageROModel(message.id, session.target, sender, messageROType, time)
+        val ro = MessageROModel(message.id, session.id, sender, messageROType, time)
         val content = WSBodyContent(3, ro, session.type, message.id, 2)
         val prop = WSBodyProp(content.id, 0, sender, receivers, 2, null)
         val body = WSMessageBody(prop, content)

@@ -1,0 +1,31 @@
+package com.velrito.turnover.manager.chat
+
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.media.MediaFactory
+import com.velrito.turnover.ui.chat.Peer
+import org.junit.Assert.assertArrayEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class MessageManagerVoiceTest {
+    @Test
+    fun recordedVoiceIsUploadedAndReachesThePeer() {
+        val peer = Peer()
+        Peer.signIn()
+        val session = sessionManager.createSession(peer.phone, 0)
+        val bytes = "#!AMR\n".toByteArray() + ByteArray(3200) { it.toByte() }
+        val amr = File(RuntimeEnvironment.getApplication().cacheDir, "v.amr").apply { writeBytes(bytes) }
+        messageManager.send(listOf(MediaFactory.createForAudio(amr, null, 3200)), session)
+        waitFor(30) { peer.packages(0).any { it["type"].asInt == 3 } }
+        assertArrayEquals(bytes, URL(peer.packages(0).single()["url"].asString).readBytes())
+        waitFor { messageManager.getMessages(session).single().status == 2 }
+    }
+}

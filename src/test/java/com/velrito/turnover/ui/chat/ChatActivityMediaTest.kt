@@ -1,0 +1,41 @@
+package com.velrito.turnover.ui.chat
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URL
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class ChatActivityMediaTest {
+    @Test
+    fun photoFromTheGalleryAndAFileAreUploadedAndReachThePeer() {
+        val peer = Peer()
+        Peer.signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val chat = TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, peer.phone, 0) })
+        val photo = File(app.filesDir, "p.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        chat.findViewById<View>(R.id.iconPhoto).performClick()
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("TAG_SELECT_MODEL", arrayOf(photo.path)))
+        waitFor(30) { peer.packages(0).any { it["type"].asInt == 1 } }
+        val image = peer.packages(0).single { it["type"].asInt == 1 }
+        assertEquals(200, (URL(image["url"].asString).openConnection() as java.net.HttpURLConnection).responseCode)
+        val doc = File(app.filesDir, "课表.txt").apply { writeText("周一 数学") }
+        chat.findViewById<View>(R.id.iconFile).performClick()
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivity, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(doc)))
+        waitFor(30) { peer.packages(0).any { it["type"].asInt == 11 } }
+        assertArrayEquals(doc.readBytes(), URL(peer.packages(0).single { it["type"].asInt == 11 }["url"].asString).readBytes())
+    }
+}

@@ -1,0 +1,26 @@
+package com.velrito.turnover.ui.chat
+
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.model.SessionModel
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatActivityReceiveTest {
+    @Test
+    fun peersTextShowsUpLiveAndItsRevokeTakesItAway() {
+        val peer = Peer()
+        val me = Peer.signIn()
+        val chat = TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, peer.phone, 0) })
+        val sid = SessionModel.getSessionId(peer.phone, me, 0)
+        val ids = listOf("第一句", "第二句").map { peer.text(me, it) }
+        waitFor { chat.adapter.getItems().size == 2 }
+        assertEquals(listOf("第一句", "第二句"), chat.adapter.getItems().map { it.content })
+        assertEquals(listOf(1, 1), chat.adapter.getItems().map { it.source })
+        peer.send(me, 3, mapOf("messageId" to ids[0], "sessionId" to sid, "sender" to peer.phone, "type" to 1))
+        waitFor { chat.adapter.getItems().map { it.content } == listOf("第二句") }
+    }
+}
