@@ -337,11 +337,12 @@ object MessageFactory {
                 sessionId = session.id
                 sendTime = Date().trueTime
                 type = 12
+                val target = SessionModel.getTarget(it.sessionId, accountManager.currentAccount?.phone ?: "", it.sessionType)
                 content = if (it.sessionType == 0) {
-                    val friend = friendManager.getFriend(it.sessionId)
+                    val friend = friendManager.getFriend(target)
                     "${accountManager.currentAccount?.info?.name ?: "我"}和${friend.info.name}的聊天记录"
                 } else {
-                    "${circleManager.getCircle(it.sessionId)?.name ?: "群"}的聊天记录"
+                    "${circleManager.getCircle(target)?.name ?: "群"}的聊天记录"
                 }
                 describe1 = CombineMessages(messages.sortedBy { m ->
                     m.sendTime

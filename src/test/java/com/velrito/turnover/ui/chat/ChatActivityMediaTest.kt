@@ -2,10 +2,12 @@ package com.velrito.turnover.ui.chat
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.view.View
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.media.MediaFactory
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,13 +17,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.Serializable
 import java.net.URL
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityMediaTest {
     @Test
-    fun photoFromTheGalleryAndAFileAreUploadedAndReachThePeer() {
+    fun galleryPhotoFileAndLocationAreUploadedAndReachThePeer() {
         val peer = Peer()
         Peer.signIn()
         val app = RuntimeEnvironment.getApplication()
@@ -37,5 +40,10 @@ class ChatActivityMediaTest {
         shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivity, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(doc)))
         waitFor(30) { peer.packages(0).any { it["type"].asInt == 11 } }
         assertArrayEquals(doc.readBytes(), URL(peer.packages(0).single { it["type"].asInt == 11 }["url"].asString).readBytes())
+        val place = MediaFactory.createForLocation("图书馆", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888), 29.56, 106.45)
+        chat.findViewById<View>(R.id.iconLocation).performClick()
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("location", place as Serializable))
+        waitFor(30) { peer.packages(0).any { it["type"].asInt == 4 } }
+        assertEquals("图书馆", peer.packages(0).single { it["type"].asInt == 4 }["content"]?.asString)
     }
 }

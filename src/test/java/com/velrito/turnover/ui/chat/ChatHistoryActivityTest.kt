@@ -27,7 +27,7 @@ class ChatHistoryActivityTest {
         peer.text(me, "数学作业写完了吗")
         waitFor { messageManager.getMessages(session).size == 3 }
         val history = TestServer.start<ChatHistoryActivity>(launched { ChatHistoryActivity.launch(it, session.id) })
-        history.findViewById<EditText>(R.id.field).apply { setText("数学") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        history.findViewById<EditText>(R.id.field).apply { requestFocus(); setText("数学") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val list = history.findViewById<RecyclerView>(R.id.list)
         waitFor { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()

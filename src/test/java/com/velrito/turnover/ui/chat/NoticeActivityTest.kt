@@ -18,8 +18,8 @@ class NoticeActivityTest {
     fun theOperatorsApprovalIsListedAsANotice() {
         val me = Peer.signIn()
         Peer.post("/admin/approve?target=$me", "")
-        waitFor { sessionManager.getSession("<\$notice\$>")?.let { messageManager.getMessages(it) }?.size == 1 }
+        waitFor { sessionManager.getSession("<\$notice\$>")?.let { messageManager.getMessages(it) }?.size == 2 }
         val notices = TestServer.start<NoticeActivity>(Intent(RuntimeEnvironment.getApplication(), NoticeActivity::class.java))
-        assertEquals(listOf("你的账号已通过审核"), (notices.list.adapter as NoticeActivity.NoticeAdapter).getItems().map { it.content })
+        assertEquals(listOf("你的账号已通过审核", "欢迎加入，快去和同学们聊天吧"), (notices.list.adapter as NoticeActivity.NoticeAdapter).getItems().map { it.content })
     }
 }
