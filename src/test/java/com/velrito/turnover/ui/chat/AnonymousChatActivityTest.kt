@@ -1,0 +1,43 @@
+package com.velrito.turnover.ui.chat
+
+import android.view.View
+import android.widget.EditText
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.account.anonymousManager
+import com.velrito.turnover.manager.account.circleManager
+import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.atNight
+import com.velrito.turnover.model.CircleModel
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AnonymousChatActivityTest {
+    @Test
+    fun anonymousTextIsSentAsBurningMessageOfTheLightsOffSession() {
+        atNight()
+        val me = TestServer.signIn()
+        var circle: CircleModel? = null
+        circleManager.createCircle("十一班", listOf(Peer().phone)) { _, c, _ -> circle = c }
+        waitFor { circle != null }
+        val id = circle!!.id
+        anonymousManager.openAnonymous(sessionManager.createSession(id, 1), true)
+        waitFor { anonymousManager.getState(id).members.contains(me) }
+        val app = RuntimeEnvironment.getApplication()
+        AnonymousChatActivity.launch(app, id)
+        val a = TestServer.start<AnonymousChatActivity>(shadowOf(app).nextStartedActivity)
+        a.findViewById<EditText>(R.id.field).setText("悄悄话")
+        a.findViewById<View>(R.id.send).performClick()
+        val session = sessionManager.getSession(id, 4)!!
+        waitFor { messageManager.getMessages(session).any { it.content == "悄悄话" && it.status == 2 } }
+        assertEquals(60, messageManager.getMessages(session).single { it.content == "悄悄话" }.destroy)
+    }
+}

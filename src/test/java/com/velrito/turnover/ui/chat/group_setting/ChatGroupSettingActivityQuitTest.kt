@@ -1,0 +1,43 @@
+package com.velrito.turnover.ui.chat.group_setting
+
+import android.view.View
+import android.widget.TextView
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.account.circleManager
+import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.network.http.ApiResult
+import com.velrito.turnover.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ChatGroupSettingActivityQuitTest {
+    @Test
+    fun memberQuitsAGroupAndLosesItAndItsSession() {
+        val me = TestServer.signIn()
+        val peer = Peer()
+        val id = peer.create("group-chat", "八班", me)
+        var synced: ApiResult? = null
+        circleManager.getAllCircle { r, _ -> synced = r }
+        waitFor { synced != null && circleManager.getCircle(id) != null }
+        val app = RuntimeEnvironment.getApplication()
+        ChatGroupSettingActivity.launch(app, id)
+        val s = TestServer.start<ChatGroupSettingActivity>(shadowOf(app).nextStartedActivity)
+        waitFor { s.findViewById<TextView>(R.id.name).text == "八班" }
+        s.findViewById<View>(R.id.quit).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        waitFor { shadowOf(s).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        assertEquals(0, peer.circle(id)["members"].asJsonArray.size())
+        assertNull(circleManager.getCircle(id))
+        assertNull(sessionManager.getSession(id, 1))
+    }
+}

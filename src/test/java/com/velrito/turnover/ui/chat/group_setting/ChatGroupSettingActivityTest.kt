@@ -1,0 +1,36 @@
+package com.velrito.turnover.ui.chat.group_setting
+
+import android.view.MotionEvent
+import android.widget.TextView
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.account.circleManager
+import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.model.CircleModel
+import com.velrito.turnover.widget.SlideButton
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChatGroupSettingActivityTest {
+    @Test
+    fun showsMembersWithEditTilesAndPinsTheSession() {
+        val me = TestServer.signIn()
+        val peer = Peer()
+        var circle: CircleModel? = null
+        circleManager.createCircle("三班", listOf(peer.phone)) { _, c, _ -> circle = c }
+        waitFor { circle != null }
+        val s = RuntimeEnvironment.getApplication().let { ChatGroupSettingActivity.launch(it, circle!!.id); TestServer.start<ChatGroupSettingActivity>(shadowOf(it).nextStartedActivity) }
+        waitFor { s.findViewById<TextView>(R.id.name).text == "三班" }
+        assertEquals(listOf(me, peer.phone, "+", "-"), s.adapter.getItems())
+        val top = s.findViewById<SlideButton>(R.id.top_switch)
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) top.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 0f, 0f, 0))
+        waitFor { sessionManager.sorter.topIndex(s.session) > 0 }
+    }
+}

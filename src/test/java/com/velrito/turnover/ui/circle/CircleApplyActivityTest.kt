@@ -1,0 +1,35 @@
+package com.velrito.turnover.ui.circle
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.circle.Peer
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CircleApplyActivityTest {
+    @Test
+    fun applicationToAnApprovalGroupReachesItsCreator() {
+        TestServer.signIn()
+        val peer = Peer()
+        val id = peer.create("group-chat", "九班")
+        val app = RuntimeEnvironment.getApplication()
+        CircleApplyActivity.launch(app, id)
+        val a = TestServer.start<CircleApplyActivity>(shadowOf(app).nextStartedActivity)
+        waitFor { a.findViewById<TextView>(R.id.name).text == "九班" }
+        a.findViewById<View>(R.id.btn_join).performClick()
+        val v = TestServer.start<CircleApplyVerifyActivity>(shadowOf(a).nextStartedActivity)
+        v.findViewById<EditText>(R.id.content).setText("我是小明")
+        v.findViewById<View>(R.id.btn_send).performClick()
+        waitFor { v.isFinishing }
+        assertTrue(peer.call("GET", "/invite/merge-query").toString().contains("我是小明"))
+    }
+}
