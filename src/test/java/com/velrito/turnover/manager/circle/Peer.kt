@@ -1,9 +1,12 @@
 package com.velrito.turnover.manager.circle
 
+import android.app.Activity
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.velrito.turnover.TestServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.ZoneOffset
@@ -17,7 +20,7 @@ class Peer(val phone: String = TestServer.newPhone()) {
     init {
         call("POST", "/sms/login", """{"phoneNumber":"$phone"}""")
         call("POST", "/login", """{"user":"$phone","code":"${TestServer.server.smsCode(phone)}"}""")
-        token = call("POST", "/account/new", """{"user":"$phone","info":{"name":"P$phone"}}""")
+        token = call("POST", "/account/new", """{"user":"$phone","info":{"name":"P$phone","avatar":"http://127.0.0.1/a.png"}}""")
             .asJsonObject["account"].asJsonObject["token"].asString
     }
 
@@ -42,3 +45,10 @@ class Peer(val phone: String = TestServer.newPhone()) {
 
 /** Moves the default time zone so that it is now 23:xx there, inside the lights-off window (18:00-06:00). */
 fun atNight() = TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((59 - ZonedDateTime.now(ZoneOffset.UTC).hour) % 24 - 12)))
+
+/** Runs [launch] from a plain activity, as the screens that call it do, and starts the Activity it asks for. */
+fun <T : Activity> launched(launch: (Activity) -> Unit): T {
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    launch(host)
+    return TestServer.start(shadowOf(host).nextStartedActivity)
+}

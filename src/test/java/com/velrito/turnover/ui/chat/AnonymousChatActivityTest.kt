@@ -10,13 +10,13 @@ import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.manager.circle.atNight
 import com.velrito.turnover.model.CircleModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,16 +24,14 @@ class AnonymousChatActivityTest {
     @Test
     fun anonymousTextIsSentAsBurningMessageOfTheLightsOffSession() {
         atNight()
-        val me = TestServer.signIn()
+        val me = TestServer.signIn(Peer().phone)
         var circle: CircleModel? = null
         circleManager.createCircle("十一班", listOf(Peer().phone)) { _, c, _ -> circle = c }
         waitFor { circle != null }
         val id = circle!!.id
         anonymousManager.openAnonymous(sessionManager.createSession(id, 1), true)
         waitFor { anonymousManager.getState(id).members.contains(me) }
-        val app = RuntimeEnvironment.getApplication()
-        AnonymousChatActivity.launch(app, id)
-        val a = TestServer.start<AnonymousChatActivity>(shadowOf(app).nextStartedActivity)
+        val a = launched<AnonymousChatActivity> { AnonymousChatActivity.launch(it, id) }
         a.findViewById<EditText>(R.id.field).setText("悄悄话")
         a.findViewById<View>(R.id.send).performClick()
         val session = sessionManager.getSession(id, 4)!!

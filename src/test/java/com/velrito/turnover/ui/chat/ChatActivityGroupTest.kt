@@ -8,24 +8,22 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityGroupTest {
     @Test
     fun textSentInAGroupIsAcceptedByTheServer() {
-        TestServer.signIn()
+        TestServer.signIn(Peer().phone)
         var circle: CircleModel? = null
         circleManager.createCircle("二班", listOf(Peer().phone)) { _, c, _ -> circle = c }
         waitFor { circle != null }
-        val app = RuntimeEnvironment.getApplication()
-        ChatActivity.launch(app, circle!!.id, 1)
-        val chat = TestServer.start<ChatActivity>(shadowOf(app).nextStartedActivity)
+        val chat = launched<ChatActivity> { ChatActivity.launch(it, circle!!.id, 1) }
         chat.findViewById<EditText>(R.id.field).setText("大家好")
         chat.findViewById<View>(R.id.send).performClick()
         waitFor { messageManager.getMessages(chat.session).any { it.content == "大家好" && it.status == 2 } }

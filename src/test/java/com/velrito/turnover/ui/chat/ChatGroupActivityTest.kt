@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class ChatGroupActivityTest {
     @Test
     fun namedGroupIsCreatedWithItsSessionAndReportedBack() {
-        val me = TestServer.signIn()
+        val me = TestServer.signIn(Peer().phone)
         val activity = TestServer.start<ChatGroupActivity>(android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ChatGroupActivity::class.java))
         activity.field.setText(" 班委会 ")
         activity.btn_start.performClick()

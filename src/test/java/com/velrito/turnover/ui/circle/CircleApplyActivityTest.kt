@@ -7,23 +7,21 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CircleApplyActivityTest {
     @Test
     fun applicationToAnApprovalGroupReachesItsCreator() {
-        TestServer.signIn()
+        TestServer.signIn(Peer().phone)
         val peer = Peer()
         val id = peer.create("group-chat", "九班")
-        val app = RuntimeEnvironment.getApplication()
-        CircleApplyActivity.launch(app, id)
-        val a = TestServer.start<CircleApplyActivity>(shadowOf(app).nextStartedActivity)
+        val a = launched<CircleApplyActivity> { CircleApplyActivity.launch(it, id) }
         waitFor { a.findViewById<TextView>(R.id.name).text == "九班" }
         a.findViewById<View>(R.id.btn_join).performClick()
         val v = TestServer.start<CircleApplyVerifyActivity>(shadowOf(a).nextStartedActivity)

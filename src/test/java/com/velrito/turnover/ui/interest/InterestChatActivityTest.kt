@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.EditText
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
+import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.interestManager
 import com.velrito.turnover.manager.account.messageManager
@@ -12,20 +14,17 @@ import com.velrito.turnover.model.interest.InterestModel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InterestChatActivityTest {
     @Test
     fun textSentInAHoleIsAcceptedByTheServer() {
-        TestServer.signIn()
+        TestServer.signIn(Peer().phone)
         var hole: InterestModel? = null
         interestManager.createInterest("吉他社") { _, h, _ -> hole = h }
         waitFor { hole != null }
-        val app = RuntimeEnvironment.getApplication()
-        InterestChatActivity.launch(app, hole!!.id)
-        val a = TestServer.start<InterestChatActivity>(shadowOf(app).nextStartedActivity)
+        val a = launched<InterestChatActivity> { InterestChatActivity.launch(it, hole!!.id) }
         a.findViewById<EditText>(R.id.field).setText("有人吗")
         a.findViewById<View>(R.id.send).performClick()
         val session = sessionManager.getSession(hole!!.id, 2)!!

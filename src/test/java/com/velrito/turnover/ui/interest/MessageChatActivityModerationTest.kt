@@ -6,6 +6,7 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.interestManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.interest.InterestModel
 import com.velrito.turnover.model.interest.isBanned
 import com.velrito.turnover.model.message.MessageModel
@@ -14,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -22,15 +22,13 @@ import org.robolectric.shadows.ShadowDialog
 class MessageChatActivityModerationTest {
     @Test
     fun creatorMutesThenBlocksAMemberFromTheAvatarMenu() {
-        TestServer.signIn()
+        TestServer.signIn(Peer().phone)
         val peer = Peer()
         var hole: InterestModel? = null
         interestManager.createInterest("围棋", listOf(peer.phone)) { _, h, _ -> hole = h }
         waitFor { hole != null }
         val id = hole!!.id
-        val app = RuntimeEnvironment.getApplication()
-        InterestChatActivity.launch(app, id)
-        val a = TestServer.start<InterestChatActivity>(shadowOf(app).nextStartedActivity)
+        val a = launched<InterestChatActivity> { InterestChatActivity.launch(it, id) }
         val said = MessageModel().apply { sender = peer.phone }
         a.handleAvatarLongClick(said)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.action1).performClick()

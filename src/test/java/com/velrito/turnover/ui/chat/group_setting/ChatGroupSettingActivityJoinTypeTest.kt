@@ -7,28 +7,25 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.widget.SlideButton
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatGroupSettingActivityJoinTypeTest {
     @Test
     fun managerTurnsJoinApprovalOffAndLightsOffPermissionOff() {
-        TestServer.signIn()
+        TestServer.signIn(Peer().phone)
         var circle: CircleModel? = null
         circleManager.createCircle("七班", null) { _, c, _ -> circle = c }
         waitFor { circle != null }
         val id = circle!!.id
-        val s = RuntimeEnvironment.getApplication().let {
-            ChatGroupSettingActivity.launch(it, id)
-            TestServer.start<ChatGroupSettingActivity>(shadowOf(it).nextStartedActivity)
-        }
+        val s = launched<ChatGroupSettingActivity> { ChatGroupSettingActivity.launch(it, id) }
         waitFor { s.findViewById<TextView>(R.id.name).text == "七班" }
         for (b in listOf(R.id.apply_switch, R.id.anonymous_switch))
             for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) s.findViewById<SlideButton>(b).dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 0f, 0f, 0))

@@ -8,6 +8,7 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.network.http.ApiResult
 import com.velrito.turnover.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -15,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -23,15 +23,13 @@ import org.robolectric.shadows.ShadowDialog
 class ChatGroupSettingActivityQuitTest {
     @Test
     fun memberQuitsAGroupAndLosesItAndItsSession() {
-        val me = TestServer.signIn()
+        val me = TestServer.signIn(Peer().phone)
         val peer = Peer()
         val id = peer.create("group-chat", "八班", me)
         var synced: ApiResult? = null
         circleManager.getAllCircle { r, _ -> synced = r }
         waitFor { synced != null && circleManager.getCircle(id) != null }
-        val app = RuntimeEnvironment.getApplication()
-        ChatGroupSettingActivity.launch(app, id)
-        val s = TestServer.start<ChatGroupSettingActivity>(shadowOf(app).nextStartedActivity)
+        val s = launched<ChatGroupSettingActivity> { ChatGroupSettingActivity.launch(it, id) }
         waitFor { s.findViewById<TextView>(R.id.name).text == "八班" }
         s.findViewById<View>(R.id.quit).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()

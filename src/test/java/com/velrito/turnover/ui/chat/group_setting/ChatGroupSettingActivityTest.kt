@@ -8,25 +8,25 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.widget.SlideButton
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatGroupSettingActivityTest {
     @Test
     fun showsMembersWithEditTilesAndPinsTheSession() {
-        val me = TestServer.signIn()
+        val me = TestServer.signIn(Peer().phone)
         val peer = Peer()
         var circle: CircleModel? = null
         circleManager.createCircle("三班", listOf(peer.phone)) { _, c, _ -> circle = c }
         waitFor { circle != null }
-        val s = RuntimeEnvironment.getApplication().let { ChatGroupSettingActivity.launch(it, circle!!.id); TestServer.start<ChatGroupSettingActivity>(shadowOf(it).nextStartedActivity) }
+        val s = launched<ChatGroupSettingActivity> { ChatGroupSettingActivity.launch(it, circle!!.id) }
         waitFor { s.findViewById<TextView>(R.id.name).text == "三班" }
         assertEquals(listOf(me, peer.phone, "+", "-"), s.adapter.getItems())
         val top = s.findViewById<SlideButton>(R.id.top_switch)

@@ -8,27 +8,24 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.common.DEFAULT_GROUP_AVATARS
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatModifyGroupIconActivityTest {
     @Test
     fun pickedDefaultAvatarBecomesTheGroupAvatar() {
-        TestServer.signIn()
+        TestServer.signIn(Peer().phone)
         var circle: CircleModel? = null
         circleManager.createCircle("五班", null, DEFAULT_GROUP_AVATARS[0]) { _, c, _ -> circle = c }
         waitFor { circle != null }
         val id = circle!!.id
-        val a = RuntimeEnvironment.getApplication().let {
-            ChatModifyGroupIconActivity.launch(it, ChatModifyGroupIconActivity.TAG_MODIFY_GROUP_ICON, id)
-            TestServer.start<ChatModifyGroupIconActivity>(shadowOf(it).nextStartedActivity)
-        }
+        val a = launched<ChatModifyGroupIconActivity> { ChatModifyGroupIconActivity.launch(it, ChatModifyGroupIconActivity.TAG_MODIFY_GROUP_ICON, id) }
         a.findViewById<RecyclerView>(R.id.recyclerview_group).findViewHolderForAdapterPosition(2)!!.itemView
             .findViewById<View>(R.id.iv_header).performClick()
         a.findViewById<View>(R.id.btn_confirm).performClick()

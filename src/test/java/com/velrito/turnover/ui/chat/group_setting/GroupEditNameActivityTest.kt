@@ -7,24 +7,24 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GroupEditNameActivityTest {
     @Test
     fun newNameIsTrimmedAndSavedOnServerAndLocally() {
-        TestServer.signIn()
+        TestServer.signIn(Peer().phone)
         var circle: CircleModel? = null
         circleManager.createCircle("旧名", null) { _, c, _ -> circle = c }
         waitFor { circle != null }
         val id = circle!!.id
-        val a = RuntimeEnvironment.getApplication().let { GroupEditNameActivity.launch(it, id); TestServer.start<GroupEditNameActivity>(shadowOf(it).nextStartedActivity) }
+        val a = launched<GroupEditNameActivity> { GroupEditNameActivity.launch(it, id) }
         assertEquals("旧名", a.findViewById<EditText>(R.id.name).text.toString())
         a.findViewById<EditText>(R.id.name).setText(" 新\n名 ")
         a.findViewById<View>(R.id.confirm).performClick()

@@ -7,25 +7,25 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GroupMemberEditActivityTest {
     @Test
     fun selectedMemberIsRemovedOnServerAndLocally() {
-        TestServer.signIn()
+        TestServer.signIn(Peer().phone)
         val (p1, p2) = Peer() to Peer()
         var circle: CircleModel? = null
         circleManager.createCircle("四班", listOf(p1.phone, p2.phone)) { _, c, _ -> circle = c }
         waitFor { circle != null }
         val id = circle!!.id
-        val a = RuntimeEnvironment.getApplication().let { GroupMemberEditActivity.launch(it, id, false); TestServer.start<GroupMemberEditActivity>(shadowOf(it).nextStartedActivity) }
+        val a = launched<GroupMemberEditActivity> { GroupMemberEditActivity.launch(it, id, false) }
         a.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         a.findViewById<View>(R.id.confirm).performClick()
         waitFor { a.isFinishing }

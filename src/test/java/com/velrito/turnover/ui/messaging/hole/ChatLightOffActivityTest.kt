@@ -8,6 +8,7 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.anonymousManager
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.manager.circle.atNight
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.ui.chat.AnonymousChatActivity
@@ -16,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,18 +24,16 @@ class ChatLightOffActivityTest {
     @Test
     fun joiningTheLightsOffRoomOpensItAndRedirectsTheGroupChat() {
         atNight()
-        val me = TestServer.signIn()
+        val me = TestServer.signIn(Peer().phone)
         var circle: CircleModel? = null
         circleManager.createCircle("十班", listOf(Peer().phone)) { _, c, _ -> circle = c }
         waitFor { circle != null }
-        val app = RuntimeEnvironment.getApplication()
-        ChatLightOffActivity.launch(app)
-        val a = TestServer.start<ChatLightOffActivity>(shadowOf(app).nextStartedActivity)
+        val a = launched<ChatLightOffActivity> { ChatLightOffActivity.launch(it) }
         a.findViewById<RecyclerView>(R.id.recyclerview).findViewHolderForAdapterPosition(0)!!.itemView
             .findViewById<TextView>(R.id.tv_light_off).performClick()
         assertEquals(AnonymousChatActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         waitFor { anonymousManager.getState(circle!!.id).members.contains(me) }
-        ChatActivity.launch(app, circle!!.id, 1)
-        assertEquals(AnonymousChatActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        ChatActivity.launch(a, circle!!.id, 1)
+        assertEquals(AnonymousChatActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 }

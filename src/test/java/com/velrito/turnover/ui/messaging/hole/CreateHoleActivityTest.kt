@@ -8,28 +8,23 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.interestManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CreateHoleActivityTest {
     @Test
     fun holeIsCreatedWithItsSessionAndATakenNameIsRefused() {
-        val me = TestServer.signIn()
-        val app = RuntimeEnvironment.getApplication()
-        fun create(): CreateHoleActivity {
-            CreateHoleActivity.launch(app, CreateHoleActivity.TAG_CREATE_HOLE)
-            return TestServer.start<CreateHoleActivity>(shadowOf(app).nextStartedActivity).apply {
-                findViewById<EditText>(R.id.et_hole).setText("猫咪")
-                findViewById<View>(R.id.btn_create).performClick()
-            }
+        val me = TestServer.signIn(Peer().phone)
+        fun create() = launched<CreateHoleActivity> { CreateHoleActivity.launch(it, CreateHoleActivity.TAG_CREATE_HOLE) }.apply {
+            findViewById<EditText>(R.id.et_hole).setText("猫咪")
+            findViewById<View>(R.id.btn_create).performClick()
         }
         val a = create()
         waitFor { a.isFinishing }

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class HoleFragmentTest {
     @Test
     fun plazaShowsRecommendedHolesAndOpensJoinForOthers() {
-        TestServer.signIn()
+        TestServer.signIn(Peer().phone)
         Peer().create("hole", "篮球")
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val f = HoleFragment.newInstance()

@@ -7,6 +7,7 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.interestManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.network.http.ApiResult
 import com.velrito.turnover.ui.MainActivity
 import org.junit.Assert.assertFalse
@@ -14,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -22,16 +22,14 @@ import org.robolectric.shadows.ShadowDialog
 class HoleSettingActivityTest {
     @Test
     fun memberQuitsAHoleAndLosesItAndItsSession() {
-        val me = TestServer.signIn()
+        val me = TestServer.signIn(Peer().phone)
         val peer = Peer()
         val id = peer.create("hole", "摄影", me)
         var synced: ApiResult? = null
         interestManager.getAllInterest { r, _ -> synced = r }
         waitFor { synced != null && interestManager.getInterest(id) != null }
         sessionManager.createSession(id, 2)
-        val app = RuntimeEnvironment.getApplication()
-        HoleSettingActivity.launch(app, id)
-        val a = TestServer.start<HoleSettingActivity>(shadowOf(app).nextStartedActivity)
+        val a = launched<HoleSettingActivity> { HoleSettingActivity.launch(it, id) }
         a.findViewById<View>(R.id.quit).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
         waitFor { shadowOf(a).nextStartedActivity?.component?.className == MainActivity::class.java.name }
