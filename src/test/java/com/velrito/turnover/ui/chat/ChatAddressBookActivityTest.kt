@@ -1,0 +1,31 @@
+package com.velrito.turnover.ui.chat
+
+import android.content.Intent
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.ui.chat.addressbook.ChatAddressBookActivity
+import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.ui.world.withText
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChatAddressBookActivityTest {
+    @Test
+    fun openAChatFromTheAddressBook() {
+        val me = OtherUser()
+        val friend = OtherUser(name = "小明")
+        friend.befriend(me.phone)
+        TestServer.signIn(me.phone)
+        val a = TestServer.start<ChatAddressBookActivity>(Intent(RuntimeEnvironment.getApplication(), ChatAddressBookActivity::class.java))
+        waitFor { a.window.decorView.withText("小明") != null }
+        (a.window.decorView.withText("小明")!!.parent as android.view.View).performClick()
+        val chat = shadowOf(a).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(true, chat.extras!!.keySet().any { chat.extras!!.get(it) == friend.phone })
+    }
+}

@@ -1,0 +1,30 @@
+package com.velrito.turnover.ui.chat
+
+import android.Manifest
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.ui.world.OtherUser
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChatInviteActivityTest {
+    @Test
+    fun findAUserByNumberAndAddThem() {
+        val other = OtherUser()
+        val me = TestServer.signIn(OtherUser().phone)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val a = TestServer.start<ChatInviteActivity>(Intent(RuntimeEnvironment.getApplication(), ChatInviteActivity::class.java))
+        a.findViewById<View>(R.id.search_bar).findViewById<EditText>(R.id.field).setText(other.phone)
+        waitFor { a.findViewById<View>(R.id.layout_net).visibility == View.VISIBLE }
+        a.findViewById<View>(R.id.tv_invite).performClick()
+        waitFor { me in other.call("GET", "/invite/merge-query").toString() }
+    }
+}

@@ -1,0 +1,32 @@
+package com.velrito.turnover.ui.me
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.ui.world.OtherUser
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PublishVisionActivityTest {
+    @Test
+    fun publishAVisionWithAPhoto() {
+        val me = TestServer.signIn(OtherUser().phone)
+        val a = TestServer.start<PublishVisionActivity>(Intent(RuntimeEnvironment.getApplication(), PublishVisionActivity::class.java))
+        a.findViewById<View>(R.id.placeholder).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("TAG_SELECT_MODEL", arrayOf(photo())))
+        a.findViewById<EditText>(R.id.et_content).setText("心里话")
+        a.findViewById<View>(R.id.btn_send).performClick()
+        waitFor { a.isFinishing }
+        val other = OtherUser()
+        waitFor(30) { other.json("/vision/query?user=$me").toString().let { "心里话" in it && "/filesystem/" in it } }
+    }
+}

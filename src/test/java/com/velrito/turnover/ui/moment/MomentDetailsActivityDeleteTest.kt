@@ -1,0 +1,36 @@
+package com.velrito.turnover.ui.moment
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.account.momentManager
+import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.ui.world.host
+import com.velrito.turnover.ui.world.startNext
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MomentDetailsActivityDeleteTest {
+    @Test
+    fun deleteMyMoment() {
+        val me = TestServer.signIn(OtherUser().phone)
+        momentManager.sendMoment(arrayListOf(), null, text = "删掉我")
+        var id = ""
+        waitFor { momentManager.getMyMomentsFromDB(0, true, 20).firstOrNull()?.remoteId.orEmpty().also { id = it }.isNotEmpty() }
+        MomentDetailsActivity.launch(host(), id, me)
+        val a = startNext<MomentDetailsActivity>()
+        val list = a.findViewById<RecyclerView>(R.id.moment_list)
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        waitFor { a.isFinishing }
+        assertTrue(runCatching { OtherUser().json("/moment/moment?id=$id") }.isFailure)
+        assertTrue(momentManager.getLocalMoment(id) == null)
+    }
+}

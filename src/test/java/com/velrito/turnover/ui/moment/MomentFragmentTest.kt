@@ -1,0 +1,26 @@
+package com.velrito.turnover.ui.moment
+
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.ui.world.host
+import com.velrito.turnover.ui.world.OtherWorldActivity
+import com.velrito.turnover.ui.world.startNext
+import com.velrito.turnover.ui.world.texts
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MomentFragmentTest {
+    @Test
+    fun anotherUsersMomentsShowInTheirWorld() {
+        val other = OtherUser()
+        other.post("moment", "春天来了")
+        TestServer.signIn(OtherUser().phone)
+        OtherWorldActivity.launch(host(), other.phone)
+        val a = startNext<OtherWorldActivity>()
+        waitFor { "春天来了" in a.findViewById<android.view.View>(R.id.moment_list).texts() }
+    }
+}

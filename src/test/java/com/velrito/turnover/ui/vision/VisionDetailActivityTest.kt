@@ -1,0 +1,26 @@
+package com.velrito.turnover.ui.vision
+
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.ui.world.host
+import com.velrito.turnover.ui.world.startNext
+import com.velrito.turnover.ui.world.texts
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VisionDetailActivityTest {
+    @Test
+    fun openASingleVision() {
+        val me = OtherUser()
+        val other = OtherUser()
+        me.befriend(other.phone)
+        val id = other.post("vision", "一个人的旅行")
+        TestServer.signIn(me.phone)
+        VisionDetailActivity.launch(host(), id)
+        val a = startNext<VisionDetailActivity>()
+        waitFor { "一个人的旅行" in a.window.decorView.texts() }
+    }
+}

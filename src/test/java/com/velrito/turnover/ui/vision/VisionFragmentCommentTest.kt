@@ -1,0 +1,35 @@
+package com.velrito.turnover.ui.vision
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.ui.world.host
+import com.velrito.turnover.ui.world.OtherWorldActivity
+import com.velrito.turnover.ui.world.startNext
+import com.velrito.turnover.ui.world.texts
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VisionFragmentCommentTest {
+    @Test
+    fun commentOnAFriendsVision() {
+        val me = OtherUser()
+        val other = OtherUser()
+        me.befriend(other.phone)
+        val id = other.post("vision", "星空")
+        TestServer.signIn(me.phone)
+        OtherWorldActivity.launch(host(), other.phone, false)
+        val a = startNext<OtherWorldActivity>()
+        waitFor { "星空" in a.window.decorView.texts() }
+        a.findViewById<View>(R.id.iv_comment).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("text_content", "好美"))
+        waitFor { "好美" in other.json("/vision/vision?id=$id").toString() }
+    }
+}

@@ -1,0 +1,27 @@
+package com.velrito.turnover.ui.vision
+
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.ui.world.host
+import com.velrito.turnover.ui.world.OtherWorldActivity
+import com.velrito.turnover.ui.world.startNext
+import com.velrito.turnover.ui.world.texts
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VisionFragmentTest {
+    @Test
+    fun browseTheVisionsOfAFriendWhoLetsMeIn() {
+        val me = OtherUser()
+        val other = OtherUser()
+        me.befriend(other.phone)
+        other.post("vision", "星空")
+        TestServer.signIn(me.phone)
+        OtherWorldActivity.launch(host(), other.phone, false)
+        val a = startNext<OtherWorldActivity>()
+        waitFor { "星空" in a.window.decorView.texts() }
+    }
+}
