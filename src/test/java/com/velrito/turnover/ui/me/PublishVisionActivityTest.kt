@@ -27,6 +27,6 @@ class PublishVisionActivityTest {
         a.findViewById<View>(R.id.btn_send).performClick()
         waitFor { a.isFinishing }
         val other = OtherUser()
-        waitFor(30) { other.json("/vision/query?user=$me").toString().let { "心里话" in it && "/filesystem/" in it } }
+        waitFor(30) { other.call("GET", "/vision/query?user=$me").toString().let { "心里话" in it && "/filesystem/" in it } }
     }
 }
