@@ -34,6 +34,6 @@ class HandlePushActivityTest {
         assertEquals(MainActivity::class.java.name, open("action" to "0").component!!.className)
         val chat = open("action" to "1", "sessionType" to "0", "sessionId" to SessionModel.getSessionId("13900000001", me, 0))
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
-        assertEquals("13900000001", chat.getStringExtra(ChatActivity.EXTRA_CHAT_TARGET))
+        assertEquals("13900000001", chat.getStringExtra("extra_chat_target"))
     }
 }

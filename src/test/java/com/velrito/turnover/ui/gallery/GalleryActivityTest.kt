@@ -1,0 +1,43 @@
+package com.velrito.turnover.ui.gallery
+
+import android.app.Activity
+import android.database.MatrixCursor
+import android.provider.MediaStore
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GalleryActivityTest {
+    @Test
+    fun pickedPhotoIsReturnedAndTheLimitHolds() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val cols = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_ID,
+            MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN, MediaStore.MediaColumns.SIZE)
+        shadowOf(host.contentResolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MatrixCursor(cols).apply {
+            addRow(arrayOf(1L, "/sdcard/DCIM/Camera/a.jpg", "c", "Camera", 2000L, 1000L))
+            addRow(arrayOf(2L, "/sdcard/DCIM/Camera/b.png", "c", "Camera", 1000L, 1000L))
+            addRow(arrayOf(3L, "/sdcard/DCIM/Camera/c.txt", "c", "Camera", 3000L, 1000L))
+        })
+        GalleryActivity.launch(host, 5, maxImage = 1, maxVideo = 0)
+        val intent = shadowOf(host).nextStartedActivityForResult.intent
+        val gallery = TestServer.start<GalleryActivity>(intent)
+        val list = gallery.findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor { list.adapter?.itemCount == 3 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.layout_select).performClick()
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.layout_select).performClick()
+        assertEquals(1, gallery.viewModel.selectedPhotos.size)
+        gallery.findViewById<View>(R.id.tv_choose).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).resultCode)
+        assertEquals(listOf("/sdcard/DCIM/Camera/a.jpg"), shadowOf(gallery).resultIntent.getStringArrayExtra(GalleryActivity.TAG_SELECT_MODEL)!!.toList())
+    }
+}
