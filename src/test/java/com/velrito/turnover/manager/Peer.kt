@@ -73,3 +73,15 @@ class Peer(val phone: String = TestServer.newPhone()) {
         ws!!.send(Gson().toJson(mapOf("request" to mapOf("uri" to "/send-message", "id" to c["id"].asString), "data" to mapOf("message" to mapOf("prop" to prop, "content" to c)))))
     }
 }
+
+/** Makes this peer a friend of the signed-in app user, and waits until the app knows it. */
+fun Peer.befriendMe(): Peer {
+    call("POST", "/friend/bind", mapOf("originator" to com.velrito.turnover.manager.account.accountManager.currentAccount!!.phone))
+    var done = false
+    com.velrito.turnover.manager.account.friendManager.getAllFriendsFromService { done = true }
+    TestServer.waitFor { done && com.velrito.turnover.manager.account.friendManager.isMyFriend(phone) }
+    return this
+}
+
+/** The packages of the contents with [intent] that this peer received. */
+fun Peer.packages(intent: Int) = received.filter { it["intent"].asInt == intent }.map { it["package"].asJsonObject }

@@ -1,0 +1,42 @@
+package com.velrito.turnover.manager.rtc
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.test.core.app.ApplicationProvider
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.Peer
+import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.manager.account.rtcManager
+import com.velrito.turnover.manager.befriendMe
+import com.velrito.turnover.manager.packages
+import com.velrito.turnover.model.SessionModel
+import com.velrito.turnover.network.websocket.WSBodyContent
+import com.velrito.turnover.ui.chat.RTCChatActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RTCManagerTest {
+    @Test
+    fun voiceCallRingsTheFriendAndRefusalLeavesACallRecord() {
+        val me = TestServer.signIn()
+        val peer = Peer().signIn().befriendMe()
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        rtcManager.callRTC(host, peer.phone, 0)
+        waitFor { peer.packages(5).any { it["type"].asInt == 1 } }
+        val offer = peer.packages(5).first { it["type"].asInt == 1 }
+        assertEquals(me to peer.phone, offer["originator"].asString to offer["responder"].asString)
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        assertEquals(RTCChatActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        val end = RTCPackage().apply { originator = me; responder = peer.phone; id = offer["id"].asString
+            createdTime = offer["createdTime"].asLong; type = 4; reason = 2; sessionId = peer.phone }
+        peer.send(WSBodyContent(5, end, 0, end.id), me)
+        waitFor { rtcManager.client == null }
+        val session = SessionModel.getSessionId(peer.phone, me, 0)
+        waitFor { messageManager.getNormalMessages(session, Long.MAX_VALUE, 10, listOf(5)).isNotEmpty() }
+    }
+}

@@ -1,0 +1,54 @@
+package com.velrito.turnover.ui.chat
+
+import android.app.Activity
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.common.extension.trueTime
+import com.velrito.turnover.manager.Peer
+import com.velrito.turnover.manager.account.rtcManager
+import com.velrito.turnover.manager.befriendMe
+import com.velrito.turnover.manager.packages
+import com.velrito.turnover.manager.rtc.RTCDescriptionContainer
+import com.velrito.turnover.manager.rtc.RTCPackage
+import com.velrito.turnover.manager.rtc.RTCSessionStatus
+import com.velrito.turnover.network.websocket.WSBodyContent
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class RTCChatActivityTest {
+    @Test
+    fun incomingCallIsShownAnsweredAndHungUp() {
+        val me = TestServer.signIn()
+        val peer = Peer().signIn().befriendMe()
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val offer = RTCPackage().apply { originator = peer.phone; responder = me; id = UUID.randomUUID().toString()
+            createdTime = Date().trueTime; type = 1; sessionId = peer.phone
+            sdp = RTCDescriptionContainer().apply { type = "offer"; sdp = "v=0\r\n" } }
+        peer.send(WSBodyContent(5, offer, 0, offer.id), me)
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        waitFor { app.peekNextStartedActivity() != null }
+        val screen = TestServer.start<RTCChatActivity>(app.nextStartedActivity)
+        assertEquals(RTCSessionStatus.INCOMING, rtcManager.client!!.sessionStatus)
+        screen.findViewById<View>(R.id.answer).performClick()
+        waitFor { peer.packages(5).any { it["type"].asInt == 2 && it["id"].asString == offer.id } }
+        waitFor { screen.supportFragmentManager.findFragmentByTag("RTCAudioFragment") != null }
+        // in-call controls (J3): mute, speaker, hang up
+        val client = rtcManager.client!!
+        screen.findViewById<View>(R.id.mute).performClick()
+        screen.findViewById<View>(R.id.speaker).performClick()
+        assertEquals(true to true, client.isMute to client.isSpeaker)
+        screen.findViewById<View>(R.id.refuse).performClick()
+        waitFor { rtcManager.client == null && screen.isFinishing }
+        waitFor { peer.packages(5).any { it["type"].asInt == 4 && it["id"].asString == offer.id } }
+    }
+}
