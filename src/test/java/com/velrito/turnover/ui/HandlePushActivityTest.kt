@@ -1,7 +1,6 @@
 package com.velrito.turnover.ui
 
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.model.SessionModel
@@ -13,12 +12,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HandlePushActivityTest {
     private fun open(vararg extras: Pair<String, String>): Intent {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), HandlePushActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), HandlePushActivity::class.java)
         extras.forEach { intent.putExtra(it.first, it.second) }
         val activity = Robolectric.buildActivity(HandlePushActivity::class.java, intent).setup().get()
         assertEquals(true, activity.isFinishing)

@@ -1,7 +1,6 @@
 package com.velrito.turnover.manager.rtc
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.test.core.app.ApplicationProvider
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.Peer
@@ -17,12 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RTCManagerTest {
     @Test
     fun voiceCallRingsTheFriendAndRefusalLeavesACallRecord() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val me = TestServer.signIn()
         val peer = Peer().signIn().befriendMe()
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
@@ -30,7 +31,7 @@ class RTCManagerTest {
         waitFor { peer.packages(5).any { it["type"].asInt == 1 } }
         val offer = peer.packages(5).first { it["type"].asInt == 1 }
         assertEquals(me to peer.phone, offer["originator"].asString to offer["responder"].asString)
-        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val app = shadowOf(RuntimeEnvironment.getApplication())
         assertEquals(RTCChatActivity::class.java.name, app.nextStartedActivity.component!!.className)
         val end = RTCPackage().apply { originator = me; responder = peer.phone; id = offer["id"].asString
             createdTime = offer["createdTime"].asLong; type = 4; reason = 2; sessionId = peer.phone }

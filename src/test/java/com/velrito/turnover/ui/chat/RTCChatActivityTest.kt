@@ -2,7 +2,6 @@ package com.velrito.turnover.ui.chat
 
 import android.app.Activity
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
@@ -20,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.UUID
@@ -28,6 +28,7 @@ import java.util.UUID
 class RTCChatActivityTest {
     @Test
     fun incomingCallIsShownAnsweredAndHungUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val me = TestServer.signIn()
         val peer = Peer().signIn().befriendMe()
         Robolectric.buildActivity(Activity::class.java).setup()
@@ -35,7 +36,7 @@ class RTCChatActivityTest {
             createdTime = Date().trueTime; type = 1; sessionId = peer.phone
             sdp = RTCDescriptionContainer().apply { type = "offer"; sdp = "v=0\r\n" } }
         peer.send(WSBodyContent(5, offer, 0, offer.id), me)
-        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val app = shadowOf(RuntimeEnvironment.getApplication())
         waitFor { app.peekNextStartedActivity() != null }
         val screen = TestServer.start<RTCChatActivity>(app.nextStartedActivity)
         assertEquals(RTCSessionStatus.INCOMING, rtcManager.client!!.sessionStatus)

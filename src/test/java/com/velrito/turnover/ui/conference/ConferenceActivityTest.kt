@@ -2,7 +2,6 @@ package com.velrito.turnover.ui.conference
 
 import android.app.Activity
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
@@ -20,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -27,12 +27,13 @@ import org.robolectric.shadows.ShadowDialog
 class ConferenceActivityTest {
     @Test
     fun invitationRingsIsRefusedAndIsJoinedLaterFromTheGroup() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
         val me = TestServer.signIn()
         val peer = Peer().signIn().befriendMe()
         val host = Robolectric.buildActivity(WebActivity::class.java).setup().get()
         val conference = ConferenceModel("circle-${peer.phone}", peer.phone, listOf(me))
         peer.send(WSBodyContent(14, ConferencePackage(0, conference), 0, conference.id, 1), me)
-        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val app = shadowOf(RuntimeEnvironment.getApplication())
         waitFor { app.peekNextStartedActivity() != null }
         val ringing = TestServer.start<ConferenceActivity>(app.nextStartedActivity)
         ringing.findViewById<View>(R.id.refuse).performClick()

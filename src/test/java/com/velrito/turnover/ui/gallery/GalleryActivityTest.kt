@@ -1,7 +1,11 @@
 package com.velrito.turnover.ui.gallery
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -17,16 +21,29 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GalleryActivityTest {
+    companion object { var images: Cursor? = null }
+
+    /** The device's media store, holding [images]. */
+    class Media : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) images else null
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
     @Test
     fun pickedPhotoIsReturnedAndTheLimitHolds() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val cols = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_ID,
             MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN, MediaStore.MediaColumns.SIZE)
-        shadowOf(host.contentResolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MatrixCursor(cols).apply {
+        images = MatrixCursor(cols).apply {
             addRow(arrayOf(1L, "/sdcard/DCIM/Camera/a.jpg", "c", "Camera", 2000L, 1000L))
             addRow(arrayOf(2L, "/sdcard/DCIM/Camera/b.png", "c", "Camera", 1000L, 1000L))
             addRow(arrayOf(3L, "/sdcard/DCIM/Camera/c.txt", "c", "Camera", 3000L, 1000L))
-        })
+        }
+        Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
         GalleryActivity.launch(host, 5, maxImage = 1, maxVideo = 0)
         val intent = shadowOf(host).nextStartedActivityForResult.intent
         val gallery = TestServer.start<GalleryActivity>(intent)

@@ -1,7 +1,6 @@
 package com.velrito.turnover.ui.map
 
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.amap.api.maps.MapView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
@@ -9,13 +8,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MapTargetActivityTest {
     @Test
     fun showsTheSentLocation() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         MapTargetActivity.launch(app, "重庆大学", 29.56, 106.46)
         val activity = TestServer.start<MapTargetActivity>(shadowOf(app).nextStartedActivity)
         assertEquals("重庆大学", activity.findViewById<TextView>(R.id.address).text.toString())

@@ -1,7 +1,6 @@
 package com.velrito.turnover.ui.capture.qrcode
 
 import android.graphics.drawable.BitmapDrawable
-import androidx.test.core.app.ApplicationProvider
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.common.extension.fromURLBase64
@@ -11,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,7 +18,7 @@ class MyQrcodeActivityTest {
     @Test
     fun showsMyCodeThatCarriesMyId() {
         val me = TestServer.signIn()
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         MyQrcodeActivity.launch(app, MyQrcodeActivity.TAG_TYPE_USER, me)
         val activity = TestServer.start<MyQrcodeActivity>(shadowOf(app).nextStartedActivity)
         waitFor { activity.iv_qrcode.drawable is BitmapDrawable }

@@ -1,7 +1,6 @@
 package com.velrito.turnover.ui.capture.qrcode
 
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.velrito.turnover.TestServer
@@ -17,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.util.Date
@@ -30,7 +30,7 @@ class QrCodeActivityTest {
         val code = FriendCodeModel(id = peer.phone, expire = Date().trueTime + 86_400_000, sender = peer.phone).toJson()
         val m = QRCodeWriter().encode("https://www.sample-app.example/user?par=" + code.toURLBase64(), BarcodeFormat.QR_CODE, 300, 300)
         val y = ByteArray(300 * 300) { if (m[it % 300, it / 300]) 0 else -1 }
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         val activity = TestServer.start<QrCodeActivity>(Intent(app, QrCodeActivity::class.java))
         val camera = activity.supportFragmentManager.fragments.filterIsInstance<CameraAnalysisFragment>().single()
         camera.callback!!.onFrame(300, 300, 0, arrayOf(CameraPlane(300, 1, ByteBuffer.wrap(y))))
