@@ -64,7 +64,7 @@ public class AMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
-        if (enabled) view.post(this::locate);
+        if (enabled) view.postDelayed(this::locate, 500); // a location fix comes after the map has loaded
     }
 
     private void locate() {

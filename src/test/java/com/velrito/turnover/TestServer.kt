@@ -3,6 +3,7 @@ package com.velrito.turnover
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.velrito.turnover.common.DEFAULT_USER_AVATARS
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.model.account.AccountInfo
 import com.velrito.turnover.network.http.ApiHelper
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.shadows.ShadowLog
 import server.TurnoverServer
 import java.time.Duration
 
@@ -20,6 +22,7 @@ import java.time.Duration
  */
 class TestServer : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
+        ShadowLog.stream = System.out
         if (System.getProperty("turnover.server") == null) {
             System.setProperty("turnover.server", "127.0.0.1:${server.start(0)}")
         }
@@ -52,7 +55,7 @@ class TestServer : TestEnvironmentLifecyclePlugin {
             waitFor { result != null }
             if (result == 0) {
                 var registered: Boolean? = null
-                accountManager.register(phone, AccountInfo().apply { this.name = name; innerName = "里$name" }) { r, _ -> registered = r }
+                accountManager.register(phone, AccountInfo().apply { this.name = name; innerName = "里$name"; avatar = DEFAULT_USER_AVATARS[0]; innerAvatar = DEFAULT_USER_AVATARS[1] }) { r, _ -> registered = r }
                 waitFor { registered != null }
             }
             waitFor { accountManager.currentAccount?.phone == phone }

@@ -66,6 +66,14 @@ class Peer(val phone: String = TestServer.newPhone()) {
         })
     }
 
+    /** Uploads a file as the app's uploader does; returns its download URL. */
+    fun upload(bytes: ByteArray, ext: String): String {
+        val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("requestId", device).addFormDataPart("idx", "0")
+            .addFormDataPart("file", "f.$ext", bytes.toRequestBody()).build()
+        http.newCall(Request.Builder().url("$base/filesystem/upload").post(form).build()).execute().close()
+        return call("POST", "/filesystem/resolve", mapOf("blockList" to listOf("${device}_0"), "ext" to ext))["data"].asJsonObject["original"].asJsonObject["downloadUrl"].asString
+    }
+
     /** Sends one content (an app WSBodyContent) to [to] over the socket, as the app's own send does. */
     fun send(content: Any, vararg to: String) {
         val c = JsonParser.parseString(Gson().toJson(content)).asJsonObject

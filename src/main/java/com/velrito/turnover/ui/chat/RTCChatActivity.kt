@@ -240,7 +240,7 @@ class RTCChatActivity : BaseActivity(), SensorEventListener {
 
         supportFragmentManager.beginTransaction().apply {
             replace(R.id.controller, fragment, tag)
-            commit()
+            commitNow()
         }
 
         fragmentTag = tag

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -18,9 +19,11 @@ import java.io.File
 class CameraActivityTest {
     @Test
     fun photoTakenAndConfirmedInPreviewIsReturned() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         CameraActivity.launch(host, 7, preview = true)
         val camera = TestServer.start<CameraActivity>(shadowOf(host).nextStartedActivity)
+        waitFor { runCatching { camera.fragment.imageCapture }.isSuccess }
         camera.findViewById<CameraButton>(R.id.camera_button).listener!!.onCameraButtonClick()
         var next: android.content.Intent? = null
         waitFor { shadowOf(camera).nextStartedActivityForResult?.also { next = it.intent } != null }

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,9 +18,9 @@ class MyQrcodeActivityTest {
     @Test
     fun showsMyCodeThatCarriesMyId() {
         val me = TestServer.signIn()
-        val app = RuntimeEnvironment.getApplication()
-        MyQrcodeActivity.launch(app, MyQrcodeActivity.TAG_TYPE_USER, me)
-        val activity = TestServer.start<MyQrcodeActivity>(shadowOf(app).nextStartedActivity)
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        MyQrcodeActivity.launch(host, MyQrcodeActivity.TAG_TYPE_USER, me)
+        val activity = TestServer.start<MyQrcodeActivity>(shadowOf(host).nextStartedActivity)
         waitFor { activity.iv_qrcode.drawable is BitmapDrawable }
         val text = QRCodeManager.decodeBitmap((activity.iv_qrcode.drawable as BitmapDrawable).bitmap, false)!!.text
         assertEquals("https://www.sample-app.example/user", text.substringBefore("?"))
