@@ -13,6 +13,7 @@ import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.device.AuthResult
 import com.velrito.turnover.manager.push.PushCenter
+import com.velrito.turnover.network.NetworkWatcher
 import com.velrito.turnover.network.SecurityPolicy
 import com.velrito.turnover.ui.dialog.CustomDialog
 import com.velrito.turnover.ui.login.LoginActivity
@@ -48,6 +49,7 @@ class TurnoverApplication : Application() {
     }
 
     private fun initialize() {
+        NetworkWatcher.INSTANCE // watches from the start, so it sees the socket open
         SecurityPolicy.INSTANCE.loadCert()
         PushAgent.INSTANCE.init(this) {
             // Push is prepared only when a current account with a phone number exists.

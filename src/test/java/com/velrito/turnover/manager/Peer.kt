@@ -82,12 +82,12 @@ class Peer(val phone: String = TestServer.newPhone()) {
     }
 }
 
-/** Makes this peer a friend of the signed-in app user, and waits until the app knows it. */
+/** Makes this peer a friend of the signed-in app user, and waits until the app knows it and its socket is open. */
 fun Peer.befriendMe(): Peer {
     call("POST", "/friend/bind", mapOf("originator" to com.velrito.turnover.manager.account.accountManager.currentAccount!!.phone))
     var done = false
     com.velrito.turnover.manager.account.friendManager.getAllFriendsFromService { done = true }
-    TestServer.waitFor { done && com.velrito.turnover.manager.account.friendManager.isMyFriend(phone) }
+    TestServer.waitFor { done && com.velrito.turnover.manager.account.friendManager.isMyFriend(phone) && com.velrito.turnover.network.hasSocket }
     return this
 }
 

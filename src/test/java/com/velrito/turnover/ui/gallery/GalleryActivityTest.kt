@@ -51,7 +51,8 @@ class GalleryActivityTest {
         val gallery = TestServer.start<GalleryActivity>(intent)
         val list = gallery.findViewById<RecyclerView>(R.id.recyclerview)
         waitFor { list.adapter?.itemCount == 3 }
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.layout_select).performClick()
         list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.layout_select).performClick()
         assertEquals(1, gallery.viewModel.selectedPhotos.size)
