@@ -22,7 +22,7 @@ class CameraActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         CameraActivity.launch(host, 7, preview = true)
-        val camera = TestServer.start<CameraActivity>(shadowOf(host).nextStartedActivity)
+        val camera = TestServer.start<CameraActivity>(shadowOf(host).nextStartedActivityForResult.intent)
         waitFor { runCatching { camera.fragment.imageCapture }.isSuccess }
         camera.findViewById<CameraButton>(R.id.camera_button).listener!!.onCameraButtonClick()
         var next: android.content.Intent? = null
