@@ -82,7 +82,7 @@ class Peer(val phone: String = TestServer.newPhone()) {
     }
 }
 
-/** Makes this peer a friend of the signed-in app user, and waits until the app knows it and its socket is open. */
+/** Makes this peer a friend of the signed-in app user (with the app in front), and waits until the app knows it and its socket is open. */
 fun Peer.befriendMe(): Peer {
     call("POST", "/friend/bind", mapOf("originator" to com.velrito.turnover.manager.account.accountManager.currentAccount!!.phone))
     var done = false

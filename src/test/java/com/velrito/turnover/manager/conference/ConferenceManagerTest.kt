@@ -16,6 +16,7 @@ class ConferenceManagerTest {
     @Test
     fun hostStartsInvitesMoreAndEndsTheConference() {
         val me = TestServer.signIn()
+        org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup()
         val peer = Peer().signIn().befriendMe()
         val late = Peer().signIn().befriendMe()
         var started: Boolean? = null

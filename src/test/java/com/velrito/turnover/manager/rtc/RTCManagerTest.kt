@@ -25,8 +25,8 @@ class RTCManagerTest {
     fun voiceCallRingsTheFriendAndRefusalLeavesACallRecord() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val me = TestServer.signIn()
-        val peer = Peer().signIn().befriendMe()
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val peer = Peer().signIn().befriendMe()
         rtcManager.callRTC(host, peer.phone, 0)
         waitFor { peer.packages(5).any { it["type"].asInt == 1 } }
         val offer = peer.packages(5).first { it["type"].asInt == 1 }

@@ -30,8 +30,8 @@ class RTCChatActivityTest {
     fun incomingCallIsShownAnsweredAndHungUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val me = TestServer.signIn()
-        val peer = Peer().signIn().befriendMe()
         Robolectric.buildActivity(Activity::class.java).setup()
+        val peer = Peer().signIn().befriendMe()
         val offer = RTCPackage().apply { originator = peer.phone; responder = me; id = UUID.randomUUID().toString()
             createdTime = Date().trueTime; type = 1; sessionId = peer.phone
             sdp = RTCDescriptionContainer().apply { type = "offer"; sdp = "v=0\r\n" } }

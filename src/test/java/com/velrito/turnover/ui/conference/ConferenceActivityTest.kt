@@ -1,6 +1,5 @@
 package com.velrito.turnover.ui.conference
 
-import android.app.Activity
 import android.view.View
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
@@ -29,8 +28,8 @@ class ConferenceActivityTest {
     fun invitationRingsIsRefusedAndIsJoinedLaterFromTheGroup() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
         val me = TestServer.signIn()
-        val peer = Peer().signIn().befriendMe()
         val host = Robolectric.buildActivity(WebActivity::class.java).setup().get()
+        val peer = Peer().signIn().befriendMe()
         val conference = ConferenceModel("circle-${peer.phone}", peer.phone, listOf(me))
         peer.send(WSBodyContent(14, ConferencePackage(0, conference), 0, conference.id, 1), me)
         val app = shadowOf(RuntimeEnvironment.getApplication())

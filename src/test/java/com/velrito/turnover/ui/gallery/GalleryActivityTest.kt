@@ -53,8 +53,9 @@ class GalleryActivityTest {
         waitFor { list.adapter?.itemCount == 3 }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.layout_select).performClick()
-        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.layout_select).performClick()
+        val (a, b) = listOf(1, 2).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.layout_select) }
+        a.performClick()
+        b.performClick()
         assertEquals(1, gallery.viewModel.selectedPhotos.size)
         gallery.findViewById<View>(R.id.tv_choose).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).resultCode)

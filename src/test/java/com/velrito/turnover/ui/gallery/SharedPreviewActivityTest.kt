@@ -31,13 +31,13 @@ class SharedPreviewActivityTest {
     fun receivedPhotoIsShownFullScreenAndSaved() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val me = TestServer.signIn()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val peer = Peer().signIn().befriendMe()
         val session = SessionModel.getSessionId(peer.phone, me, 0)
         val photo = MessageModel().apply { id = "photo-${peer.phone}"; type = 1; sessionId = session; sender = peer.phone
             sendTime = Date().trueTime; url = peer.upload(byteArrayOf(1, 2, 3), "jpg"); describe6 = "jpg" }
         peer.send(WSBodyContent(0, photo, 0, photo.id, 1), me)
         waitFor { messageManager.getNormalMessages(session, Long.MAX_VALUE, 10, listOf(1)).isNotEmpty() }
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         SharedPreviewActivity.launch(host, photo.id, 0, session, SharedPreviewActivity.TAG_TYPE_MESSAGE)
         val preview = TestServer.start<SharedPreviewActivity>(shadowOf(host).nextStartedActivity)
         assertEquals("1/1", preview.tv_num.text.toString())
