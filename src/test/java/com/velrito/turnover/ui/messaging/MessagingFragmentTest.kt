@@ -34,18 +34,20 @@ class MessagingFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = main.supportFragmentManager.findFragmentByTag("MessagingFragment")!!
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.session_list)
-        fun targets(): List<String> { list.measure(0, 0); list.layout(0, 0, 1000, 3000); return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() } }
-        waitFor { list.adapter!!.itemCount == 2 }
-        val last = list.adapter!!.itemCount - 1
-        targets()
-        val pinnedName = list.getChildAt(last).findViewById<TextView>(R.id.name).text.toString()
-        list.getChildAt(last).findViewById<TextView>(R.id.top).performClick()
-        waitFor { targets().first() == pinnedName }
+        val adapter = list.adapter as MessagingSessionAdapter
+        fun layout() { list.measure(0, 0); list.layout(0, 0, 1000, 3000) }
+        // the two chats and the welcome notice of registration
+        waitFor { list.adapter!!.itemCount == 3 }
+        layout()
+        val pinned = adapter.getItem(2)
+        list.getChildAt(2).findViewById<TextView>(R.id.top).performClick()
+        waitFor { adapter.getItem(0) === pinned }
+        layout()
         assertEquals("取消\n置顶", list.getChildAt(0).findViewById<TextView>(R.id.top).text.toString())
         list.getChildAt(1).findViewById<TextView>(R.id.delete).performClick()
-        waitFor { list.adapter!!.itemCount == 1 }
-        assertEquals(1, sessionManager.allSessions.size)
-        targets()
+        waitFor { list.adapter!!.itemCount == 2 }
+        assertEquals(2, sessionManager.allSessions.size)
+        layout()
         list.getChildAt(0).performClick()
         assertEquals(ChatActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         fragment.requireView().findViewById<TextView>(R.id.tb_right).performClick()

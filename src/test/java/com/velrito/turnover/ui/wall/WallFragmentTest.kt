@@ -7,6 +7,7 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.circleManager
+import com.velrito.turnover.manager.account.updateMyInfo
 import com.velrito.turnover.manager.circle.createClass
 import com.velrito.turnover.model.account.StudentInfo
 import com.velrito.turnover.ui.MainActivity
@@ -31,6 +32,7 @@ class WallFragmentTest {
         circleManager.createClass("三班", StudentInfo().apply { schoolCode = "10001"; schoolName = "北京大学" }, "") { _, c, _ -> classId = c?.id }
         waitFor { classId != null }
         he.call("POST", "/admin/approve?target=$classId")
+        accountManager.updateMyInfo { }
         waitFor { accountManager.hasAuth }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val view = main.supportFragmentManager.findFragmentByTag("WallFragment")!!.requireView()

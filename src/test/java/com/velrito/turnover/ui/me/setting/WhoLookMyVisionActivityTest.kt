@@ -33,12 +33,13 @@ class WhoLookMyVisionActivityTest {
         assertEquals(3, list.adapter!!.itemCount)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         list.getChildAt(2).findViewById<android.view.View>(R.id.remove).performClick()
-        val select = TestServer.start<SelectLookMyVisionActivity>(shadowOf(act).nextStartedActivity)
+        val toSelect = shadowOf(act).nextStartedActivity
+        val select = TestServer.start<SelectLookMyVisionActivity>(toSelect)
         val rows = select.findViewById<RecyclerView>(R.id.member_list)
         rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
         rows.getChildAt(0).performClick()
         select.findViewById<android.view.View>(R.id.confirm).performClick()
-        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivity, Activity.RESULT_OK, shadowOf(select).resultIntent)
+        shadowOf(act).receiveResult(toSelect, Activity.RESULT_OK, shadowOf(select).resultIntent)
         waitFor { list.adapter!!.itemCount == 2 }
         var server: AccountModel? = null
         ApiHelper.INSTANCE.getAccountInfo { _, m -> server = m }
