@@ -220,7 +220,7 @@ class MainActivity : BaseActivity() {
             (currentFragment as? AccountFragment)?.apply {
                 if (onBackPress()) return
                 // 从个人信息页按下返回键就跳到发现页
-                nav_bar.select(1)
+                this@MainActivity.nav_bar.select(1)
                 selectNavItem(1)
                 doubleBackExit()
             }

@@ -29,9 +29,10 @@ class AccountFragmentTest {
         val card = main.supportFragmentManager.findFragmentByTag("AccountFragment") as AccountFragment
         assertTrue(card.childFragmentManager.findFragmentById(R.id.front_container) is MomentFragment)
         assertTrue(card.childFragmentManager.findFragmentById(R.id.back_container) is VisionFragment)
-        card.requireView().findViewById<GestureConstraintLayout>(R.id.root).callback!!(0)
+        val root = card.requireView().findViewById<GestureConstraintLayout>(R.id.root)
+        root.callback!!(0)
         waitFor { card.mIsShowBack }
-        main.onBackPressed()
+        root.callback!!(0)
         waitFor { !card.mIsShowBack }
         card.requireView().findViewById<android.view.View>(R.id.setting).performClick()
         assertEquals(SettingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
