@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
     @Test
-    fun firstLaunchShowsPolicyThenRoutesToLoginOnceGranted() {
+    fun firstLaunchShowsPolicyThenRoutesToLoginOnceGrantedElseAsksAgain() {
         val app = TurnoverApplication.appContext
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
@@ -31,5 +31,14 @@ class SplashActivityTest {
         val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitFor { again.isFinishing }
         assertEquals(dialog, ShadowDialog.getLatestDialog())
+        // Without the permissions the user is asked again, and may leave.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        val denied = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitFor { ShadowDialog.getLatestDialog() != dialog }
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).performClick()
+        waitFor { ShadowDialog.getLatestDialog().isShowing }
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_cancel).performClick()
+        assertTrue(denied.isFinishing)
+        assertEquals(null, shadowOf(denied).nextStartedActivity)
     }
 }
