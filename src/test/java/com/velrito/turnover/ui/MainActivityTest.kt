@@ -1,6 +1,7 @@
 package com.velrito.turnover.ui
 
-import android.os.SystemClock
+import android.view.ViewGroup
+import com.app.hubert.guide.core.GuideLayout
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.ui.me.AccountFragment
 import com.velrito.turnover.ui.messaging.InterestSessionFragment
@@ -37,6 +38,8 @@ class MainActivityTest {
         main.nav_bar.getChildAt(2).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown() is AccountFragment)
+        // the first-use guides over the wall hold Back; the user taps them away
+        (main.window.decorView as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) } }.filterIsInstance<GuideLayout>().forEach { it.remove() }
         main.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown() is WallFragment)

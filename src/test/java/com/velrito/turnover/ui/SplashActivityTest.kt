@@ -30,6 +30,7 @@ class SplashActivityTest {
         // A later launch skips the policy.
         val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitFor { again.isFinishing }
+        assertEquals(LoginActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
         assertEquals(dialog, ShadowDialog.getLatestDialog())
         // Without the permissions the user is asked again, and may leave.
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
