@@ -4,7 +4,7 @@ package com.velrito.turnover.manager.media
  * A local media file ready to send or upload, as MediaFactory builds it. Stored as JSON by the
  * converters.
  */
-class MediaModel {
+class MediaModel : java.io.Serializable {
     /**
      * @see MediaType
      */

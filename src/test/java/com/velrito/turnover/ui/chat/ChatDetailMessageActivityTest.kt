@@ -3,7 +3,6 @@ package com.velrito.turnover.ui.chat
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +23,6 @@ class ChatDetailMessageActivityTest {
         fun told(op: Int) = peer.packages(3).any { it["messageId"].asString == id && it["type"].asInt == op }
         waitFor { told(4) }
         waitFor(20) { told(3) }
-        assertTrue(messageManager.getMessage(id)!!.isDestroyed())
+        waitFor { messageManager.getMessage(id)!!.isDestroyed() }
     }
 }

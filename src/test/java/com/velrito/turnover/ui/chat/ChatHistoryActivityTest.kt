@@ -1,5 +1,6 @@
 package com.velrito.turnover.ui.chat
 
+import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -27,7 +28,8 @@ class ChatHistoryActivityTest {
         peer.text(me, "数学作业写完了吗")
         waitFor { messageManager.getMessages(session).size == 3 }
         val history = TestServer.start<ChatHistoryActivity>(launched { ChatHistoryActivity.launch(it, session.id) })
-        history.findViewById<EditText>(R.id.field).apply { requestFocus(); setText("数学") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        shadowOf(Looper.getMainLooper()).idle()
+        history.findViewById<EditText>(R.id.field).apply { clearFocus(); requestFocus(); setText("数学") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val list = history.findViewById<RecyclerView>(R.id.list)
         waitFor { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()

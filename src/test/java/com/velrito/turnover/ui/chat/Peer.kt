@@ -94,9 +94,20 @@ class Peer(val phone: String = TestServer.newPhone()) : WebSocket.Listener {
     }
 
     /** Sends [me] a message of [type] in our 1:1 ([chat] 0) or stranger (3) chat, burning [destroy] s after reading; returns its id. */
-    fun text(me: String, text: String, destroy: Int = 0, chat: Int = 0, type: Int = 0) = UUID.randomUUID().toString().also {
+    fun text(me: String, text: String, destroy: Int = 0, chat: Int = 0, type: Int = 0, extra: Map<String, Any> = mapOf()) = UUID.randomUUID().toString().also {
         send(me, 0, mapOf("id" to it, "version" to "1", "sendTime" to System.currentTimeMillis(), "content" to text, "type" to type,
-            "sessionId" to SessionModel.getSessionId(phone, me, chat), "sessionType" to chat, "sender" to phone, "destroy" to destroy), chat)
+            "sessionId" to SessionModel.getSessionId(phone, me, chat), "sessionType" to chat, "sender" to phone, "destroy" to destroy) + extra, chat)
+    }
+
+    /** Uploads [bytes] as the app's FileUploader does (one block, then resolve); returns the download URL. */
+    fun upload(bytes: ByteArray, ext: String): String {
+        val rid = UUID.randomUUID().toString()
+        fun part(name: String, v: ByteArray) = "--b0\r\nContent-Disposition: form-data; name=\"$name\"; filename=\"f\"\r\n\r\n".toByteArray() + v + "\r\n".toByteArray()
+        http.send(HttpRequest.newBuilder(URI("$base/filesystem/upload")).header("Content-Type", "multipart/form-data; boundary=b0")
+            .POST(HttpRequest.BodyPublishers.ofByteArray(part("requestId", rid.toByteArray()) + part("idx", "0".toByteArray()) + part("file", bytes) + "--b0--\r\n".toByteArray())).build(),
+            HttpResponse.BodyHandlers.ofString())
+        return JsonParser.parseString(post("/filesystem/resolve", """{"blockList":["${rid}_0"],"ext":"$ext"}""")).asJsonObject
+            .getAsJsonObject("data").getAsJsonObject("original")["downloadUrl"].asString
     }
 
     /** The packages of [intent] pushed to this user, as their "package" objects. */
