@@ -8,6 +8,7 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +22,13 @@ class ChatActivityStrangerTest {
         val chat = TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, peer.phone, 3, makeFriend = true) })
         waitFor { peer.packages(0).any { it["type"].asInt == 14 } }
         val hint = chat.findViewById<TextView>(R.id.invite_hint)
-        while (hint.text != "还能撩0句") {
+        var lines = 0
+        while (hint.text.toString() != "还能撩0句") {
+            assertTrue(++lines <= 5)
+            val n = messageManager.getMessages(chat.session).size
             chat.findViewById<EditText>(R.id.field).setText("嗨")
             chat.findViewById<View>(R.id.send).performClick()
-            waitFor { messageManager.getMessages(chat.session).none { it.status == 1 } }
+            waitFor { messageManager.getMessages(chat.session).let { m -> m.size > n && m.none { it.status == 1 } } }
         }
         val sent = peer.packages(0).size
         chat.findViewById<EditText>(R.id.field).setText("还在吗")
@@ -32,7 +36,7 @@ class ChatActivityStrangerTest {
         waitFor { messageManager.getMessages(chat.session).any { it.content == "你已经不能再给他发消息了，互加好友解锁全部功能" } }
         assertEquals(sent, peer.packages(0).size)
         peer.text(me, "加我吧", chat = 3, type = 14)
-        waitFor { hint.text == "还能撩5句" }
+        waitFor { hint.text.toString() == "还能撩5句" }
         chat.handleMessageClick(chat.adapter.getItems().last())
         waitFor { peer.packages(0).any { it["content"]?.asString == "我们已经成为好友，开始聊天吧！" } }
     }

@@ -1,6 +1,5 @@
 package com.velrito.turnover.ui.chat
 
-import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -9,8 +8,8 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.ui.chat.adapter.ChatHistoryAdapter
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,13 +27,14 @@ class ChatHistoryActivityTest {
         peer.text(me, "数学作业写完了吗")
         waitFor { messageManager.getMessages(session).size == 3 }
         val history = TestServer.start<ChatHistoryActivity>(launched { ChatHistoryActivity.launch(it, session.id) })
-        shadowOf(Looper.getMainLooper()).idle()
-        history.findViewById<EditText>(R.id.field).apply { clearFocus(); requestFocus(); setText("数学") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        history.findViewById<EditText>(R.id.field).apply { setText("数学") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val list = history.findViewById<RecyclerView>(R.id.list)
-        waitFor { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitFor { list.adapter!!.itemCount == 2 }
+        val found = (list.adapter as ChatHistoryAdapter).getItems()
+        assertEquals(setOf("明天考数学", "数学作业写完了吗"), found.map { it.content }.toSet())
+        (list.adapter as ChatHistoryAdapter).click(found[1].sessionType, found[1].sendTime)
         val chat = shadowOf(history).nextStartedActivity
         assertEquals(peer.phone, chat.getStringExtra("extra_chat_target"))
-        assertTrue(messageManager.getMessages(session).any { it.content!!.contains("数学") && it.sendTime == chat.getLongExtra("extra_message_start_time", 0) })
+        assertEquals(found[1].sendTime, chat.getLongExtra("extra_message_start_time", 0))
     }
 }

@@ -36,7 +36,11 @@ class Peer(val phone: String = TestServer.newPhone()) : WebSocket.Listener {
     val token: String
 
     init {
-        token = register(phone, device)
+        post("/sms/login", """{"phoneNumber":"$phone"}""")
+        val dev = """"deviceInfo":{"device":"$device"}"""
+        post("/login", """{"user":"$phone","code":"${TestServer.server.smsCode(phone)}",$dev}""")
+        token = JsonParser.parseString(post("/account/new", """{"user":"$phone","info":{"name":"友$phone","innerName":"里$phone","avatar":"$base/filesystem/a$phone"},$dev}"""))
+            .asJsonObject.getAsJsonObject("data").getAsJsonObject("account")["token"].asString
         val p12 = http.send(HttpRequest.newBuilder(URI("$base/cert/data")).build(), HttpResponse.BodyHandlers.ofByteArray()).body()
         val pw = post("/cert/key", "").toCharArray()
         val ks = KeyStore.getInstance("PKCS12").apply { load(p12.inputStream(), pw) }
@@ -56,15 +60,6 @@ class Peer(val phone: String = TestServer.newPhone()) : WebSocket.Listener {
         fun post(path: String, body: String, token: String = ""): String = http.send(
             HttpRequest.newBuilder(URI(base + path)).header("token", token).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
             HttpResponse.BodyHandlers.ofString()).body()
-
-        /** Makes the account of [phone] over HTTP, with the avatar that the app needs to take an account; returns its token. */
-        private fun register(phone: String, device: String = UUID.randomUUID().toString()): String {
-            post("/sms/login", """{"phoneNumber":"$phone"}""")
-            val dev = """"deviceInfo":{"device":"$device"}"""
-            post("/login", """{"user":"$phone","code":"${TestServer.server.smsCode(phone)}",$dev}""")
-            return JsonParser.parseString(post("/account/new", """{"user":"$phone","info":{"name":"友$phone","innerName":"里$phone","avatar":"$base/filesystem/a$phone"},$dev}"""))
-                .asJsonObject.getAsJsonObject("data").getAsJsonObject("account")["token"].asString
-        }
 
         /** The app's own user, logged in through the app, which is then in the foreground. */
         fun signIn() = TestServer.signIn().also { Robolectric.buildActivity(Activity::class.java).setup() }
