@@ -1,5 +1,6 @@
 package com.velrito.turnover.ui.chat
 
+import android.view.View
 import android.widget.EditText
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
@@ -18,11 +19,11 @@ class ChatActivityTest {
         Peer.signIn()
         val chat = TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, peer.phone, 0) })
         chat.findViewById<EditText>(R.id.field).setText("你好")
-        chat.findViewById<android.view.View>(R.id.send).performClick()
+        chat.findViewById<View>(R.id.send).performClick()
         waitFor { peer.packages(0).any { it["content"]?.asString == "你好" } }
-        chat.findViewById<android.view.View>(R.id.iconBurn).performClick()
+        chat.findViewById<View>(R.id.iconBurn).performClick()
         chat.findViewById<EditText>(R.id.field).setText("看完就焚")
-        chat.findViewById<android.view.View>(R.id.send).performClick()
+        chat.findViewById<View>(R.id.send).performClick()
         waitFor { peer.packages(0).any { it["content"]?.asString == "看完就焚" && it["destroy"].asInt == 15 } }
         waitFor { messageManager.getMessages(chat.session).count { it.status == 2 } == 2 }
         assertEquals(listOf("你好", "看完就焚"), chat.adapter.getItems().map { it.content })

@@ -31,7 +31,7 @@ class Peer(val phone: String = TestServer.newPhone()) : WebSocket.Listener {
     private val device = UUID.randomUUID().toString()
     private val text = StringBuilder()
     /** The packages (WSBodyContent) pushed to this user. */
-    val got = CopyOnWriteArrayList<JsonObject>()
+    private val got = CopyOnWriteArrayList<JsonObject>()
     private val ws: WebSocket
     val token: String
 
