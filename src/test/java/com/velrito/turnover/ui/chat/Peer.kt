@@ -31,12 +31,16 @@ class Peer(val phone: String = TestServer.newPhone()) : WebSocket.Listener {
     private val device = UUID.randomUUID().toString()
     private val text = StringBuilder()
     /** The packages (WSBodyContent) pushed to this user. */
-    val got = CopyOnWriteArrayList<JsonObject>()
+    private val got = CopyOnWriteArrayList<JsonObject>()
     private val ws: WebSocket
     val token: String
 
     init {
-        token = register(phone, device)
+        post("/sms/login", """{"phoneNumber":"$phone"}""")
+        val dev = """"deviceInfo":{"device":"$device"}"""
+        post("/login", """{"user":"$phone","code":"${TestServer.server.smsCode(phone)}",$dev}""")
+        token = JsonParser.parseString(post("/account/new", """{"user":"$phone","info":{"name":"友$phone","innerName":"里$phone","avatar":"$base/filesystem/a$phone"},$dev}"""))
+            .asJsonObject.getAsJsonObject("data").getAsJsonObject("account")["token"].asString
         val p12 = http.send(HttpRequest.newBuilder(URI("$base/cert/data")).build(), HttpResponse.BodyHandlers.ofByteArray()).body()
         val pw = post("/cert/key", "").toCharArray()
         val ks = KeyStore.getInstance("PKCS12").apply { load(p12.inputStream(), pw) }
@@ -56,15 +60,6 @@ class Peer(val phone: String = TestServer.newPhone()) : WebSocket.Listener {
         fun post(path: String, body: String, token: String = ""): String = http.send(
             HttpRequest.newBuilder(URI(base + path)).header("token", token).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
             HttpResponse.BodyHandlers.ofString()).body()
-
-        /** Makes the account of [phone] over HTTP, with the avatar that the app needs to take an account; returns its token. */
-        private fun register(phone: String, device: String = UUID.randomUUID().toString()): String {
-            post("/sms/login", """{"phoneNumber":"$phone"}""")
-            val dev = """"deviceInfo":{"device":"$device"}"""
-            post("/login", """{"user":"$phone","code":"${TestServer.server.smsCode(phone)}",$dev}""")
-            return JsonParser.parseString(post("/account/new", """{"user":"$phone","info":{"name":"友$phone","innerName":"里$phone","avatar":"$base/filesystem/a$phone"},$dev}"""))
-                .asJsonObject.getAsJsonObject("data").getAsJsonObject("account")["token"].asString
-        }
 
         /** The app's own user, logged in through the app, which is then in the foreground. */
         fun signIn() = TestServer.signIn().also { Robolectric.buildActivity(Activity::class.java).setup() }
@@ -94,9 +89,20 @@ class Peer(val phone: String = TestServer.newPhone()) : WebSocket.Listener {
     }
 
     /** Sends [me] a message of [type] in our 1:1 ([chat] 0) or stranger (3) chat, burning [destroy] s after reading; returns its id. */
-    fun text(me: String, text: String, destroy: Int = 0, chat: Int = 0, type: Int = 0) = UUID.randomUUID().toString().also {
+    fun text(me: String, text: String, destroy: Int = 0, chat: Int = 0, type: Int = 0, extra: Map<String, Any> = mapOf()) = UUID.randomUUID().toString().also {
         send(me, 0, mapOf("id" to it, "version" to "1", "sendTime" to System.currentTimeMillis(), "content" to text, "type" to type,
-            "sessionId" to SessionModel.getSessionId(phone, me, chat), "sessionType" to chat, "sender" to phone, "destroy" to destroy), chat)
+            "sessionId" to SessionModel.getSessionId(phone, me, chat), "sessionType" to chat, "sender" to phone, "destroy" to destroy) + extra, chat)
+    }
+
+    /** Uploads [bytes] as the app's FileUploader does (one block, then resolve); returns the download URL. */
+    fun upload(bytes: ByteArray, ext: String): String {
+        val rid = UUID.randomUUID().toString()
+        fun part(name: String, v: ByteArray) = "--b0\r\nContent-Disposition: form-data; name=\"$name\"; filename=\"f\"\r\n\r\n".toByteArray() + v + "\r\n".toByteArray()
+        http.send(HttpRequest.newBuilder(URI("$base/filesystem/upload")).header("Content-Type", "multipart/form-data; boundary=b0")
+            .POST(HttpRequest.BodyPublishers.ofByteArray(part("requestId", rid.toByteArray()) + part("idx", "0".toByteArray()) + part("file", bytes) + "--b0--\r\n".toByteArray())).build(),
+            HttpResponse.BodyHandlers.ofString())
+        return JsonParser.parseString(post("/filesystem/resolve", """{"blockList":["${rid}_0"],"ext":"$ext"}""")).asJsonObject
+            .getAsJsonObject("data").getAsJsonObject("original")["downloadUrl"].asString
     }
 
     /** The packages of [intent] pushed to this user, as their "package" objects. */
