@@ -66,7 +66,7 @@ class InterestJoinActivity : BaseActivity() {
         // on every exit path.
         interestManager.getInterest(interest.id, false) { data ->
             val phone = accountManager.currentAccount?.phone ?: ""
-            if (interest.isBlocked(phone)) {
+            if ((data ?: interest).isBlocked(phone)) {
                 dismissLoading()
                 toast("别试了，不行的")
                 return@getInterest

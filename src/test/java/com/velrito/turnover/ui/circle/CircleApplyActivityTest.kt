@@ -22,7 +22,7 @@ class CircleApplyActivityTest {
         val peer = Peer()
         val id = peer.create("group-chat", "九班")
         val a = launched<CircleApplyActivity> { CircleApplyActivity.launch(it, id) }
-        waitFor { a.findViewById<TextView>(R.id.name).text == "九班" }
+        waitFor { a.findViewById<TextView>(R.id.name).text.toString() == "九班" }
         a.findViewById<View>(R.id.btn_join).performClick()
         val v = TestServer.start<CircleApplyVerifyActivity>(shadowOf(a).nextStartedActivity)
         v.findViewById<EditText>(R.id.content).setText("我是小明")
