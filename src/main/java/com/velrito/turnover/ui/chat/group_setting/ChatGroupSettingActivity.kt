@@ -310,8 +310,8 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
             findViewById<Group>(R.id.managers_group).setVisibility(View.GONE)
             findViewById<Group>(R.id.anonymous_group).setVisibility(View.GONE)
         }
-        findViewById<TextView>(R.id.name).setText(circle.name)
-        findViewById<AvatarView>(R.id.avatar).loadImageForAvatar(circle.avatar)
+        findViewById<View>(R.id.name_row).findViewById<TextView>(R.id.name).setText(circle.name)
+        findViewById<View>(R.id.avatar_row).findViewById<AvatarView>(R.id.avatar).loadImageForAvatar(circle.avatar)
         findViewById<TextView>(R.id.managers).setText("授权群" + (if (circle.isClass()) "副理" else "执事"))
         // Plain assignment to the switches. Whether this calls onCheckedChanged depends on
         // SlideButton, which listeners are already attached to by now.

@@ -1,6 +1,7 @@
 package com.velrito.turnover.ui.chat.group_setting
 
 import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
@@ -26,7 +27,7 @@ class ChatGroupSettingActivityJoinTypeTest {
         waitFor { circle != null }
         val id = circle!!.id
         val s = launched<ChatGroupSettingActivity> { ChatGroupSettingActivity.launch(it, id) }
-        waitFor { s.findViewById<TextView>(R.id.name).text.toString() == "七班" }
+        waitFor { s.findViewById<View>(R.id.name_row).findViewById<TextView>(R.id.name).text.toString() == "七班" }
         for (b in listOf(R.id.apply_switch, R.id.anonymous_switch))
             for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) s.findViewById<SlideButton>(b).dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 0f, 0f, 0))
         waitFor { circleManager.getCircle(id)!!.run { joinType == 1 && anonymous == 1 } }

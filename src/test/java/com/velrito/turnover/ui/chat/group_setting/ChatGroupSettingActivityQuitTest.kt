@@ -30,7 +30,7 @@ class ChatGroupSettingActivityQuitTest {
         circleManager.getAllCircle { r, _ -> synced = r }
         waitFor { synced != null && circleManager.getCircle(id) != null }
         val s = launched<ChatGroupSettingActivity> { ChatGroupSettingActivity.launch(it, id) }
-        waitFor { s.findViewById<TextView>(R.id.name).text.toString() == "八班" }
+        waitFor { s.findViewById<View>(R.id.name_row).findViewById<TextView>(R.id.name).text.toString() == "八班" }
         s.findViewById<View>(R.id.quit).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
         waitFor { shadowOf(s).nextStartedActivity?.component?.className == MainActivity::class.java.name }

@@ -1,6 +1,7 @@
 package com.velrito.turnover.ui.chat.group_setting
 
 import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
@@ -27,7 +28,7 @@ class ChatGroupSettingActivityTest {
         circleManager.createCircle("三班", listOf(peer.phone)) { _, c, _ -> circle = c }
         waitFor { circle != null }
         val s = launched<ChatGroupSettingActivity> { ChatGroupSettingActivity.launch(it, circle!!.id) }
-        waitFor { s.findViewById<TextView>(R.id.name).text.toString() == "三班" }
+        waitFor { s.findViewById<View>(R.id.name_row).findViewById<TextView>(R.id.name).text.toString() == "三班" }
         assertEquals(listOf(me, peer.phone, "+", "-"), s.adapter.getItems())
         val top = s.findViewById<SlideButton>(R.id.top_switch)
         for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) top.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 0f, 0f, 0))
