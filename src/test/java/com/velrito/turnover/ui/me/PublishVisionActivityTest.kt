@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
 class PublishVisionActivityTest {
     @Test
     fun publishAVisionWithAPhoto() {
-        val me = TestServer.signIn(OtherUser().phone)
+        val me = OtherUser()
+        TestServer.signIn(me.phone)
         val a = TestServer.start<PublishVisionActivity>(Intent(RuntimeEnvironment.getApplication(), PublishVisionActivity::class.java))
         a.findViewById<View>(R.id.placeholder).performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
@@ -26,7 +27,6 @@ class PublishVisionActivityTest {
         a.findViewById<EditText>(R.id.et_content).setText("心里话")
         a.findViewById<View>(R.id.btn_send).performClick()
         waitFor { a.isFinishing }
-        val other = OtherUser()
-        waitFor(30) { other.call("GET", "/vision/query?user=$me").toString().let { "心里话" in it && "/filesystem/" in it } }
+        waitFor(30) { me.call("GET", "/vision/query?user=${me.phone}").toString().let { "心里话" in it && "/filesystem/" in it } }
     }
 }

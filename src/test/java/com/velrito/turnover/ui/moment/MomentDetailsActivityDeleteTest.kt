@@ -19,18 +19,17 @@ import org.robolectric.shadows.ShadowDialog
 class MomentDetailsActivityDeleteTest {
     @Test
     fun deleteMyMoment() {
-        val me = TestServer.signIn(OtherUser().phone)
-        momentManager.sendMoment(arrayListOf(), null, text = "删掉我")
-        var id = ""
-        waitFor { momentManager.getMyMomentsFromDB(0, true, 20).firstOrNull()?.remoteId.orEmpty().also { id = it }.isNotEmpty() }
-        MomentDetailsActivity.launch(host(), id, me)
+        val me = OtherUser()
+        val id = me.post("moment", "删掉我")
+        TestServer.signIn(me.phone)
+        MomentDetailsActivity.launch(host(), id, me.phone)
         val a = startNext<MomentDetailsActivity>()
         val list = a.findViewById<RecyclerView>(R.id.moment_list)
         waitFor { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.delete).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
         waitFor { a.isFinishing }
-        assertTrue(runCatching { OtherUser().json("/moment/moment?id=$id") }.isFailure)
+        assertTrue(runCatching { me.json("/moment/moment?id=$id") }.isFailure)
         assertTrue(momentManager.getLocalMoment(id) == null)
     }
 }

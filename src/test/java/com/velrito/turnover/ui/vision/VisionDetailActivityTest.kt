@@ -2,6 +2,7 @@ package com.velrito.turnover.ui.vision
 
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.ui.world.OtherUser
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.startNext
@@ -19,6 +20,7 @@ class VisionDetailActivityTest {
         me.befriend(other.phone)
         val id = other.post("vision", "一个人的旅行")
         TestServer.signIn(me.phone)
+        waitFor { friendManager.getFriend(other.phone).info.visible.isNotEmpty() }
         VisionDetailActivity.launch(host(), id)
         val a = startNext<VisionDetailActivity>()
         waitFor { "一个人的旅行" in a.window.decorView.texts() }

@@ -6,6 +6,7 @@ import android.view.View
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.ui.world.OtherUser
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.OtherWorldActivity
@@ -25,6 +26,7 @@ class VisionFragmentCommentTest {
         me.befriend(other.phone)
         val id = other.post("vision", "星空")
         TestServer.signIn(me.phone)
+        waitFor { friendManager.getFriend(other.phone).info.visible.isNotEmpty() }
         OtherWorldActivity.launch(host(), other.phone, false)
         val a = startNext<OtherWorldActivity>()
         waitFor { "星空" in a.window.decorView.texts() }

@@ -2,6 +2,7 @@ package com.velrito.turnover.ui.vision
 
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.ui.world.OtherUser
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.OtherWorldActivity
@@ -20,6 +21,7 @@ class VisionFragmentTest {
         me.befriend(other.phone)
         other.post("vision", "星空")
         TestServer.signIn(me.phone)
+        waitFor { friendManager.getFriend(other.phone).info.visible.isNotEmpty() }
         OtherWorldActivity.launch(host(), other.phone, false)
         val a = startNext<OtherWorldActivity>()
         waitFor { "星空" in a.window.decorView.texts() }

@@ -1,0 +1,43 @@
+package com.velrito.turnover.ui.me
+
+import androidx.recyclerview.widget.RecyclerView
+import com.velrito.turnover.R
+import com.velrito.turnover.TestServer
+import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.common.extension.toJson
+import com.velrito.turnover.manager.account.replyManager
+import com.velrito.turnover.manager.reply.ReplyModel
+import com.velrito.turnover.manager.reply.ReplyType
+import com.velrito.turnover.model.moment.CommentModel
+import com.velrito.turnover.network.websocket.WSBodyContent
+import com.velrito.turnover.ui.moment.MomentDetailsActivity
+import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.ui.world.host
+import com.velrito.turnover.ui.world.startNext
+import com.velrito.turnover.ui.world.texts
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MessageRemindActivityTest {
+    @Test
+    fun aCommentOnMyMomentIsShownAndOpensIt() {
+        val me = OtherUser()
+        val other = OtherUser()
+        other.befriend(me.phone)
+        val id = me.post("moment", "我的动态")
+        TestServer.signIn(me.phone)
+        val comment = CommentModel().apply { targetId = id; user = other.phone; content = "赞一个" }
+        comment.id = other.call("POST", "/moment/comment", """{"momentId":"$id","comment":{"content":"赞一个"}}""").asJsonObject["_id"].asString
+        val reply = ReplyModel().apply { this.id = "r$id"; type = ReplyType.MOMENT; sender = other.phone; obj = comment.toJson(); targetId = id }
+        other.send(WSBodyContent(9, reply, 0, reply.id), me.phone)
+        waitFor { replyManager.allReplies.isNotEmpty() }
+        MessageRemindActivity.launch(host())
+        val list = startNext<MessageRemindActivity>().findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor { list.texts().any { "赞一个" in it } }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val details = startNext<MomentDetailsActivity>()
+        waitFor { details.window.decorView.texts().any { "赞一个" in it } }
+    }
+}
