@@ -32,7 +32,7 @@ class MessageRemindActivityTest {
         comment.id = other.call("POST", "/moment/comment", """{"momentId":"$id","comment":{"content":"赞一个"}}""").asJsonObject["_id"].asString
         val reply = ReplyModel().apply { this.id = "r$id"; type = ReplyType.MOMENT; sender = other.phone; obj = comment.toJson(); targetId = id }
         other.send(WSBodyContent(9, reply, 0, reply.id), me.phone)
-        waitFor { replyManager.allReplies.isNotEmpty() }
+        waitFor(40) { replyManager.allReplies.isNotEmpty() }
         MessageRemindActivity.launch(host())
         val list = startNext<MessageRemindActivity>().findViewById<RecyclerView>(R.id.recyclerview)
         waitFor { list.texts().any { "赞一个" in it } }

@@ -23,6 +23,7 @@ class MomentFragmentCoverTest {
         val a = startNext<OtherWorldActivity>()
         val f = a.supportFragmentManager.fragments[0].childFragmentManager.fragments.first { it is MomentFragment }
         f.onActivityResult(300, Activity.RESULT_OK, Intent().putExtra("TAG_SELECT_MODEL", arrayOf(photo())))
-        waitFor(30) { me.call("POST", "/account/get-self").asJsonObject["info"].asJsonObject["cover"]?.asString.orEmpty().contains("/filesystem/") }
+        val other = OtherUser()
+        waitFor(30) { "/filesystem/" in other.call("POST", "/account/", """{"queryList":["${me.phone}"],"filter":0}""").asJsonArray[0].asJsonObject["info"].asJsonObject["cover"]?.asString.orEmpty() }
     }
 }

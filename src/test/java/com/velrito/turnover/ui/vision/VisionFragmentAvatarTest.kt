@@ -23,6 +23,7 @@ class VisionFragmentAvatarTest {
         val a = startNext<OtherWorldActivity>()
         val f = a.supportFragmentManager.fragments[0].childFragmentManager.fragments.first { it is VisionFragment }
         f.onActivityResult(100, Activity.RESULT_OK, Intent().putExtra("extra_current_avatar", photo()))
-        waitFor(30) { me.call("POST", "/account/get-self").asJsonObject["info"].asJsonObject["innerAvatar"].asString.contains("/filesystem/") }
+        val other = OtherUser()
+        waitFor(30) { "/filesystem/" in other.call("POST", "/account/", """{"queryList":["${me.phone}"],"filter":0}""").asJsonArray[0].asJsonObject["info"].asJsonObject["innerAvatar"]?.asString.orEmpty() }
     }
 }
