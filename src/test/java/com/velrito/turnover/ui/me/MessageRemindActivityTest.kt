@@ -28,12 +28,13 @@ class MessageRemindActivityTest {
         other.befriend(me.phone)
         val id = me.post("moment", "我的动态")
         TestServer.signIn(me.phone)
+        val screen = host()
         val comment = CommentModel().apply { targetId = id; user = other.phone; content = "赞一个" }
         comment.id = other.call("POST", "/moment/comment", """{"momentId":"$id","comment":{"content":"赞一个"}}""").asJsonObject["_id"].asString
         val reply = ReplyModel().apply { this.id = "r$id"; type = ReplyType.MOMENT; sender = other.phone; obj = comment.toJson(); targetId = id }
         other.send(WSBodyContent(9, reply, 0, reply.id), me.phone)
         waitFor(40) { replyManager.allReplies.isNotEmpty() }
-        MessageRemindActivity.launch(host())
+        MessageRemindActivity.launch(screen)
         val list = startNext<MessageRemindActivity>().findViewById<RecyclerView>(R.id.recyclerview)
         waitFor { list.texts().any { "赞一个" in it } }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

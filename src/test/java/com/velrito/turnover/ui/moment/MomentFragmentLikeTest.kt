@@ -23,7 +23,9 @@ class MomentFragmentLikeTest {
         val me = TestServer.signIn(OtherUser().phone)
         OtherWorldActivity.launch(host(), other.phone)
         val list = startNext<OtherWorldActivity>().findViewById<RecyclerView>(R.id.moment_list)
-        waitFor { "花开" in list.texts() }
+        waitFor { list.adapter!!.itemCount > 1 }
+        list.scrollToPosition(1)
+        waitFor { "花开" in list.texts() && !list.hasPendingAdapterUpdates() }
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.like).performClick()
         waitFor { me in other.json("/moment/moment?id=$id")["moment"].asJsonObject["likeList"].toString() }
     }

@@ -1,5 +1,6 @@
 package com.velrito.turnover.ui.moment
 
+import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
@@ -21,6 +22,9 @@ class MomentFragmentTest {
         TestServer.signIn(OtherUser().phone)
         OtherWorldActivity.launch(host(), other.phone)
         val a = startNext<OtherWorldActivity>()
-        waitFor { "春天来了" in a.findViewById<android.view.View>(R.id.moment_list).texts() }
+        val list = a.findViewById<RecyclerView>(R.id.moment_list)
+        waitFor { list.adapter!!.itemCount > 1 }
+        list.scrollToPosition(1)
+        waitFor { "春天来了" in list.texts() }
     }
 }
