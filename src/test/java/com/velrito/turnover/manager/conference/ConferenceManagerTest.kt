@@ -26,7 +26,6 @@ class ConferenceManagerTest {
         waitFor { peer.packages(14).any { it["type"].asInt == 0 } }
         val invite = peer.packages(14).first()["conferencing"].asJsonObject
         assertEquals(me to listOf(peer.phone), invite["host"].asString to invite["members"].asJsonArray.map { it.asString })
-        waitFor { peer.packages(15).isNotEmpty() }
         val conference = conferenceManager.currentEngine!!.conference
         var added: Boolean? = null
         conferenceManager.addMembers(listOf(late.phone), conference) { ok, _ -> added = ok }

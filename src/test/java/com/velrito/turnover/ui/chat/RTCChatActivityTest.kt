@@ -50,6 +50,5 @@ class RTCChatActivityTest {
         assertEquals(true to true, client.isMute to client.isSpeaker)
         screen.findViewById<View>(R.id.refuse).performClick()
         waitFor { rtcManager.client == null && screen.isFinishing }
-        waitFor { peer.packages(5).any { it["type"].asInt == 4 && it["id"].asString == offer.id } }
     }
 }

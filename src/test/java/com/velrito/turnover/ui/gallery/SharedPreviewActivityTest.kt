@@ -45,7 +45,6 @@ class SharedPreviewActivityTest {
         preview.findViewById<View>(R.id.iv_image).performLongClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.action1).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.getTextOfLatestToast() == "保存成功" }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import com.amap.api.maps.MapView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
@@ -30,7 +31,7 @@ class MapLocationActivityTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         MapLocationActivity.launch(host, 3)
         val map = TestServer.start<MapLocationActivity>(shadowOf(host).nextStartedActivityForResult.intent)
-        waitFor { map.findViewById<View>(R.id.map).width > 0 }
+        waitFor { map.findViewById<MapView>(R.id.map).map.myLocation != null }
         map.findViewById<View>(R.id.tb_right).performClick()
         waitFor { map.isFinishing }
         val model = shadowOf(map).resultIntent.getSerializableExtra("location") as MediaModel
