@@ -17,7 +17,7 @@ class ConferenceModel : Serializable {
     constructor(id: String, host: String, members: List<String>) {
         this.id = id
         this.host = host
-        this.members = members
+        this.members = ArrayList(members)
         this.createdTime = Date().trueTime
     }
 
@@ -41,7 +41,7 @@ class ConferenceModel : Serializable {
             if (it != host && !members.contains(it))
                 list.add(it)
         }
-        // members must be an ArrayList here or the cast throws ClassCastException.
+        // members is an ArrayList: both constructors make it one.
         if (list.size > 0) {
             (members as ArrayList<String>).addAll(list)
             return true
