@@ -26,6 +26,6 @@ class ChatActivityTest {
         chat.findViewById<View>(R.id.send).performClick()
         waitFor { peer.packages(0).any { it["content"]?.asString == "看完就焚" && it["destroy"].asInt == 15 } }
         waitFor { messageManager.getMessages(chat.session).count { it.status == 2 } == 2 }
-        assertEquals(listOf("你好", "看完就焚"), chat.adapter.getItems().map { it.content })
+        assertEquals(listOf("你好" to 0, "看完就焚" to 15), messageManager.getMessages(chat.session).map { it.content to it.destroy })
     }
 }
