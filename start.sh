@@ -13,3 +13,4 @@ pid=$!
 trap 'kill $pid' EXIT
 sleep 2
 mvn -B -q surefire:test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dturnover.server=127.0.0.1:$port
+grep -E "^(== screen|   )" target/surefire-reports/com.velrito.turnover.AppStart-output.txt
