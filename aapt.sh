@@ -3,6 +3,9 @@
 # app's into R.java files and an APK of resources that Robolectric loads.
 set -e
 cd "$(dirname "$0")"
+# ObjectBox loads its native library from the working directory: unpack it once here, so that
+# parallel test JVMs do not each extract it over the others.
+unzip -qoj "${1:-$HOME/.m2/repository}/io/objectbox/objectbox-linux/2.9.1/objectbox-linux-2.9.1.jar" 'native/*' -d . 2>/dev/null || true
 out=target/generated-sources/r
 mkdir -p $out target/classes target/test-classes/com/android/tools
 res=(-S src/main/res)
