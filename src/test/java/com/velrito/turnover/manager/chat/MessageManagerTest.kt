@@ -4,7 +4,7 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
-import com.velrito.turnover.ui.chat.Peer
+import com.velrito.turnover.Peer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -5,7 +5,7 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.media.MediaFactory
-import com.velrito.turnover.ui.chat.Peer
+import com.velrito.turnover.Peer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -2,10 +2,8 @@ package com.velrito.turnover.manager.conference
 
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.manager.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.account.conferenceManager
-import com.velrito.turnover.manager.befriendMe
-import com.velrito.turnover.manager.packages
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +15,8 @@ class ConferenceManagerTest {
     fun hostStartsInvitesMoreAndEndsTheConference() {
         val me = TestServer.signIn()
         org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup()
-        val peer = Peer().signIn().befriendMe()
-        val late = Peer().signIn().befriendMe()
+        val peer = Peer().befriendMe()
+        val late = Peer().befriendMe()
         var started: Boolean? = null
         conferenceManager.startConference(listOf(peer.phone), null) { ok, _ -> started = ok }
         waitFor { started != null }

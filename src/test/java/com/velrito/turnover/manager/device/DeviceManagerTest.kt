@@ -9,7 +9,7 @@ import com.velrito.turnover.TurnoverApplication
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.ui.MainActivity
 import com.velrito.turnover.ui.login.LoginActivity
-import com.velrito.turnover.ui.login.Peer
+import com.velrito.turnover.Peer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -2,7 +2,7 @@ package com.velrito.turnover.manager.push
 
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.manager.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.account.pushBlocker
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,8 +20,8 @@ class PushBlockerTest {
         assertEquals(true, done)
         assertEquals(true, pushBlocker.isBlockedPush("a$1") && pushBlocker.isBlockedMessage("b$1") && !pushBlocker.isBlockedPush("b$1"))
         val peer = Peer(phone)
-        peer.call("POST", "/sms/login", mapOf("phoneNumber" to phone))
-        val login = peer.call("POST", "/login", mapOf("user" to phone, "code" to TestServer.server.smsCode(phone)))
-        assertEquals(listOf("a$1", "b$1"), login["data"].asJsonObject["backupTransaction"].asJsonObject["blackList"].asJsonArray.map { it.asJsonObject["id"].asString })
+        peer.call("POST", "/sms/login", """{"phoneNumber":"$phone"}""")
+        val login = peer.call("POST", "/login", """{"user":"$phone","code":"${TestServer.server.smsCode(phone)}"}""")
+        assertEquals(listOf("a$1", "b$1"), login.asJsonObject["backupTransaction"].asJsonObject["blackList"].asJsonArray.map { it.asJsonObject["id"].asString })
     }
 }

@@ -3,11 +3,9 @@ package com.velrito.turnover.manager.rtc
 import androidx.appcompat.app.AppCompatActivity
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.manager.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.rtcManager
-import com.velrito.turnover.manager.befriendMe
-import com.velrito.turnover.manager.packages
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.network.websocket.WSBodyContent
 import com.velrito.turnover.ui.chat.RTCChatActivity
@@ -26,7 +24,7 @@ class RTCManagerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val me = TestServer.signIn()
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val peer = Peer().signIn().befriendMe()
+        val peer = Peer().befriendMe()
         rtcManager.callRTC(host, peer.phone, 0)
         waitFor { peer.packages(5).any { it["type"].asInt == 1 } }
         val offer = peer.packages(5).first { it["type"].asInt == 1 }

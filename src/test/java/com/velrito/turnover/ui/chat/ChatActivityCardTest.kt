@@ -1,5 +1,6 @@
 package com.velrito.turnover.ui.chat
 
+import com.velrito.turnover.Peer
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.ui.world.OtherWorldActivity

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
+import com.velrito.turnover.Peer
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor

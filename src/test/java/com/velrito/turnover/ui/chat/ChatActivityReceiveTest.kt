@@ -1,8 +1,10 @@
 package com.velrito.turnover.ui.chat
 
+import com.velrito.turnover.Peer
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.model.SessionModel
+import com.velrito.turnover.network.websocket.WSBodyContent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +22,7 @@ class ChatActivityReceiveTest {
         waitFor { chat.adapter.getItems().size == 2 }
         assertEquals(listOf("第一句", "第二句"), chat.adapter.getItems().map { it.content })
         assertEquals(listOf(1, 1), chat.adapter.getItems().map { it.source })
-        peer.send(me, 3, mapOf("messageId" to ids[0], "sessionId" to sid, "sender" to peer.phone, "type" to 1))
+        peer.send(WSBodyContent(3, mapOf("messageId" to ids[0], "sessionId" to sid, "sender" to peer.phone, "type" to 1), 0, ""), me)
         waitFor { chat.adapter.getItems().map { it.content } == listOf("第二句") }
     }
 }

@@ -3,6 +3,7 @@ package com.velrito.turnover.ui.chat
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.velrito.turnover.Peer
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.ui.chat.addressbook.ChatAddressBookActivity
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.withText
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,8 +17,8 @@ import org.robolectric.Shadows.shadowOf
 class ChatAddressBookActivityTest {
     @Test
     fun openAChatFromTheAddressBook() {
-        val me = OtherUser()
-        val friend = OtherUser(name = "小明")
+        val me = Peer(approve = true)
+        val friend = Peer(name = "小明", approve = true)
         friend.befriend(me.phone)
         TestServer.signIn(me.phone)
         val a = TestServer.start<ChatAddressBookActivity>(Intent(RuntimeEnvironment.getApplication(), ChatAddressBookActivity::class.java))

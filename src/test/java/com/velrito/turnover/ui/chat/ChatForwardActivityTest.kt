@@ -2,12 +2,14 @@ package com.velrito.turnover.ui.chat
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.velrito.turnover.Peer
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.network.websocket.WSBodyContent
 import com.velrito.turnover.ui.chat.messagerecord.ChatMessageRecordActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,8 +24,8 @@ class ChatForwardActivityTest {
     fun twoMessagesGoToAFriendAsOneRecordThatOpensWithBoth() {
         val peer = Peer()
         val me = Peer.signIn()
-        Peer.post("/friend/bind", """{"originator":"$me"}""", peer.token)
-        peer.send(me, 4, mapOf("id" to UUID.randomUUID().toString(), "sender" to peer.phone, "type" to 14))
+        peer.call("POST", "/friend/bind", """{"originator":"$me"}""")
+        peer.send(WSBodyContent(4, mapOf("id" to UUID.randomUUID().toString(), "sender" to peer.phone, "type" to 14), 0, ""), me)
         waitFor { friendManager.allFriends.any { it.id == peer.phone } }
         val ids = arrayListOf(peer.text(me, "一"), peer.text(me, "二"))
         val session = sessionManager.createSession(peer.phone, 0)

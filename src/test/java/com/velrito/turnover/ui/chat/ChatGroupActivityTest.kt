@@ -5,7 +5,7 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.sessionManager
-import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.chat.group_setting.ChatModifyGroupIconActivity
 import kotlinx.android.synthetic.main.activity_chat_group.*
 import kotlinx.android.synthetic.main.activity_chat_modify_group_icon.*

@@ -7,7 +7,7 @@ import android.widget.EditText
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,8 +18,8 @@ import org.robolectric.Shadows.shadowOf
 class ChatInviteActivityTest {
     @Test
     fun findAUserByNumberAndAddThem() {
-        val other = OtherUser()
-        val me = TestServer.signIn(OtherUser().phone)
+        val other = Peer(approve = true)
+        val me = TestServer.signIn(Peer(approve = true).phone)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         val a = TestServer.start<ChatInviteActivity>(Intent(RuntimeEnvironment.getApplication(), ChatInviteActivity::class.java))
         a.findViewById<View>(R.id.search_bar).findViewById<EditText>(R.id.field).setText(other.phone)

@@ -1,6 +1,7 @@
 package com.velrito.turnover.ui.chat
 
 import android.content.Intent
+import com.velrito.turnover.Peer
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
@@ -17,7 +18,7 @@ class NoticeActivityTest {
     @Test
     fun theOperatorsApprovalIsListedAsANotice() {
         val me = Peer.signIn()
-        Peer.post("/admin/approve?target=$me", "")
+        Peer().call("POST", "/admin/approve?target=$me")
         waitFor { sessionManager.getSession("<\$notice\$>")?.let { messageManager.getMessages(it) }?.size == 2 }
         val notices = TestServer.start<NoticeActivity>(Intent(RuntimeEnvironment.getApplication(), NoticeActivity::class.java))
         assertEquals(listOf("你的账号已通过审核", "欢迎加入，快去和同学们聊天吧"), (notices.list.adapter as NoticeActivity.NoticeAdapter).getItems().map { it.content })

@@ -6,10 +6,8 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.common.extension.trueTime
-import com.velrito.turnover.manager.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.account.rtcManager
-import com.velrito.turnover.manager.befriendMe
-import com.velrito.turnover.manager.packages
 import com.velrito.turnover.manager.rtc.RTCDescriptionContainer
 import com.velrito.turnover.manager.rtc.RTCPackage
 import com.velrito.turnover.manager.rtc.RTCSessionStatus
@@ -31,7 +29,7 @@ class RTCChatActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val me = TestServer.signIn()
         Robolectric.buildActivity(Activity::class.java).setup()
-        val peer = Peer().signIn().befriendMe()
+        val peer = Peer().befriendMe()
         val offer = RTCPackage().apply { originator = peer.phone; responder = me; id = UUID.randomUUID().toString()
             createdTime = Date().trueTime; type = 1; sessionId = peer.phone
             sdp = RTCDescriptionContainer().apply { type = "offer"; sdp = "v=0\r\n" } }

@@ -2,6 +2,7 @@ package com.velrito.turnover.ui.chat
 
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
+import com.velrito.turnover.Peer
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
@@ -17,7 +18,7 @@ class ResolveApplyActivityTest {
     fun acceptingAFriendRequestTellsTheSenderAndMakesFriends() {
         val peer = Peer()
         val me = Peer.signIn()
-        Peer.post("/friend/invite", """{"acceptor":"$me","content":"加个好友"}""", peer.token)
+        peer.call("POST", "/friend/invite", """{"acceptor":"$me","content":"加个好友"}""")
         val screen = TestServer.start<ResolveApplyActivity>(Intent(RuntimeEnvironment.getApplication(), ResolveApplyActivity::class.java))
         val list = screen.findViewById<RecyclerView>(R.id.list)
         waitFor { list.findViewHolderForAdapterPosition(0) != null }

@@ -4,13 +4,11 @@ import android.view.View
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.manager.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.account.conferenceManager
 import com.velrito.turnover.manager.account.sessionManager
-import com.velrito.turnover.manager.befriendMe
 import com.velrito.turnover.manager.conference.ConferenceModel
 import com.velrito.turnover.manager.conference.ConferencePackage
-import com.velrito.turnover.manager.packages
 import com.velrito.turnover.network.websocket.WSBodyContent
 import com.velrito.turnover.ui.webview.WebActivity
 import org.junit.Assert.assertEquals
@@ -29,7 +27,7 @@ class ConferenceActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
         val me = TestServer.signIn()
         val host = Robolectric.buildActivity(WebActivity::class.java).setup().get()
-        val peer = Peer().signIn().befriendMe()
+        val peer = Peer().befriendMe()
         val conference = ConferenceModel("circle-${peer.phone}", peer.phone, listOf(me))
         peer.send(WSBodyContent(14, ConferencePackage(0, conference), 0, conference.id, 1), me)
         val app = shadowOf(RuntimeEnvironment.getApplication())

@@ -4,7 +4,7 @@ import android.view.View
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.startNext
 import org.junit.Test
@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 class FriendApplyActivityTest {
     @Test
     fun askToBeFriendsFromAQrCode() {
-        val other = OtherUser()
-        val me = TestServer.signIn(OtherUser().phone)
+        val other = Peer(approve = true)
+        val me = TestServer.signIn(Peer(approve = true).phone)
         FriendApplyActivity.launch(host(), other.phone)
         val a = startNext<FriendApplyActivity>()
         a.findViewById<View>(R.id.btn_join).performClick()

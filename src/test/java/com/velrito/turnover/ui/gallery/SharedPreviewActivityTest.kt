@@ -7,9 +7,8 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.common.extension.trueTime
-import com.velrito.turnover.manager.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.account.messageManager
-import com.velrito.turnover.manager.befriendMe
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.model.message.MessageModel
 import com.velrito.turnover.network.websocket.WSBodyContent
@@ -32,7 +31,7 @@ class SharedPreviewActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val me = TestServer.signIn()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val peer = Peer().signIn().befriendMe()
+        val peer = Peer().befriendMe()
         val session = SessionModel.getSessionId(peer.phone, me, 0)
         val photo = MessageModel().apply { id = "photo-${peer.phone}"; type = 1; sessionId = session; sender = peer.phone
             sendTime = Date().trueTime; url = peer.upload(byteArrayOf(1, 2, 3), "jpg"); describe6 = "jpg" }

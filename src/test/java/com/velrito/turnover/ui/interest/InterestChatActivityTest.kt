@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.EditText
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
-import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.interestManager

@@ -5,7 +5,7 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.interestManager
-import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.interest.InterestModel
 import com.velrito.turnover.model.interest.isBanned

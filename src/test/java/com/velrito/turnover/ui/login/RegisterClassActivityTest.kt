@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.velrito.turnover.Peer
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor

@@ -11,7 +11,7 @@ import com.velrito.turnover.manager.reply.ReplyType
 import com.velrito.turnover.model.moment.CommentModel
 import com.velrito.turnover.network.websocket.WSBodyContent
 import com.velrito.turnover.ui.moment.MomentDetailsActivity
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.startNext
 import com.velrito.turnover.ui.world.texts
@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner
 class MessageRemindActivityTest {
     @Test
     fun aCommentOnMyMomentIsShownAndOpensIt() {
-        val me = OtherUser()
-        val other = OtherUser()
+        val me = Peer(approve = true)
+        val other = Peer(approve = true)
         other.befriend(me.phone)
         val id = me.post("moment", "我的动态")
         TestServer.signIn(me.phone)

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +26,7 @@ fun photo(name: String = "p.png"): String = File(RuntimeEnvironment.getApplicati
 class PublishMomentActivityTest {
     @Test
     fun publishAMomentWithAPhoto() {
-        val me = TestServer.signIn(OtherUser().phone)
+        val me = TestServer.signIn(Peer(approve = true).phone)
         val a = TestServer.start<PublishMomentActivity>(Intent(RuntimeEnvironment.getApplication(), PublishMomentActivity::class.java))
         val list = a.findViewById<RecyclerView>(R.id.media_list)
         waitFor { list.findViewHolderForAdapterPosition(0) != null }
@@ -36,7 +36,7 @@ class PublishMomentActivityTest {
         a.findViewById<EditText>(R.id.et_content).setText("今天的照片")
         a.findViewById<View>(R.id.btn_send).performClick()
         waitFor { a.isFinishing }
-        val other = OtherUser()
+        val other = Peer(approve = true)
         waitFor(30) { other.json("/moment/query?user=$me")["momentList"].toString().let { "今天的照片" in it && "/filesystem/" in it } }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.EditText
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class PublishVisionActivityTest {
     @Test
     fun publishAVisionWithAPhoto() {
-        val me = OtherUser()
+        val me = Peer(approve = true)
         TestServer.signIn(me.phone)
         val a = TestServer.start<PublishVisionActivity>(Intent(RuntimeEnvironment.getApplication(), PublishVisionActivity::class.java))
         a.findViewById<View>(R.id.placeholder).performClick()

@@ -10,7 +10,7 @@ import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.ui.MainActivity
 import com.velrito.turnover.ui.chat.ChatActivity
-import com.velrito.turnover.ui.login.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.login.RegisterClassActivity
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.startNext
 import com.velrito.turnover.ui.world.texts
@@ -20,9 +20,9 @@ import org.robolectric.Shadows.shadowOf
 class MomentDetailsActivityCommentTest {
     @Test
     fun commentOnAMoment() {
-        val other = OtherUser()
+        val other = Peer(approve = true)
         val id = other.post("moment", "看海")
-        TestServer.signIn(OtherUser().phone)
+        TestServer.signIn(Peer(approve = true).phone)
         MomentDetailsActivity.launch(host(), id, other.phone)
         val a = startNext<MomentDetailsActivity>()
         val list = a.findViewById<RecyclerView>(R.id.moment_list)

@@ -6,7 +6,7 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.momentManager
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.startNext
 import org.junit.Assert.assertTrue
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 class MomentDetailsActivityDeleteTest {
     @Test
     fun deleteMyMoment() {
-        val me = OtherUser()
+        val me = Peer(approve = true)
         val id = me.post("moment", "删掉我")
         TestServer.signIn(me.phone)
         MomentDetailsActivity.launch(host(), id, me.phone)

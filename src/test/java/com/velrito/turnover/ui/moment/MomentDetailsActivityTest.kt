@@ -6,7 +6,7 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.ui.vision.ReportActivity
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.startNext
 import com.velrito.turnover.ui.world.texts
@@ -21,9 +21,9 @@ import org.robolectric.Shadows.shadowOf
 class MomentDetailsActivityTest {
     @Test
     fun detailsShowTheMomentAndReportIt() {
-        val other = OtherUser()
+        val other = Peer(approve = true)
         val id = other.post("moment", "看海")
-        TestServer.signIn(OtherUser().phone)
+        TestServer.signIn(Peer(approve = true).phone)
         MomentDetailsActivity.launch(host(), id, other.phone)
         val a = startNext<MomentDetailsActivity>()
         waitFor { "看海" in a.findViewById<RecyclerView>(R.id.moment_list).texts() }

@@ -5,7 +5,7 @@ import android.content.Intent
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.ui.me.photo
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.OtherWorldActivity
 import com.velrito.turnover.ui.world.startNext
@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner
 class MomentFragmentCoverTest {
     @Test
     fun changeMyCover() {
-        val me = OtherUser()
+        val me = Peer(approve = true)
         TestServer.signIn(me.phone)
         OtherWorldActivity.launch(host(), me.phone)
         val a = startNext<OtherWorldActivity>()
         val f = a.supportFragmentManager.fragments[0].childFragmentManager.fragments.first { it is MomentFragment }
         f.onActivityResult(300, Activity.RESULT_OK, Intent().putExtra("TAG_SELECT_MODEL", arrayOf(photo())))
-        val other = OtherUser()
+        val other = Peer(approve = true)
         waitFor(30) { "/filesystem/" in other.call("POST", "/account/", """{"queryList":["${me.phone}"],"filter":0}""").asJsonArray[0].asJsonObject["info"].asJsonObject["cover"]?.asString.orEmpty() }
     }
 }

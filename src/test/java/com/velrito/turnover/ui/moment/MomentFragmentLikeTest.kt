@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.OtherWorldActivity
 import com.velrito.turnover.ui.world.startNext
@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner
 class MomentFragmentLikeTest {
     @Test
     fun likeAnotherUsersMoment() {
-        val other = OtherUser()
+        val other = Peer(approve = true)
         val id = other.post("moment", "花开")
-        val me = TestServer.signIn(OtherUser().phone)
+        val me = TestServer.signIn(Peer(approve = true).phone)
         OtherWorldActivity.launch(host(), other.phone)
         val list = startNext<OtherWorldActivity>().findViewById<RecyclerView>(R.id.moment_list)
         waitFor { list.adapter!!.itemCount > 1 }

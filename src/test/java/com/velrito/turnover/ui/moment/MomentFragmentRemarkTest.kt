@@ -7,7 +7,7 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.friendManager
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.OtherWorldActivity
 import com.velrito.turnover.ui.world.startNext
@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog
 class MomentFragmentRemarkTest {
     @Test
     fun remarkAFriendFromTheirWorld() {
-        val me = OtherUser()
-        val other = OtherUser()
+        val me = Peer(approve = true)
+        val other = Peer(approve = true)
         other.befriend(me.phone)
         TestServer.signIn(me.phone)
         OtherWorldActivity.launch(host(), other.phone)

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.OtherWorldActivity
 import com.velrito.turnover.ui.world.startNext
@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner
 class MomentFragmentTest {
     @Test
     fun anotherUsersMomentsShowInTheirWorld() {
-        val other = OtherUser()
+        val other = Peer(approve = true)
         other.post("moment", "春天来了")
-        TestServer.signIn(OtherUser().phone)
+        TestServer.signIn(Peer(approve = true).phone)
         OtherWorldActivity.launch(host(), other.phone)
         val a = startNext<OtherWorldActivity>()
         val list = a.findViewById<RecyclerView>(R.id.moment_list)

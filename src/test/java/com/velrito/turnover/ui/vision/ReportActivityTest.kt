@@ -5,7 +5,7 @@ import android.widget.EditText
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.startNext
 import com.velrito.turnover.ui.world.withText
@@ -19,8 +19,8 @@ import org.robolectric.Shadows.shadowOf
 class ReportActivityTest {
     @Test
     fun reportAUser() {
-        val other = OtherUser()
-        TestServer.signIn(OtherUser().phone)
+        val other = Peer(approve = true)
+        TestServer.signIn(Peer(approve = true).phone)
         ReportActivity.launch(host(), other.phone, 0)
         val a = startNext<ReportActivity>()
         a.window.decorView.withText("色情低俗")!!.performClick()

@@ -3,7 +3,7 @@ package com.velrito.turnover.ui.vision
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.friendManager
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.startNext
 import com.velrito.turnover.ui.world.texts
@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 class VisionDetailActivityTest {
     @Test
     fun openASingleVision() {
-        val me = OtherUser()
-        val other = OtherUser()
+        val me = Peer(approve = true)
+        val other = Peer(approve = true)
         me.befriend(other.phone)
         val id = other.post("vision", "一个人的旅行")
         TestServer.signIn(me.phone)

@@ -5,7 +5,7 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.ui.chat.ChatActivity
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.OtherWorldActivity
 import com.velrito.turnover.ui.world.startNext
@@ -20,9 +20,9 @@ import org.robolectric.Shadows.shadowOf
 class VisionNotYetFragmentTest {
     @Test
     fun aLockedInnerWorldOffersAChat() {
-        val other = OtherUser()
+        val other = Peer(approve = true)
         other.post("vision", "秘密")
-        TestServer.signIn(OtherUser().phone)
+        TestServer.signIn(Peer(approve = true).phone)
         OtherWorldActivity.launch(host(), other.phone, false)
         val a = startNext<OtherWorldActivity>()
         waitFor { a.findViewById<View>(R.id.layout_visit) != null }

@@ -4,7 +4,7 @@ import android.view.View
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.ui.world.OtherUser
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.OtherWorldActivity
 import com.velrito.turnover.ui.world.startNext
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 class VisionPreviewActivityTest {
     @Test
     fun deleteMyVisionFromItsPreview() {
-        val me = OtherUser()
+        val me = Peer(approve = true)
         val id = me.post("vision", "要删的")
         TestServer.signIn(me.phone)
         OtherWorldActivity.launch(host(), me.phone, false)

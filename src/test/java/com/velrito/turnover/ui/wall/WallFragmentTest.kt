@@ -11,7 +11,7 @@ import com.velrito.turnover.manager.account.updateMyInfo
 import com.velrito.turnover.manager.circle.createClass
 import com.velrito.turnover.model.account.StudentInfo
 import com.velrito.turnover.ui.MainActivity
-import com.velrito.turnover.ui.login.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.OtherWorldActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -2,6 +2,7 @@ package com.velrito.turnover.ui.world
 
 import android.view.MotionEvent
 import android.view.View
+import com.velrito.turnover.Peer
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
@@ -15,8 +16,8 @@ import org.robolectric.shadows.ShadowDialog
 class OtherOptionActivityTest {
     @Test
     fun letAFriendIntoMyInnerWorldThenUnfriendThem() {
-        val me = OtherUser()
-        val friend = OtherUser()
+        val me = Peer(approve = true)
+        val friend = Peer(approve = true)
         me.befriend(friend.phone)
         TestServer.signIn(me.phone)
         OtherWorldActivity.launch(host(), friend.phone)

@@ -8,7 +8,7 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.common.extension.toJson
 import com.velrito.turnover.common.extension.toURLBase64
 import com.velrito.turnover.common.extension.trueTime
-import com.velrito.turnover.manager.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.friend.FriendCodeModel
 import com.velrito.turnover.ui.capture.CameraAnalysisFragment
 import com.velrito.turnover.ui.capture.CameraPlane
@@ -26,7 +26,7 @@ class QrCodeActivityTest {
     @Test
     fun scannedUserCodeOpensThatUser() {
         TestServer.signIn()
-        val peer = Peer().signIn()
+        val peer = Peer()
         val code = FriendCodeModel(id = peer.phone, expire = Date().trueTime + 86_400_000, sender = peer.phone).toJson()
         val m = QRCodeWriter().encode("https://www.sample-app.example/user?par=" + code.toURLBase64(), BarcodeFormat.QR_CODE, 300, 300)
         val y = ByteArray(300 * 300) { if (m[it % 300, it / 300]) 0 else -1 }

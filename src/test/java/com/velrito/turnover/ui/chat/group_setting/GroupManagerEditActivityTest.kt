@@ -6,7 +6,7 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.circleManager
-import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import org.junit.Assert.assertEquals

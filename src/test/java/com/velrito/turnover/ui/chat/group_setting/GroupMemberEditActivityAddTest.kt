@@ -7,7 +7,7 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.friendManager
-import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import org.junit.Assert.assertEquals

@@ -6,7 +6,7 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
-import com.velrito.turnover.ui.chat.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.chat.launched
 import org.junit.Assert.assertEquals
 import org.junit.Test

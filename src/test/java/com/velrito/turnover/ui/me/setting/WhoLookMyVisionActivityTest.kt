@@ -10,7 +10,7 @@ import com.velrito.turnover.manager.account.updateVisionAuth
 import com.velrito.turnover.model.account.AccountModel
 import com.velrito.turnover.network.http.ApiHelper
 import com.velrito.turnover.network.http.getAccountInfo
-import com.velrito.turnover.ui.login.Peer
+import com.velrito.turnover.Peer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.interest.InterestJoinActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test

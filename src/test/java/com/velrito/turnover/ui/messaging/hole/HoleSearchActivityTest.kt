@@ -5,7 +5,7 @@ import android.widget.EditText
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
-import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -6,7 +6,7 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.interestManager
 import com.velrito.turnover.manager.account.sessionManager
-import com.velrito.turnover.manager.circle.Peer
+import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.network.http.ApiResult
 import com.velrito.turnover.ui.MainActivity

@@ -1,0 +1,35 @@
+package com.velrito.turnover.ui.world
+
+import com.velrito.turnover.TestServer
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The texts that [this] view and its children show. */
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> listOf()
+}
+
+/** Starts the Activity that the app started last, as the system would. */
+fun <T : Activity> startNext(): T {
+    var i: Intent? = null
+    TestServer.waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.also { i = it } != null }
+    return TestServer.start(i!!)
+}
+
+/** The view under [this] that shows [text]. */
+fun View.withText(text: String): View? = when {
+    this is TextView && this.text.toString() == text -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+    else -> null
+}
+
+/** An Activity to start screens from, as the app's screens do. */
+fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
