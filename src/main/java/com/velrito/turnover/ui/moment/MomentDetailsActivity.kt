@@ -168,7 +168,7 @@ class MomentDetailsActivity : BaseActivity() {
             if (result == ApiResult.SUCCESSFUL && moment != null) {
                 // The spinner is cleared only on a successful result with a moment.
                 findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
-                // Slot 0 is the moment's only row; loadData put the cached copy there first.
+                // Slot 0 is the moment's only row; loadData put the cached copy there first, if it had one.
                 if (adapter.itemCount == 0) adapter.add(moment) else adapter.set(0, moment)
             }
         }

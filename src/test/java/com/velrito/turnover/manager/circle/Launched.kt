@@ -2,8 +2,6 @@ package com.velrito.turnover.manager.circle
 
 import android.app.Activity
 import com.velrito.turnover.TestServer
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.TimeZone
@@ -12,8 +10,4 @@ import java.util.TimeZone
 fun atNight() = TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((59 - ZonedDateTime.now(ZoneOffset.UTC).hour) % 24 - 12)))
 
 /** Runs [launch] from a plain activity, as the screens that call it do, and starts the Activity it asks for. */
-fun <T : Activity> launched(launch: (Activity) -> Unit): T {
-    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    launch(host)
-    return TestServer.start(shadowOf(host).nextStartedActivity)
-}
+fun <T : Activity> launched(launch: (Activity) -> Unit): T = TestServer.start(com.velrito.turnover.ui.chat.launched(launch))
