@@ -120,7 +120,7 @@ class MessageManager(private val id: String) {
                     }
                     2 -> {
                         val messages = db.getMessages(mro.sessionId, null)
-                        delete(messages.filter { it.source == 0 })
+                        delete(messages.filter { it.source == 1 })
                     }
                     // A read time of 1 is non-zero, so update() records it once, and
                     // subscribeBurnMessage later sees an already-expired delay. The message is

@@ -154,7 +154,7 @@ class ChatHistoryActivity : BaseActivity(), View.OnClickListener {
         runIO {
             adapter.setKeywords(keywords)
             val messages =
-                messageManager.searchMessages(keywords, adapter.itemCount, session!!.id).apply {
+                messageManager.searchMessages(keywords, if (more) adapter.itemCount else 0, session!!.id).apply {
                     forEach {
                         println(it.content)
                     }

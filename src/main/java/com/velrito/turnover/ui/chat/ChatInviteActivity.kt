@@ -151,7 +151,7 @@ class ChatInviteActivity : BaseActivity() {
             currentSearchKey = key
             showLoading()
             ApiHelper.INSTANCE.getFriendsInfo(listOf(key), 1){
-                apiResult: ApiResult, friendModels: List<FriendModel>? ->
+                apiResult: ApiResult, friendModels: List<FriendModel>? -> runOnUiThread {
                 dismissLoading()
                 if(apiResult == ApiResult.SUCCESSFUL){
                     if(!friendModels.isNullOrEmpty()){
@@ -178,7 +178,7 @@ class ChatInviteActivity : BaseActivity() {
                         showNetEmpty()
                     }
                 }
-            }
+            }}
         }
         // These handlers read currentSearchKey when clicked, so they act on the last number
         // searched, not the key passed to this call.

@@ -91,7 +91,7 @@ class ConferenceLauncher(context: BaseActivity, val session: SessionModel) {
             // the circle's members plus the current user
             if (circle.members.size + 1 <= 16) {
                 this.activity?.get()?.showLoading()
-                conferenceManager.startConference(circle.members, circle) { success, message ->
+                conferenceManager.startConference(circle.members + circle.creator, circle) { success, message ->
                     this.activity?.get()?.dismissLoading()
                     if (success) {
                         activity?.get()?.let {

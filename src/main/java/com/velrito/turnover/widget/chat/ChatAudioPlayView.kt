@@ -172,7 +172,7 @@ class ChatAudioPlayView @JvmOverloads constructor(
         if (message.callback.waveHeights == null) {
             message.callback.waveHeights = ArrayList<Float>().apply {
                 for (i in 0 until count) {
-                    add(random())
+                    add(this@ChatAudioPlayView.random())
                 }
             }
         }

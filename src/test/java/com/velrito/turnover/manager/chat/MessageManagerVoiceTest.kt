@@ -1,12 +1,18 @@
 package com.velrito.turnover.manager.chat
 
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.media.MediaFactory
 import com.velrito.turnover.Peer
+import com.velrito.turnover.ui.chat.ChatActivity
+import com.velrito.turnover.ui.chat.launched
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,5 +33,12 @@ class MessageManagerVoiceTest {
         waitFor(30) { peer.packages(0).any { it["type"].asInt == 3 } }
         assertArrayEquals(bytes, URL(peer.packages(0).single()["url"].asString).readBytes())
         waitFor { messageManager.getMessages(session).single().status == 2 }
+        val chat = TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, peer.phone, 0) })
+        waitFor { chat.adapter.itemCount == 1 }
+        // The voice row as the chat binds and lays it out for its list.
+        val list = chat.findViewById<RecyclerView>(R.id.message_list)
+        val row = chat.adapter.createViewHolder(list, chat.adapter.getItemViewType(0)).also { chat.adapter.bindViewHolder(it, 0) }.itemView
+        row.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        assertTrue(row.findViewById<View>(R.id.play_view).measuredHeight > 0)
     }
 }

@@ -3,6 +3,7 @@ package com.velrito.turnover.ui.chat
 import com.velrito.turnover.Peer
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
+import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.network.websocket.WSBodyContent
 import org.junit.Assert.assertEquals
@@ -24,5 +25,9 @@ class ChatActivityReceiveTest {
         assertEquals(listOf(1, 1), chat.adapter.getItems().map { it.source })
         peer.send(WSBodyContent(3, mapOf("messageId" to ids[0], "sessionId" to sid, "sender" to peer.phone, "type" to 1), 0, ""), me)
         waitFor { chat.adapter.getItems().map { it.content } == listOf("第二句") }
+        messageManager.send("我先说一句", chat.session)
+        waitFor { chat.adapter.getItems().size == 2 }
+        peer.send(WSBodyContent(3, mapOf("messageId" to "", "sessionId" to sid, "sender" to peer.phone, "type" to 2), 0, ""), me)
+        waitFor { chat.adapter.getItems().map { it.content } == listOf("我先说一句") }
     }
 }

@@ -37,5 +37,7 @@ class ChatHistoryActivityTest {
         val chat = shadowOf(history).nextStartedActivity
         assertEquals(peer.phone, chat.getStringExtra("extra_chat_target"))
         assertEquals(found[1].sendTime, chat.getLongExtra("extra_message_start_time", 0))
+        history.findViewById<EditText>(R.id.field).apply { setText("吃饭") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor { (list.adapter as ChatHistoryAdapter).getItems().map { it.content } == listOf("去吃饭") }
     }
 }
