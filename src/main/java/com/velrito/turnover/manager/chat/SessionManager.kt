@@ -60,9 +60,10 @@ class SessionManager(private val id: String) {
     fun getSession(target: String, type: Int): SessionModel? = getSession(sessionId(target, type))
 
     /**
-     * Returns the stored session for target and type, creating and storing it when missing.
+     * Returns the stored session for target and type, creating and storing it when missing; a new
+     * stranger session records who began it ([accostType]: this user unless a message made it).
      */
-    fun createSession(target: String, type: Int): SessionModel {
+    fun createSession(target: String, type: Int, accostType: Int = AccostType.FROM_ME): SessionModel {
         val session = synchronized(locker) {
             sessionsDic[sessionId(target, type)]?.let { return it }
             val model = when (type) {
@@ -74,6 +75,7 @@ class SessionManager(private val id: String) {
             db.insert(model)
             model
         }
+        if (type == ChatType.STRANGER) accost.setAccost(accostType, target)
         sorter.sessionIndexChanged(session)
         return session
     }
@@ -157,7 +159,12 @@ class SessionManager(private val id: String) {
     fun addSessionMessages(sessionId: String, messages: List<MessageModel>) {
         val newest = messages.maxByOrNull { it.sendTime } ?: return
         val session = getSession(sessionId)
-            ?: createSession(SessionModel.getTarget(sessionId, id, newest.sessionType), newest.sessionType)
+            ?: createSession(SessionModel.getTarget(sessionId, id, newest.sessionType), newest.sessionType,
+                if (newest.source == 1) AccostType.TO_ME else AccostType.FROM_ME).also {
+                // Made by these messages, so it was read just before them: the received ones count as unread.
+                it.readTime = messages.minOf { m -> m.sendTime } - 1
+                db.updateSessionReadTime(it.id, it.readTime)
+            }
         if (newest.sendTime >= (session.lastMessage?.sendTime ?: 0L)) {
             session.lastMessage = newest
         }

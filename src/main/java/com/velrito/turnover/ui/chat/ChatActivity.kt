@@ -260,8 +260,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.left_menu -> finish()
-            R.id.right_menu -> {
+            R.id.tb_left -> finish()
+            R.id.tb_right -> {
                 when (this.session.type) {
                     0 -> {
                         ChatSettingActivity.launch(this, this.session.id, this.session.target)

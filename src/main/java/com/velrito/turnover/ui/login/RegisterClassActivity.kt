@@ -191,7 +191,7 @@ class RegisterClassActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.iv_left -> finish()
+            R.id.tb_left -> finish()
 
             R.id.tv_education -> {
                 RegisterSelectDataActivity.launchForEducation(this, REQUEST_CODE_EDUCATION)

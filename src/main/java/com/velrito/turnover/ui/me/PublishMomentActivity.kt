@@ -101,7 +101,7 @@ class PublishMomentActivity : BaseActivity(), View.OnClickListener {
             R.id.location -> {
                 MapLocationActivity.launch(this, REQUEST_CODE_LOCATION)
             }
-            R.id.left_action -> {
+            R.id.tb_left -> {
                 finish()
             }
             R.id.btn_send -> {

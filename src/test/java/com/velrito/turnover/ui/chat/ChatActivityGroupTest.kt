@@ -10,6 +10,8 @@ import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
+import com.velrito.turnover.ui.chat.group_setting.ChatGroupSettingActivity
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,5 +29,7 @@ class ChatActivityGroupTest {
         chat.findViewById<EditText>(R.id.field).setText("大家好")
         chat.findViewById<View>(R.id.send).performClick()
         waitFor { messageManager.getMessages(chat.session).any { it.content == "大家好" && it.status == 2 } }
+        chat.findViewById<View>(R.id.tb_right).performClick()
+        assertEquals(ChatGroupSettingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
     }
 }

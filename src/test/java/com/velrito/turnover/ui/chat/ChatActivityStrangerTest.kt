@@ -9,10 +9,13 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.ui.chat.setting.ChatStrangerSettingActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityStrangerTest {
@@ -37,6 +40,8 @@ class ChatActivityStrangerTest {
         waitFor { messageManager.getMessages(chat.session).any { it.content == "你已经不能再给他发消息了，互加好友解锁全部功能" } }
         assertTrue(peer.packages(0).none { it["content"]?.asString == "还在吗" })
         waitFor { hint.text.toString() == "还能撩0句" }
+        chat.findViewById<View>(R.id.tb_right).performClick()
+        assertEquals(ChatStrangerSettingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
         peer.text(me, "加我吧", chat = 3, type = 14)
         waitFor { sessionManager.accost.getMessageCount(peer.phone) == 5 && chat.adapter.getItems().last().content == "加我吧" }
         chat.handleMessageClick(chat.adapter.getItems().last())

@@ -7,10 +7,13 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.ui.chat.setting.ChatSettingActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
@@ -28,5 +31,9 @@ class ChatActivityTest {
         waitFor { peer.packages(0).any { it["content"]?.asString == "看完就焚" && it["destroy"].asInt == 15 } }
         waitFor { messageManager.getMessages(chat.session).count { it.status == 2 } == 2 }
         assertEquals(listOf("你好" to 0, "看完就焚" to 15), messageManager.getMessages(chat.session).map { it.content to it.destroy })
+        chat.findViewById<View>(R.id.tb_right).performClick()
+        assertEquals(ChatSettingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
+        chat.findViewById<View>(R.id.tb_left).performClick()
+        assertTrue(chat.isFinishing)
     }
 }

@@ -89,7 +89,7 @@ class AccostActivity : BaseActivity(), View.OnClickListener {
             R.id.from_me -> findViewById<ViewPager2>(R.id.view_pager).currentItem = 1
             R.id.to_me -> findViewById<ViewPager2>(R.id.view_pager).currentItem = 2
             // END gravity lines the popup's end edge up with the title bar's end edge.
-            R.id.title_bar_right -> popupWindow.showAsDropDown(findViewById<TitleBar>(R.id.title_bar), 0, 0, Gravity.END)
+            R.id.tb_right -> popupWindow.showAsDropDown(findViewById<TitleBar>(R.id.title_bar), 0, 0, Gravity.END)
             R.id.top_menu_clear -> {
                 // The deletion callbacks are empty, so the toast and the dismiss don't wait for
                 // any deletion to finish.
@@ -100,7 +100,7 @@ class AccostActivity : BaseActivity(), View.OnClickListener {
                 toast("列表已清空")
                 popupWindow.dismiss()
             }
-            R.id.title_bar_left -> finish()
+            R.id.tb_left -> finish()
         }
     }
 

@@ -89,7 +89,7 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
         // requests.
         v?.repeatClickLock()
         when (v?.id) {
-            R.id.back -> finish()
+            R.id.tb_left -> finish()
             R.id.tb_share -> {
                 showLoading()
                 // Fetches the circle again so the forwarded card uses current data. A null result

@@ -134,7 +134,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.btn_back -> {
+            R.id.tb_left -> {
                 finish()
             }
             R.id.tv_my_qrcode -> {

@@ -13,6 +13,7 @@ import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.widget.SlideButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,5 +34,7 @@ class ChatGroupSettingActivityTest {
         val top = s.findViewById<SlideButton>(R.id.top_switch)
         for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) top.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 0f, 0f, 0))
         waitFor { sessionManager.sorter.topIndex(s.session) > 0 }
+        s.findViewById<View>(R.id.tb_left).performClick()
+        assertTrue(s.isFinishing)
     }
 }
