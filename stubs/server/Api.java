@@ -463,6 +463,8 @@ class Api {
                 if (st != null) for (JsonElement e : st)
                     if (req(b, "classId").equals(s(e.getAsJsonObject(), "classId"))) e.getAsJsonObject().addProperty("image", s(b, "image"));
                 if (i(a, "type") == 1) a.addProperty("type", 0);
+                JsonObject c = circles.get(req(b, "classId"));
+                if (c != null && i(c, "type") == 2) c.addProperty("type", 1);
                 return null;
             }
             case "POST /review/apply-for-create-group":
@@ -933,6 +935,18 @@ class Api {
         if (st != null) for (JsonElement e : st) if (s(e.getAsJsonObject(), "classId") != null) cls = s(e.getAsJsonObject(), "classId");
         remote(target, cls == null ? 2 : 1, cls, "你的账号已通过审核");
         return a;
+    }
+
+    // the operator's rejection of a class (by id): type 2, told to its people as intent 13 like the approval
+    synchronized JsonElement reject(String target) {
+        JsonObject c = target == null ? null : circles.get(target);
+        if (c == null || !c.has("about")) throw new Fail(1000, "no class " + target, null);
+        c.addProperty("type", 2);
+        touch(c, clock());
+        List<String> people = strings(c, "members");
+        people.add(0, s(c, "creator"));
+        for (String u : people) if (accounts.containsKey(u)) remote(u, 1, target, "你的班级“" + s(c, "name") + "”未通过审核");
+        return c;
     }
 
     private void remote(String phone, int action, String target, String text) {

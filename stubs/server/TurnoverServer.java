@@ -1,7 +1,8 @@
 // Stand-in for the app's server, which does not exist here: the HTTP API of network/http/ApiService.kt, file upload
 // and download, the certificate material for SecurityPolicy and (WsServer) the TLS WebSocket for messages, all held in
 // memory. Runs on 127.0.0.1 only: `TurnoverServer <port>` (HTTP on port, WSS on port+1), or in-process via start(0).
-// `TurnoverServer approve <port> <phone|classId>` is the operator's approval (pushed to the app as intent 13).
+// `TurnoverServer approve <port> <phone|classId>` is the operator's approval (pushed to the app as intent 13);
+// `TurnoverServer reject <port> <classId>` is its rejection of a class, pushed the same way.
 package server;
 
 import com.google.gson.JsonArray;
@@ -99,6 +100,7 @@ public class TurnoverServer {
                         }
                         if (m.equals("POST") && p.equals("/filesystem/resolve")) data = resolve(body);
                         else if (m.equals("POST") && p.equals("/admin/approve")) data = api.approve(q.get("target"));
+                        else if (m.equals("POST") && p.equals("/admin/reject")) data = api.reject(q.get("target"));
                         else data = api.handle(m, p, q, body, token);
                     }
                     who = api.who(token);
@@ -235,16 +237,16 @@ public class TurnoverServer {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 3 && args[0].equals("approve")) {
+        if (args.length == 3 && (args[0].equals("approve") || args[0].equals("reject"))) {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Integer.parseInt(args[1])
-                    + "/admin/approve?target=" + URLEncoder.encode(args[2], "UTF-8")).openConnection();
+                    + "/admin/" + args[0] + "?target=" + URLEncoder.encode(args[2], "UTF-8")).openConnection();
             c.setRequestMethod("POST");
             String out = new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
             System.out.println(out);
             System.exit(JsonParser.parseString(out).getAsJsonObject().get("success").getAsBoolean() ? 0 : 1);
         }
         if (args.length != 1) {
-            System.err.println("usage: TurnoverServer <port> | TurnoverServer approve <port> <phone|classId>");
+            System.err.println("usage: TurnoverServer <port> | TurnoverServer approve <port> <phone|classId> | TurnoverServer reject <port> <classId>");
             System.exit(2);
         }
         TurnoverServer s = new TurnoverServer();

@@ -2,6 +2,7 @@ package com.velrito.turnover.ui.chat
 
 import android.app.Activity
 import android.view.View
+import android.widget.TextView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
@@ -12,6 +13,7 @@ import com.velrito.turnover.manager.rtc.RTCDescriptionContainer
 import com.velrito.turnover.manager.rtc.RTCPackage
 import com.velrito.turnover.manager.rtc.RTCSessionStatus
 import com.velrito.turnover.network.websocket.WSBodyContent
+import com.velrito.turnover.ui.world.startNext
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,14 +21,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class RTCChatActivityTest {
     @Test
-    fun incomingCallIsShownAnsweredAndHungUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+    fun incomingCallIsAnsweredAndHungUpThenAVideoCallBackConnects() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
         val me = TestServer.signIn()
         Robolectric.buildActivity(Activity::class.java).setup()
         val peer = Peer().befriendMe()
@@ -48,5 +51,18 @@ class RTCChatActivityTest {
         assertEquals(true to true, client.isMute to client.isSpeaker)
         screen.findViewById<View>(R.id.refuse).performClick()
         waitFor { rtcManager.client == null && screen.isFinishing }
+        // J1: calling back by video from the chat reaches the connected screen
+        val chat = TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, peer.phone, 0) })
+        chat.findViewById<View>(R.id.iconVideo).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action2).performClick()
+        val video = startNext<RTCChatActivity>()
+        waitFor { peer.packages(6).any { it["type"].asInt == 1 } }
+        val call = peer.packages(6).first { it["type"].asInt == 1 }
+        val answer = RTCPackage().apply { originator = me; responder = peer.phone; id = call["id"].asString; createdTime = call["createdTime"].asLong
+            type = 2; mediaType = 1; sessionId = peer.phone; sdp = RTCDescriptionContainer().apply { type = "answer"; sdp = "v=0\r\n" } }
+        peer.send(WSBodyContent(6, answer, 0, answer.id), me)
+        val mute = video.findViewById<TextView>(R.id.mute)
+        waitFor { mute.isShown && mute.height > 0 }
+        assertEquals(RTCSessionStatus.CONNECTED, rtcManager.client!!.sessionStatus)
     }
 }

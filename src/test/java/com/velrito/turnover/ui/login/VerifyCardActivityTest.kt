@@ -14,6 +14,8 @@ import com.velrito.turnover.model.account.AccountModel
 import com.velrito.turnover.model.account.StudentInfo
 import com.velrito.turnover.network.http.ApiHelper
 import com.velrito.turnover.network.http.getAccountInfo
+import com.velrito.turnover.ui.chat.ChatActivity
+import com.velrito.turnover.ui.chat.launched
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class VerifyCardActivityTest {
@@ -48,8 +52,12 @@ class VerifyCardActivityTest {
         assertEquals(LoginFinishActivity::class.java.name, shadowOf(create).nextStartedActivity.component!!.className)
         val circle = circleManager.getAllCircles().single { it.name == "数学一班" }
         waitFor { accountManager.hasClass }
-        // A7: a fresh photo for the same class
-        pickCardAndSubmit(Intent(app, VerifyCardActivity::class.java).putExtra("extra_class_id", circle.id))
+        // A7: the operator rejects the class; its chat offers a fresh photo for it
+        (URL("http://127.0.0.1:${TestServer.server.port}/admin/reject?target=${circle.id}").openConnection() as HttpURLConnection).run { requestMethod = "POST"; inputStream.close() }
+        waitFor { circleManager.getCircle(circle.id)?.type == 2 }
+        val chat = TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, circle.id, 1) })
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).performClick()
+        pickCardAndSubmit(shadowOf(chat).nextStartedActivity)
         var me: AccountModel? = null
         ApiHelper.INSTANCE.getAccountInfo { _, m -> me = m }
         waitFor { me != null }
