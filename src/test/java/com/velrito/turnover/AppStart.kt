@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -33,6 +34,9 @@ class AppStart {
 
     @Test
     fun start() {
+        // Frames follow the clock that idle() moves, as on a device, so animations (a vision's
+        // barrage) are seen in flight and never keep the looper busy.
+        ShadowChoreographer.setPaused(true)
         val app = TurnoverApplication.appContext
         // The user grants what the system asks for.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)

@@ -95,6 +95,21 @@ class ConferenceEngine(
         }
 
         fun conferenceInfoEnter(id: String) {
+            val model = sessionManager.createSession(
+                id,
+                1
+            )
+            val header = Date().trueTime.toTime(CONFERENCE_TIME_PATTERN)
+            val conferenceInfo = "$header 您收到了群视频邀请，"
+            val detailInfo = "是否要加入群视频"
+            messageManager.send(
+                conferenceInfo,
+                detailInfo,
+                true,
+                5,
+                true,
+                model
+            )
         }
 
         fun sendRecordFile(conference: ConferenceModel) {
