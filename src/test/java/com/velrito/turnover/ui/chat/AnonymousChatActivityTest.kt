@@ -2,6 +2,7 @@ package com.velrito.turnover.ui.chat
 
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
@@ -13,6 +14,7 @@ import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.manager.circle.atNight
 import com.velrito.turnover.model.CircleModel
+import com.velrito.turnover.ui.world.rowsShown
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +39,6 @@ class AnonymousChatActivityTest {
         val session = sessionManager.getSession(id, 4)!!
         waitFor { messageManager.getMessages(session).any { it.content == "悄悄话" && it.status == 2 } }
         assertEquals(60, messageManager.getMessages(session).single { it.content == "悄悄话" }.destroy)
+        assertEquals(2, a.findViewById<RecyclerView>(R.id.message_list).rowsShown())
     }
 }

@@ -1,10 +1,13 @@
 package com.velrito.turnover.ui.chat
 
+import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.Peer
+import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.network.websocket.WSBodyContent
+import com.velrito.turnover.ui.world.rowsShown
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +25,7 @@ class ChatActivityReceiveTest {
         waitFor { chat.adapter.getItems().size == 2 }
         assertEquals(listOf("第一句", "第二句"), chat.adapter.getItems().map { it.content })
         assertEquals(listOf(1, 1), chat.adapter.getItems().map { it.source })
+        assertEquals(2, chat.findViewById<RecyclerView>(R.id.message_list).rowsShown())
         peer.send(WSBodyContent(3, mapOf("messageId" to ids[0], "sessionId" to sid, "sender" to peer.phone, "type" to 1), 0, ""), me)
         waitFor { chat.adapter.getItems().map { it.content } == listOf("第二句") }
     }

@@ -2,11 +2,13 @@ package com.velrito.turnover.ui.chat
 
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.Peer
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.ui.world.rowsShown
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,5 +30,6 @@ class ChatActivityTest {
         waitFor { peer.packages(0).any { it["content"]?.asString == "看完就焚" && it["destroy"].asInt == 15 } }
         waitFor { messageManager.getMessages(chat.session).count { it.status == 2 } == 2 }
         assertEquals(listOf("你好" to 0, "看完就焚" to 15), messageManager.getMessages(chat.session).map { it.content to it.destroy })
+        assertEquals(2, chat.findViewById<RecyclerView>(R.id.message_list).rowsShown())
     }
 }

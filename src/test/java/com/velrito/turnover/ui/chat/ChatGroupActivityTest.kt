@@ -7,6 +7,7 @@ import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.chat.group_setting.ChatModifyGroupIconActivity
+import com.velrito.turnover.ui.world.rowsShown
 import kotlinx.android.synthetic.main.activity_chat_group.*
 import kotlinx.android.synthetic.main.activity_chat_modify_group_icon.*
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ class ChatGroupActivityTest {
     fun namedGroupIsCreatedWithItsSessionAndReportedBack() {
         val me = TestServer.signIn(Peer().phone)
         val activity = TestServer.start<ChatGroupActivity>(android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ChatGroupActivity::class.java))
+        assertEquals(1, activity.recyclerview.rowsShown())
         activity.field.setText(" 班委会 ")
         activity.btn_start.performClick()
         val icon = TestServer.start<ChatModifyGroupIconActivity>(shadowOf(activity).nextStartedActivity)

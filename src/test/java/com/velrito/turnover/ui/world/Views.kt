@@ -3,12 +3,15 @@ package com.velrito.turnover.ui.world
 import com.velrito.turnover.TestServer
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The texts that [this] view and its children show. */
 fun View.texts(): List<String> = when (this) {
@@ -29,6 +32,12 @@ fun View.withText(text: String): View? = when {
     this is TextView && this.text.toString() == text -> this
     this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
     else -> null
+}
+
+/** How many rows [this] list lays out on screen after its next frames, each at its own height (less than the list's). */
+fun RecyclerView.rowsShown(): Int {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    return (0 until childCount).count { getChildAt(it).height in 1 until height }
 }
 
 /** An Activity to start screens from, as the app's screens do. */

@@ -9,6 +9,7 @@ import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
+import com.velrito.turnover.ui.world.rowsShown
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ class GroupMemberEditActivityTest {
         waitFor { circle != null }
         val id = circle!!.id
         val a = launched<GroupMemberEditActivity> { GroupMemberEditActivity.launch(it, id, false) }
+        assertEquals(2, a.findViewById<RecyclerView>(R.id.list).rowsShown())
         a.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         a.findViewById<View>(R.id.confirm).performClick()
         waitFor { a.isFinishing }

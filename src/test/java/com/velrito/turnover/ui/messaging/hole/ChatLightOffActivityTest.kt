@@ -13,6 +13,7 @@ import com.velrito.turnover.manager.circle.atNight
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.ui.chat.AnonymousChatActivity
 import com.velrito.turnover.ui.chat.ChatActivity
+import com.velrito.turnover.ui.world.rowsShown
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ class ChatLightOffActivityTest {
         circleManager.createCircle("十班", listOf(Peer().phone)) { _, c, _ -> circle = c }
         waitFor { circle != null }
         val a = launched<ChatLightOffActivity> { ChatLightOffActivity.launch(it) }
+        assertEquals(1, a.findViewById<RecyclerView>(R.id.recyclerview).rowsShown())
         a.findViewById<RecyclerView>(R.id.recyclerview).findViewHolderForAdapterPosition(0)!!.itemView
             .findViewById<TextView>(R.id.tv_light_off).performClick()
         assertEquals(AnonymousChatActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
