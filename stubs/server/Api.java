@@ -334,6 +334,9 @@ class Api {
                 for (JsonObject x : interests.values())
                     if (s(x, "name").equals(s(o, "name")) && i(x, "status") == 1) throw new Fail(1000, "名称已存在", null);
                 for (String k : new String[]{"membersInfo", "banned", "blocked"}) if (!o.has(k)) o.add(k, new JsonObject());
+                List<String> all = strings(o, "members");
+                all.add(0, me);
+                addMembers(o, all, now);
                 interests.put(s(o, "_id"), o);
                 return created(s(o, "_id"), now);
             }
@@ -464,7 +467,14 @@ class Api {
                     if (req(b, "classId").equals(s(e.getAsJsonObject(), "classId"))) e.getAsJsonObject().addProperty("image", s(b, "image"));
                 if (i(a, "type") == 1) a.addProperty("type", 0);
                 JsonObject c = circles.get(req(b, "classId"));
-                if (c != null && i(c, "type") == 2) c.addProperty("type", 1);
+                if (c != null && i(c, "type") == 2) {
+                    c.addProperty("type", 1);
+                    touch(c, now);
+                    List<String> people = strings(c, "members");
+                    people.add(0, s(c, "creator"));
+                    // told as the approval and rejection are, so the app refreshes the class
+                    for (String u : people) if (accounts.containsKey(u)) remote(u, 1, s(c, "_id"), "你的班级“" + s(c, "name") + "”已重新提交审核");
+                }
                 return null;
             }
             case "POST /review/apply-for-create-group":
@@ -747,6 +757,14 @@ class Api {
         LinkedHashSet<String> set = new LinkedHashSet<>(strings(g, "members"));
         for (String u : add) if (accounts.containsKey(u) && !u.equals(s(g, "creator"))) set.add(u);
         if (set.size() + 1 > 1000) throw new Fail(1033, "群组的成员或邀请数量达到上限", null);
+        // a hole's member gets an entry made from their inner world (name, avatar) on create or join
+        if (g.has("membersInfo")) for (String u : add) if (accounts.containsKey(u) && !g.getAsJsonObject("membersInfo").has(u)) {
+            JsonObject e = new JsonObject(), in = info(u);
+            e.add("name", in.has("innerName") ? in.get("innerName") : new JsonPrimitive(""));
+            e.add("avatar", in.has("innerAvatar") ? in.get("innerAvatar") : new JsonPrimitive(""));
+            e.addProperty("updateTime", String.valueOf(now));
+            g.getAsJsonObject("membersInfo").add(u, e);
+        }
         for (String u : set) if (!mem.contains(new JsonPrimitive(u))) {
             mem.add(u);
             if (g.has("about") && i(g, "type") == 3) {

@@ -2,6 +2,7 @@ package com.velrito.turnover.ui.interest
 
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.Peer
@@ -11,6 +12,7 @@ import com.velrito.turnover.manager.account.interestManager
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.model.interest.InterestModel
+import com.velrito.turnover.ui.world.withText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,15 +21,20 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class InterestChatActivityTest {
     @Test
-    fun textSentInAHoleIsAcceptedByTheServer() {
-        TestServer.signIn(Peer().phone)
+    fun textSentInAHoleIsAcceptedByTheServerAndRowsShowHoleNames() {
+        val me = TestServer.signIn(Peer().phone)
+        val peer = Peer()
+        val id = peer.create("hole", "吉他社", me)
         var hole: InterestModel? = null
-        interestManager.createInterest("吉他社") { _, h, _ -> hole = h }
+        interestManager.getInterest(id, false) { hole = it }
         waitFor { hole != null }
         val a = launched<InterestChatActivity> { InterestChatActivity.launch(it, hole!!.id) }
         a.findViewById<EditText>(R.id.field).setText("有人吗")
         a.findViewById<View>(R.id.send).performClick()
         val session = sessionManager.getSession(hole!!.id, 2)!!
         waitFor { messageManager.getMessages(session).any { it.content == "有人吗" && it.status == 2 } }
+        // a member's row shows the name the server gave them in the hole (their inner-world name)
+        peer.text(me, "在", chat = 2, extra = mapOf("sessionId" to "$id\$2"))
+        waitFor { a.findViewById<RecyclerView>(R.id.message_list).withText("里友${peer.phone}")?.isShown == true }
     }
 }

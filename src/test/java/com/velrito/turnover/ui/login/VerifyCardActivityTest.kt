@@ -63,5 +63,9 @@ class VerifyCardActivityTest {
         waitFor { me != null }
         val image = me!!.info.students!!.single { it.classId == circle.id }.image
         assertTrue(image, image!!.startsWith("http"))
+        // the server tells of the re-submission: the class chat waits for review, no longer rejected
+        waitFor { circleManager.getCircle(circle.id)?.type == 1 }
+        TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, circle.id, 1) })
+        assertEquals("班级未审核", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.title).text.toString())
     }
 }
