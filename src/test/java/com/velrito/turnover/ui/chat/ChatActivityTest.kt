@@ -1,7 +1,10 @@
 package com.velrito.turnover.ui.chat
 
+import android.text.Spanned
+import android.text.style.ImageSpan
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.Peer
 import com.velrito.turnover.R
@@ -24,16 +27,18 @@ class ChatActivityTest {
         val peer = Peer()
         Peer.signIn()
         val chat = TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, peer.phone, 0) })
-        chat.findViewById<EditText>(R.id.field).setText("你好")
+        chat.findViewById<EditText>(R.id.field).setText("你好[微笑]")
         chat.findViewById<View>(R.id.send).performClick()
-        waitFor { peer.packages(0).any { it["content"]?.asString == "你好" } }
+        waitFor { peer.packages(0).any { it["content"]?.asString == "你好[微笑]" } }
         chat.findViewById<View>(R.id.iconBurn).performClick()
         chat.findViewById<EditText>(R.id.field).setText("看完就焚")
         chat.findViewById<View>(R.id.send).performClick()
         waitFor { peer.packages(0).any { it["content"]?.asString == "看完就焚" && it["destroy"].asInt == 15 } }
         waitFor { messageManager.getMessages(chat.session).count { it.status == 2 } == 2 }
-        assertEquals(listOf("你好" to 0, "看完就焚" to 15), messageManager.getMessages(chat.session).map { it.content to it.destroy })
+        assertEquals(listOf("你好[微笑]" to 0, "看完就焚" to 15), messageManager.getMessages(chat.session).map { it.content to it.destroy })
         assertEquals(2, chat.findViewById<RecyclerView>(R.id.message_list).rowsShown())
+        val sent = chat.findViewById<RecyclerView>(R.id.message_list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.text).text as Spanned
+        assertEquals("[微笑]", sent.getSpans(0, sent.length, ImageSpan::class.java).single().let { sent.substring(sent.getSpanStart(it), sent.getSpanEnd(it)) })
         chat.findViewById<View>(R.id.tb_right).performClick()
         assertEquals(ChatSettingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
         chat.findViewById<View>(R.id.tb_left).performClick()
