@@ -40,5 +40,6 @@ class MessageManagerVoiceTest {
         val row = chat.adapter.createViewHolder(list, chat.adapter.getItemViewType(0)).also { chat.adapter.bindViewHolder(it, 0) }.itemView
         row.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
         assertTrue(row.findViewById<View>(R.id.play_view).measuredHeight > 0)
+        assertTrue(row.findViewById<View>(R.id.slider).measuredWidth > 0)
     }
 }
