@@ -757,13 +757,14 @@ class Api {
         LinkedHashSet<String> set = new LinkedHashSet<>(strings(g, "members"));
         for (String u : add) if (accounts.containsKey(u) && !u.equals(s(g, "creator"))) set.add(u);
         if (set.size() + 1 > 1000) throw new Fail(1033, "群组的成员或邀请数量达到上限", null);
-        // a hole's member gets an entry made from their inner world (name, avatar) on create or join
+        // a hole's member gets an entry made from their inner world (name, avatar) on create or join, and is told
         if (g.has("membersInfo")) for (String u : add) if (accounts.containsKey(u) && !g.getAsJsonObject("membersInfo").has(u)) {
             JsonObject e = new JsonObject(), in = info(u);
             e.add("name", in.has("innerName") ? in.get("innerName") : new JsonPrimitive(""));
             e.add("avatar", in.has("innerAvatar") ? in.get("innerAvatar") : new JsonPrimitive(""));
             e.addProperty("updateTime", String.valueOf(now));
             g.getAsJsonObject("membersInfo").add(u, e);
+            remote(u, 3, s(g, "_id"), null); // UPDATE_INTEREST, not shown: their app fetches the hole with its entries
         }
         for (String u : set) if (!mem.contains(new JsonPrimitive(u))) {
             mem.add(u);
@@ -977,7 +978,7 @@ class Api {
         pkg.addProperty("createdTime", now);
         pkg.addProperty("pushTitle", "审核通知");
         pkg.addProperty("pushContent", text);
-        pkg.addProperty("display", true);
+        pkg.addProperty("display", text != null);
         content.addProperty("id", id);
         content.addProperty("intent", 13);
         content.add("package", pkg);

@@ -24,10 +24,10 @@ class InterestChatActivityTest {
     fun textSentInAHoleIsAcceptedByTheServerAndRowsShowHoleNames() {
         val me = TestServer.signIn(Peer().phone)
         val peer = Peer()
-        val id = peer.create("hole", "吉他社", me)
         var hole: InterestModel? = null
-        interestManager.getInterest(id, false) { hole = it }
+        interestManager.createInterest("吉他社", listOf(peer.phone)) { _, h, _ -> hole = h }
         waitFor { hole != null }
+        val id = hole!!.id
         val a = launched<InterestChatActivity> { InterestChatActivity.launch(it, hole!!.id) }
         a.findViewById<EditText>(R.id.field).setText("有人吗")
         a.findViewById<View>(R.id.send).performClick()
