@@ -467,14 +467,8 @@ class Api {
                     if (req(b, "classId").equals(s(e.getAsJsonObject(), "classId"))) e.getAsJsonObject().addProperty("image", s(b, "image"));
                 if (i(a, "type") == 1) a.addProperty("type", 0);
                 JsonObject c = circles.get(req(b, "classId"));
-                if (c != null && i(c, "type") == 2) {
-                    c.addProperty("type", 1);
-                    touch(c, now);
-                    List<String> people = strings(c, "members");
-                    people.add(0, s(c, "creator"));
-                    // told as the approval and rejection are, so the app refreshes the class
-                    for (String u : people) if (accounts.containsKey(u)) remote(u, 1, s(c, "_id"), "你的班级“" + s(c, "name") + "”已重新提交审核");
-                }
+                // waiting again, told as the approval and rejection are, so the app refreshes the class
+                if (c != null && i(c, "type") == 2) review(c, 1, "已重新提交审核");
                 return null;
             }
             case "POST /review/apply-for-create-group":
@@ -960,12 +954,17 @@ class Api {
     synchronized JsonElement reject(String target) {
         JsonObject c = target == null ? null : circles.get(target);
         if (c == null || !c.has("about")) throw new Fail(1000, "no class " + target, null);
-        c.addProperty("type", 2);
+        review(c, 2, "未通过审核");
+        return c;
+    }
+
+    // sets a class's review state and tells its creator and members (intent 13, action 1)
+    private void review(JsonObject c, int type, String verdict) {
+        c.addProperty("type", type);
         touch(c, clock());
         List<String> people = strings(c, "members");
         people.add(0, s(c, "creator"));
-        for (String u : people) if (accounts.containsKey(u)) remote(u, 1, target, "你的班级“" + s(c, "name") + "”未通过审核");
-        return c;
+        for (String u : people) if (accounts.containsKey(u)) remote(u, 1, s(c, "_id"), "你的班级“" + s(c, "name") + "”" + verdict);
     }
 
     private void remote(String phone, int action, String target, String text) {
