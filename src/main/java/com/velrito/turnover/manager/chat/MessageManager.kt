@@ -410,13 +410,13 @@ class MessageManager(private val id: String) {
     //发送加入的消息
     fun sendJoinCircle(target: String, inviter: String?, isStranger: Boolean, session: SessionModel) {
         val text = if (target == id) "您已加入群聊" else "有人加入了群聊"
-        val msg = MessageFactory.createWarningMessage(text, target, inviter, if (isStranger) "true" else null, 0, session)
+        val msg = MessageFactory.createWarningMessage(text, inviter ?: target, inviter?.let { target }, if (isStranger) "true" else null, 0, session)
         send(msg, session, completion = null)
         EventBus.getDefault().post(Event(action = EVENT_SEND_MESSAGE, obj1 = session.id))
     }
 
     fun sendJoinInterest(target: String, inviter: String?, isStranger: Boolean, session: SessionModel) {
-        val msg = MessageFactory.createWarningMessage("有人加入了群聊", target, inviter, if (isStranger) "true" else null, 0, session)
+        val msg = MessageFactory.createWarningMessage("有人加入了群聊", inviter ?: target, inviter?.let { target }, if (isStranger) "true" else null, 0, session)
         send(msg, session, completion = null)
         EventBus.getDefault().post(Event(action = EVENT_SEND_MESSAGE, obj1 = session.id))
     }

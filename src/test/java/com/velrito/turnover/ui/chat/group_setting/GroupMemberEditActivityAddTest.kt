@@ -10,6 +10,8 @@ import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
+import com.velrito.turnover.ui.chat.ChatActivity
+import com.velrito.turnover.ui.world.texts
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +36,7 @@ class GroupMemberEditActivityAddTest {
         waitFor { a.isFinishing }
         assertEquals(listOf(p1.phone, friend.phone), p1.circle(id)["members"].asJsonArray.map { it.asString })
         assertEquals(listOf(p1.phone, friend.phone), circleManager.getCircle(id)!!.members)
+        val chat = launched<ChatActivity> { ChatActivity.launch(it, id, 1) }
+        waitFor { "你邀请友${friend.phone}加入了群聊" in chat.window.decorView.texts() }
     }
 }
