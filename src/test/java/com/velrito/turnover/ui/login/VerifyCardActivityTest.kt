@@ -32,6 +32,9 @@ import java.net.URL
 class VerifyCardActivityTest {
     private fun pickCardAndSubmit(intent: Intent): VerifyCardActivity {
         val act = TestServer.start<VerifyCardActivity>(intent)
+        // the title shows whole below the status bar that pads the bar's top
+        val bar = act.findViewById<android.view.View>(R.id.title_bar).also { b -> waitFor { b.height > 0 } }
+        assertTrue(act.findViewById<TextView>(R.id.tb_title).run { text.toString() == "学生证认证" && top >= bar.paddingTop && height - totalPaddingTop - totalPaddingBottom >= layout.height })
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val uri = Uri.parse("content://media/external/images/media/7")
         shadowOf(act.contentResolver).registerInputStream(uri, png.inputStream())
