@@ -4,21 +4,22 @@ import android.content.Context
 import android.text.Layout
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.StaticLayout
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatTextView
 import com.velrito.turnover.common.extension.setClickSpan
+import com.velrito.turnover.common.util.EmojiSpan
 
 /**
  * A text that folds to a few lines, ending in an ellipsis and an optional "expand" hint, and
  * unfolds to the full text with an optional "shrink" hint. Both hints toggle the state when
- * clicked (with a link movement method set).
+ * clicked (with a link movement method set). Emoji codes show as their images.
  */
 class ExpandableTextView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = android.R.attr.textViewStyle
-) : AppCompatTextView(context, attrs, defStyleAttr) {
+) : RichTextView(context, attrs, defStyleAttr) {
 
     companion object {
         const val STATE_SHRINK = 0
@@ -57,7 +58,8 @@ class ExpandableTextView @JvmOverloads constructor(
      * shown whole.
      */
     fun updateForRecyclerView(text: CharSequence, width: Int, state: Int) {
-        origin = text
+        // Emoji are drawn before the fold is measured, so the layout sees their images.
+        origin = render(text)
         layoutWidth = width
         expandState = state
         render()
@@ -67,6 +69,10 @@ class ExpandableTextView @JvmOverloads constructor(
         expandState = if (expandState == STATE_SHRINK) STATE_EXPAND else STATE_SHRINK
         render()
     }
+
+    // Texts built from origin keep its emoji spans and are not rendered again.
+    override fun render(text: CharSequence): CharSequence =
+        if (text is Spanned && text.getSpans(0, text.length, EmojiSpan::class.java).isNotEmpty()) text else super.render(text)
 
     private fun hint(text: String): CharSequence =
         SpannableString(text).apply { if (text.isNotEmpty()) setClickSpan(linkTextColors.defaultColor) { toggle() } }

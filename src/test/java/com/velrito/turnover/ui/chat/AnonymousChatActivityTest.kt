@@ -1,7 +1,10 @@
 package com.velrito.turnover.ui.chat
 
+import android.text.Spanned
+import android.text.style.ImageSpan
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
@@ -15,6 +18,7 @@ import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.manager.circle.atNight
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.ui.world.rowsShown
+import com.velrito.turnover.ui.world.withText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,11 +38,13 @@ class AnonymousChatActivityTest {
         anonymousManager.openAnonymous(sessionManager.createSession(id, 1), true)
         waitFor { anonymousManager.getState(id).members.contains(me) }
         val a = launched<AnonymousChatActivity> { AnonymousChatActivity.launch(it, id) }
-        a.findViewById<EditText>(R.id.field).setText("悄悄话")
+        a.findViewById<EditText>(R.id.field).setText("悄悄话[微笑]")
         a.findViewById<View>(R.id.send).performClick()
         val session = sessionManager.getSession(id, 4)!!
-        waitFor { messageManager.getMessages(session).any { it.content == "悄悄话" && it.status == 2 } }
-        assertEquals(60, messageManager.getMessages(session).single { it.content == "悄悄话" }.destroy)
+        waitFor { messageManager.getMessages(session).any { it.content == "悄悄话[微笑]" && it.status == 2 } }
+        assertEquals(60, messageManager.getMessages(session).single { it.content == "悄悄话[微笑]" }.destroy)
         assertEquals(2, a.findViewById<RecyclerView>(R.id.message_list).rowsShown())
+        val shown = (a.findViewById<RecyclerView>(R.id.message_list).withText("悄悄话[微笑]") as TextView).text as Spanned
+        assertEquals("[微笑]", shown.getSpans(0, shown.length, ImageSpan::class.java).single().let { shown.substring(shown.getSpanStart(it), shown.getSpanEnd(it)) })
     }
 }
