@@ -1,10 +1,7 @@
 package com.velrito.turnover.ui.chat
 
-import android.text.Spanned
-import android.text.style.ImageSpan
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
@@ -17,6 +14,7 @@ import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.manager.circle.atNight
 import com.velrito.turnover.model.CircleModel
+import com.velrito.turnover.ui.world.imagesShown
 import com.velrito.turnover.ui.world.rowsShown
 import com.velrito.turnover.ui.world.withText
 import org.junit.Assert.assertEquals
@@ -44,7 +42,6 @@ class AnonymousChatActivityTest {
         waitFor { messageManager.getMessages(session).any { it.content == "悄悄话[微笑]" && it.status == 2 } }
         assertEquals(60, messageManager.getMessages(session).single { it.content == "悄悄话[微笑]" }.destroy)
         assertEquals(2, a.findViewById<RecyclerView>(R.id.message_list).rowsShown())
-        val shown = (a.findViewById<RecyclerView>(R.id.message_list).withText("悄悄话[微笑]") as TextView).text as Spanned
-        assertEquals("[微笑]", shown.getSpans(0, shown.length, ImageSpan::class.java).single().let { shown.substring(shown.getSpanStart(it), shown.getSpanEnd(it)) })
+        assertEquals(listOf("[微笑]"), a.findViewById<RecyclerView>(R.id.message_list).withText("悄悄话[微笑]")!!.imagesShown())
     }
 }

@@ -1,10 +1,7 @@
 package com.velrito.turnover.ui.chat
 
-import android.text.Spanned
-import android.text.style.ImageSpan
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.Peer
 import com.velrito.turnover.R
@@ -12,6 +9,7 @@ import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.ui.chat.setting.ChatSettingActivity
+import com.velrito.turnover.ui.world.imagesShown
 import com.velrito.turnover.ui.world.rowsShown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,8 +35,7 @@ class ChatActivityTest {
         waitFor { messageManager.getMessages(chat.session).count { it.status == 2 } == 2 }
         assertEquals(listOf("你好[微笑]" to 0, "看完就焚" to 15), messageManager.getMessages(chat.session).map { it.content to it.destroy })
         assertEquals(2, chat.findViewById<RecyclerView>(R.id.message_list).rowsShown())
-        val sent = chat.findViewById<RecyclerView>(R.id.message_list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.text).text as Spanned
-        assertEquals("[微笑]", sent.getSpans(0, sent.length, ImageSpan::class.java).single().let { sent.substring(sent.getSpanStart(it), sent.getSpanEnd(it)) })
+        assertEquals(listOf("[微笑]"), chat.findViewById<RecyclerView>(R.id.message_list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.text).imagesShown())
         chat.findViewById<View>(R.id.tb_right).performClick()
         assertEquals(ChatSettingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
         chat.findViewById<View>(R.id.tb_left).performClick()

@@ -2,17 +2,15 @@ package com.velrito.turnover.ui.moment
 
 import android.app.Activity
 import android.content.Intent
-import android.text.Spanned
-import android.text.style.ImageSpan
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
+import com.velrito.turnover.ui.world.imagesShown
 import com.velrito.turnover.ui.world.startNext
 import com.velrito.turnover.ui.world.texts
 import org.junit.Assert.assertEquals
@@ -37,7 +35,6 @@ class MomentDetailsActivityCommentTest {
         shadowOf(a).receiveResult(input.intent, Activity.RESULT_OK, Intent().putExtra("text_content", " 真好看[微笑]\n"))
         waitFor { "真好看" in other.json("/moment/moment?id=$id")["moment"].asJsonObject["comments"].toString() }
         waitFor { list.texts().any { "真好看" in it } }
-        val shown = (list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ViewGroup>(R.id.comments).getChildAt(0) as TextView).text as Spanned
-        assertEquals("[微笑]", shown.getSpans(0, shown.length, ImageSpan::class.java).single().let { shown.substring(shown.getSpanStart(it), shown.getSpanEnd(it)) })
+        assertEquals(listOf("[微笑]"), list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ViewGroup>(R.id.comments).getChildAt(0).imagesShown())
     }
 }

@@ -4,6 +4,8 @@ import com.velrito.turnover.TestServer
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ImageSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -32,6 +34,11 @@ fun View.withText(text: String): View? = when {
     this is TextView && this.text.toString() == text -> this
     this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
     else -> null
+}
+
+/** The parts of [this] view's text that are drawn as images (emoji). */
+fun View.imagesShown(): List<String> = ((this as TextView).text as Spanned).let { t ->
+    t.getSpans(0, t.length, ImageSpan::class.java).map { t.substring(t.getSpanStart(it), t.getSpanEnd(it)) }
 }
 
 /** How many rows [this] list lays out on screen after its next frames, each at its own height (less than the list's). */
