@@ -20,6 +20,9 @@ class LinkAndEmojiTextView @JvmOverloads constructor(
 
     init {
         movementMethod = MyLinkMovementMethod.INSTANCE
+        // Taps and long presses that hit no link go to the bubble that holds this view.
+        isClickable = false
+        isLongClickable = false
     }
 
     override fun render(text: CharSequence): CharSequence {

@@ -80,12 +80,13 @@ class MyLinkMovementMethod private constructor():LinkMovementMethod(){
                         }
                         else -> Selection.removeSelection(buffer)
                     }
-
+                    return true
                 }
             }
 
         }
-        // Every event is reported unhandled, link taps included. super is never called, so
+        // A touch on a link is handled; any other is reported unhandled, so a view that takes no
+        // clicks of its own leaves it to its parent. super is never called, so
         // LinkMovementMethod's own touch handling never runs.
         return false
     }

@@ -25,6 +25,11 @@ class NameView @JvmOverloads constructor(
     private var userId: String? = null
     private var isInner: Boolean = false
     private var completion: ((TextView, FriendModel) -> Unit)? = null
+    /** A completion may bind again to put a second name in the text: the first bind redraws it when either name arrives. */
+    private var firstBind: (() -> Unit)? = null
+    private val shownIds = mutableSetOf<String>()
+    private var isCompleting = false
+    private var isRedrawing = false
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -39,24 +44,36 @@ class NameView @JvmOverloads constructor(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventBus(event: Event) {
         if (event.action == FriendManager.EVENT_FRIEND_INFO_CHANGED) {
-            (event.obj1 as? FriendModel)?.let { setup(it) }
+            (event.obj1 as? FriendModel)?.takeIf { it.id in shownIds }?.let {
+                isRedrawing = true
+                firstBind?.invoke()
+                isRedrawing = false
+            }
         }
     }
 
     fun bind(id: String, inner: Boolean = false, cpt: ((TextView, FriendModel) -> Unit)? = null) {
+        if (!isCompleting) {
+            firstBind = { bind(id, inner, cpt) }
+            shownIds.clear()
+        }
+        shownIds += id
         userId = id
         isInner = inner
         completion = cpt
         // Cached data is shown at once; a stale entry is fetched and arrives as a friend-info event.
         friendManager.getForceFriend(id) { friend, shouldUpdate ->
             setup(friend)
-            if (shouldUpdate) friendManager.getUserInfo(listOf(id))
+            if (shouldUpdate && !isRedrawing) friendManager.getUserInfo(listOf(id))
         }
     }
 
     private fun setup(friend: FriendModel) {
         if (userId.isNullOrEmpty() || userId != friend.id) return
         text = if (isInner) friend.info.innerName else friend.displayName
+        val nested = isCompleting
+        isCompleting = true
         completion?.invoke(this, friend)
+        isCompleting = nested
     }
 }

@@ -17,6 +17,7 @@ import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.ui.world.imagesShown
 import com.velrito.turnover.ui.world.rowsShown
 import com.velrito.turnover.ui.world.withText
+import com.velrito.turnover.ui.world.tap
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,7 @@ class AnonymousChatActivityTest {
         waitFor { anonymousManager.getState(id).members.contains(me) }
         val a = launched<AnonymousChatActivity> { AnonymousChatActivity.launch(it, id) }
         a.findViewById<EditText>(R.id.field).setText("悄悄话[微笑]")
-        a.findViewById<View>(R.id.send).performClick()
+        a.findViewById<View>(R.id.send).tap()
         val session = sessionManager.getSession(id, 4)!!
         waitFor { messageManager.getMessages(session).any { it.content == "悄悄话[微笑]" && it.status == 2 } }
         assertEquals(60, messageManager.getMessages(session).single { it.content == "悄悄话[微笑]" }.destroy)

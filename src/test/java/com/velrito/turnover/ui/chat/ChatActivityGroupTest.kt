@@ -11,6 +11,7 @@ import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.ui.chat.group_setting.ChatGroupSettingActivity
+import com.velrito.turnover.ui.world.tap
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,8 +27,10 @@ class ChatActivityGroupTest {
         circleManager.createCircle("二班", listOf(Peer().phone)) { _, c, _ -> circle = c }
         waitFor { circle != null }
         val chat = launched<ChatActivity> { ChatActivity.launch(it, circle!!.id, 1) }
+        // The user first taps away the light switch's guide that lies over the screen.
+        chat.findViewById<View>(R.id.right_light_switch).tap()
         chat.findViewById<EditText>(R.id.field).setText("大家好")
-        chat.findViewById<View>(R.id.send).performClick()
+        chat.findViewById<View>(R.id.send).tap()
         waitFor { messageManager.getMessages(chat.session).any { it.content == "大家好" && it.status == 2 } }
         chat.findViewById<View>(R.id.tb_right).performClick()
         assertEquals(ChatGroupSettingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)

@@ -10,6 +10,7 @@ import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.ui.chat.setting.ChatStrangerSettingActivity
+import com.velrito.turnover.ui.world.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,12 +32,12 @@ class ChatActivityStrangerTest {
         while (sessionManager.accost.getMessageCount(peer.phone) > 0) {
             assertTrue(++lines <= 5)
             chat.findViewById<EditText>(R.id.field).setText("嗨")
-            chat.findViewById<View>(R.id.send).performClick()
+            chat.findViewById<View>(R.id.send).tap()
             waitFor { messageManager.getMessages(chat.session).count { it.content == "嗨" && it.status == 2 } == lines }
         }
         waitFor { peer.packages(0).count { it["content"]?.asString == "嗨" } == lines }
         chat.findViewById<EditText>(R.id.field).setText("还在吗")
-        chat.findViewById<View>(R.id.send).performClick()
+        chat.findViewById<View>(R.id.send).tap()
         waitFor { messageManager.getMessages(chat.session).any { it.content == "你已经不能再给他发消息了，互加好友解锁全部功能" } }
         assertTrue(peer.packages(0).none { it["content"]?.asString == "还在吗" })
         waitFor { hint.text.toString() == "还能撩0句" }

@@ -13,6 +13,7 @@ import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.model.interest.InterestModel
 import com.velrito.turnover.ui.world.withText
+import com.velrito.turnover.ui.world.tap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +31,7 @@ class InterestChatActivityTest {
         val id = hole!!.id
         val a = launched<InterestChatActivity> { InterestChatActivity.launch(it, hole!!.id) }
         a.findViewById<EditText>(R.id.field).setText("有人吗")
-        a.findViewById<View>(R.id.send).performClick()
+        a.findViewById<View>(R.id.send).tap()
         val session = sessionManager.getSession(hole!!.id, 2)!!
         waitFor { messageManager.getMessages(session).any { it.content == "有人吗" && it.status == 2 } }
         // a member's row shows the name the server gave them in the hole (their inner-world name)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ImageSpan
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -49,3 +50,14 @@ fun RecyclerView.rowsShown(): Int {
 
 /** An Activity to start screens from, as the app's screens do. */
 fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+/** A finger's touch at the middle of [this] view where it lies on screen, held [hold] ms, after the running animations end. */
+fun View.tap(hold: Long = 0) {
+    val looper = shadowOf(Looper.getMainLooper()).apply { idleFor(Duration.ofMillis(300)) }
+    val at = IntArray(2).also { getLocationInWindow(it) }
+    val (x, y) = at[0] + width / 2f to at[1] + height / 2f
+    rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+    looper.idleFor(Duration.ofMillis(hold))
+    rootView.dispatchTouchEvent(MotionEvent.obtain(0, hold, MotionEvent.ACTION_UP, x, y, 0))
+    looper.idle()
+}
