@@ -14,12 +14,13 @@ import com.velrito.turnover.common.extension.dip
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.common.util.audio.AudioPlayer
 import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.model.message.MessageModel
 import com.velrito.turnover.ui.chat.ChatForwardActivity
 
 /**
  * The actions for a long-pressed message, shown above it: copy (text), earpiece or speaker playback
- * (voice), forward, delete, and multi-select, which hands the message to onMultiSelect.
+ * (voice), forward, recall (own messages), delete, and multi-select, which hands the message to onMultiSelect.
  */
 class MessagePopup(
         private val activity: Activity,
@@ -57,6 +58,10 @@ class MessagePopup(
             }
         }
         item("转发") { ChatForwardActivity.launchForMessage(activity, arrayListOf(message.id)) }
+        val session = sessionManager.getSession(message.sessionId)
+        if (message.source == 0 && session != null) item("撤回") {
+            messageManager.revoke(message, session) { if (!it) activity.toast("撤回失败") }
+        }
         item("删除") { messageManager.delete(listOf(message)) }
         item("多选") { onMultiSelect(message) }
         layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)

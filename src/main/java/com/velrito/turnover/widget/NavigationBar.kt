@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.forEach
 import com.velrito.turnover.R
 import com.velrito.turnover.common.Event
 import com.velrito.turnover.common.SESSION_MESSAGE_CHANGED
@@ -48,7 +49,11 @@ class NavigationBar @JvmOverloads constructor(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        for (index in 0 until childCount) getChildAt(index).setOnClickListener { select(index) }
+        for (index in 0 until childCount) getChildAt(index).let { tab ->
+            tab.setOnClickListener { select(index) }
+            // A part that takes long presses (the first tab's label) takes the whole touch, so its tap selects the tab too.
+            (tab as? ViewGroup)?.forEach { it.setOnClickListener { select(index) } }
+        }
     }
 
     fun setSelectedListener(listener: (Int) -> Unit) {

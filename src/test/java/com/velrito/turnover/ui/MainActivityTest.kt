@@ -3,6 +3,7 @@ package com.velrito.turnover.ui
 import android.view.ViewGroup
 import com.app.hubert.guide.core.GuideLayout
 import com.velrito.turnover.TestServer
+import com.velrito.turnover.ui.world.tap
 import com.velrito.turnover.ui.me.AccountFragment
 import com.velrito.turnover.ui.messaging.InterestSessionFragment
 import com.velrito.turnover.ui.messaging.MessagingFragment
@@ -28,7 +29,10 @@ class MainActivityTest {
         val fm = main.supportFragmentManager
         fun shown() = fm.fragments.single { it.isVisible }
         assertTrue(shown() is WallFragment)
-        main.nav_bar.getChildAt(0).performClick()
+        // the first-use guides over the wall hold Back; the user taps them away
+        (main.window.decorView as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) } }.filterIsInstance<GuideLayout>().forEach { it.remove() }
+        // a finger on the first tab's word selects it
+        main.text_messaging.tap()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown() is MessagingFragment)
         main.text_messaging.performLongClick()
@@ -38,8 +42,6 @@ class MainActivityTest {
         main.nav_bar.getChildAt(2).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown() is AccountFragment)
-        // the first-use guides over the wall hold Back; the user taps them away
-        (main.window.decorView as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) } }.filterIsInstance<GuideLayout>().forEach { it.remove() }
         main.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown() is WallFragment)

@@ -167,7 +167,8 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
         findViewById<ChatNavigationDarkBar>(R.id.nav_bar).setCallbacks(this::sendTextMessage)
         findViewById<ChatNavigationDarkBar>(R.id.nav_bar).apply {
             setChatType(session.type)
-            content = session.lastInput
+            // After the bar has read its field frame's width (its own post), so a draft shows inside the frame.
+            post { content = session.lastInput }
         }
     }
 

@@ -383,7 +383,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
         this.findViewById<ChatNavigationBar>(R.id.nav_bar).apply {
             setChatType(session.type)
             inputType = this@ChatActivity.session.lastInputType
-            content = this@ChatActivity.session.lastInput
+            // After the bar has read its field frame's width (its own post), so a draft shows inside the frame.
+            post { content = this@ChatActivity.session.lastInput }
         }
 
         this.findViewById<TurnoverTextView>(R.id.multi_forward).setOnClickListener(this)

@@ -85,7 +85,8 @@ abstract class MessageChatActivity : BaseActivity() {
             })
             setChatType(session.type)
             inputType = session.lastInputType
-            content = session.lastInput
+            // After the bar has read its field frame's width (its own post), so a draft shows inside the frame.
+            post { content = session.lastInput }
         }
 
         findViewById<RecyclerView>(R.id.message_list).apply {

@@ -13,6 +13,7 @@ import com.velrito.turnover.ui.world.imagesShown
 import com.velrito.turnover.ui.world.rowsShown
 import com.velrito.turnover.ui.world.tap
 import com.velrito.turnover.ui.world.texts
+import com.velrito.turnover.ui.world.withText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,13 +31,19 @@ class ChatActivityTest {
         chat.findViewById<EditText>(R.id.field).setText("你好[微笑]")
         chat.findViewById<View>(R.id.send).tap()
         waitFor { peer.packages(0).any { it["content"]?.asString == "你好[微笑]" } }
-        chat.findViewById<View>(R.id.iconBurn).performClick()
+        // Burn mode by finger: the labels fan out, 30秒 is picked, and leaving burn mode sends plain text again.
+        chat.findViewById<View>(R.id.iconBurn).tap()
+        chat.findViewById<View>(R.id.burn_15s).tap()
+        chat.findViewById<View>(R.id.burn_30s).tap()
         chat.findViewById<EditText>(R.id.field).setText("看完就焚")
         chat.findViewById<View>(R.id.send).tap()
-        waitFor { peer.packages(0).any { it["content"]?.asString == "看完就焚" && it["destroy"].asInt == 15 } }
-        waitFor { messageManager.getMessages(chat.session).count { it.status == 2 } == 2 }
-        assertEquals(listOf("你好[微笑]" to 0, "看完就焚" to 15), messageManager.getMessages(chat.session).map { it.content to it.destroy })
-        assertEquals(2, chat.findViewById<RecyclerView>(R.id.message_list).rowsShown())
+        waitFor { peer.packages(0).any { it["content"]?.asString == "看完就焚" && it["destroy"].asInt == 30 } }
+        chat.findViewById<View>(R.id.burnIconBurn).tap()
+        chat.findViewById<EditText>(R.id.field).setText("不焚了")
+        chat.findViewById<View>(R.id.send).tap()
+        waitFor { messageManager.getMessages(chat.session).count { it.status == 2 } == 3 }
+        assertEquals(listOf("你好[微笑]" to 0, "看完就焚" to 30, "不焚了" to 0), messageManager.getMessages(chat.session).map { it.content to it.destroy })
+        assertEquals(3, chat.findViewById<RecyclerView>(R.id.message_list).rowsShown())
         val text = chat.findViewById<RecyclerView>(R.id.message_list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.text)
         assertEquals(listOf("[微笑]"), text.imagesShown())
         // A finger's long press on the text opens the message menu; a tap opens the message's page.
@@ -44,6 +51,13 @@ class ChatActivityTest {
         assertEquals("复制", shadowOf(chat.application).latestPopupWindow.contentView.texts().first())
         text.tap()
         assertEquals(ChatDetailMessageActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
+        // The user's own row offers 撤回: the peer is told to delete its copy, and a notice takes the row's place.
+        val sent = messageManager.getMessages(chat.session).first()
+        text.tap(hold = 1000)
+        shadowOf(chat.application).latestPopupWindow.contentView.withText("撤回")!!.tap()
+        waitFor { peer.packages(3).any { it["messageId"].asString == sent.id && it["type"].asInt == 1 } }
+        waitFor { messageManager.getMessages(chat.session).none { it.id == sent.id } }
+        assertTrue(chat.findViewById<View>(R.id.message_list).texts().any { it.startsWith("你撤回了一条消息") })
         chat.findViewById<View>(R.id.tb_right).performClick()
         assertEquals(ChatSettingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
         chat.findViewById<View>(R.id.tb_left).performClick()
