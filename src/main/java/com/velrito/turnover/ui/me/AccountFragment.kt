@@ -245,7 +245,7 @@ class AccountFragment : BaseFragment(R.layout.fragment_me) {
 
     // 当自己欣赏内容才有编辑按钮，其他情况显示更多
     fun setButton2(btn2: ImageView) {
-        btn2.setImageResource(if (isSelf) R.drawable.svg_title_camera else R.drawable.svg_title_more)
+        btn2.setImageResource(if (isSelf) R.drawable.svg_title_publish else R.drawable.svg_title_more)
     }
 
     // 如果在欣赏，判断当前欣赏页是否编辑态，是的话返回正常状态

@@ -148,7 +148,7 @@ class MomentAdapter(
                 camera.gone()
             } else {
                 camera.visible()
-                camera.setImageResource(if (isSelf && !isOtherWorld) R.drawable.svg_title_camera else R.drawable.svg_title_more)
+                camera.setImageResource(if (isSelf && !isOtherWorld) R.drawable.svg_title_publish else R.drawable.svg_title_more)
                 camera.isEnabled = true
                 camera.setOnClickListener { clickButton2?.invoke() }
             }
@@ -244,8 +244,8 @@ class MomentAdapter(
                 text.toggle()
                 // An expandState of 0 shows the down arrow and any other state the up arrow, the
                 // same rule fillContents uses.
-                if (text.expandState == 0) expand.loadImage(null, R.drawable.svg_arrow_bottom)
-                else expand.loadImage(null, R.drawable.svg_arrow_top)
+                if (text.expandState == 0) expand.loadImage(null, R.drawable.svg_moment_expand)
+                else expand.loadImage(null, R.drawable.svg_moment_collapse)
             }
 
             likes.movementMethod = MyLinkMovementMethod.INSTANCE
@@ -289,8 +289,8 @@ class MomentAdapter(
                         text.updateForRecyclerView(moment.text, text.measuredWidth, 0)
                         if (text.toggleAvailable) {
                             expand.visibility = View.VISIBLE
-                            if (text.expandState == 0) expand.loadImage(null, R.drawable.svg_arrow_bottom)
-                            else expand.loadImage(null, R.drawable.svg_arrow_top)
+                            if (text.expandState == 0) expand.loadImage(null, R.drawable.svg_moment_expand)
+                            else expand.loadImage(null, R.drawable.svg_moment_collapse)
                         } else expand.visibility = View.GONE
                     }
                     return false
