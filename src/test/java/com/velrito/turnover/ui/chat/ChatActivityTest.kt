@@ -57,7 +57,7 @@ class ChatActivityTest {
         shadowOf(chat.application).latestPopupWindow.contentView.withText("撤回")!!.tap()
         waitFor { peer.packages(3).any { it["messageId"].asString == sent.id && it["type"].asInt == 1 } }
         waitFor { messageManager.getMessages(chat.session).none { it.id == sent.id } }
-        assertTrue(chat.findViewById<View>(R.id.message_list).texts().any { it.startsWith("你撤回了一条消息") })
+        waitFor { chat.findViewById<View>(R.id.message_list).texts().any { it.startsWith("你撤回了一条消息") } }
         chat.findViewById<View>(R.id.tb_right).performClick()
         assertEquals(ChatSettingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
         chat.findViewById<View>(R.id.tb_left).performClick()
