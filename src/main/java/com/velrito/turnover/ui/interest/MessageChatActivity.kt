@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velrito.turnover.R
 import com.velrito.turnover.common.Event
+import com.velrito.turnover.common.extension.getFilePath
 import com.velrito.turnover.common.extension.runIO
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.manager.account.accountManager
@@ -38,6 +39,7 @@ import kotlinx.coroutines.Job
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.io.File
 
 /**
  * 消息聊天页（树洞）：布局、输入栏、消息列表与发送
@@ -46,6 +48,7 @@ abstract class MessageChatActivity : BaseActivity() {
     companion object {
         private const val REQUEST_CODE_PHOTO = 10001
         private const val REQUEST_CODE_CAMERA = 10002
+        private const val REQUEST_CODE_FILE = 10003
         private const val REQUEST_CODE_LOCATION = 10004
     }
 
@@ -81,8 +84,15 @@ abstract class MessageChatActivity : BaseActivity() {
                     1 -> GalleryActivity.launch(this@MessageChatActivity, REQUEST_CODE_PHOTO, showOrigin = true)
                     2 -> ChatCameraActivity.launch(this@MessageChatActivity, REQUEST_CODE_CAMERA)
                     6 -> MapLocationActivity.launch(this@MessageChatActivity, REQUEST_CODE_LOCATION)
+                    5 -> try {
+                        this@MessageChatActivity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_CODE_FILE)
+                    } catch (e: Exception) {
+                        toast("没有可供打开的应用")
+                    }
                 }
-            })
+            }, { destroy -> session.destroy = destroy })
+            // The bar opens out of burn mode, so the session's burn time starts at none.
+            session.destroy = 0
             setChatType(session.type)
             inputType = session.lastInputType
             // After the bar has read its field frame's width (its own post), so a draft shows inside the frame.
@@ -156,6 +166,16 @@ abstract class MessageChatActivity : BaseActivity() {
                     messageManager.send(paths.map {
                         if (it.endsWith("mp4", true)) MediaFactory.createForVideo(it) else MediaFactory.createForImage(it, isOrigin)
                     }, session)
+                }
+            }
+            REQUEST_CODE_FILE -> {
+                val path = data.data?.getFilePath(this)
+                val file = path?.let { File(it) }
+                when {
+                    path.isNullOrEmpty() -> toast("未能获得文件路径")
+                    // Files that are missing or empty are rejected before sending.
+                    !file!!.exists() || file.length() == 0L -> toast("文件无效")
+                    else -> messageManager.send(file, session)
                 }
             }
             REQUEST_CODE_LOCATION -> messageManager.send(listOf(data.getSerializableExtra("location") as MediaModel), session)

@@ -60,7 +60,13 @@ class ChatActivityTest {
         waitFor { chat.findViewById<View>(R.id.message_list).texts().any { it.startsWith("你撤回了一条消息") } }
         chat.findViewById<View>(R.id.tb_right).performClick()
         assertEquals(ChatSettingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
+        // Left in burn mode, the chat opens again out of it, and its next text does not burn.
+        chat.findViewById<View>(R.id.iconBurn).tap()
         chat.findViewById<View>(R.id.tb_left).performClick()
         assertTrue(chat.isFinishing)
+        val again = TestServer.start<ChatActivity>(launched { ChatActivity.launch(it, peer.phone, 0) })
+        again.findViewById<EditText>(R.id.field).setText("回来了")
+        again.findViewById<View>(R.id.send).tap()
+        waitFor { peer.packages(0).any { it["content"]?.asString == "回来了" && it["destroy"].asInt == 0 } }
     }
 }

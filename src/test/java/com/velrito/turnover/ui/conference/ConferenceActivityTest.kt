@@ -38,7 +38,7 @@ class ConferenceActivityTest {
         ConferenceLauncher(host, sessionManager.createSession(conference.id, 1)).joinConference()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
-        waitFor { conferenceManager.inConference && peer.packages(15).isNotEmpty() }
+        waitFor { conferenceManager.inConference && peer.packages(15).isNotEmpty() && shadowOf(host).peekNextStartedActivity() != null }
         assertEquals(ConferenceActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
     }
 }

@@ -34,6 +34,11 @@ class InterestChatActivityTest {
         a.findViewById<View>(R.id.send).tap()
         val session = sessionManager.getSession(hole!!.id, 2)!!
         waitFor { messageManager.getMessages(session).any { it.content == "有人吗" && it.status == 2 } }
+        // a duration picked on the burn row goes with the next text
+        listOf(R.id.iconBurn, R.id.burn_15s, R.id.burn_1m).forEach { a.findViewById<View>(it).tap() }
+        a.findViewById<EditText>(R.id.field).setText("树洞里焚一句")
+        a.findViewById<View>(R.id.send).tap()
+        waitFor { peer.packages(0).any { it["content"]?.asString == "树洞里焚一句" && it["destroy"].asInt == 60 } }
         // a member's row shows the name the server gave them in the hole (their inner-world name)
         peer.text(me, "在", chat = 2, extra = mapOf("sessionId" to "$id\$2"))
         waitFor { a.findViewById<RecyclerView>(R.id.message_list).withText("里友${peer.phone}")?.isShown == true }
