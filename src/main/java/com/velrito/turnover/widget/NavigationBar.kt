@@ -41,6 +41,7 @@ class NavigationBar @JvmOverloads constructor(
     private var dividerAnimator: ValueAnimator? = null
     private var hasUnread = false
     private var tips: PopupWindow? = null
+    private var dark = false
 
     init {
         setWillNotDraw(false)
@@ -62,6 +63,7 @@ class NavigationBar @JvmOverloads constructor(
 
     fun select(index: Int) {
         for (i in 0 until childCount) getChildAt(i).isSelected = i == index
+        if (dark) setDarkColor(index) else setBrightColor(index)
         selectedListener?.invoke(index)
     }
 
@@ -114,10 +116,12 @@ class NavigationBar @JvmOverloads constructor(
      * Dark scheme, for the inner world; the tab at selected keeps the title color.
      */
     fun setDarkColor(selected: Int) {
+        dark = true
         setColors(R.color.colorDarkBackground, R.color.colorDarkTitle, R.color.colorDarkSubTitle, selected)
     }
 
     fun setBrightColor(selected: Int) {
+        dark = false
         setColors(R.color.white, R.color.colorTitle, R.color.colorSubtitle, selected)
     }
 
