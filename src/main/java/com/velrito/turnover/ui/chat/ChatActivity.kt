@@ -380,8 +380,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                 session.destroy = destroy
             }
         )
-        // The bar opens out of burn mode, so the session's burn time starts at none.
-        session.destroy = 0
         this.findViewById<ChatNavigationBar>(R.id.nav_bar).apply {
             setChatType(session.type)
             inputType = this@ChatActivity.session.lastInputType

@@ -91,8 +91,6 @@ abstract class MessageChatActivity : BaseActivity() {
                     }
                 }
             }, { destroy -> session.destroy = destroy })
-            // The bar opens out of burn mode, so the session's burn time starts at none.
-            session.destroy = 0
             setChatType(session.type)
             inputType = session.lastInputType
             // After the bar has read its field frame's width (its own post), so a draft shows inside the frame.

@@ -282,13 +282,15 @@ class ChatNavigationBar @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     /**
-     * All four callbacks are replaced. Any omitted one becomes null.
+     * All four callbacks are replaced. Any omitted one becomes null. chooseBurnTime hears 0 at
+     * once, as the bar starts out of burn mode.
      */
     fun setCallbacks(sendText: (text: String) -> Boolean, recordAction: ((action: Int) -> Unit)? = null, toolbar: ((id: Int) -> Unit)? = null, chooseBurnTime: ((v: Int) -> Unit)? = null) {
         eventSendText = sendText
         eventRecordAction = recordAction
         eventToolbar = toolbar
         eventChooseBurnTime = chooseBurnTime
+        chooseBurnTime?.invoke(0)
     }
 
     /**
