@@ -168,11 +168,11 @@ abstract class MessageChatActivity : BaseActivity() {
             }
             REQUEST_CODE_FILE -> {
                 val path = data.data?.getFilePath(this)
-                val file = path?.let { File(it) }
+                val file = File(path.orEmpty())
                 when {
                     path.isNullOrEmpty() -> toast("未能获得文件路径")
                     // Files that are missing or empty are rejected before sending.
-                    !file!!.exists() || file.length() == 0L -> toast("文件无效")
+                    !file.exists() || file.length() == 0L -> toast("文件无效")
                     else -> messageManager.send(file, session)
                 }
             }
