@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import com.app.hubert.guide.core.Controller
 import com.velrito.thirdparty.umeng.umengAgent
@@ -183,6 +184,9 @@ class MainActivity : BaseActivity() {
                 nav_bar.setDividerAlphaGradual(0F, 1F, resources.getInteger(R.integer.card_flip_time_full))
                 nav_bar.setBrightColor(2)
             }
+        } else if (!afterFlipIsBack) {
+            // 我 was left while its back showed: the card turns back once the new tab is current.
+            nav_bar.setBrightColor(nav_bar.indexOfChild(nav_bar.children.first { it.isSelected }))
         }
     }
 
