@@ -27,6 +27,7 @@ class LifecycleCallbacks : Application.ActivityLifecycleCallbacks {
 
     private var rtcIncoming = false
     private var conferenceIncoming = false
+    private var changingConfiguration = false
 
     // The app is in the foreground while at least one activity is started
     private var activityCount: Int by Delegates.observable(0) { _, oldVal, newVal ->
@@ -65,7 +66,7 @@ class LifecycleCallbacks : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        activityCount++
+        if (changingConfiguration) changingConfiguration = false else activityCount++
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -77,7 +78,8 @@ class LifecycleCallbacks : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        activityCount--
+        changingConfiguration = activity.isChangingConfigurations
+        if (!changingConfiguration) activityCount--
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
