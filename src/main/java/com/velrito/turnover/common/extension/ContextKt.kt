@@ -259,9 +259,9 @@ fun Context.isNavigationBarShow(): Boolean {
         display.getRealSize(realDisplayMetrics)
         val displayMetrics = Point()
         display.getSize(displayMetrics)
-        // Any height difference between the real display and the usable display counts as a
+        // Any width or height difference between the real display and the usable display counts as a
         // visible navigation bar.
-        return realDisplayMetrics.y != displayMetrics.y
+        return realDisplayMetrics.y != displayMetrics.y || realDisplayMetrics.x != displayMetrics.x
     } else {
         val menu = ViewConfiguration.get(this).hasPermanentMenuKey()
         val back = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK)
