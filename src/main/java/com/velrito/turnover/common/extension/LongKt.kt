@@ -141,7 +141,7 @@ fun Long.toSimpleTime(): String {
  */
 fun Long.toDuration(): String {
     val seconds = (this / 1000).toInt()
-    val h = if (seconds > 3600) seconds / 3600 else 0
+    val h = if (seconds >= 3600) seconds / 3600 else 0
     val m = (if (seconds - h * 3600 >= 60) (seconds - h * 3600) / 60 else 0)
     val s = (seconds - h * 3600 - m * 60)
     val pt_h = if (h > 0) h.toString() else ""
