@@ -192,13 +192,13 @@ class AudioPlayer : MediaPlayListener {
             isPausing = true
             changeToReceiver(saveStatus)
             val runnable = Runnable {
-                // resume unless the player is idle (1) or ended (4)
-                if (player.state != 1 && player.state != 4)
+                // resume unless paused meanwhile or the player is idle (1) or ended (4)
+                if (!isPausing && player.state != 1 && player.state != 4)
                     player.start()
             }
             // Restart waits 1600 ms after entering MODE_IN_COMMUNICATION. isPausing is already
-            // false during that wait, and the runnable rechecks state so a stop in between is not
-            // undone.
+            // false during that wait, and the runnable rechecks isPausing and state so a pause or
+            // stop in between is not undone.
             Handler(Looper.getMainLooper()).postDelayed(runnable, 1600)
             isPausing = false
         } else {
