@@ -25,12 +25,18 @@ object AudioRecorder{
 
         // MediaRecorder needs source, format, encoder and output set in this order before prepare,
         // or it throws IllegalStateException.
-        mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
-        mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB)
-        mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
-        mediaRecorder?.setOutputFile(tempFile!!.absolutePath) // 设置输出文件
-        mediaRecorder?.prepare()
-        mediaRecorder?.start()
+        try {
+            mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
+            mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB)
+            mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
+            mediaRecorder?.setOutputFile(tempFile!!.absolutePath) // 设置输出文件
+            mediaRecorder?.prepare()
+            mediaRecorder?.start()
+        } catch (e: Exception) {
+            mediaRecorder?.release()
+            mediaRecorder = null
+            throw e
+        }
 
         isRecording = true
 
