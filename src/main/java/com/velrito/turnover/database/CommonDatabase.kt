@@ -124,12 +124,10 @@ class CommonDatabase {
     fun updateUploadTask(model: UploadModel) {
         if (model.dbId == 0L) {
             // Looks up the row by the same file digest that getUploadTask uses.
-            model.dbId = uploadBox.query().apply {
-                File(model.path).getDigest()?.let {
-                    equal(Upload_.digest, it)
-                }
-            }.build()
-                .property(Upload_.dbId).findLong() ?: 0L
+            model.dbId = File(model.path).getDigest()?.let {
+                uploadBox.query().equal(Upload_.digest, it).build()
+                    .property(Upload_.dbId).findLong()
+            } ?: 0L
         }
         uploadBox.put(model.toEntity())
     }
