@@ -116,8 +116,14 @@ fun AccountManager.updateVisionAuth(
             ids.removeAll { it == id }
         }
     }
+    val oldVisible = aAccountInfo.visible
     aAccountInfo.visible = ids
-    updateAccount(aAccountInfo, completion)
+    updateAccount(aAccountInfo) { success, error ->
+        if (!success) {
+            aAccountInfo.visible = oldVisible
+        }
+        completion(success, error)
+    }
 
 }
 
