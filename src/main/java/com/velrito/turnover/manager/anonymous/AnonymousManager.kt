@@ -45,6 +45,10 @@ class AnonymousManager(val id: String) {
 
     fun deinit() {
         EventBus.getDefault().unregister(this)
+        DispatchQueue.main.post {
+            beginTimer?.cancel()
+            endTimer?.cancel()
+        }
     }
 
     fun active() {
@@ -84,7 +88,9 @@ class AnonymousManager(val id: String) {
             }
             return
         }
-        handle(order)
+        if (order.members?.any { it != order.sender } != true) {
+            handle(order)
+        }
         handleInOrder(orders, index + 1)
     }
 
