@@ -68,10 +68,11 @@ class AccostManager(id: String) {
                 val friend = friendManager.getFriend(it.target)
                 if (friend.type != 2) {
                     sessionManager.updateSession(it, 0)
-                    // Only the in-memory entries are removed here; the MMKV caches are not
-                    // rewritten.
+                    // The entries are removed in memory and the MMKV caches are rewritten.
                     messageCountDic.remove(friend.id)
                     requestDateDic.remove(friend.id)
+                    messageCountDicCache = messageCountDic.toJson()
+                    requestDateDicCache = requestDateDic.toJson()
                 }
             }
         }
