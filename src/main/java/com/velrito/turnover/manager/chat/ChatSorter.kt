@@ -74,7 +74,7 @@ class ChatSorter(id: String) {
         return sessions.sortedWith(object : Comparator<SessionModel> {
             override fun compare(s1: SessionModel, s2: SessionModel): Int {
                 if (s1.type == ChatType.ROBOT) {
-                    return 1
+                    return if (s2.type == ChatType.ROBOT) 0 else 1
                 }
 
                 if (s2.type == ChatType.ROBOT) {
