@@ -148,13 +148,13 @@ class MessageManager(private val id: String) {
         // The row whose sendTime equals session.atTime is highlighted, and atTime is then reset to
         // 0 so the highlight happens only once.
         for (i in res.indices) {
-            val m = sendingMessageDic[res[i].id]
+            val m = synchronized(writeQueue) { sendingMessageDic[res[i].id] }
             if (m != null) {
                 val origin = res[i]
                 res[i] = m
                 if (origin.sendTime == session.atTime) {
                     session.atTime = 0L
-                    origin.appearance.showHighlighted = true
+                    m.appearance.showHighlighted = true
                 }
             } else res[i].also {
                 if (it.sendTime == session.atTime) {
@@ -178,7 +178,7 @@ class MessageManager(private val id: String) {
     ): MutableList<MessageModel> {
         val res = db.getMessages(sessionId, count, messageTypes, soonerThanTime)
         for (i in 0 until res.size) {
-            sendingMessageDic[res[i].id]?.also {
+            synchronized(writeQueue) { sendingMessageDic[res[i].id] }?.also {
                 res[i] = it
             }
         }
@@ -193,7 +193,7 @@ class MessageManager(private val id: String) {
     ): MutableList<MessageModel> {
         val res = db.getNormalMessages(sessionId, count, messageTypes, soonerThanTime)
         for (i in 0 until res.size) {
-            sendingMessageDic[res[i].id]?.also {
+            synchronized(writeQueue) { sendingMessageDic[res[i].id] }?.also {
                 res[i] = it
             }
         }
@@ -203,7 +203,7 @@ class MessageManager(private val id: String) {
     fun getConferenceMessages(sessionId: String, startTime: Long): MutableList<MessageModel> {
         val res = db.getConferenceMessages(sessionId, startTime)
         for (i in 0 until res.size) {
-            sendingMessageDic[res[i].id]?.also {
+            synchronized(writeQueue) { sendingMessageDic[res[i].id] }?.also {
                 res[i] = it
             }
         }
@@ -748,6 +748,8 @@ class MessageManager(private val id: String) {
         // Type 8 sessions never reach the socket.
         if (session.type != 8) {
             socketProvider.send(message, session, completion)
+        } else {
+            completion(true)
         }
     }
 
