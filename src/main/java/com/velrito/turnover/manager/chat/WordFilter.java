@@ -90,9 +90,9 @@ public class WordFilter {
 
             while (i < text.length()) {
                 length = 1;
-                // The current char is tried directly only at index 0. Elsewhere i first advances
-                // to the next char whose bit 0 is set, meaning it can start a word.
-                if (i <= 0 && (fastCheck[text.charAt(i)] & 1) > 0) {
+                // The current char is tried directly when it can start a word. Otherwise i first
+                // advances to the next char whose bit 0 is set, meaning it can start a word.
+                if ((fastCheck[text.charAt(i)] & 1) > 0) {
                     // the first character can already start a word
                 } else {
                     while (i < text.length()-1 && (fastCheck[text.charAt(++i)] & 1) <= 0);
@@ -134,7 +134,7 @@ public class WordFilter {
 
         while (i < text.length()) {
             length = 1;
-            if (i <= 0 && (fastCheck[text.charAt(i)] & 1) > 0) {
+            if ((fastCheck[text.charAt(i)] & 1) > 0) {
                 // the first character can already start a word
             } else {
                 while (i < text.length()-1 && (fastCheck[text.charAt(++i)] & 1) <= 0);

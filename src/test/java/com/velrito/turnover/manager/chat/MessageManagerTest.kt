@@ -26,4 +26,12 @@ class MessageManagerTest {
         waitFor { peer.packages(3).any { it["messageId"].asString == id && it["type"].asInt == 1 } }
         assertEquals(listOf("你撤回了一条消息" to "说错了"), messageManager.getMessages(session).map { it.content to it.describe1 })
     }
+
+    @Test
+    fun aBannedWordRightAfterAWordStartIsRefused() {
+        Peer.signIn()
+        val session = sessionManager.createSession(Peer().phone, 0)
+        assertEquals(MessageError.BANNED, messageManager.send("枪赌博", session))
+        assertEquals(emptyList<Any>(), messageManager.getMessages(session))
+    }
 }
