@@ -489,7 +489,7 @@ class CircleManager(val id: String) {
     ) {
         // A local hit is still delivered through the main queue, so the completion never runs
         // synchronously.
-        getCircle(byId)?.let {
+        synchronized(locker) { allCirclesDic[byId] }?.let {
             DispatchQueue.main.post(
                 GetCircleLetRunnable1(
                     it,
@@ -523,7 +523,7 @@ class CircleManager(val id: String) {
      * This returns a snapshot copy, so changing it does not affect the manager's list.
      */
     fun getAllCircles(): List<CircleModel> {
-        return ArrayList(allCircles)
+        return synchronized(locker) { ArrayList(allCircles) }
     }
 
     /**
