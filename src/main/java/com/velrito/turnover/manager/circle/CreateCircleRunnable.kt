@@ -24,10 +24,13 @@ internal class CreateCircleRunnable(
 
     override fun run() {
         var originUrl: String? = null
-        // The upload error is ignored. Only a non-null result sets originUrl.
-        MediaUploader.INSTANCE.uploadMedia(File(media.filePath), null) { result, _ ->
+        var uploadError: String? = null
+        // The upload error is kept for the caller. Only a non-null result sets originUrl.
+        MediaUploader.INSTANCE.uploadMedia(File(media.filePath), null) { result, error ->
             if (result != null) {
                 originUrl = result.downloadUrl
+            } else {
+                uploadError = error
             }
         }
 
@@ -67,9 +70,10 @@ internal class CreateCircleRunnable(
                 }
             }
         } else {
-            // A missing URL reports failure with no error text, also on the main queue.
+            // A missing URL reports failure with the upload error text, also on the main queue.
+            val errorText = uploadError
             DispatchQueue.main.post {
-                completion(false, null, null)
+                completion(false, null, errorText)
             }
         }
     }
