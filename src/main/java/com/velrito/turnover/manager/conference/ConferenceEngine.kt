@@ -432,8 +432,8 @@ class ConferenceEngine(
             useMic = use
         }
         // spokesman follows useMic even when the engine call failed, because useMic then keeps its
-        // old value.
-        spokesman = if (useMic) id else null
+        // old value. Muting clears the spokesman only if the local user held the role.
+        spokesman = if (useMic) id else if (spokesman == id) null else spokesman
         renderManager.memberAudioMuted(id, !useMic)
         return useMic
     }
