@@ -249,6 +249,7 @@ class ConferenceManager(private val id: String) {
                     }
                 } else {
                     // A failed join clears the engine so that inConference is false again.
+                    if (isHost && post) removeHostConference(conference)
                     currentEngine?.deinit()
                     currentEngine = null
                 }
@@ -367,15 +368,16 @@ class ConferenceManager(private val id: String) {
     }
 
     private fun removeAllHostConferences() {
-        // Iterates without the lock; only the clear and the write are locked.
-        conferenceHostDic.values.forEach { conference ->
+        // Iterates over a copy taken under the lock; only the copied entries are removed.
+        val hosts = synchronized(locker) { conferenceHostDic.values.toList() }
+        hosts.forEach { conference ->
             socketProvider.sendConference(conference, 1) { _, _ -> }
             ConferenceEngine.sendRecordFile(conference)
             EventBus.getDefault().post(Event(EVENT_CONFERENCE_CHANGED, conference.id))
             EventBus.getDefault().post(Event(EVENT_CONFERENCE_ENDED, conference))
         }
         synchronized(locker) {
-            conferenceHostDic.clear()
+            hosts.forEach { conferenceHostDic.remove(it.id) }
             writeHostCache()
         }
     }
