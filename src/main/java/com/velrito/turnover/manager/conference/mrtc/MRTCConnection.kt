@@ -182,7 +182,7 @@ class MRTCConnection(
     fun stop() {
         dataChannel?.dispose()
         dataChannel = null
-        if (connection?.connectionState() != PeerConnection.PeerConnectionState.CLOSED)
+        if (!executor.isShutdown && connection?.connectionState() != PeerConnection.PeerConnectionState.CLOSED)
             // Close is queued on the private single-thread executor rather than run on the
             // caller's thread.
             executor.execute {
@@ -199,6 +199,14 @@ class MRTCConnection(
             stream?.let {
                 connection?.removeStream(it)
             }
+        }
+
+        if (!executor.isShutdown) {
+            executor.execute {
+                connection?.dispose()
+                connection = null
+            }
+            executor.shutdown()
         }
 
     }
