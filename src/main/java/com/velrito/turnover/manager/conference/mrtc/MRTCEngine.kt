@@ -98,12 +98,14 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
 
     fun leaveRoom() {
         if (rid == null) return
+        val roomId = rid!!
+        rid = null
         // Stopping and sending bye iterates over a snapshot, and the maps are cleared afterwards
         // in one step.
         val connections = HashMap(connectionDic)
         for (connection in connections.values) {
             connection.stop()
-            val pkg = MRTCPackage.bye(connection, rid!!)
+            val pkg = MRTCPackage.bye(connection, roomId)
             socketProvider.sendMRTC(pkg) { _, _ -> }
         }
         synchronized(dicLocker) {
@@ -319,7 +321,7 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
      * not one per poll.
      */
     private fun listenConnection() {
-        val connections = HashMap(connectionDic).values
+        val connections = synchronized(dicLocker) { HashMap(connectionDic).values }
         for (connection in connections) {
             connection.getVolumeInfo { info ->
                 connection?.let {
