@@ -24,6 +24,7 @@ class MRTCRemotePeer {
         // Only the last audio and video track is kept; each is null if the stream has none.
         audioTrack = s.audioTracks.lastOrNull()
         videoTrack = s.videoTracks.lastOrNull()
+        renderer?.let { videoTrack?.addSink(it) }
     }
 
     /**
