@@ -162,7 +162,7 @@ class FriendManager(private val id: String) {
     //添加用户
     fun add(friends: List<FriendModel>, post: Boolean = true) {
         friends.forEach {
-            this.addUsers(it, true)
+            this.addUsers(it, it.type == 0 || it.type == 1)
         }
         db.insertOrReplace(friends)
         if(post)
@@ -176,8 +176,10 @@ class FriendManager(private val id: String) {
             // resolve the user.
             it.type = 2
             it.remark = ""
-            allFriends.removeAll { removeIt -> removeIt.id == it.id }
-            allFriendsDic.remove(it.id)
+            synchronized(locker) {
+                allFriends.removeAll { removeIt -> removeIt.id == it.id }
+                allFriendsDic.remove(it.id)
+            }
         }
         db.unfriend(friends)
         if(post) {
