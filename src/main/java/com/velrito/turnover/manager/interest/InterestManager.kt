@@ -75,12 +75,15 @@ class InterestManager(val id: String) {
         DispatchQueue.global.postRunnable {
             // The upload reports its result through the callback before returning
             var originUrl: String? = null
-            MediaUploader.INSTANCE.uploadMedia(File(icon.filePath), null) { model, _ ->
+            var uploadError: String? = null
+            MediaUploader.INSTANCE.uploadMedia(File(icon.filePath), null) { model, error ->
                 if (model != null) {
                     originUrl = model.downloadUrl
+                } else {
+                    uploadError = error
                 }
             }
-            // If the upload gave no URL, completion gets false with no message.
+            // If the upload gave no URL, completion gets false with the upload error text.
             if (originUrl != null) {
                 InterestModel().apply {
                     this.name = realName
@@ -110,7 +113,8 @@ class InterestManager(val id: String) {
                     }
                 }
             } else {
-                DispatchQueue.main.post { completion.invoke(false, null, null) }
+                val errorText = uploadError
+                DispatchQueue.main.post { completion.invoke(false, null, errorText) }
             }
         }
     }
@@ -368,7 +372,9 @@ class InterestManager(val id: String) {
 
     fun getAllInterests(): List<InterestModel> {
         // Returns a copy, so callers can iterate without holding locker.
-        return ArrayList(allInterests)
+        synchronized(locker) {
+            return ArrayList(allInterests)
+        }
     }
 
     /**
@@ -399,7 +405,7 @@ class InterestManager(val id: String) {
                 this.update(allInterests)
                 EventBus.getDefault().post(Event(EVENT_INTEREST_LIST_CHANGED))
                 if (isLogin) {
-                    this.allInterests.forEach { interest -> sessionManager.createSession(interest.id, 2) }
+                    this.getAllInterests().forEach { interest -> sessionManager.createSession(interest.id, 2) }
                 }
             }
         }
@@ -472,7 +478,9 @@ class InterestManager(val id: String) {
                 if (interest != null) {
                     // Interests fetched by id go only into the in-memory cache; they are not
                     // written to the database or to the list.
-                    manager.cacheInterestDic[interest.id] = interest
+                    synchronized(manager.locker) {
+                        manager.cacheInterestDic[interest.id] = interest
+                    }
                 } else if (result == ApiResult.SUCCESSFUL) {
                     sessionManager.getSession(byId, 2)?.let { session -> sessionManager.deleteSession(session, null) }
                 }
