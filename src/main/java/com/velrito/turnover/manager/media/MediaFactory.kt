@@ -119,7 +119,7 @@ object MediaFactory {
             }
         }
 
-        media.origin = false
+        media.origin = origin
         media.fileSize = File(media.filePath!!).length()
         L.d(msg = "图片大小: ${media.fileSize / 1024}kb")
 
@@ -148,6 +148,7 @@ object MediaFactory {
         // Milliseconds become seconds, e.g. 12500 gives 12.5; a given duration overrides the file
         // metadata.
         val videoDuration = (duration ?: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()) / 1000f
+        retriever.release()
 
         val media = MediaModel()
 
