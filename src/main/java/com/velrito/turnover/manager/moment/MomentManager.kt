@@ -240,7 +240,7 @@ class MomentManager(val id: String) {
             getMoment(moment.remoteId) { apiResult, _ ->
                 completion(apiResult)
             }
-        }
+        } ?: completion(ApiResult.FAILED)
     }
 
     fun appendMoment(remoteId: String, completion: (ApiResult) -> Unit) {
