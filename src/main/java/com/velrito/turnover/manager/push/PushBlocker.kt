@@ -102,7 +102,7 @@ class PushBlocker(id: String) {
         synchronized(locker) {
             // The local list and cache change before the upload and are not rolled back if it
             // fails.
-            blockPushList.add(sessionId)
+            if (!blockPushList.contains(sessionId)) blockPushList.add(sessionId)
             blockPushCache = blockPushList.toJson()
         }
         updateBlocker(completion)
@@ -133,7 +133,7 @@ class PushBlocker(id: String) {
             return
         }
         synchronized(locker) {
-            blockMessageList.add(sessionId)
+            if (!blockMessageList.contains(sessionId)) blockMessageList.add(sessionId)
             blockMessageCache = blockMessageList.toJson()
         }
         updateBlocker(completion)
