@@ -44,6 +44,9 @@ class RefreshCenter(
 
     private val locker = Any()
 
+    // Ids of queued refreshes whose request has been started and has not yet reported a result
+    private val running = mutableSetOf<String>()
+
     init {
         EventBus.getDefault().register(this)
     }
@@ -89,7 +92,7 @@ class RefreshCenter(
      */
     private fun executeRefreshQueue() = synchronized(locker) {
         // Iterate over a snapshot: executing a refresh may remove it from the queue
-        refreshQueue.toList().forEach { execute(it) }
+        refreshQueue.toList().forEach { if (running.add(it.id)) execute(it) }
     }
 
     fun sendRefresh(circle: CircleModel, action: RefreshAction) {
@@ -250,6 +253,7 @@ class RefreshCenter(
 
     // Keeps the refresh queued for a later retry when the server could not be reached
     fun remove(refresh: RefreshModel, result: ApiResult) {
+        synchronized(locker) { running.remove(refresh.id) }
         if (result != ApiResult.NOT_REACHED) {
             remove(refresh)
         }
