@@ -38,7 +38,7 @@ class ReplyManager(val id: String) {
     companion object {
         const val EVENT_REPLY_INCOMING = "event_reply_incoming"
 
-        const val EVENT_MOMENT_REPLY_INCOMING = "event_vision_reply_incoming"
+        const val EVENT_MOMENT_REPLY_INCOMING = "event_moment_reply_incoming"
         const val EVENT_VISION_REPLY_INCOMING = "event_vision_reply_incoming"
     }
 
@@ -48,7 +48,8 @@ class ReplyManager(val id: String) {
 
         allReplies.forEach {
             when (it.type) {
-                ReplyType.VISION -> visionReplies.add(it)
+                ReplyType.VISION,
+                ReplyType.GIFT -> visionReplies.add(it)
                 ReplyType.MOMENT -> momentReplies.add(it)
             }
         }
@@ -105,7 +106,7 @@ class ReplyManager(val id: String) {
 
                     if (momentReplies.size > 0) {
                         this@ReplyManager.momentReplies.addAll(momentReplies)
-                        EventBus.getDefault().post(Event(EVENT_VISION_REPLY_INCOMING))
+                        EventBus.getDefault().post(Event(EVENT_MOMENT_REPLY_INCOMING))
                     }
 
                     if (allReplies.size > 0) {
@@ -129,7 +130,7 @@ class ReplyManager(val id: String) {
         synchronized(locker) {
             db.removeRepliesByType(ReplyType.MOMENT)
             momentReplies.clear()
-            EventBus.getDefault().post(Event(EVENT_VISION_REPLY_INCOMING))
+            EventBus.getDefault().post(Event(EVENT_MOMENT_REPLY_INCOMING))
         }
     }
 
@@ -146,7 +147,7 @@ class ReplyManager(val id: String) {
         // minus this user. For example, author A and reply to B, sent by C, gives [A, B]. The same
         // reply sent by A gives [B].
         val users = arrayListOf(moment.user).apply {
-            if (replyComment != null) {
+            if (replyComment != null && replyComment.user !in this) {
                 add(replyComment.user)
             }
 
@@ -212,7 +213,7 @@ class ReplyManager(val id: String) {
                     }
 
             if (changed) {
-                EventBus.getDefault().post(Event(EVENT_VISION_REPLY_INCOMING))
+                EventBus.getDefault().post(Event(EVENT_MOMENT_REPLY_INCOMING))
             }
         }
     }
@@ -221,7 +222,7 @@ class ReplyManager(val id: String) {
         // Recipients are chosen the same way as for moments, from the vision author and the
         // replied comment's author.
         val users = arrayListOf(vision.user).apply {
-            if (replyComment != null) {
+            if (replyComment != null && replyComment.user !in this) {
                 add(replyComment.user)
             }
 
