@@ -139,7 +139,12 @@ class RTCClient(val mediaType: Int,
 				delegate?.rtcClient(this, RTCErrorCode.VIDEO_CREATE_FAILED)
 			} else {
 				videoCapturer = createVideoCapturer()
-				peerConnection?.addTrack(createVideoTrack(videoCapturer!!), streamIds)
+				val capturer = videoCapturer
+				if (capturer != null) {
+					peerConnection?.addTrack(createVideoTrack(capturer), streamIds)
+				} else {
+					delegate?.rtcClient(this, RTCErrorCode.VIDEO_CREATE_FAILED)
+				}
 			}
 		}
 		peerConnection?.addTrack(createAudioTrack(), streamIds)
@@ -185,10 +190,10 @@ class RTCClient(val mediaType: Int,
 			enumerator.isFrontFacing(it)
 		}
 		// Prefer the front camera, otherwise fall back to the first available device
-		val videoCapturer: VideoCapturer = if (deviceName != null) {
+		val videoCapturer: VideoCapturer? = if (deviceName != null) {
 			enumerator.createCapturer(deviceName, null)
 		} else {
-			enumerator.createCapturer(enumerator.deviceNames.firstOrNull(), null)
+			enumerator.deviceNames.firstOrNull()?.let { enumerator.createCapturer(it, null) }
 		}
 		return videoCapturer
 	}
@@ -217,6 +222,7 @@ class RTCClient(val mediaType: Int,
 	}
 
 	private fun setRTCSessionStatus(status: RTCSessionStatus) {
+		if (executor.isShutdown) return
 		executor.execute(object : Runnable {
 			override fun run() {
 				// Statuses only move forward by enum order, so a later, lower status such as
@@ -319,6 +325,11 @@ class RTCClient(val mediaType: Int,
 			listenSessionStatus = null
 			addVideoTrack = null
 			removeVideoTrack = null
+			audioManager?.let {
+				it.mode = AudioManager.MODE_NORMAL
+				it.abandonAudioFocus(null)
+			}
+			executor.shutdown()
 			L.e(TAG, "hangUpRTC finish")
 		}
 	}

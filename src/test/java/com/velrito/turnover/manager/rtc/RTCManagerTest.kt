@@ -1,5 +1,7 @@
 package com.velrito.turnover.manager.rtc
 
+import android.content.Context
+import android.media.AudioManager
 import androidx.appcompat.app.AppCompatActivity
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
@@ -35,6 +37,8 @@ class RTCManagerTest {
             createdTime = offer["createdTime"].asLong; type = 4; reason = 2; sessionId = peer.phone }
         peer.send(WSBodyContent(5, end, 0, end.id), me)
         waitFor { rtcManager.client == null }
+        val audio = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         val session = SessionModel.getSessionId(peer.phone, me, 0)
         waitFor { messageManager.getNormalMessages(session, Long.MAX_VALUE, 10, listOf(5)).isNotEmpty() }
     }
