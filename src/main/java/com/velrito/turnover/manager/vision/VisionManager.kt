@@ -319,7 +319,10 @@ class VisionManager(val id: String) {
 
     fun refreshVision(remoteId: String, completion: (result: ApiResult) -> Unit) {
         val vision = db.getVisionByRemoteId(remoteId)
-        vision ?: return
+        vision ?: run {
+            completion(ApiResult.FAILED)
+            return
+        }
 
         getVision(vision.remoteId) { result, _ ->
             completion(result)
