@@ -56,8 +56,8 @@ class UploadModel {
     constructor(file: File, blockSize: Int) {
         path = file.absolutePath
         // 后缀名，无后缀时为空
-        ext = if (path.contains(".") && path.last() != '.') {
-            path.substring(path.lastIndexOf(".") + 1, path.length)
+        ext = if (file.name.contains(".") && file.name.last() != '.') {
+            file.name.substring(file.name.lastIndexOf(".") + 1, file.name.length)
         } else {
             ""
         }
