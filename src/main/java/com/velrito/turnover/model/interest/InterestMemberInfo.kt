@@ -17,6 +17,6 @@ class InterestMemberInfo {
     }
 
     fun iCanSay(): Boolean {
-        return updateDate().isToday()
+        return updateTime.toLongOrNull() != null && updateDate().isToday()
     }
 }
