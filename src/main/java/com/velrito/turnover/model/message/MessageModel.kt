@@ -78,7 +78,7 @@ class MessageModel {
     }
 
     fun isPlayed() : Boolean{
-        return readTime != 0L
+        return isPlayed || readTime != 0L
     }
 
     @Transient
@@ -88,7 +88,8 @@ class MessageModel {
     }
 
     fun isDestroyed() : Boolean {
-        // A message is never destroyed before it is read, and never when destroy is 0.
+        if (isDestroyed) return true
+        // Unless marked destroyed, a message is never destroyed before it is read, and never when destroy is 0.
         if(readTime == 0L || destroy == 0) {  // 未读 或者阅后即焚时间为0
             return false
         }
