@@ -22,7 +22,7 @@ class MessageImageMedia {
         this.height = message.describe2?.toIntOrNull() ?: 1
         this.fileSize = message.describe3?.toLongOrNull() ?: 0
         this.originURL = message.url
-        this.thumbnailURL = message.url + "_2x"
+        this.thumbnailURL = message.url?.let { it + "_2x" }
         this.originPath = message.originPath
         this.thumbnailPath = message.coverPath
     }
