@@ -18,8 +18,8 @@ class MessageLocationMedia {
         this.height = message.describe2?.toIntOrNull() ?: 0
         // Missing coordinates fall back to fixed defaults; longitude is read from describe3 and
         // latitude from describe5.
-        this.longitude = message.describe3?.toDoubleOrNull() ?: 29.623154
-        this.latitude = message.describe5?.toDoubleOrNull() ?: 106.488914
+        this.longitude = message.describe3?.toDoubleOrNull() ?: 106.488914
+        this.latitude = message.describe5?.toDoubleOrNull() ?: 29.623154
         this.originURL = message.url
         this.originPath =  message.originPath
     }
