@@ -34,7 +34,7 @@ object CertProvider {
      * Blocks the calling thread and retries once a second. It returns only when both parts arrive
      * and the data is longer than 100 bytes.
      */
-    private fun downloadCert(): QCert {
+    private tailrec fun downloadCert(): QCert {
         L.i(TAG, "开始下载证书")
         //如果获取不到证书与密钥,就去请求.
         val certData = SZAPITool.certData()
