@@ -19,7 +19,8 @@ class FileDownloader {
     ) {
 
         // Integer percentage, truncated: 512 of 2048 bytes gives 25, and 2047 of 2048 gives 99.
-        val responseProgress: (Long, Long) -> Unit = { progressNum: Long, total: Long ->
+        val responseProgress: (Long, Long) -> Unit = onProgress@{ progressNum: Long, total: Long ->
+            if (total <= 0L) return@onProgress
             val p = progressNum.times(100).div(total)
             L.i(
                     TAG,
