@@ -29,6 +29,7 @@ fun ApiHelper.sendLoginCode(phone: String, completion: (ApiResult, String?)->Uni
     // IO thread, so callers must switch threads themselves before touching UI. Cancelling the
     // returned Job does not interrupt a blocking execute(), and the completion still runs.
     return GlobalScope.launch(Dispatchers.IO) {
+        var completed = false
         try {
             val resp = call.execute()
             val body = resp.body()
@@ -45,11 +46,13 @@ fun ApiHelper.sendLoginCode(phone: String, completion: (ApiResult, String?)->Uni
                 val apiResult = getApiResult(body)
                 // A null from getApiResult is reported as NOT_REACHED, so the callback never
                 // receives a null result.
+                completed = true
                 completion(apiResult ?: ApiResult.NOT_REACHED, apiError?.description())
             } else {
                 // A null body means a non-2xx reply. The error body is read once here, with a
                 // missing one treated as "".
                 handleResponse(resp.code(), resp.errorBody()?.string() ?: "")
+                completed = true
                 completion(ApiResult.NOT_REACHED, (ApiError.RESPONSE_ERROR).description())
             }
         }
@@ -57,7 +60,9 @@ fun ApiHelper.sendLoginCode(phone: String, completion: (ApiResult, String?)->Uni
             // localizedMessage can be null, so a fixed text keeps the log line non-empty.
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
-            completion(ApiResult.NOT_REACHED, (ApiError.NETWORK_ERROR).description())
+            if (!completed) {
+                completion(ApiResult.NOT_REACHED, (ApiError.NETWORK_ERROR).description())
+            }
         }
     }
 }
