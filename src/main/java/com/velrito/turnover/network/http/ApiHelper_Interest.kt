@@ -31,6 +31,7 @@ fun ApiHelper.searchInterest(
         // msg is never reassigned, so every "?: msg" fallback yields null when the error has no
         // description.
         val msg: String? = null
+        var invoked = false
         try {
             // execute() blocks, which is why it only runs inside the IO coroutine. The Call was
             // built on the caller's thread and is executed exactly once here.
@@ -51,8 +52,8 @@ fun ApiHelper.searchInterest(
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
                 // completion runs on the IO dispatcher thread, not the main thread, so callers
                 // that touch UI must switch threads themselves. It is called inside the try, so if
-                // completion itself throws, the catch below invokes it a second time with
-                // NETWORK_ERROR.
+                // completion itself throws, the catch below only logs the exception.
+                invoked = true
                 completion.invoke(apiResult == ApiResult.SUCCESSFUL, result, error?.description() ?: msg)
             } else {
                 // A null body means a non-success HTTP code or an empty payload. The raw error
@@ -63,6 +64,7 @@ fun ApiHelper.searchInterest(
                 // The flag is computed from NOT_REACHED in the same way the success branch
                 // computes it from apiResult. This keeps the meaning of the Boolean identical on
                 // both paths.
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, error?.description() ?: msg)
             }
         } catch (error: Exception) {
@@ -71,6 +73,7 @@ fun ApiHelper.searchInterest(
             // hence the fallback log text.
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, err?.description() ?: msg)
         }
