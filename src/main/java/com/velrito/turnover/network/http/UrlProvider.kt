@@ -44,7 +44,7 @@ class UrlProvider(private val id: String) {
             } catch (_: Exception) {
             }
 
-            return getUploadUri()
+            return uploadUri?.http
         }
     }
 
