@@ -16,4 +16,8 @@ class CompletionCallbackWrapper(var calback: ((url: String?, error: String?) -> 
         return this.calback?.let { this.calback?.hashCode() == other.calback?.hashCode() }
                 ?: super.equals(other)
     }
+
+    override fun hashCode(): Int {
+        return calback?.hashCode() ?: super.hashCode()
+    }
 }
