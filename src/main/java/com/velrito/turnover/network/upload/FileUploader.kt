@@ -72,24 +72,22 @@ class FileUploader {
     @Throws(FileNotFoundException::class, InterruptedException::class)
     private fun doUpload(task: UploadModel, progress: ((Int) -> Unit)? = null,  completion: (url: String?, error: String?) -> Unit) {
         var isUploading = false
+        val threadLock = CountDownLatch(1)
         synchronized(this) {
             // This is a join only when callbacks already exist for this digest and this completion
             // is not among them. A repeat request with the same completion falls through and
             // starts its own upload.
             isUploading = taskCompletionCallbackMap.containsKey(task.digest) && taskCompletionCallbackMap[task.digest]?.contains(CompletionCallbackWrapper(completion, null)) != true
+            newCompletionCallback(task.digest, CompletionCallbackWrapper(completion, if(isUploading) threadLock else null))
+            newProgressCallback(task.digest, progress)
         }
         if(isUploading) {
             L.i("FileUploader", "该文件正在上传，阻塞这个线程，直到上传完成后，一并回调结果")
-            val threadLock = CountDownLatch(1)
-            newCompletionCallback(task.digest, CompletionCallbackWrapper(completion, threadLock))
-            newProgressCallback(task.digest, progress)
             // This blocks the caller until notifyCompletion counts the latch down. The result
             // reaches this caller through the registered completion, not through this thread.
             threadLock.await()
             return
         }
-        newCompletionCallback(task.digest, CompletionCallbackWrapper(completion, null))
-        newProgressCallback(task.digest, progress)
         val file = RandomAccessFile(task.path, "r")
         val data = ByteArray(task.blockSize)
         L.i("FileUploader", "doUpload--------task=${task}")
