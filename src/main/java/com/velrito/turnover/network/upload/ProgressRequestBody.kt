@@ -13,23 +13,22 @@ class ProgressRequestBody(private val requestBody: RequestBody,
                           private val requestProgress: (totalBytesWrite: Long, contentLength: Long) -> Unit) : RequestBody() {
 
     /**
-     * Created on the first writeTo and reused by later calls.
+     * Created anew on each writeTo, wrapping the sink passed to that call.
      */
     private var bufferedSink: BufferedSink? = null
 
     override fun contentType(): MediaType? = this.requestBody.contentType()
 
     override fun writeTo(sink: BufferedSink) {
-        if (this.bufferedSink == null) {
-            this.bufferedSink = this.sink(sink).buffer()
-        }
+        this.bufferedSink = this.sink(sink).buffer()
         this.bufferedSink?.let { this.requestBody.writeTo(it) }
         // Flushing pushes buffered bytes upstream so progress is reported; flush errors are
-        // printed and swallowed.
+        // printed and rethrown.
         try {
             this.bufferedSink?.flush()
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
 
     }
