@@ -110,7 +110,7 @@ class WSClient(val url: String) : WebSocketAdapter() {
      * settings and listeners.
      */
     private fun connectInternal() {
-        if (state == WSState.OPEN) return
+        if (state == WSState.OPEN || socket.state == WebSocketState.CONNECTING) return
         if (socket.state != WebSocketState.CREATED) socket = socket.recreate()
         socket.connectAsynchronously()
         socketQueue.postRunnable { callStateChanged(WSState.CONNECTING) }
