@@ -99,6 +99,9 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
             EventBus.getDefault().unregister(this)
         } catch (e: Exception) {
         }
+        stopTimer()
+        socket?.deinit()
+        socket = null
     }
 
     /**
@@ -462,19 +465,21 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
 
     private fun saveReceiveIdDic() {
         // Past 500 ids, entries are removed in order of their stored time, oldest first.
-        if (receiveIdDic.size > 500) {
-            val sorted = receiveIdDic.entries.sortedBy { it.value }
-            val delete = receiveIdDic.size - 500
-            run breaking@{
-                sorted.forEachIndexed { index, mutableEntry ->
-                    receiveIdDic.remove(mutableEntry.key)
-                    if (index >= delete) {
-                        return@breaking
+        synchronized(writeQueue) {
+            if (receiveIdDic.size > 500) {
+                val sorted = receiveIdDic.entries.sortedBy { it.value }.map { it.key }
+                val delete = receiveIdDic.size - 500
+                run breaking@{
+                    sorted.forEachIndexed { index, key ->
+                        if (index >= delete) {
+                            return@breaking
+                        }
+                        receiveIdDic.remove(key)
                     }
                 }
             }
+            mmkv.encode("receiveIdDic", receiveIdDic.toJson())
         }
-        mmkv.encode("receiveIdDic", receiveIdDic.toJson())
     }
 
     fun saveReadArray(array: List<String>) {
