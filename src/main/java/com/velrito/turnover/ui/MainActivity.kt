@@ -103,7 +103,7 @@ class MainActivity : BaseActivity() {
     // 切到主页面
     private fun showFragment(fragmentTag: String) {
         // Re-selecting the current tab does nothing and builds no transaction.
-        if (currentFragmentTag == fragmentTag) {
+        if (currentFragmentTag == fragmentTag && currentFragment != null) {
             return
         }
         //先隐藏当前显示的Fragment
