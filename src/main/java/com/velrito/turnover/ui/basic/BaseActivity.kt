@@ -39,6 +39,9 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        if (loadingBar.isShowing) {
+            loadingBar.dismiss()
+        }
         super.onDestroy()
         // Disposing stops a pending permission result from reaching the callback after the
         // activity is gone.
