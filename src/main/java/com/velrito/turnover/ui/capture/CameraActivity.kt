@@ -57,7 +57,7 @@ class CameraActivity : BaseActivity() {
         getFromIntent(savedInstanceState)
         supportFragmentManager
             .beginTransaction()
-            .add(R.id.fragment_container, fragment)
+            .replace(R.id.fragment_container, fragment)
             .show(fragment)
             .commit()
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
@@ -129,8 +129,12 @@ class CameraActivity : BaseActivity() {
                     }
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                // Backing out of the preview rebinds the camera for video.
-                fragment.rebindCameraVideo()
+                // Backing out of the preview rebinds the camera for the current mode.
+                if (capture) {
+                    fragment.rebindCameraImage()
+                } else {
+                    fragment.rebindCameraVideo()
+                }
             }
         }
     }
