@@ -37,11 +37,12 @@ class CameraAnalysisFragment : BaseFragment() {
             setSurfaceProvider((view as PreviewView).createSurfaceProvider())
         }
     }
+    private val analysisExecutor = Executors.newSingleThreadExecutor()
     private val analysisUse by lazy {
         ImageAnalysis.Builder().build().apply {
             // Frames are analysed on a dedicated single thread, so onFrame runs off the main
             // thread, one frame at a time.
-            setAnalyzer(Executors.newSingleThreadExecutor()) { imageProxy: ImageProxy ->
+            setAnalyzer(analysisExecutor) { imageProxy: ImageProxy ->
                 callback?.onFrame(
                     imageProxy.width,
                     imageProxy.height,
@@ -103,5 +104,10 @@ class CameraAnalysisFragment : BaseFragment() {
 
     fun enableTorch(on: Boolean) {
         camera?.cameraControl?.enableTorch(on)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        analysisExecutor.shutdown()
     }
 }
