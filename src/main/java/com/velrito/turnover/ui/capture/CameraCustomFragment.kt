@@ -61,6 +61,8 @@ class CameraCustomFragment : BaseCameraFragment() {
 
     var captureMode = CAPTURE_MODE_IMAGE
 
+    private val cameraExecutor = Executors.newSingleThreadExecutor()
+
     private val orientationEventListener by lazy {
         object : OrientationEventListener(context) {
             override fun onOrientationChanged(orientation: Int) {
@@ -93,11 +95,19 @@ class CameraCustomFragment : BaseCameraFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (::imageCapture.isInitialized) {
+            orientationEventListener.enable()
+        }
         // rebindCameraVideo returns at once on API 24 and above, so this only restores video
         // binding where use cases are bound one at a time.
         if (captureMode == CAPTURE_MODE_VIDEO) {
             rebindCameraVideo()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
     }
 
     // Below API 24 image and video capture are bound one at a time
@@ -186,8 +196,8 @@ class CameraCustomFragment : BaseCameraFragment() {
             rebindCameraImage()
         }
 
-        // Each call creates its own single-thread executor, so isSuccess runs off the main thread.
-        imageCapture.takePicture(options, Executors.newSingleThreadExecutor(),
+        // Callbacks run on a shared single-thread executor, so isSuccess runs off the main thread.
+        imageCapture.takePicture(options, cameraExecutor,
             object : ImageCapture.OnImageSavedCallback {
                 override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                     val degree = BitmapUtils.readPictureDegree(fileName.path)
@@ -216,6 +226,7 @@ class CameraCustomFragment : BaseCameraFragment() {
             })
     }
 
+    @Volatile
     private var isCustomRecording = false
 
     override fun startRecording(fileName: File, isSuccess: (Boolean, String) -> Unit) {
@@ -227,7 +238,7 @@ class CameraCustomFragment : BaseCameraFragment() {
         }
         isCustomRecording = true
 
-        videoCapture.startRecording(options, Executors.newSingleThreadExecutor(),
+        videoCapture.startRecording(options, cameraExecutor,
             object : VideoCapture.OnVideoSavedCallback {
                 override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {
                     Log.e("camera---", "take video success")
