@@ -138,6 +138,7 @@ class MyQrcodeActivity : BaseActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        toast("操作失败")
                     }
                 }
             }
@@ -177,6 +178,9 @@ class MyQrcodeActivity : BaseActivity() {
         friendManager.createCode(user, screenWidth / 2) { bitmap, error ->
             if (bitmap != null) {
                 setDateText(bitmap)
+            } else {
+                dismissLoading()
+                toast("操作失败")
             }
         }
     }
@@ -187,12 +191,16 @@ class MyQrcodeActivity : BaseActivity() {
         // This form returns immediately; if the circle is not found, no avatar, name or code is
         // shown.
         var group = circleManager.getCircle(user)
+        if (group == null) dismissLoading()
         group?.apply {
             iv_avatar.loadImageForAvatar(avatar)
             tv_grade.text = name
             circleManager.createCode(this, screenWidth / 2) { bitmap, error ->
                 if (bitmap != null) {
                     setDateText(bitmap)
+                } else {
+                    dismissLoading()
+                    toast("操作失败")
                 }
             }
         }
@@ -202,12 +210,16 @@ class MyQrcodeActivity : BaseActivity() {
         title_bar.setTitleText("树洞门牌")
         showLoading()
         var interest = interestManager.getInterest(user)
+        if (interest == null) dismissLoading()
         interest?.apply {
             iv_avatar.loadImageForAvatar(avatar)
             tv_grade.text = name
             interestManager.createCode(this, screenWidth / 2) { bitmap, error ->
                 if (bitmap != null) {
                     setDateText(bitmap)
+                } else {
+                    dismissLoading()
+                    toast("操作失败")
                 }
             }
         }
