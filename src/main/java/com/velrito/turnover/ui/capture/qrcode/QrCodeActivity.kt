@@ -29,9 +29,10 @@ import kotlinx.android.synthetic.main.activity_qr_code.*
  * 扫描二维码的Activity
  */
 class QrCodeActivity : BaseActivity() {
-    // Set once a result is being handled so later decodes are ignored. onResume clears it, so
-    // scanning restarts when the user comes back to this screen.
+    // Set once a result is being handled so later decodes are ignored. onResume clears it unless a
+    // picked image is still being decoded, so scanning restarts when the user comes back to this screen.
     internal var isDecoding = false
+    private var decodingFile = false
     var torched = false
     private val fragment = CameraAnalysisFragment.newInstance(false)
     internal var manager = QrcodeManager()
@@ -80,14 +81,17 @@ class QrCodeActivity : BaseActivity() {
                     // Set before decoding starts so live camera frames are not handled while the
                     // picked image is read.
                     isDecoding = true
+                    decodingFile = true
                     showLoading()
                     runIO {
                         manager.decodeQrCodeWithFile(path) { result, content ->
                             runMain {
+                                decodingFile = false
                                 dismissLoading()
                                 if (result) {
                                     QRCodeManager.handleQRCode(this@QrCodeActivity, content)
                                 } else {
+                                    isDecoding = false
                                     this@QrCodeActivity.alert("图片中未发现二维码", "提示") {
                                         positiveButton("确定") {
                                         }
@@ -104,7 +108,7 @@ class QrCodeActivity : BaseActivity() {
     }
 
     private fun initCamera() {
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).show(fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).show(fragment).commit()
         iv_flashlight.setOnClickListener {
             // Sends the new state first, then records it, so each tap toggles the torch.
             fragment.enableTorch(!torched)
@@ -141,13 +145,14 @@ class QrCodeActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        isDecoding = false
+        isDecoding = decodingFile
     }
 
     override fun onPause() {
         super.onPause()
         // The torch is switched off whenever the screen leaves the foreground.
         fragment.enableTorch(false)
+        torched = false
     }
 
 
