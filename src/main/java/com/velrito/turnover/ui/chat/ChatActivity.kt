@@ -170,7 +170,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
 
         // The friend request is sent once on open only for type 3 sessions launched with the flag;
         // openSession must have run first.
-        if (session.type == 3 && intent.getBooleanExtra(EXTRA_SEND_MAKE_FRIEND, false)) {
+        if (savedInstanceState == null && session.type == 3 && intent.getBooleanExtra(EXTRA_SEND_MAKE_FRIEND, false)) {
             sessionManager.accost.sendMakeFriend(this.session)
         }
 
