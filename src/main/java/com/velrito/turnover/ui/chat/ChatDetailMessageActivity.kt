@@ -377,13 +377,22 @@ class ChatDetailMessageActivity : BaseActivity() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (listener == null && ::message.isInitialized) {
+            listener = registerProximityListener(onNear, onFarAway)
+        }
+    }
+
     override fun onPause() {
         super.onPause()
         listener?.let { unregisterProximityListener(it) }
+        listener = null
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        proximityDisposable.dispose()
         // Done first so the screen and audio route are restored even when no message was loaded.
         setScreenOn()
         AudioPlayer.INSTANCE.changeToSpeakerMode(false)
