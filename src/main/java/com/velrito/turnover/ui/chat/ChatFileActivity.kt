@@ -43,6 +43,7 @@ class ChatFileActivity : BaseActivity(), QbSdk.PreInitCallback, TbsReaderView.Re
 
     private lateinit var message: MessageModel
     private var readerView: TbsReaderView? = null
+    private var progressListener: ((Int) -> Unit)? = null
 
     companion object {
         private const val TAG = "ChatFileActivity"
@@ -72,7 +73,7 @@ class ChatFileActivity : BaseActivity(), QbSdk.PreInitCallback, TbsReaderView.Re
 
         // it is a percentage from 0 to 100; runOnUiThread lets the downloader report from any
         // thread.
-        message.callback.netProgressChanged = WeakReference<(Int) -> Unit> {
+        val listener: (Int) -> Unit = {
             runOnUiThread {
                 this.findViewById<TextView>(R.id.downloading).text = "正在下载${it}%"
                 // Multiplying before dividing keeps precision: fileSize 2097152 at 50% gives
@@ -81,6 +82,8 @@ class ChatFileActivity : BaseActivity(), QbSdk.PreInitCallback, TbsReaderView.Re
                 this.findViewById<ProgressBar>(R.id.progress).progress = it
             }
         }
+        this.progressListener = listener
+        message.callback.netProgressChanged = WeakReference(listener)
         this.findViewById<TextView>(R.id.downloading).text = "正在下载0%"
         this.findViewById<TextView>(R.id.size).text = "0KB/${message.media.file.size}"
         this.findViewById<ProgressBar>(R.id.progress).progress = 0
