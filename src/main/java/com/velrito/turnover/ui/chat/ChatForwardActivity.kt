@@ -413,7 +413,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
 
         // Text, photo and url are not exclusive; each one present is sent in turn.
         showLoading()
-        launch(Dispatchers.IO) {
+        val sendJob = launch(Dispatchers.IO) {
             text?.also {
                 for (session in sessions) {
                     messageManager.send(it, session)
@@ -474,6 +474,7 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
         }
 
         launch(Dispatchers.Main) {
+            sendJob.join()
             dismissLoading()
 
             toast("转发成功")
