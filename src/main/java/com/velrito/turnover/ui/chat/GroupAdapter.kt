@@ -106,10 +106,14 @@ class GroupAdapter(val selectedIds: ArrayList<String>, val selectChanged: () -> 
             // position 0 start a new run.
             label.visibility = if (position != 0 && getItem(position - 1) is String) View.GONE else View.VISIBLE
             check.isSelected = selectedIds.contains(cId)
-            // When getCircle returns null, avatar and name are left as they were.
+            // When getCircle returns null, avatar is hidden and name is cleared.
             circleManager.getCircle(cId)?.let {
+                avatar.visibility = View.VISIBLE
                 avatar.loadImageForAvatar(it.avatar)
                 name.text = it.name
+            } ?: run {
+                avatar.visibility = View.INVISIBLE
+                name.text = ""
             }
         }
 
