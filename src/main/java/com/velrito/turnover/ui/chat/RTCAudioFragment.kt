@@ -90,7 +90,7 @@ class RTCAudioFragment: BaseFragment(), RTCFragmentDelegate, View.OnClickListene
             // If a contact is found, the label keeps its layout visibility.
             if (contact != null) return@runIO
             runMain {
-                requireView().findViewById<TextView>(R.id.stranger).visibility = View.VISIBLE
+                view?.findViewById<TextView>(R.id.stranger)?.visibility = View.VISIBLE
             }
         }
     }
