@@ -50,6 +50,7 @@ class RTCChatActivity : BaseActivity(), SensorEventListener {
     private var videoFragment: RTCVideoFragment? = null
     private var sensorMgr: SensorManager? = null
     private var wakeLock: PowerManager.WakeLock? = null
+    private var phoneStateListener: PhoneStateListener? = null
 
     /**
      * Null when no vibrator service is returned, which makes vibrate a no-op.
@@ -108,6 +109,7 @@ class RTCChatActivity : BaseActivity(), SensorEventListener {
             else -> {
                 // Any status other than CALLING or INCOMING closes the screen without showing a
                 // fragment.
+                PushAgent.INSTANCE.stopSound()
                 finish()
             }
         }
@@ -130,6 +132,7 @@ class RTCChatActivity : BaseActivity(), SensorEventListener {
             }
         }
         telephonyManager?.listen(listener, PhoneStateListener.LISTEN_CALL_STATE)
+        phoneStateListener = listener
         checkReadCallLogPermission()
     }
 
@@ -151,6 +154,10 @@ class RTCChatActivity : BaseActivity(), SensorEventListener {
         disposableStop?.dispose()
 
         EventBus.getDefault().unregister(this)
+        phoneStateListener?.let {
+            (getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.listen(it, PhoneStateListener.LISTEN_NONE)
+        }
+        phoneStateListener = null
 
         // A session whose duration is still 0 posts no finish event. A null client always posts
         // it.
@@ -180,7 +187,7 @@ class RTCChatActivity : BaseActivity(), SensorEventListener {
                 // A reading equal to the sensor's maximum range means nothing is near, so the
                 // screen-off lock is dropped; any closer reading takes it.
                 if (distance == event.sensor.maximumRange) {
-                    if (wakeLock!!.isHeld)
+                    if (!wakeLock!!.isHeld)
                         return
 
                     // With reference counting off, this one release frees the lock however many
