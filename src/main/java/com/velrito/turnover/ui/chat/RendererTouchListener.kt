@@ -24,6 +24,8 @@ class RendererTouchListener(context: Context?) : View.OnTouchListener {
             MotionEvent.ACTION_DOWN -> {
                 initialX = e.rawX
                 initialY = e.rawY
+                lastX = e.rawX
+                lastY = e.rawY
                 dragging = false
 
                 // Returns false so the view's own click handling still sees the press.
