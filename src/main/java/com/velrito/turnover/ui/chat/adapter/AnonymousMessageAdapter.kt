@@ -59,7 +59,7 @@ class AnonymousMessageAdapter : BaseAdapter<MessageModel, RecyclerView.ViewHolde
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
-            VIEW_TYPE_NOTICE -> Unit
+            VIEW_TYPE_NOTICE -> (holder as NoticeHolder).bind(getItem(position))
             else -> (holder as MessageHolder).bind(getItem(position))
         }
     }
