@@ -49,14 +49,19 @@ class ChatHistoryAdapter(val click: (Int, Long) -> Unit) :
             itemView.setOnClickListener {
                 itemView.repeatClickLock()
                 // The position is read at click time, so the row's current item is reported.
-                getItem(adapterPosition).apply {
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                getItem(position).apply {
                     click(this.sessionType, this.sendTime)
                 }
             }
         }
 
         fun bind(message: MessageModel) {
-            // Anonymous messages skip avatar and name binding, so the sender is not shown.
+            // Anonymous messages skip avatar and name binding and hide both, so the sender is not shown.
+            val senderVisibility = if (message.anonymous) View.INVISIBLE else View.VISIBLE
+            avatar.visibility = senderVisibility
+            name.visibility = senderVisibility
             if (!message.anonymous) {
                 avatar.bind(message.sender, name)
             }
