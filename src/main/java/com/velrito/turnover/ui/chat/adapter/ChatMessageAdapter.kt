@@ -327,6 +327,7 @@ class ChatMessageAdapter(
                         warning.visibility = View.GONE
                         return
                     }
+                    content.visibility = View.VISIBLE
                     when {
                         // The wording depends on whether the current account is the inviter, the
                         // invitee or neither. Identities are compared by phone.
@@ -461,7 +462,7 @@ class ChatMessageAdapter(
                     override fun onClick(widget: View) {
                         // A tap on the highlighted part is reported as a click on the whole
                         // message.
-                        onMessageClick?.invoke(getItem(adapterPosition))
+                        if (adapterPosition != RecyclerView.NO_POSITION) onMessageClick?.invoke(getItem(adapterPosition))
                     }
 
                 }, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
