@@ -76,7 +76,10 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString(EXTRA_CIRCLE_ID, circle.id)
+        outState.putString(
+            EXTRA_CIRCLE_ID,
+            if (::circle.isInitialized) circle.id else intent.getStringExtra(EXTRA_CIRCLE_ID)
+        )
     }
 
     override fun onDestroy() {
@@ -384,13 +387,13 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
             "event_circle_info_changed" -> {
                 // Events for other circles are ignored. A matching one rebuilds the whole screen
                 // from the new model.
-                if (event.obj1 is CircleModel && (event.obj1 as CircleModel).id == circle.id) {
+                if (::circle.isInitialized && event.obj1 is CircleModel && (event.obj1 as CircleModel).id == circle.id) {
                     setupCircle(event.obj1 as CircleModel)
                 }
             }
             "event_session_deleted" -> {
                 // Closes the screen if this group's session is deleted elsewhere.
-                if (event.obj1 == session.id) {
+                if (::session.isInitialized && event.obj1 == session.id) {
                     finish()
                 }
             }
