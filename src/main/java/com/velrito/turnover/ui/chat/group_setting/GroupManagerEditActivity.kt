@@ -34,9 +34,11 @@ class GroupManagerEditActivity : BaseActivity() {
         circleId = intent.getStringExtra(EXTRA_CIRCLE_ID)
         addManager = intent.getBooleanExtra(EXTRA_ADD_MANAGER, false)
 
-        // Nothing below runs when the circle is not found, so the title, listeners and list are
-        // never set up.
-        val circle = circleManager.getCircle(circleId) ?: return
+        // Without the circle nothing below can be set up, so the screen closes at once.
+        val circle = circleManager.getCircle(circleId) ?: run {
+            finish()
+            return
+        }
         maxSize = calculateMaxManagerSize(circle)
         circleModel = circle
         val name = selectCircleManagerName(circle)

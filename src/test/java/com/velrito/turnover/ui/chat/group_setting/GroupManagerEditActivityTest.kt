@@ -10,6 +10,7 @@ import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.model.CircleModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,5 +32,11 @@ class GroupManagerEditActivityTest {
         waitFor { a.isFinishing }
         assertEquals(listOf(peer.phone), peer.circle(id)["managers"].asJsonArray.map { it.asString })
         assertEquals(listOf(peer.phone), circleManager.getCircle(id)!!.managers)
+    }
+
+    @Test
+    fun anUnknownCircleClosesTheScreen() {
+        TestServer.signIn()
+        assertTrue(launched<GroupManagerEditActivity> { GroupManagerEditActivity.launch(it, "missing", true) }.isFinishing)
     }
 }
