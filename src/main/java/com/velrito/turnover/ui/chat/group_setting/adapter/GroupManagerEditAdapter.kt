@@ -45,6 +45,7 @@ class GroupManagerEditAdapter(
 
         init {
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val entity = getItem(adapterPosition)
                 if (selectedMembers.contains(entity)) selectedMembers.remove(entity)
                 else selectedMembers.add(entity)
