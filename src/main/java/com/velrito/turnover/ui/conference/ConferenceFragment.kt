@@ -78,6 +78,7 @@ class ConferenceFragment : BaseFragment(), ConferenceEngineDelegate {
         // findViewHolderForAdapterPosition gives null for positions not laid out, so only holders
         // still on screen are released.
         fullscreen_sf_container.removeAllViews()
+        if (!::memberAdapter.isInitialized) return
         (0 until memberAdapter.itemCount).forEach {
             (member_list.findViewHolderForAdapterPosition(it) as? ConferenceRenderAdapter.ViewHolder)?.release()
         }
@@ -132,6 +133,7 @@ class ConferenceFragment : BaseFragment(), ConferenceEngineDelegate {
                 if (success) {
                     activity?.finish()
                 } else {
+                    conferenceManager.currentEngine?.delegate = WeakReference(this@ConferenceFragment)
                     // The overlay permission screen is opened only on API 23 and up. The toast is
                     // shown on every version.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
