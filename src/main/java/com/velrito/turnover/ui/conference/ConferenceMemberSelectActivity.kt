@@ -136,6 +136,7 @@ class ConferenceMemberSelectActivity : BaseActivity() {
     }
 
     private fun confirm() {
+        if (!::adapter.isInitialized) return
         val members = adapter.selectedMembers
 
         // An empty selection stops here, before any permission request or conference call.
@@ -152,12 +153,12 @@ class ConferenceMemberSelectActivity : BaseActivity() {
                 addConferenceMembers(members, conference)
             }
         } else {
-            val circle = circleManager.getCircle(circleId!!) ?: return
+            val circle = circleId?.let { circleManager.getCircle(it) ?: return }
             checkConferencePermissions { startConference(members, circle) }
         }
     }
 
-    private fun startConference(members: List<String>, circle: CircleModel) {
+    private fun startConference(members: List<String>, circle: CircleModel?) {
         showLoading()
         conferenceManager.startConference(members, circle) { success, msg ->
             dismissLoading()
