@@ -54,6 +54,7 @@ class ConferenceRenderAdapter(val fullscreen: (String) -> Unit) :
         private val avatar: AvatarView = itemView.findViewById(R.id.member_avatar)
         private val name: TextView = itemView.findViewById(R.id.member_name)
         private val status: TextView = itemView.findViewById(R.id.member_status)
+        private var boundMember: String? = null
 
         private val micOffDrawable: Drawable? by lazy {
             ContextCompat.getDrawable(itemView.context, R.drawable.svg_mic_01)
@@ -74,22 +75,25 @@ class ConferenceRenderAdapter(val fullscreen: (String) -> Unit) :
 
 
         fun bind(member: String) {
+            boundMember = member
             conferenceManager.currentEngine?.renderManager?.render(member)?.let { render ->
                 refreshRenderUI(render, render.status, render.isConnected, render.isSpeaking)
                 // This is overwritten on every bind, so updates for this member reach only the
                 // holder bound last.
                 render.statusChanged = { status, is_connect, is_speak ->
                     L.d("ConferenceFragment", "member=$member, status=$status, connect=$is_connect, speaker=$is_speak")
-                    refreshRenderUI(render, status, is_connect, is_speak)
+                    if (boundMember == member) refreshRenderUI(render, status, is_connect, is_speak)
                 }
             } ?: run {
                 status.text = null
+                avatar.visibility = View.VISIBLE
                 container.removeAllViews()
             }
             avatar.bind(member, name)
         }
 
         fun release() {
+            boundMember = null
             container.removeAllViews()
         }
 
@@ -120,6 +124,7 @@ class ConferenceRenderAdapter(val fullscreen: (String) -> Unit) :
                     container.addView(render.renderView)
                 }
             } else {
+                avatar.visibility = View.VISIBLE
                 parent?.removeAllViews()
                 container.removeAllViews()
             }
