@@ -3,6 +3,7 @@ package com.velrito.turnover.ui.dialog
 import android.app.Dialog
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -31,8 +32,13 @@ class EditTextDialog(context: Context) : AlertDialog(context, R.style.CustomDial
             dismiss()
         }
 
-        // This listener is never removed, so showKeyboard runs on every layout pass.
-        etContent.viewTreeObserver.addOnGlobalLayoutListener { etContent.showKeyboard() }
+        // This listener removes itself after the first layout pass, so showKeyboard runs once.
+        etContent.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                etContent.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                etContent.showKeyboard()
+            }
+        })
     }
 
     fun setTitle(title: String): EditTextDialog {
