@@ -16,6 +16,11 @@ class FriendApplyActivity : BaseActivity() {
 
     private var friendId: String? = null
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_FRIEND_ID, friendId)
+    }
+
     override
     fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
