@@ -56,9 +56,11 @@ class GalleryPreviewFragment : DialogFragment() {
 
     private val bottomAdapter: GalleryPreviewBottomAdapter by lazy {
         // Tapping a thumbnail jumps the pager to that photo's index in the pager list, without
-        // animation.
+        // animation, when the photo is in that list.
         GalleryPreviewBottomAdapter {
-            view_pager.setCurrentItem(adapter.indexOf(it), false)
+            adapter.indexOf(it).let { p ->
+                if (p > -1) view_pager.setCurrentItem(p, false)
+            }
         }
     }
 
