@@ -243,9 +243,11 @@ class SharedPreviewActivity : BaseActivity() {
             share_layout.startExit(view) {
                 this.finish()
                 this.overridePendingTransition(0, 0)
+                complete?.invoke()
             }
         } else {
             this.finish()
+            complete?.invoke()
         }
     }
 
