@@ -156,12 +156,13 @@ class RegisterClassActivity : BaseActivity(), View.OnClickListener {
                     findViewById<TextView>(R.id.tv_school).tag = model
                     findViewById<TextView>(R.id.tv_school).text = model?.name
 
-                    // Results and college/grade belong to the old school, so they are cleared.
+                    // Results, the picked class and college/grade belong to the old school, so they are cleared.
                     // Clearing the text fires the college and grade watchers, but they skip empty
                     // text and do not search.
                     if (preValue != model?.name) {
                         findViewById<TextView>(R.id.tv_college).text = null
                         findViewById<TextView>(R.id.tv_grade).text = null
+                        findViewById<EditText>(R.id.et_class).tag = null
                         adapter.clear()
                     }
                     // A null result still clears the school tag and text above, but leaves the
