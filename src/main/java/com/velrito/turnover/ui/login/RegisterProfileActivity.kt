@@ -44,6 +44,9 @@ class RegisterProfileActivity : BaseActivity(), View.OnClickListener {
         private const val EXTRA_REGISTER_GENDER = "extra_register_outer_avatar"
         private const val EXTRA_REGISTER_BIRTHDAY = "extra_register_outer_name"
         private const val REQUEST_CODE_SELECT_AVATAR = 100
+        private const val STATE_IS_INNER = "state_is_inner"
+        private const val STATE_OUTER_AVATAR = "state_outer_avatar"
+        private const val STATE_INNER_AVATAR = "state_inner_avatar"
 
         fun launch(context: Context, phone: String, gender: Int, birthday: String?) {
             val intent = Intent(context, RegisterProfileActivity::class.java)
@@ -87,6 +90,18 @@ class RegisterProfileActivity : BaseActivity(), View.OnClickListener {
 
         initView()
         initListener()
+
+        if (savedInstanceState != null) {
+            isInner = savedInstanceState.getBoolean(STATE_IS_INNER, false)
+            savedInstanceState.getString(STATE_OUTER_AVATAR)?.let {
+                outer_avatar.loadImageWithoutCache(it)
+                outer_avatar.tag = it
+            }
+            savedInstanceState.getString(STATE_INNER_AVATAR)?.let {
+                inner_avatar.loadImageWithoutCache(it)
+                inner_avatar.tag = it
+            }
+        }
 
         umengAgent.onEvent(this, "pv_login", "跳转到表世界资料页")
     }
@@ -136,6 +151,9 @@ class RegisterProfileActivity : BaseActivity(), View.OnClickListener {
         // Gender is written only when set. On restore, an absent key reads back as 1.
         registerGender?.let { outState.putInt(EXTRA_REGISTER_GENDER, it) }
         outState.putString(EXTRA_REGISTER_BIRTHDAY, registerBirthday)
+        outState.putBoolean(STATE_IS_INNER, isInner)
+        outState.putString(STATE_OUTER_AVATAR, outer_avatar.tag as? String)
+        outState.putString(STATE_INNER_AVATAR, inner_avatar.tag as? String)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
