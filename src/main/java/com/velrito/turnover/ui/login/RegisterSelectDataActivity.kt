@@ -100,7 +100,7 @@ class RegisterSelectDataActivity : BaseActivity() {
     private val areaJsonObject: JsonObject by lazy {
         // Parsed once, on first use, from the bundled asset. Top-level keys are provinces, and
         // each value is an array of city names.
-        JsonParser().parse(assets.open("city.json").readBytes().toString(Charsets.UTF_8)).asJsonObject
+        JsonParser().parse(assets.open("city.json").use { it.readBytes() }.toString(Charsets.UTF_8)).asJsonObject
     }
 
     private var type = 0
