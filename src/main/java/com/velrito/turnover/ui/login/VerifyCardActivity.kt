@@ -158,7 +158,7 @@ class VerifyCardActivity : BaseActivity() {
                 // Decoded for half the screen width in both dimensions, e.g. 540 by 540 on a
                 // 1080-wide screen. It is then saved over tempPath so Next uploads this scaled
                 // copy.
-                val bitmap = BitmapUtils.decodeBitmap(inputStream.readBytes(),
+                val bitmap = BitmapUtils.decodeBitmap(inputStream.use { it.readBytes() },
                         screenWidth / 2, screenWidth / 2)
                 bitmap.save(tempPath)
                 iv_school_card.setImageBitmap(bitmap)
