@@ -264,6 +264,7 @@ class MapLocationActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMa
         // A list tap animates the camera and sets this flag. The next camera stop then skips
         // reverse geocoding once, so the tapped title is kept and the POI list is not re-queried.
         if (!clickAdapter) {
+            poiAdapter.selectedPosition = -1
             regeocode()
         } else {
             clickAdapter = false
@@ -344,6 +345,7 @@ class MapLocationActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMa
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val item = getItem(adapterPosition)
                     when (item) {
                         is PoiItem -> {
@@ -382,8 +384,9 @@ class MapLocationActivity : BaseActivity(), AMap.OnMyLocationChangeListener, AMa
                         location.text = any.district + any.name
                         // Tip distances are measured from the current device fix, not from the
                         // marker.
-                        val myLatLng = LatLng(aMap.myLocation.latitude, aMap.myLocation.longitude)
+                        val myLatLng = aMap.myLocation?.let { LatLng(it.latitude, it.longitude) }
                         distance.text = any.point?.let {
+                            if (myLatLng == null) return@let null
                             val meter = AMapUtils.calculateLineDistance(myLatLng, LatLng(it.latitude, it.longitude))
                             "距离${String.format("%.2f", meter / 1000f)}千米"
                         } ?: "距离未知"
