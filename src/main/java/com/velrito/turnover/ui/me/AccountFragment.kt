@@ -96,7 +96,7 @@ class AccountFragment : BaseFragment(R.layout.fragment_me) {
         requireView().findViewById<GestureConstraintLayout>(R.id.root).callback = {
             flipCard()
         }
-        childFragmentManager.beginTransaction().apply {
+        if (childFragmentManager.findFragmentById(R.id.front_container) == null) childFragmentManager.beginTransaction().apply {
             add(R.id.front_container, MomentFragment.newInstance(user))
             // The back side shows visions only for the user's own page, or when the friend's
             // visible list contains the current account's phone. Otherwise it shows a placeholder.
@@ -193,12 +193,12 @@ class AccountFragment : BaseFragment(R.layout.fragment_me) {
                 if (!mIsShowBack) {
                     mIsShowBack = true
                     // The side that rotated out is hidden so that only one side stays visible.
-                    requireView().findViewById<FrameLayout>(R.id.front_container)?.visibility = View.GONE
+                    view?.findViewById<FrameLayout>(R.id.front_container)?.visibility = View.GONE
                 } else {
                     mIsShowBack = false
-                    requireView().findViewById<FrameLayout>(R.id.back_container)?.visibility = View.GONE
+                    view?.findViewById<FrameLayout>(R.id.back_container)?.visibility = View.GONE
                 }
-                onFlipCardEnd(mIsShowBack)
+                if (view != null) onFlipCardEnd(mIsShowBack)
             }
         })
     }
