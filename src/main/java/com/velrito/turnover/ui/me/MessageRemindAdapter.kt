@@ -76,14 +76,14 @@ class MessageRemindAdapter(val clickItemLayout: ((ReplyModel) -> Unit)? = null) 
             tvUserName.setTextColor(if (isMomentType) colorBlack else colorDarkGray)
             tvData.text = replyModel.createdTime.toTime("M.d")
             tvTime.text = replyModel.createdTime.toTime("HH:mm")
-            // With no comment, tvComment is left unchanged.
+            // With no comment, tvComment is cleared.
             replyModel.comment?.let {
                 // A comment with empty content stands for a like.
                 if (it.content.isEmpty()) tvComment.text = "赞了我"
                 else tvComment.text = "评论了我：${it.content}"
                 tvComment.setTextColor(if (isMomentType) colorBlack else colorDarkGray)
-            }
-            // With no targetId, the thumbnail, play icon and content are left unchanged.
+            } ?: run { tvComment.text = "" }
+            // With no targetId, the thumbnail, play icon and content are reset.
             replyModel.targetId?.let {
                 if (isMomentType) {
                     val moment = momentManager.getLocalMoment(it)
@@ -92,7 +92,7 @@ class MessageRemindAdapter(val clickItemLayout: ((ReplyModel) -> Unit)? = null) 
                     val vision = visionManager.getLocalVision(it)
                     fillVision(vision)
                 }
-            }
+            } ?: if (isMomentType) fillMoment(null) else fillVision(null)
         }
 
         private fun fillMoment(moment: MomentModel?) {
