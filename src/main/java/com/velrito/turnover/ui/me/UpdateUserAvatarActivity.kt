@@ -142,7 +142,7 @@ class UpdateUserAvatarActivity : BaseActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString(EXTRA_CURRENT_AVATAR, current)
+        outState.putString(EXTRA_CURRENT_AVATAR, adapter.selectedAvatar)
         outState.putBoolean(EXTRA_CUSTOM_AVATAR, custom)
     }
 
