@@ -72,7 +72,6 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
         )
 
         itemTouchListener = SwipeItemTouchListener(context, this)
-        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(
@@ -85,6 +84,7 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        EventBus.getDefault().register(this)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 the title bar is padded by the status bar height.
@@ -121,9 +121,11 @@ class InterestSessionFragment: BaseFragment(), View.OnClickListener, SwipeItemTo
 
         val holeFragment = findHoleFragment()
 
-        childFragmentManager.beginTransaction()
-                .add(R.id.fragment_container, holeFragment)
-                .show(holeFragment)
+        val transaction = childFragmentManager.beginTransaction()
+        if (!holeFragment.isAdded) {
+            transaction.add(R.id.fragment_container, holeFragment, "HoleFragment")
+        }
+        transaction.show(holeFragment)
                 .commit()
     }
 
