@@ -64,7 +64,8 @@ class HoleFragment : BaseFragment() {
         // The tag cloud gets its adapter only when results arrive; a null list leaves it empty and
         // the second callback value is ignored.
         interestManager.getRecommendInterest { list, _ ->
-            requireView().findViewById<TagCloudView>(R.id.tagCloud).adapter = adapter
+            val root = view ?: return@getRecommendInterest
+            root.findViewById<TagCloudView>(R.id.tagCloud).adapter = adapter
             list?.let { adapter.reset(it) }
         }
     }
