@@ -499,11 +499,11 @@ class MomentAdapter(
 
             val sourceList = moment.contents
             // Uploaded contents take priority. Local media is used only when contents are null or
-            // empty, and if both are missing the grid is not updated.
+            // empty, and if both are missing the grid is emptied.
             if (!sourceList.isNullOrEmpty()) images.setImageData(sourceList)
             else {
                 val localList = moment.locals
-                localList?.let { images.setLocalData(it) }
+                if (localList != null) images.setLocalData(localList) else images.removeAllViews()
             }
         }
     }
