@@ -161,13 +161,13 @@ class MomentDetailsActivity : BaseActivity() {
 
     private fun loadRefresh() {
         findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
-        // The callback's moment parameter shadows the field, so a successful refresh updates the
-        // list but never the field. The popup's delete therefore acts only on the cached copy that
-        // loadData stored.
+        // The callback's moment parameter shadows the field, so a successful refresh stores it in
+        // the field explicitly for the popup's delete.
         momentManager.getMoment(momentRemoteId) { result, moment ->
+            // The spinner is cleared whatever the result.
+            findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
             if (result == ApiResult.SUCCESSFUL && moment != null) {
-                // The spinner is cleared only on a successful result with a moment.
-                findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
+                this@MomentDetailsActivity.moment = moment
                 // Slot 0 is the moment's only row; loadData put the cached copy there first, if it had one.
                 if (adapter.itemCount == 0) adapter.add(moment) else adapter.set(0, moment)
             }
@@ -288,7 +288,7 @@ class MomentDetailsActivity : BaseActivity() {
         val tv = view.findViewById<TextView>(R.id.tv_delete_or_report)
         tv.setOnClickListener {
             if (isSelf) {
-                // Without a cached moment the delete entry does nothing.
+                // Without a cached or loaded moment the delete entry does nothing.
                 if (moment != null) {
                     deleteMoment(moment!!)
                 }
