@@ -374,7 +374,7 @@ class MomentFragment : BaseFragment() {
                 moments?.run { recentLocals.addAll(this) }
                 val sources = recentLocals.sortedWith(LoadRefresh1Comparator())
 
-                requireView().findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
+                (view ?: return@getMyMoments).findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 // An empty merged result leaves the current list and the spinner-free state as
                 // they are.
                 if (sources.isEmpty()) return@getMyMoments
@@ -388,7 +388,7 @@ class MomentFragment : BaseFragment() {
                 moments?.run { recentLocals.addAll(this) }
                 val sources = recentLocals.sortedWith(LoadRefresh2Comparator())
 
-                requireView().findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
+                (view ?: return@getMoments).findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
                 if (sources.isEmpty()) return@getMoments
                 adapter.clear()
                 adapter.add(friendManager.getFriend(user).info)
