@@ -18,7 +18,7 @@ internal class ShowGuideRunnable(val fragment: MomentFragment) : Runnable {
             delay(200L)
             DispatchQueue.main.post {
                 if (fragment.adapter.itemCount > 0) {
-                    val recyclerView: RecyclerView = fragment.view!!.findViewById(R.id.moment_list)
+                    val recyclerView: RecyclerView = fragment.view?.findViewById(R.id.moment_list) ?: return@post
                     val itemView = recyclerView.getChildAt(0)
                     itemView?.let {
                         val turnover = it.findViewById<View>(R.id.turnover)
