@@ -103,7 +103,7 @@ class ReportEditActivity : BaseActivity() {
         GalleryActivity.launch(
             this,
             requestCode,
-            if (adapter.itemCount >= 9) 0 else count,
+            if (adapter.itemCount > 9) 0 else count,
             0,
         )
     }
