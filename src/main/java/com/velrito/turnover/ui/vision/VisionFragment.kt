@@ -98,7 +98,6 @@ class VisionFragment : BaseFragment(), FlipCardListener {
             isSelf = viewModel.isSelf()
         }
         adapter = VisionAdapter(childFragmentManager, lifecycle)
-        EventBus.getDefault().register(this)
         // Every adapter change is forwarded as onModelChanged to all child VisionBaseFragments.
         // Range positions are ignored.
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
@@ -138,6 +137,7 @@ class VisionFragment : BaseFragment(), FlipCardListener {
             title_bar.padding(top = statusBarHeight)
         }
         refresh_layout.setOnRefreshListener { loadRefresh() }
+        EventBus.getDefault().register(this)
         initView()
         loadEnter()
         turnover.setOnClickListener { flipWorld() }
@@ -316,10 +316,10 @@ class VisionFragment : BaseFragment(), FlipCardListener {
                 // local item at 300 with fetched items at 500 and 100 gives 500, 300, 100. An
                 // empty result keeps the current list untouched.
                 val data = visions.sortedByDescending { it.createdTime }
-                refresh_layout.isRefreshing = false
+                refresh_layout?.isRefreshing = false
                 if (data.isNotEmpty()) {
                     adapter.reset(data)
-                    checkEmpty()
+                    if (view != null) checkEmpty()
                 }
             }
         } else {
@@ -331,7 +331,7 @@ class VisionFragment : BaseFragment(), FlipCardListener {
                 refresh_layout?.isRefreshing = false
                 if (data.isNotEmpty()) {
                     adapter.reset(data)
-                    checkEmpty()
+                    if (view != null) checkEmpty()
                 }
             }
         }
@@ -476,7 +476,17 @@ class VisionFragment : BaseFragment(), FlipCardListener {
                 // to 0 over 500 ms. At the end it is hidden and the guide counter is incremented.
                 turnoverAnimator = ObjectAnimator.ofFloat(turnover, "alpha", 1f, 0f).apply {
                     addListener(object : AnimatorListenerAdapter() {
+                        private var canceled = false
+
+                        override fun onAnimationCancel(animation: Animator) {
+                            canceled = true
+                        }
+
                         override fun onAnimationEnd(animation: Animator) {
+                            if (canceled) {
+                                canceled = false
+                                return
+                            }
                             turnover.visibility = View.GONE
                             guideManager.addVisionTurnoverCount()
                         }
