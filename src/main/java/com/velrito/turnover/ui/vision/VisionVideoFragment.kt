@@ -199,9 +199,9 @@ class VisionVideoFragment : VisionBaseFragment(R.layout.fragment_vision_video) {
         when (event.action) {
             "event_vision_deleted" -> {
                 val item = event.obj1 as? VisionModel
-                // Matching is by owner, not by item, so any deleted vision from the same user
-                // clears this page's tag and cover.
-                if (item != null && item.user == model?.user) {
+                // Matching is by item (VisionModel equality is by localId), so only the deleted
+                // vision's own page clears its tag and cover.
+                if (item != null && item == model) {
                     requireView().findViewById<ExoVideoPlayer>(R.id.player)?.tag = null
                     requireView().findViewById<ImageView>(R.id.iv_cover)?.setImageResource(R.color.transparent)
                 }
