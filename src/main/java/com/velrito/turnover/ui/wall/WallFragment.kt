@@ -195,6 +195,7 @@ class WallFragment : BaseFragment() {
     private fun loadRefresh() {
         requireView().findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).setRefreshing(true)
         getMoments(true) { _, data ->
+            if (view == null) return@getMoments
             requireView().findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).setRefreshing(false)
             // A failed request (null data) empties the wall rather than keeping the old items.
             wallAdapter.reset(data ?: emptyList())
@@ -206,7 +207,7 @@ class WallFragment : BaseFragment() {
         isLoading = true
         getMoments(false) { _, data ->
             isLoading = false
-            wallAdapter.reset(data ?: emptyList())
+            data?.let { wallAdapter.reset(it) }
             checkEmpty()
         }
     }
