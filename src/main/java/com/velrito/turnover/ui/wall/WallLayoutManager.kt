@@ -30,10 +30,10 @@ class WallLayoutManager(val context: Context): RecyclerView.LayoutManager() {
         val tempScrollY = scrollY + dy
 
         if (tempScrollY < 0 || totalY <= height){
-            willScroll = 0
+            willScroll = -scrollY
             scrollY = 0
         }else if( tempScrollY > totalY - height){
-            willScroll = 0
+            willScroll = totalY - height - scrollY
             scrollY = totalY - height
         }else{
             willScroll = dy
@@ -67,6 +67,8 @@ class WallLayoutManager(val context: Context): RecyclerView.LayoutManager() {
         maxWidth = maxWidth()
 
         y9 = maxWidth + minWidth * 2 + offset * 3
+
+        if (calculate) scrollY = scrollY.coerceAtMost(maxOf(0, getTotalY() - height))
 
         val firstVisible = findFirstVisibleIndex()
         var count = findMaxCountNum() + firstVisible
