@@ -88,7 +88,7 @@ open class WebActivity : BaseActivity() {
             loadsImagesAutomatically = true
             layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
             loadWithOverviewMode = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webview.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
