@@ -61,11 +61,13 @@ class OtherWorldActivity: BaseActivity() {
         // Requires a user from the intent or saved state; if neither has one, this throws.
         this.user = viewModel.state.get<String>(TAG_USER)!!
 
+        if (savedInstanceState == null) {
         val accountFragment = AccountFragment.newInstance(user, true, showMoment)
         // commitNow adds the fragment synchronously, before onCreate returns.
         supportFragmentManager.beginTransaction()
             .add(com.google.android.material.R.id.container, accountFragment)
             .show(accountFragment)
             .commitNow()
+        }
     }
 }
