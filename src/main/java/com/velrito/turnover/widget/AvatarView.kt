@@ -91,7 +91,7 @@ class AvatarView @JvmOverloads constructor(
 
     private fun drawMask(canvas: Canvas) {
         // The mask is built at the current size and reused for later draws.
-        if (mask == null || mask?.isRecycled == true) {
+        if (mask == null || mask?.isRecycled == true || mask?.width != width || mask?.height != height) {
             mask = getMask()
         }
 
