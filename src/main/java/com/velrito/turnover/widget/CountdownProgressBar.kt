@@ -132,6 +132,7 @@ class CountdownProgressBar @JvmOverloads constructor(context: Context, attrs: At
             }
         }
         setMeasuredDimension(mWidth, mHeight)
+        rectF = null
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -144,7 +145,7 @@ class CountdownProgressBar @JvmOverloads constructor(context: Context, attrs: At
 
         mPaint.color = progressColor
 
-        // The arc bounds are computed on the first draw and reused afterwards.
+        // The arc bounds are computed on the first draw after each measure and reused afterwards.
         if (rectF == null) {
             rectF = RectF(width / 2 - outsideRadius, width / 2 - outsideRadius,
                 width / 2 + outsideRadius, width / 2 + outsideRadius)
@@ -168,7 +169,7 @@ class CountdownProgressBar @JvmOverloads constructor(context: Context, attrs: At
             // top-to-bottom span lands at half the height.
             textBaseLine =
                 (measuredHeight - mPaint.fontMetricsInt.bottom + mPaint.fontMetricsInt.top) / 2 - mPaint.fontMetricsInt.top
-            canvas?.drawText(progressText, (measuredHeight / 2 - textRect.width() / 2).toFloat(),
+            canvas?.drawText(progressText, (measuredWidth / 2 - textRect.width() / 2).toFloat(),
                 textBaseLine.toFloat(), mPaint)
         }
     }
