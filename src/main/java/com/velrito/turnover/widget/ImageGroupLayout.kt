@@ -44,7 +44,7 @@ class ImageGroupLayout : ViewGroup {
       7 -> (twoWidth + spacing) * 2 + threeWidth
       // One two-column row over two three-column rows.
       8 -> twoWidth + (threeWidth + spacing) * 2
-      10 -> width + (width - spacing * 2) / 3 * 2 + spacing
+      10 -> (twoWidth + spacing) * 2 + spacing + threeWidth * 2
       // One two-column row over three three-column rows. Three tiles plus two gaps take width - 2
       // * spacing, so the total is twoWidth + width + spacing.
       11 -> twoWidth + (width - spacing * 2) + spacing * 3
