@@ -28,6 +28,14 @@ class MyLinkMovementMethod private constructor():LinkMovementMethod(){
         val INSTANCE: MyLinkMovementMethod = Singleton.value
     }
 
+    private fun clearPressed(buffer: Spannable, link: ClickableSpan) {
+        val start = buffer.getSpanStart(link)
+        val end = buffer.getSpanEnd(link)
+        buffer.getSpans(start, end, BackgroundColorSpan::class.java)
+            .filter { buffer.getSpanStart(it) == start && buffer.getSpanEnd(it) == end }
+            .forEach { buffer.removeSpan(it) }
+    }
+
     override fun onTouchEvent(widget: TextView?, buffer: Spannable?, event: MotionEvent?): Boolean {
         when (event?.action) {
             MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
@@ -49,21 +57,11 @@ class MyLinkMovementMethod private constructor():LinkMovementMethod(){
                         MotionEvent.ACTION_UP -> {
                             // The link fires only on UP.
                             widget?.let { link[0].onClick(it) }
-                            buffer.setSpan(
-                                BackgroundColorSpan(0),
-                                buffer.getSpanStart(link[0]),
-                                buffer.getSpanEnd(link[0]),
-                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-                            )
+                            clearPressed(buffer, link[0])
                             Selection.removeSelection(buffer)
                         }
                         MotionEvent.ACTION_MOVE -> {
-                            buffer.setSpan(
-                                BackgroundColorSpan(0),
-                                buffer.getSpanStart(link[0]),
-                                buffer.getSpanEnd(link[0]),
-                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-                            )
+                            clearPressed(buffer, link[0])
                             Selection.removeSelection(buffer)
                         }
                         MotionEvent.ACTION_DOWN -> {
