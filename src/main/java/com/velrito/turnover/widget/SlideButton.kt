@@ -214,7 +214,7 @@ class SlideButton @JvmOverloads constructor(
             // After a drag, the thumb animates only if the drag points toward the other state. A
             // release without a drag always toggles.
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> if (mIsDragging) {
-                val action_x = event.x - mInitialMotionX
+                val action_x = if (event.action == MotionEvent.ACTION_UP) event.x - mInitialMotionX else 0f
                 if (!mIsChecked && action_x > 0) {
                     mThumbAnimator!!.start()
                 }
@@ -223,7 +223,7 @@ class SlideButton @JvmOverloads constructor(
                 }
                 mIsDragging = false
                 parent.requestDisallowInterceptTouchEvent(false)
-            } else {
+            } else if (event.action == MotionEvent.ACTION_UP) {
                 mThumbAnimator!!.start()
             }
         }
