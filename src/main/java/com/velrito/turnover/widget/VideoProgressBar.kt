@@ -60,9 +60,10 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
             field = value
             mPaint.textSize = timeTextSize
             // Bar end leaves room for the duration text. Before measurement measuredWidth is 0, so
-            // this value is only a placeholder until onSizeChanged recomputes it. It does not
-            // redraw.
+            // this value is only a placeholder until onSizeChanged recomputes it. The view is
+            // redrawn so the new text and bar length show.
             barEnd = measuredWidth - paddingRight - barAndTimeSpace - mPaint.measureText(value.showTimeAndBasis())
+            invalidate()
         }
 
     private var onProgressBarListener: OnProgressBarListener? = null
@@ -118,15 +119,15 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
             MotionEvent.ACTION_MOVE -> {
                 //移动和按下的都是进度条刷新界面
                 if (clickType == CLICK_TYPE_PROGRESS_BAR) {
-                    // The listener gets a 0..1 fraction while progress holds 0..100. It is not
-                    // clamped, so dragging past either end of the bar gives values below 0 or
-                    // above 1.
+                    // The listener gets a 0..1 fraction while progress holds 0..100. It is
+                    // clamped, so dragging past either end of the bar gives 0 or 1.
                     onProgressBarListener?.changeProgress(getChangeProgress(event.x))
                 }
             }
-            // CANCEL is handled the same as UP, so a cancelled press still fires the button or
-            // seek callbacks.
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+            // A cancelled press only clears the click type and fires no button or seek
+            // callbacks.
+            MotionEvent.ACTION_CANCEL -> clickType = CLICK_TYPE_NONE
+            MotionEvent.ACTION_UP -> {
                 when (clickType) {
                     CLICK_TYPE_BUTTON -> {
                         //点击按钮,先回调开始/停止，然后回调点击事件
@@ -173,7 +174,7 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun getChangeProgress(touchX: Float): Float {
         // For barStart 60, barEnd 260 and touchX 110, this gives 0.25, and progress becomes 25. If
         // barEnd equals barStart, this divides by zero.
-        val progress = (touchX - barStart) / (barEnd - barStart)
+        val progress = ((touchX - barStart) / (barEnd - barStart)).coerceIn(0f, 1f)
         this.progress = progress * 100
         return progress
     }
