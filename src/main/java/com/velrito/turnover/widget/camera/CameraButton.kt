@@ -79,18 +79,27 @@ class CameraButton @JvmOverloads constructor(
             invalidate()
         }
         addListener(object : Animator.AnimatorListener {
+            private var ended = false
+
             override fun onAnimationRepeat(animation: Animator) {
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                cancel(false)
+                if (!ended) {
+                    ended = true
+                    cancel(false)
+                }
             }
 
             override fun onAnimationCancel(animation: Animator) {
-                cancel(false)
+                if (!ended) {
+                    ended = true
+                    cancel(false)
+                }
             }
 
             override fun onAnimationStart(animation: Animator) {
+                ended = false
             }
 
         })
@@ -119,8 +128,8 @@ class CameraButton @JvmOverloads constructor(
                 MeasureSpec.getSize(widthMeasureSpec),
                 MeasureSpec.getSize(heightMeasureSpec)
         )
-        // Computed only on the first measure; later size changes keep the first rectangle.
-        if (rectDst == null) {
+        // Computed on every measure so the rectangle follows size changes.
+        run {
             // 图片区域：圆的内接正方形，按 imageSize 缩放
             val bitmapRadius = (measuredWidth / 2F - 5).let {
                 sqrt(it.pow(2).toFloat() + it.pow(2).toFloat())
@@ -201,11 +210,14 @@ class CameraButton @JvmOverloads constructor(
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // On a second tap while the click animation runs, that animation is cancelled. The
-                // early return skips cancelling the long animator and resetting timeDown.
-                if (System.currentTimeMillis() - timeDown < threshold) {
+                // early return skips resetting timeDown.
+                if (event.action == MotionEvent.ACTION_UP && System.currentTimeMillis() - timeDown < threshold) {
                     listener?.onCameraButtonClick()
                     if (clickAnimateEnable && clickAnimator.isRunning) {
                         clickAnimator.cancel()
+                        if (longClickEnable) {
+                            longAnimator.cancel()
+                        }
                         return true
                     } else if (clickAnimateEnable) {
                         clickAnimator.start()
