@@ -31,6 +31,8 @@ class ChatAudioPlayView @JvmOverloads constructor(
 
     private var listener: OnCompleteListener? = null
     private lateinit var message: MessageModel
+    // The message whose playback this view is listening to, which may differ from the bound one.
+    private var playingMessage: MessageModel? = null
 
     fun setup(audioMessage: MessageModel, ignoreSource: Boolean = false) {
         message = audioMessage
@@ -62,11 +64,13 @@ class ChatAudioPlayView @JvmOverloads constructor(
         when (message.callback.playStatus) {
             MessagePlayStatus.PLAY -> {
                 AudioPlayer.INSTANCE.setListener(this)
+                playingMessage = message
                 btn_play.isSelected = true
                 slider.setSlideEnabled(true)
             }
             MessagePlayStatus.PAUSE -> {
                 AudioPlayer.INSTANCE.setListener(this)
+                playingMessage = message
                 btn_play.isSelected = false
                 slider.setSlideEnabled(false)
             }
@@ -92,11 +96,13 @@ class ChatAudioPlayView @JvmOverloads constructor(
         when (message.callback.playStatus) {
             MessagePlayStatus.PLAY -> {
                 AudioPlayer.INSTANCE.setListener(this)
+                playingMessage = message
                 btn_play.isSelected = true
                 slider.setSlideEnabled(true)
             }
             MessagePlayStatus.PAUSE -> {
                 AudioPlayer.INSTANCE.setListener(this)
+                playingMessage = message
                 btn_play.isSelected = false
                 slider.setSlideEnabled(false)
             }
@@ -134,6 +140,7 @@ class ChatAudioPlayView @JvmOverloads constructor(
                 // PLAY only after start().
                 prepared?.invoke(true)
                 AudioPlayer.INSTANCE.start(this@ChatAudioPlayView, filePath, message.id)
+                playingMessage = message
                 message.callback.playStatus = MessagePlayStatus.PLAY
             } else {
                 prepared?.invoke(false)
@@ -218,8 +225,9 @@ class ChatAudioPlayView @JvmOverloads constructor(
     override fun stop() {
         L.d(TAG, "stop")
         // Unlike completion(), this keeps this view as the player listener.
-        message.callback.playStatus = MessagePlayStatus.STOP
-        message.callback.playProgress = 0f
+        val playing = playingMessage ?: message
+        playing.callback.playStatus = MessagePlayStatus.STOP
+        playing.callback.playProgress = 0f
     }
 
     override fun completion() {
@@ -227,8 +235,10 @@ class ChatAudioPlayView @JvmOverloads constructor(
         // The listener is cleared so later player events stop reaching this view. onComplete then
         // runs 500 ms later.
         AudioPlayer.INSTANCE.setListener(null)
-        message.callback.playStatus = MessagePlayStatus.STOP
-        message.callback.playProgress = 0f
+        val playing = playingMessage ?: message
+        playingMessage = null
+        playing.callback.playStatus = MessagePlayStatus.STOP
+        playing.callback.playProgress = 0f
         listener?.also { l ->
             postDelayed({
                 l.onComplete()
