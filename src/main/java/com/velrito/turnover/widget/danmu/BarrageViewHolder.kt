@@ -9,6 +9,8 @@ abstract class BarrageViewHolder(var itemView: View, var barrage: Barrage) {
 
     var adapterPosition = 0
 
+    private var ending = false
+
     init {
         barrage.callback = object : Barrage.Callback {
             override fun onProgress(progress: Float) {
@@ -26,8 +28,14 @@ abstract class BarrageViewHolder(var itemView: View, var barrage: Barrage) {
 
             // Lets the adapter detach and cache the view before the animation is stopped.
             override fun onEnd() {
-                itemCallback?.onItemAnimateEnd(itemView)
-                release()
+                if (ending) return
+                ending = true
+                try {
+                    itemCallback?.onItemAnimateEnd(itemView)
+                    release()
+                } finally {
+                    ending = false
+                }
             }
         }
     }
