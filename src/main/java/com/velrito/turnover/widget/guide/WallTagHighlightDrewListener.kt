@@ -67,7 +67,7 @@ class WallTagHighlightDrewListener(private val fragment: Fragment) :
         canvas.drawLine(
             (highlight.right - highlight.left) / 3F,
             highlight.bottom.toFloat(),
-            leftRect.width() / 2,
+            leftRect.centerX(),
             highlight.bottom + 50,
             paint
         )
