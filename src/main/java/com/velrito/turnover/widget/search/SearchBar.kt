@@ -105,9 +105,9 @@ class SearchBar @JvmOverloads constructor(
         if (fillHeight)
             post {
                 field.layoutParams = field.layoutParams.apply {
-                    // Worked example: bottom 120, margins 8 + 8 and padding 4 + 4 give a height of
+                    // Worked example: bar height 120, margins 8 + 8 and padding 4 + 4 give a height of
                     // 88.
-                    height = bottom - ((field.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) -
+                    height = this@SearchBar.height - ((field.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) -
                             paddingBottom - ((field.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0) - paddingTop
                 }
             }
