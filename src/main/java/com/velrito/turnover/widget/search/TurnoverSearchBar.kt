@@ -140,7 +140,7 @@ class TurnoverSearchBar @JvmOverloads constructor(
                 if (isFillHeight) post {
                     field.layoutParams.apply {
                         height =
-                            bottom - ((field.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) - paddingBottom - ((field.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0) - paddingTop
+                            this@TurnoverSearchBar.height - ((field.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) - paddingBottom - ((field.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0) - paddingTop
                         field.layoutParams = this
                     }
                 }
