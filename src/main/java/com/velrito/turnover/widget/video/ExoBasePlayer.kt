@@ -215,7 +215,11 @@ class ExoBasePlayer(val context: Context) : Player.EventListener, AudioListener,
                         )
                     )
                 }
-            return rawResourceDataSource.uri!!
+            try {
+                return rawResourceDataSource.uri!!
+            } finally {
+                rawResourceDataSource.close()
+            }
         }
 
         /**
