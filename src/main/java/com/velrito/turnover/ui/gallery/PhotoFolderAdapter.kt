@@ -35,6 +35,7 @@ class PhotoFolderAdapter(var clicking: ((PhotoFolderModel) -> Unit)? = null) : B
             // Set once per holder rather than per bind; the item is looked up by position at click
             // time, so a recycled row reports the folder it shows now.
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 clicking?.invoke(getItem(adapterPosition))
             }
         }

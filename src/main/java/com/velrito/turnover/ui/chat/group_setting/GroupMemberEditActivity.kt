@@ -181,6 +181,7 @@ class GroupMemberEditActivity : BaseActivity() {
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val item = getItem(adapterPosition) as String
                     if (selectedMembers.contains(item)) {
                         selectedMembers.remove(item)

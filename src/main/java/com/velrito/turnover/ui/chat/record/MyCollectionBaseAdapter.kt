@@ -44,6 +44,7 @@ abstract class MyCollectionBaseAdapter<T>(
                 override fun onLongClick(view: View): Boolean {
                     // The position is read at press time, so the item matches the holder's current
                     // place in the list rather than where it was when bound.
+                    if (adapterPosition < 0) return true
                     longClick(getItem(adapterPosition))
                     // Returning true consumes the long press, so no ordinary click fires when the
                     // finger lifts.

@@ -123,6 +123,7 @@ class MyMessageRecordAdapter(context: Context,clickMessage: (MessageModel, Int) 
 
         init {
             map.setOnClickListener {
+                if (adapterPosition < 0) return@setOnClickListener
                 val messageModel = getItem(adapterPosition)
                 when (messageModel.type) {
                     4 -> {
@@ -138,12 +139,14 @@ class MyMessageRecordAdapter(context: Context,clickMessage: (MessageModel, Int) 
                 }
             }
             image.setOnClickListener {
+                if (adapterPosition < 0) return@setOnClickListener
                 val messageModel = getItem(adapterPosition)
                 // A single image always reports index 0. The group listener below reports the
                 // tapped image's index.
                 clickMessage(messageModel,0)
             }
             imageGroup.clickingImage { _, i ->
+                if (adapterPosition < 0) return@clickingImage
                 val messageModel = getItem(adapterPosition)
                 clickMessage(messageModel, i)
             }
