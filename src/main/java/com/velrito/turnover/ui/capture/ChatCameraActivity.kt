@@ -72,7 +72,7 @@ class ChatCameraActivity : BaseActivity() {
         val fragment = CameraCustomFragment.newInstance()
         val transaction = supportFragmentManager.beginTransaction()
         transaction
-                .add(R.id.fragment_container, fragment)
+                .replace(R.id.fragment_container, fragment)
                 .show(fragment).commit()
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }

@@ -48,7 +48,7 @@ class VisionDetailActivity : BaseActivity() {
         )
         // commitNow runs the transaction at once instead of queueing it.
         supportFragmentManager.beginTransaction()
-            .add(R.id.container, fragment)
+            .replace(R.id.container, fragment)
             .show(fragment)
             .commitNow()
 
