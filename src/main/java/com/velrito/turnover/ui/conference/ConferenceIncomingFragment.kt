@@ -47,10 +47,6 @@ class ConferenceIncomingFragment: BaseFragment(), View.OnClickListener {
 
         // Created here so it exists before onViewCreated attaches it to the list.
         adapter = ConferenceMemberIncomingAdapter()
-
-        // Listens for the conference end event so the screen closes if the call ends before it is
-        // answered.
-        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -58,6 +54,9 @@ class ConferenceIncomingFragment: BaseFragment(), View.OnClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Listens for the conference end event so the screen closes if the call ends before it is
+        // answered.
+        EventBus.getDefault().register(this)
         // Ringing starts when the screen appears. Any click on refuse or answer stops it in
         // onClick.
         PushAgent.INSTANCE.startSound(view.context)

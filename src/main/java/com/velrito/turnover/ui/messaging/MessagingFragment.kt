@@ -74,8 +74,6 @@ class MessagingFragment : BaseFragment(), View.OnClickListener, SwipeItemTouchLi
 
         sessionAdapter = MessagingSessionAdapter({ topSession(it) }, { deleteSession(it) })
         itemTouchListener = SwipeItemTouchListener(context, this)
-
-        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -84,6 +82,7 @@ class MessagingFragment : BaseFragment(), View.OnClickListener, SwipeItemTouchLi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        EventBus.getDefault().register(this)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From M upward the title bar is padded by the status bar height so its content sits

@@ -46,7 +46,6 @@ class AccostFragment : BaseFragment(), SwipeItemTouchListener.OnSwipeListener {
             deleteSession(session)
         })
         itemTouchListener = SwipeItemTouchListener(context, this)
-        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -55,6 +54,7 @@ class AccostFragment : BaseFragment(), SwipeItemTouchListener.OnSwipeListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        EventBus.getDefault().register(this)
 
         requireView().findViewById<RecyclerView>(R.id.session_list).run {
             layoutManager = LinearLayoutManager(context)
