@@ -62,7 +62,7 @@ class MRTCLocalPeer(val id: String, private val eglBase: EglBase) {
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             val enumerator = if (Camera2Enumerator.isSupported(appContext)) Camera2Enumerator(appContext) else Camera1Enumerator()
             val deviceName = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) } ?: enumerator.deviceNames.firstOrNull()
-            videoCapturer = enumerator.createCapturer(deviceName, null)?.also { capturer ->
+            videoCapturer = deviceName?.let { enumerator.createCapturer(it, null) }?.also { capturer ->
                 surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.eglBaseContext)
                 videoSource = factory.createVideoSource(capturer.isScreencast)
                 capturer.initialize(surfaceTextureHelper, appContext, videoSource?.capturerObserver)
