@@ -25,7 +25,17 @@ internal class ShowTurnoverRunnable(val fragment: MomentFragment) : Runnable {
                         if (fragment.turnoverAnimator == null) {
                             fragment.turnoverAnimator = ObjectAnimator.ofFloat(view, "alpha", 1F, 0F)
                             fragment.turnoverAnimator?.addListener(object : AnimatorListenerAdapter() {
+                                private var canceled = false
+
+                                override fun onAnimationCancel(animation: Animator) {
+                                    canceled = true
+                                }
+
                                 override fun onAnimationEnd(animation: Animator) {
+                                    if (canceled) {
+                                        canceled = false
+                                        return
+                                    }
                                     view.visibility = View.GONE
                                     guideManager.addMomentTurnoverVisitCount()
                                 }
