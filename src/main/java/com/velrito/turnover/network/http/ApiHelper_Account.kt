@@ -74,6 +74,7 @@ fun ApiHelper.sendLoginCode(phone: String, completion: (ApiResult, String?)->Uni
 fun ApiHelper.login(phone: String, code: String, deviceInfo: String, completion: (LoginResultModel?, Boolean, String?)->Unit): Job {
     val call = service.login(LoginParameter(phone, code, deviceInfo))
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val resp = call.execute()
             val body = resp.body()
@@ -85,17 +86,20 @@ fun ApiHelper.login(phone: String, code: String, deviceInfo: String, completion:
                 val result = body.data as LoginResultModel?
                 val apiResult = getApiResult(body)
                 val success = apiResult == ApiResult.SUCCESSFUL
+                invoked = true
                 completion(result, success, apiError?.description())
             } else {
                 handleResponse(resp.code(), resp.errorBody()?.string() ?: "")
                 // The success flag here is produced the same way as in the body branch, by
                 // comparing a result with SUCCESSFUL.
+                invoked = true
                 completion(null, ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, (ApiError.RESPONSE_ERROR).description())
             }
         }
         catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             completion(null, ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, (ApiError.NETWORK_ERROR).description())
         }
     }
@@ -108,6 +112,7 @@ fun ApiHelper.login(phone: String, code: String, deviceInfo: String, completion:
 fun ApiHelper.logout(deviceId: String, completion: (Boolean, String?)->Unit): Job {
     val call = service.logout(deviceId, BlankModel())
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val resp = call.execute()
             val body = resp.body()
@@ -119,15 +124,18 @@ fun ApiHelper.logout(deviceId: String, completion: (Boolean, String?)->Unit): Jo
                 val result = body.data as BlankModel?
                 val apiResult = getApiResult(body)
                 val success = apiResult == ApiResult.SUCCESSFUL
+                invoked = true
                 completion(success, apiError?.description())
             } else {
                 handleResponse(resp.code(), resp.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, (ApiError.RESPONSE_ERROR).description())
             }
         }
         catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, (ApiError.NETWORK_ERROR).description())
         }
     }
@@ -139,6 +147,7 @@ fun ApiHelper.logout(deviceId: String, completion: (Boolean, String?)->Unit): Jo
 fun ApiHelper.register(phone: String, info: AccountInfo, deviceInfo: String, completion: (ApiResult, LoginResultModel?, String?)->Unit): Job {
     val call = service.register(RegisterParameter(phone, info, deviceInfo))
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val resp = call.execute()
             val body = resp.body()
@@ -149,15 +158,18 @@ fun ApiHelper.register(phone: String, info: AccountInfo, deviceInfo: String, com
                 }
                 val result = body.data as LoginResultModel?
                 val apiResult = getApiResult(body)
+                invoked = true
                 completion(apiResult ?: ApiResult.NOT_REACHED, result, apiError?.description())
             } else {
                 handleResponse(resp.code(), resp.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, (ApiError.RESPONSE_ERROR).description())
             }
         }
         catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, (ApiError.NETWORK_ERROR).description())
         }
     }
@@ -169,6 +181,7 @@ fun ApiHelper.register(phone: String, info: AccountInfo, deviceInfo: String, com
 fun ApiHelper.registerToken(phone: String, token: String?, version: String, device: String, completion: (ApiResult, String?) -> Unit): Job {
     val call = service.registerToken(phone, RegisterTokenParameter(token, version, device))
     return GlobalScope.launch(Dispatchers.IO){
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -179,14 +192,17 @@ fun ApiHelper.registerToken(phone: String, token: String?, version: String, devi
                 }
                 val result = body.data as BlankModel? // body's content
                 val apiResult = getApiResult(body)
+                invoked = true
                 completion(apiResult ?: ApiResult.NOT_REACHED, apiError?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, (ApiError.RESPONSE_ERROR).description())
             }
         } catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, (ApiError.NETWORK_ERROR).description())
         }
     }
@@ -198,6 +214,7 @@ fun ApiHelper.registerToken(phone: String, token: String?, version: String, devi
 fun ApiHelper.getAccountInfo(completion: (ApiResult, AccountModel?)->Unit) {
     val call = service.getAccountInfo()
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val resp = call.execute()
             val body = resp.body()
@@ -210,14 +227,17 @@ fun ApiHelper.getAccountInfo(completion: (ApiResult, AccountModel?)->Unit) {
                 val apiResult = getApiResult(body)
                 // The server error message is dropped here. Callers see only the ApiResult and the
                 // model.
+                invoked = true
                 completion(apiResult ?: ApiResult.NOT_REACHED, result)
             } else {
                 handleResponse(resp.code(), resp.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null)
             }
         } catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null)
         }
     }
@@ -230,6 +250,7 @@ fun ApiHelper.getAccountInfo(completion: (ApiResult, AccountModel?)->Unit) {
 fun ApiHelper.updateAccountInfo(info: AccountInfo, completion: (ApiResult, ApiError?) -> Unit) {
     val call = service.updateAccountInfo(UpdateAccountInfoParameter(info))
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val resp = call.execute()
             val body = resp.body()
@@ -240,14 +261,17 @@ fun ApiHelper.updateAccountInfo(info: AccountInfo, completion: (ApiResult, ApiEr
                 }
                 val result = body.data as BlankModel? // body's content
                 val apiResult = getApiResult(body)
+                invoked = true
                 completion(apiResult ?: ApiResult.NOT_REACHED, apiError)
             } else {
                 handleResponse(resp.code(), resp.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR)
             }
         } catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR)
         }
     }
@@ -257,6 +281,7 @@ fun ApiHelper.updateSearchMe(searchMe: Boolean, completion: (ApiResult, String?)
     // The flag is sent as an integer: true becomes 1 and false becomes 0.
     val call = service.updateSearchMe(UpdateSearchMeParameter(if (searchMe) 1 else 0))
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val resp = call.execute()
             val body = resp.body()
@@ -267,15 +292,18 @@ fun ApiHelper.updateSearchMe(searchMe: Boolean, completion: (ApiResult, String?)
                 }
                 val result = body.data as BlankModel?
                 val apiResult = getApiResult(body)
+                invoked = true
                 completion(apiResult ?: ApiResult.NOT_REACHED, apiError?.description())
             } else {
                 handleResponse(resp.code(), resp.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, (ApiError.RESPONSE_ERROR).description())
             }
         }
         catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, (ApiError.NETWORK_ERROR).description())
         }
     }
@@ -288,6 +316,7 @@ fun ApiHelper.updateSearchMe(searchMe: Boolean, completion: (ApiResult, String?)
 fun ApiHelper.getBioVerifyToken(completion: (ApiResult, String?, String?)->Unit) {
     val call = service.getBioVerifyToken()
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val resp = call.execute()
             val body = resp.body()
@@ -300,14 +329,17 @@ fun ApiHelper.getBioVerifyToken(completion: (ApiResult, String?, String?)->Unit)
                 val apiResult = getApiResult(body)
                 // The token is read only after the cast, so an absent data field yields a null
                 // token, not an exception.
+                invoked = true
                 completion(apiResult ?: ApiResult.NOT_REACHED, result?.verifyToken, apiError?.description())
             } else {
                 handleResponse(resp.code(), resp.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, (ApiError.RESPONSE_ERROR).description())
             }
         } catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, (ApiError.NETWORK_ERROR).description())
         }
     }
@@ -319,6 +351,7 @@ fun ApiHelper.getBioVerifyToken(completion: (ApiResult, String?, String?)->Unit)
 fun ApiHelper.checkBioVerifyToken(completion: (ApiResult, String?)->Unit) {
     val call = service.checkBioVerifyToken()
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val resp = call.execute()
             val body = resp.body()
@@ -329,15 +362,18 @@ fun ApiHelper.checkBioVerifyToken(completion: (ApiResult, String?)->Unit) {
                 }
                 val result = body.data as BlankModel?
                 val apiResult = getApiResult(body)
+                invoked = true
                 completion(apiResult ?: ApiResult.NOT_REACHED, apiError?.description())
             } else {
                 handleResponse(resp.code(), resp.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, (ApiError.RESPONSE_ERROR).description())
             }
         }
         catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, (ApiError.NETWORK_ERROR).description())
         }
     }

@@ -20,6 +20,7 @@ fun ApiHelper.backupBlocker(
     val param = BackupBlackListParameter(blocker)
     val call = service.backupBlocker(phone, param)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -33,6 +34,7 @@ fun ApiHelper.backupBlocker(
                 }
                 val result = body.data
                 val res = getApiResult(body)
+                invoked = true
                 completion(res ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 val code = response.code()
@@ -41,11 +43,13 @@ fun ApiHelper.backupBlocker(
                 // callback.
                 handleResponse(code, responseStr)
                 error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion(ApiResult.NOT_REACHED, error?.description())
             }
         } catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             val error = ApiError.NETWORK_ERROR
             completion(ApiResult.NOT_REACHED, error?.description())
         }

@@ -32,6 +32,7 @@ fun ApiHelper.createCircle(circle: CircleModel, completion: (ApiResult, CreateRe
     // body has no suspension point, so cancelling the Job after it starts does not stop
     // call.execute().
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<CreateResultModel>>
             response = call.execute()
@@ -49,6 +50,7 @@ fun ApiHelper.createCircle(circle: CircleModel, completion: (ApiResult, CreateRe
                 val result = response.body()!!.data
                 // The data is passed on even when the status maps to an error. A null result from
                 // getApiResult is reported as NOT_REACHED.
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, result, error?.description())
             } else {
                 // errorBody() can be read only once, so it is read here and nowhere else. An
@@ -56,6 +58,7 @@ fun ApiHelper.createCircle(circle: CircleModel, completion: (ApiResult, CreateRe
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 // The HTTP failure reaches the caller only as RESPONSE_ERROR. The code and error
                 // text go to handleResponse alone.
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
@@ -63,6 +66,7 @@ fun ApiHelper.createCircle(circle: CircleModel, completion: (ApiResult, CreateRe
             // as NETWORK_ERROR.
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -73,6 +77,7 @@ fun ApiHelper.createCircle(circle: CircleModel, completion: (ApiResult, CreateRe
 fun ApiHelper.getCircle(cid: String, completion: (ApiResult, CircleModel?, String?) -> Unit): Job {
     val call = service.getCircle(cid)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<CircleModel>>
             response = call.execute()
@@ -82,14 +87,17 @@ fun ApiHelper.getCircle(cid: String, completion: (ApiResult, CircleModel?, Strin
                     error?.errorMessage = response.body()!!.message
                 }
                 val result = response.body()!!.data
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, result, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -103,6 +111,7 @@ fun ApiHelper.getCircle(cid: String, completion: (ApiResult, CircleModel?, Strin
 fun ApiHelper.getAllCircle(completion: (ApiResult, List<CircleModel>?, String?) -> Unit) {
     val call = service.getAllCircles()
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<List<CircleModel>>>
             response = call.execute()
@@ -112,14 +121,17 @@ fun ApiHelper.getAllCircle(completion: (ApiResult, List<CircleModel>?, String?) 
                     error?.errorMessage = response.body()!!.message
                 }
                 val result = response.body()!!.data
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, result, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -134,6 +146,7 @@ fun ApiHelper.updateCircle(name: String?, avatar: String?, cid: String, completi
     val para = UpdateCircleInfoParameter(name, avatar)
     val call = service.updateCircle(cid, para)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<BlankModel>>
             response = call.execute()
@@ -142,14 +155,17 @@ fun ApiHelper.updateCircle(name: String?, avatar: String?, cid: String, completi
                 if (!response.body()!!.message.isNullOrEmpty()) {
                     error?.errorMessage = response.body()!!.message
                 }
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -162,6 +178,7 @@ fun ApiHelper.updateCircleJoinType(joinType: Int, cid: String, completion: (ApiR
     // type alone.
     val call = service.updateCircle(cid, para)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<BlankModel>>
             response = call.execute()
@@ -170,14 +187,17 @@ fun ApiHelper.updateCircleJoinType(joinType: Int, cid: String, completion: (ApiR
                 if (!response.body()!!.message.isNullOrEmpty()) {
                     error?.errorMessage = response.body()!!.message
                 }
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -190,6 +210,7 @@ fun ApiHelper.updateCircleAnonymous(anonymousType: Int, cid: String, completion:
     // Also uses service.updateCircle. The body is built from the anonymous type alone.
     val call = service.updateCircle(cid, para)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<BlankModel>>
             response = call.execute()
@@ -198,14 +219,17 @@ fun ApiHelper.updateCircleAnonymous(anonymousType: Int, cid: String, completion:
                 if (!response.body()!!.message.isNullOrEmpty()) {
                     error?.errorMessage = response.body()!!.message
                 }
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -219,6 +243,7 @@ fun ApiHelper.addCircleMembers(members: List<String>, cid: String, completion: (
     val para = AddCircleMembersParameter(cid, members)
     val call = service.addCircleMembers(para)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<BlankModel>>
             response = call.execute()
@@ -227,14 +252,17 @@ fun ApiHelper.addCircleMembers(members: List<String>, cid: String, completion: (
                 if (!response.body()!!.message.isNullOrEmpty()) {
                     error?.errorMessage = response.body()!!.message
                 }
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -245,6 +273,7 @@ fun ApiHelper.deleteCircleMembers(members: List<String>, cid: String, completion
     val para = DeleteCircleMembersParameter(cid, members)
     val call = service.deleteCircleMembers(para)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<BlankModel>>
             response = call.execute()
@@ -253,14 +282,17 @@ fun ApiHelper.deleteCircleMembers(members: List<String>, cid: String, completion
                 if (!response.body()!!.message.isNullOrEmpty()) {
                     error?.errorMessage = response.body()!!.message
                 }
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -272,6 +304,7 @@ fun ApiHelper.updateCircleManagers(managers: List<String>, cid: String, completi
     // Here the circle id is passed separately from the body, which carries only the manager list.
     val call = service.updateCircleManagers(cid, para)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<BlankModel>>
             response = call.execute()
@@ -280,14 +313,17 @@ fun ApiHelper.updateCircleManagers(managers: List<String>, cid: String, completi
                 if (!response.body()!!.message.isNullOrEmpty()) {
                     error?.errorMessage = response.body()!!.message
                 }
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -301,6 +337,7 @@ fun ApiHelper.applyToJoinCircle(content: String?, circleId: String, isStranger: 
     val para = JoinCircleParameter(circleId, content, isStranger)
     val call = service.applyToJoinCircle(para)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<CircleModel>>
             response = call.execute()
@@ -310,14 +347,17 @@ fun ApiHelper.applyToJoinCircle(content: String?, circleId: String, isStranger: 
                     error?.errorMessage = response.body()!!.message
                 }
                 val result = response.body()!!.data
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, result, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -330,6 +370,7 @@ fun ApiHelper.resolveJoinCircle(id: String, resolve: Int, completion: (ApiResult
     val para = ResolveJoinCircleParameter(id, resolve)
     val call = service.resolveJoinCircle(para)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             lateinit var response: Response<ApiResponse<ResolveJoinResultModel>>
             response = call.execute()
@@ -339,14 +380,17 @@ fun ApiHelper.resolveJoinCircle(id: String, resolve: Int, completion: (ApiResult
                     error?.errorMessage = response.body()!!.message
                 }
                 val result = response.body()!!.data
+                invoked = true
                 completion(getApiResult(response.body()) ?: ApiResult.NOT_REACHED, result, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }

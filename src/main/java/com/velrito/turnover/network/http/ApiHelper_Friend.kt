@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
         // callers must switch threads themselves. This function returns no Job, so the call cannot
         // be cancelled.
         GlobalScope.launch(Dispatchers.IO) {
+            var invoked = false
             try {
                 val response = request.execute()
                 response.body()?.let { res ->
@@ -43,12 +44,14 @@ import kotlinx.coroutines.launch
 
                     // The message is null when createError finds no error for the status, whatever
                     // getApiResult returns.
+                    invoked = true
                     completion.invoke(result, error?.description())
                 } ?: run {
                     // Retrofit leaves body() null for non-2xx responses or an empty body. The code
                     // and error text go to handleResponse, and the caller only sees
                     // RESPONSE_ERROR. A missing errorBody is logged as an empty string.
                     handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                    invoked = true
                     completion.invoke(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
                 }
             } catch (exc: Exception) {
@@ -56,6 +59,7 @@ import kotlinx.coroutines.launch
                 exc.printStackTrace()
                 // Any exception here, including I/O or body parsing failures, is reported to the
                 // caller as NETWORK_ERROR.
+                if (invoked) return@launch
                 completion.invoke(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
             }
         }
@@ -74,6 +78,7 @@ fun ApiHelper.getFriendsInfo(phones: List<String>, filter: Int = 0, completion: 
     // execute() is running, cancelling does not interrupt it, because the blocking call does not
     // check for cancellation.
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
 
             val response = request.execute()
@@ -87,9 +92,11 @@ fun ApiHelper.getFriendsInfo(phones: List<String>, filter: Int = 0, completion: 
 
                 val result = getApiResult(res) ?: ApiResult.NOT_REACHED
 
+                invoked = true
                 completion.invoke(result, data)
             } ?: run {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null)
             }
         } catch (exc: Exception) {
@@ -97,6 +104,7 @@ fun ApiHelper.getFriendsInfo(phones: List<String>, filter: Int = 0, completion: 
             exc.printStackTrace()
             // On an exception the list is null, the same as when there is no body, so callers
             // cannot tell the two apart from data alone.
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, null)
         }
     }
@@ -109,6 +117,7 @@ fun ApiHelper.getAllFriends(completion: (result: ApiResult, data: List<FriendRes
     val request = service.getAllFriends()
 
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
 
             val response = request.execute()
@@ -120,14 +129,17 @@ fun ApiHelper.getAllFriends(completion: (result: ApiResult, data: List<FriendRes
 
                 val result = getApiResult(res) ?: ApiResult.NOT_REACHED
 
+                invoked = true
                 completion.invoke(result, data)
             } ?: run {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null)
             }
         } catch (exc: Exception) {
             L.e("[HTTP]", exc.localizedMessage ?: "UNKNOWN EXCEPTION")
             exc.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, null)
         }
     }
@@ -142,20 +154,24 @@ fun ApiHelper.deleteFriend(fid: String, completion: (result: ApiResult, message:
     val request = service.deleteFriend(parameter)
 
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = request.execute()
             response.body()?.let { res ->
                 val error = ApiError.createError(res.status)
                 if(!res.message.isNullOrEmpty() && error != null) error.errorMessage = res.message
                 val result = getApiResult(res) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(result, error?.description())
             } ?: run {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exc: Exception) {
             L.e("[HTTP]", exc.localizedMessage ?: "UNKNOWN EXCEPTION")
             exc.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -178,6 +194,7 @@ fun ApiHelper.updateFriendInfo(    id: String,
     val request = service.updateFriendInfo(fid = id, body = parameter)
 
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
 
             val response = request.execute()
@@ -187,14 +204,17 @@ fun ApiHelper.updateFriendInfo(    id: String,
                 if(!res.message.isNullOrEmpty() && error != null) error.errorMessage = res.message
                 val result = getApiResult(res) ?: ApiResult.NOT_REACHED
 
+                invoked = true
                 completion.invoke(result, error?.description())
             } ?: run {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exc: Exception) {
             L.e("[HTTP]", exc.localizedMessage ?: "UNKNOWN EXCEPTION")
             exc.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -212,6 +232,7 @@ fun ApiHelper.updateFriendRemark(    remark: String,
     val request = service.updateFriendRemark(body = parameter)
 
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
 
             val response = request.execute()
@@ -221,14 +242,17 @@ fun ApiHelper.updateFriendRemark(    remark: String,
                 if(!res.message.isNullOrEmpty() && error != null) error.errorMessage = res.message
                 val result = getApiResult(res) ?: ApiResult.NOT_REACHED
 
+                invoked = true
                 completion.invoke(result, error?.description())
             } ?: run {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exc: Exception) {
             L.e("[HTTP]", exc.localizedMessage ?: "UNKNOWN EXCEPTION")
             exc.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -246,6 +270,7 @@ fun ApiHelper.updateFriendVision(    hideHisVision: Boolean, hideMyVision: Boole
     val request = service.updateFriendVision(uid, fid, parameter)
 
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
 
             val response = request.execute()
@@ -255,14 +280,17 @@ fun ApiHelper.updateFriendVision(    hideHisVision: Boolean, hideMyVision: Boole
                 if(!res.message.isNullOrEmpty() && error != null) error.errorMessage = res.message
                 val result = getApiResult(res) ?: ApiResult.NOT_REACHED
 
+                invoked = true
                 completion.invoke(result, error?.description())
             } ?: run {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exc: Exception) {
             L.e("[HTTP]", exc.localizedMessage ?: "UNKNOWN EXCEPTION")
             exc.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -280,6 +308,7 @@ fun ApiHelper.updateVisionAuth(hideMyVision: Boolean, friends: List<String>,
     val request = service.updateVisionAuth(body = parameter)
 
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
 
             val response = request.execute()
@@ -289,14 +318,17 @@ fun ApiHelper.updateVisionAuth(hideMyVision: Boolean, friends: List<String>,
                 if(!res.message.isNullOrEmpty() && error != null) error.errorMessage = res.message
                 val result = getApiResult(res) ?: ApiResult.NOT_REACHED
 
+                invoked = true
                 completion.invoke(result, error?.description())
             } ?: run {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exc: Exception) {
             L.e("[HTTP]", exc.localizedMessage ?: "UNKNOWN EXCEPTION")
             exc.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -318,6 +350,7 @@ fun ApiHelper.handleVisionInvite(target: String,
     // Like bindFriend, this returns no Job, so the request cannot be cancelled from outside.
     // completion runs on an IO thread.
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
 
             val response = request.execute()
@@ -327,14 +360,17 @@ fun ApiHelper.handleVisionInvite(target: String,
                 if(!res.message.isNullOrEmpty() && error != null) error.errorMessage = res.message
                 val result = getApiResult(res) ?: ApiResult.NOT_REACHED
 
+                invoked = true
                 completion.invoke(result, error?.description())
             } ?: run {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exc: Exception) {
             L.e("[HTTP]", exc.localizedMessage ?: "UNKNOWN EXCEPTION")
             exc.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }

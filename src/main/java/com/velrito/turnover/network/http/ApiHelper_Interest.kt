@@ -90,6 +90,7 @@ fun ApiHelper.getRecommendInterest(
     val call: Call<ApiResponse<List<InterestModel>>> = service.getRecommendInterest()
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -100,15 +101,18 @@ fun ApiHelper.getRecommendInterest(
                 }
                 val result = body.data
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, result, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, null, err?.description() ?: msg)
         }
@@ -125,6 +129,7 @@ fun ApiHelper.checkInterest(
 ) {
     val call: Call<ApiResponse<CheckInterestResultModel>> = service.checkInterest(name)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -135,6 +140,7 @@ fun ApiHelper.checkInterest(
                 }
                 val result = body.data
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(
                     apiResult == ApiResult.SUCCESSFUL,
                     result?.result,
@@ -143,11 +149,13 @@ fun ApiHelper.checkInterest(
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, error?.description())
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, err?.description())
         }
@@ -161,6 +169,7 @@ fun ApiHelper.createInterest(
     val call: Call<ApiResponse<CreateResultModel>> = service.createInterest(interest)
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -171,15 +180,18 @@ fun ApiHelper.createInterest(
                 }
                 val result = body.data
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, result, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, null, err?.description() ?: msg)
         }
@@ -193,6 +205,7 @@ fun ApiHelper.getInterest(
     val call: Call<ApiResponse<InterestModel>> = service.getInterest(byId)
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -203,15 +216,18 @@ fun ApiHelper.getInterest(
                 }
                 val result = body.data
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, result, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, null, err?.description() ?: msg)
         }
@@ -224,6 +240,7 @@ fun ApiHelper.getAllInterests(
     val call: Call<ApiResponse<List<InterestModel>>> = service.getAllInterests()
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -234,15 +251,18 @@ fun ApiHelper.getAllInterests(
                 }
                 val result = body.data
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, result, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, null, err?.description() ?: msg)
         }
@@ -263,6 +283,7 @@ fun ApiHelper.updateInterest(
     val call: Call<ApiResponse<BlankModel>> = service.updateInterest(id, request)
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -272,15 +293,18 @@ fun ApiHelper.updateInterest(
                     error?.errorMessage = body.message
                 }
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, err?.description() ?: msg)
         }
@@ -298,6 +322,7 @@ fun ApiHelper.addInterestMembers(
     val call: Call<ApiResponse<BlankModel>> = service.addInterestMembers(request)
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -307,15 +332,18 @@ fun ApiHelper.addInterestMembers(
                     error?.errorMessage = body.message
                 }
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, err?.description() ?: msg)
         }
@@ -333,6 +361,7 @@ fun ApiHelper.deleteInterestMembers(
     val call: Call<ApiResponse<BlankModel>> = service.deleteInterestMembers(request)
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -342,15 +371,18 @@ fun ApiHelper.deleteInterestMembers(
                     error?.errorMessage = body.message
                 }
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, err?.description() ?: msg)
         }
@@ -368,6 +400,7 @@ fun ApiHelper.blockInterestMembers(
     val call: Call<ApiResponse<InterestModel>> = service.blockInterestMembers(request)
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -378,15 +411,18 @@ fun ApiHelper.blockInterestMembers(
                 }
                 val result = body.data
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, result, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, null, err?.description() ?: msg)
         }
@@ -404,6 +440,7 @@ fun ApiHelper.updateInterestBanned(
     val call: Call<ApiResponse<InterestModel>> = service.updateInterestBanned(request)
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -414,15 +451,18 @@ fun ApiHelper.updateInterestBanned(
                 }
                 val result = body.data
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, result, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, null, err?.description() ?: msg)
         }
@@ -440,6 +480,7 @@ fun ApiHelper.updateMyInterestInfo(
     val call: Call<ApiResponse<InterestModel>> = service.updateMyInterestInfo(request)
     GlobalScope.launch(Dispatchers.IO) {
         val msg: String? = null
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -450,15 +491,18 @@ fun ApiHelper.updateMyInterestInfo(
                 }
                 val result = body.data
                 val apiResult = getApiResult(body) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, result, error?.description() ?: msg)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 val error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, error?.description() ?: msg)
             }
         } catch (error: Exception) {
             L.e("[HTTP]", error.localizedMessage ?: "UNKNOWN EXCEPTION")
             error.printStackTrace()
+            if (invoked) return@launch
             val err = ApiError.NETWORK_ERROR
             completion.invoke(ApiResult.NOT_REACHED, null, err?.description() ?: msg)
         }

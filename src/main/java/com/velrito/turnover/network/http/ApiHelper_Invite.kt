@@ -24,6 +24,7 @@ fun ApiHelper.inviteFriend(
     // Dispatchers.IO.
     val call = service.inviteFriend(param)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -37,17 +38,20 @@ fun ApiHelper.inviteFriend(
                 val res = getApiResult(body)
                 // A null from getApiResult is reported as NOT_REACHED; data is passed even when an
                 // error is set.
+                invoked = true
                 completion(res ?: ApiResult.NOT_REACHED, result, error)
             } else {
                 val code = response.code()
                 val responseStr = response.errorBody()?.string() ?: ""
                 handleResponse(code, responseStr)
                 error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, error)
             }
         } catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             val error = ApiError.NETWORK_ERROR
             completion(ApiResult.NOT_REACHED, null, error)
         }
@@ -64,6 +68,7 @@ fun ApiHelper.getInviteRecords(
     // after is sent as 1 for true and 0 for false.
     val call = service.getInviteRecords(acceptor, time, if (after) 1 else 0, count)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -79,6 +84,7 @@ fun ApiHelper.getInviteRecords(
                 result?.forEach { it.targetId = it.extra?.targetId }
                 // Records reach the caller with targetId already filled, or null where extra is
                 // missing.
+                invoked = true
                 completion(res ?: ApiResult.NOT_REACHED, result, error?.description())
             } else {
                 val code = response.code()
@@ -87,6 +93,7 @@ fun ApiHelper.getInviteRecords(
                 // RESPONSE_ERROR.
                 handleResponse(code, responseStr)
                 error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, error?.description())
             }
         } catch (ex: Exception) {
@@ -94,6 +101,7 @@ fun ApiHelper.getInviteRecords(
             ex.printStackTrace()
             // Any exception, whether from execute or from reading the body, is reported as
             // NETWORK_ERROR.
+            if (invoked) return@launch
             val error = ApiError.NETWORK_ERROR
             completion(ApiResult.NOT_REACHED, null, error?.description())
         }
@@ -109,6 +117,7 @@ fun ApiHelper.replyInvite(
     val param = ReplyInviteParameter(inviteId, accept, visionPermission)
     val call = service.replyInvite(param)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -122,17 +131,20 @@ fun ApiHelper.replyInvite(
                 val res = getApiResult(body)
                 // Body data is not forwarded; the caller only gets the result and the error
                 // description.
+                invoked = true
                 completion(res ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 val code = response.code()
                 val responseStr = response.errorBody()?.string() ?: ""
                 handleResponse(code, responseStr)
                 error = ApiError.RESPONSE_ERROR
+                invoked = true
                 completion(ApiResult.NOT_REACHED, error?.description())
             }
         } catch (ex: Exception) {
             L.e("[HTTP]", ex.localizedMessage ?: "UNKNOWN EXCEPTION")
             ex.printStackTrace()
+            if (invoked) return@launch
             val error = ApiError.NETWORK_ERROR
             completion(ApiResult.NOT_REACHED, error?.description())
         }

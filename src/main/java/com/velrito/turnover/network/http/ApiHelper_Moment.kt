@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Posts a moment on a background coroutine. completion runs on a Dispatchers.IO thread, never the
- * main thread. It is called once, unless completion throws inside the try; the catch below then
- * calls it a second time with NETWORK_ERROR, so completion must not throw.
+ * main thread. It is called once; if completion throws inside the try, the catch below only logs
+ * the exception and does not call it a second time.
  */
 fun ApiHelper.publish(moment: MomentModel, completion: (result: ApiResult, data: CreateResultModel?, error: String?) -> Unit) {
     // The call is built on the caller's thread, so anything thrown while building it reaches the
@@ -29,6 +29,7 @@ fun ApiHelper.publish(moment: MomentModel, completion: (result: ApiResult, data:
     // GlobalScope ties the request to no lifecycle. It runs to the end even if the caller is gone,
     // so completion must not assume its screen still exists.
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             // execute() blocks until the response arrives, which is why it runs on the IO
             // dispatcher.
@@ -49,6 +50,7 @@ fun ApiHelper.publish(moment: MomentModel, completion: (result: ApiResult, data:
                 // NOT_REACHED.
                 val data = resp.data as CreateResultModel?
                 val apiResult = getApiResult(resp) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, data, error?.description())
             } else {
                 val code = response.code()
@@ -58,12 +60,14 @@ fun ApiHelper.publish(moment: MomentModel, completion: (result: ApiResult, data:
                 // handleResponse sees the raw status code and body before the caller gets the
                 // generic RESPONSE_ERROR.
                 handleResponse(code, respString)
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             // localizedMessage can be null, so a fixed text is logged instead.
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -79,6 +83,7 @@ fun ApiHelper.deleteMoment(
 ) {
     val call = service.deleteMoment(IDParameter(id = id))
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val resp = response.body()
@@ -89,17 +94,20 @@ fun ApiHelper.deleteMoment(
                 }
                 val data = resp.data as BlankModel?
                 val apiResult = getApiResult(resp) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, error?.description())
             } else {
                 val code = response.code()
                 val body = response.errorBody()
                 val respString = body?.string() ?: ""
                 handleResponse(code, respString)
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -115,6 +123,7 @@ fun ApiHelper.deleteMomentComment(
 ) {
     val call = service.deleteMomentComment(DeleteMomentCommentParameter(momentId = mId, commentId = cId))
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val resp = response.body()
@@ -125,17 +134,20 @@ fun ApiHelper.deleteMomentComment(
                 }
                 val data = resp.data as BlankModel?
                 val apiResult = getApiResult(resp) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, error?.description())
             } else {
                 val code = response.code()
                 val body = response.errorBody()
                 val respString = body?.string() ?: ""
                 handleResponse(code, respString)
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -151,6 +163,7 @@ fun ApiHelper.getPhotoWall(
 ) {
     val call = service.getPhotoWall(parameter)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val resp = response.body()
@@ -161,17 +174,20 @@ fun ApiHelper.getPhotoWall(
                 }
                 val data = resp.data as GetPhotoWallResultModel?
                 val apiResult = getApiResult(resp) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, data)
             } else {
                 val code = response.code()
                 val body = response.errorBody()
                 val respString = body?.string() ?: ""
                 handleResponse(code, respString)
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null)
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, null)
         }
     }
@@ -195,6 +211,7 @@ fun ApiHelper.getMoments(
         timestamp = time
     )
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val resp = response.body()
@@ -205,17 +222,20 @@ fun ApiHelper.getMoments(
                 }
                 val data = resp.data as GetMomentsResultModel?
                 val apiResult = getApiResult(resp) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, data)
             } else {
                 val code = response.code()
                 val body = response.errorBody()
                 val respString = body?.string() ?: ""
                 handleResponse(code, respString)
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null)
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, null)
         }
     }
@@ -230,6 +250,7 @@ fun ApiHelper.getMoment(
 ) {
     val call = service.getMoment(id)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val resp = response.body()
@@ -240,17 +261,20 @@ fun ApiHelper.getMoment(
                 }
                 val data = resp.data as GetMomentResultModel?
                 val apiResult = getApiResult(resp) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, data)
             } else {
                 val code = response.code()
                 val body = response.errorBody()
                 val respString = body?.string() ?: ""
                 handleResponse(code, respString)
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null)
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, null)
         }
     }
@@ -266,6 +290,7 @@ fun ApiHelper.sendMomentComment(
     // targetId is sent next to the comment, copied from comment.targetId.
     val call = service.sendMomentComment(SendMomentCommentParameter(comment, momentId = comment.targetId))
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val resp = response.body()
@@ -276,17 +301,20 @@ fun ApiHelper.sendMomentComment(
                 }
                 val data = resp.data as CreateResultModel?
                 val apiResult = getApiResult(resp) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, data, error?.description())
             } else {
                 val code = response.code()
                 val body = response.errorBody()
                 val respString = body?.string() ?: ""
                 handleResponse(code, respString)
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -305,6 +333,7 @@ fun ApiHelper.likeMoment(
         momentId = momentId
     ))
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val resp = response.body()
@@ -315,17 +344,20 @@ fun ApiHelper.likeMoment(
                 }
                 val data = resp.data as CreateResultModel?
                 val apiResult = getApiResult(resp) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion.invoke(apiResult, data, error?.description())
             } else {
                 val code = response.code()
                 val body = response.errorBody()
                 val respString = body?.string() ?: ""
                 handleResponse(code, respString)
+                invoked = true
                 completion.invoke(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion.invoke(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }

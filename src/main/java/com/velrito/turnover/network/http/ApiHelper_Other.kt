@@ -18,6 +18,7 @@ fun ApiHelper.getUploadUrl(completion: (url: String?) -> Unit): Job {
     // background thread rather than the caller's thread. The returned Job lets the caller cancel
     // the coroutine.
     val job = GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val apiResponse = response.body()
@@ -34,11 +35,13 @@ fun ApiHelper.getUploadUrl(completion: (url: String?) -> Unit): Job {
                 // This is an unchecked cast. If data has any other type, a ClassCastException is
                 // thrown, and the catch below reports null.
                 val data = apiResponse.data as String?
+                invoked = true
                 completion(data)
             } else {
                 // Retrofit leaves body() null for an unsuccessful HTTP status. The raw error body,
                 // or "" when there is none, goes to handleResponse before the caller sees null.
                 handleResponse(response.code(), response.errorBody()?.string().orEmpty())
+                invoked = true
                 completion(null)
             }
         } catch (e: Exception) {
@@ -46,6 +49,7 @@ fun ApiHelper.getUploadUrl(completion: (url: String?) -> Unit): Job {
             // localizedMessage can be null, hence the fallback text.
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(null)
         }
     }
@@ -55,6 +59,7 @@ fun ApiHelper.getUploadUrl(completion: (url: String?) -> Unit): Job {
 fun ApiHelper.getSocketUrl(id: String, completion: (url: URIResultModel?) -> Unit): Job {
     val call = service.getSocketUrl(id)
     val job = GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val apiResponse = response.body()
@@ -67,14 +72,17 @@ fun ApiHelper.getSocketUrl(id: String, completion: (url: URIResultModel?) -> Uni
                 }
 
                 val data = apiResponse.data as URIResultModel?
+                invoked = true
                 completion(data)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string().orEmpty())
+                invoked = true
                 completion(null)
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(null)
         }
     }
@@ -86,6 +94,7 @@ fun ApiHelper.getSocketUrl(id: String, completion: (url: URIResultModel?) -> Uni
  */
 fun ApiHelper.submit(feedback: FeedbackParameter, completion: (result: ApiResult, errMsg: String?) -> Unit) { val call = service.submit(feedback)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val apiResponse = response.body()
@@ -101,14 +110,17 @@ fun ApiHelper.submit(feedback: FeedbackParameter, completion: (result: ApiResult
 
                 val result = apiResponse.getApiResult() ?: ApiResult.NOT_REACHED
                 // errMsg is null whenever the status maps to no ApiError.
+                invoked = true
                 completion(result, apiError?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string().orEmpty())
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -117,6 +129,7 @@ fun ApiHelper.submit(feedback: FeedbackParameter, completion: (result: ApiResult
 fun ApiHelper.submit(complaint: ComplaintModel, completion: (result: ApiResult, errMsg: String?) -> Unit) {
     val call = service.submit(complaint)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val apiResponse = response.body()
@@ -131,14 +144,17 @@ fun ApiHelper.submit(complaint: ComplaintModel, completion: (result: ApiResult, 
                 val data = apiResponse.data as BlankModel?
 
                 val result = apiResponse.getApiResult() ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion(result, apiError?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string().orEmpty())
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -152,6 +168,7 @@ fun ApiHelper.resolvingURL(link: String, completion: (linkModel: LinkModel?, err
     val parameter = ResolvingURLParameter(link)
     val call = service.parseLink(parameter)
     val job = GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val apiResponse = response.body()
@@ -164,15 +181,18 @@ fun ApiHelper.resolvingURL(link: String, completion: (linkModel: LinkModel?, err
                 }
 
                 val data = apiResponse.data as LinkModel?
+                invoked = true
                 completion(data, apiError?.description(), link)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string().orEmpty())
+                invoked = true
                 completion(null, ApiError.RESPONSE_ERROR?.description(), link)
             }
         } catch (e: Exception) {
             // On failure, linkModel is null and errMsg is the network error text.
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(null, ApiError.NETWORK_ERROR?.description(), link)
         }
     }

@@ -39,6 +39,7 @@ fun ApiHelper.searchSchool(
     // Completion runs on an IO thread, not the main thread, so a caller that touches UI must
     // switch threads itself. The job is not tied to any lifecycle scope.
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             // A null body means a non-success HTTP status or an empty body. Application-level
@@ -58,13 +59,15 @@ fun ApiHelper.searchSchool(
                 val model: List<SchoolModel>? = json.data as List<SchoolModel>?
                 val result = getApiResult(json) ?: ApiResult.NOT_REACHED
                 // Completion is called inside the try, so an exception thrown by the callback is
-                // caught below and the callback runs a second time with NETWORK_ERROR.
+                // caught below, where it is only logged; the callback is not called a second time.
+                invoked = true
                 completion(result, model, error)
             } else {
                 // handleResponse runs before completion and receives an empty string when there is
                 // no error body. Reading the error body consumes it, so it cannot be read again
                 // later.
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR)
             }
         } catch (e: Exception) {
@@ -72,8 +75,9 @@ fun ApiHelper.searchSchool(
             // null.
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
-            // Any exception, including an I/O failure, a failed cast or a throw from the callback,
-            // is reported as NETWORK_ERROR with no data.
+            // Any exception, including an I/O failure or a failed cast, is reported as NETWORK_ERROR
+            // with no data. A throw from the callback is only logged, so completion is called once.
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR)
         }
     }
@@ -91,6 +95,7 @@ fun ApiHelper.searchFaculty(
 ) {
     val call = service.searchFaculty(schoolId)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -106,16 +111,19 @@ fun ApiHelper.searchFaculty(
                 // The result is flattened to a Boolean: only SUCCESSFUL gives true. A null from
                 // getApiResult counts as NOT_REACHED and gives false. The error goes out as its
                 // description string, not as the ApiError.
+                invoked = true
                 completion(result, model?.faculties, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 // This reports failure by comparing NOT_REACHED with SUCCESSFUL, the same
                 // expression used for the result on the success path.
+                invoked = true
                 completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -138,6 +146,7 @@ fun ApiHelper.createFaculty(
     val parameter = CreateFacultyParameter(schoolId, faculty)
     val call = service.createFaculty(parameter)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -147,14 +156,17 @@ fun ApiHelper.createFaculty(
                     error?.errorMessage = json.message
                 }
                 val result = (getApiResult(json) ?: ApiResult.NOT_REACHED) == ApiResult.SUCCESSFUL
+                invoked = true
                 completion(result, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -172,6 +184,7 @@ fun ApiHelper.searchMiddleSchool(
 ) {
     val call = service.searchMiddleSchool(area)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -183,14 +196,17 @@ fun ApiHelper.searchMiddleSchool(
                 // null data field gives a null school list.
                 val model: SearchMiddleSchoolResultModel? = json.data as SearchMiddleSchoolResultModel?
                 val result = (getApiResult(json) ?: ApiResult.NOT_REACHED) == ApiResult.SUCCESSFUL
+                invoked = true
                 completion(result, model?.schools, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -211,6 +227,7 @@ fun ApiHelper.createMiddleSchool(
     val parameter = CreateMiddleSchoolParameter(school, area)
     val call = service.createMiddleSchool(parameter)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -219,14 +236,17 @@ fun ApiHelper.createMiddleSchool(
                 if (!json.message.isNullOrEmpty())
                     error?.errorMessage = json.message
                 val result = (getApiResult(json) ?: ApiResult.NOT_REACHED) == ApiResult.SUCCESSFUL
+                invoked = true
                 completion(result, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -255,6 +275,7 @@ fun ApiHelper.searchClass(
     val call =
             service.searchClass(keyword, school, schoolCode, grade, faculty)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -266,14 +287,17 @@ fun ApiHelper.searchClass(
                 // elements.
                 val model: List<ClassModel>? = json.data as List<ClassModel>?
                 val result = (getApiResult(json) ?: ApiResult.NOT_REACHED) == ApiResult.SUCCESSFUL
+                invoked = true
                 completion(result, model, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -292,6 +316,7 @@ fun ApiHelper.submitClassReview(
     val parameter = SubmitClassReviewParameter(info)
     val call = service.submitClassReview(parameter)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -300,14 +325,17 @@ fun ApiHelper.submitClassReview(
                 if (!json.message.isNullOrEmpty())
                     error?.errorMessage = json.message
                 val result = (getApiResult(json) ?: ApiResult.NOT_REACHED) == ApiResult.SUCCESSFUL
+                invoked = true
                 completion(result, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -332,6 +360,7 @@ fun ApiHelper.createClass(
         CreateClassParameter(name, avatar, 1, info)
     val call = service.createClass(parameter)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -343,14 +372,17 @@ fun ApiHelper.createClass(
                 // should check the Boolean before using it.
                 val model: CircleModel? = json.data as CircleModel?
                 val result = (getApiResult(json) ?: ApiResult.NOT_REACHED) == ApiResult.SUCCESSFUL
+                invoked = true
                 completion(result, model, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -372,6 +404,7 @@ fun ApiHelper.applyJoinClass(
     val parameter = JoinCircleParameter(id, content, true)
     val call = service.applyJoinClass(parameter)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -383,14 +416,17 @@ fun ApiHelper.applyJoinClass(
                 // NOT_REACHED apart from other non-successful results.
                 val model: CircleModel? = json.data as CircleModel?
                 val result = getApiResult(json) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion(result, model, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -412,6 +448,7 @@ fun ApiHelper.resolveJoinClass(
         ResolveJoinCircleParameter(id, resolveType)
     val call = service.resolveJoinClass(parameter)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -423,14 +460,17 @@ fun ApiHelper.resolveJoinClass(
                 // taken from data regardless of status.
                 val model: ResolveJoinResultModel? = json.data as ResolveJoinResultModel?
                 val result = getApiResult(json) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion(result, model, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -453,6 +493,7 @@ fun ApiHelper.reapplyClass(
     val parameter = ReapplyClassParameter(studentImage, id)
     val call = service.reapplyClass(parameter)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -462,14 +503,17 @@ fun ApiHelper.reapplyClass(
                     error?.errorMessage = json.message
                 // A missing result is treated as NOT_REACHED, so it reports false.
                 val result = getApiResult(json) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion(result == ApiResult.SUCCESSFUL, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED == ApiResult.SUCCESSFUL, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -492,6 +536,7 @@ fun ApiHelper.addClassMembers(
     // The returned Job can be cancelled, but cancelling does not interrupt the blocking execute(),
     // and nothing checks isActive before completion, so the callback can still run after cancel.
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -500,14 +545,17 @@ fun ApiHelper.addClassMembers(
                 if (!json.message.isNullOrEmpty())
                     error?.errorMessage = json.message
                 val result = getApiResult(json) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion(result, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -529,6 +577,7 @@ fun ApiHelper.deleteClassMembers(
     val parameter = DeleteCircleMembersParameter(cid, members)
     val call = service.deleteClassMembers(parameter)
     return GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             if (response.body() != null) {
@@ -537,14 +586,17 @@ fun ApiHelper.deleteClassMembers(
                 if (!json.message.isNullOrEmpty())
                     error?.errorMessage = json.message
                 val result = getApiResult(json) ?: ApiResult.NOT_REACHED
+                invoked = true
                 completion(result, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (e: Exception) {
             L.e("[HTTP]", e.localizedMessage ?: "UNKNOWN EXCEPTION")
             e.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }

@@ -24,6 +24,7 @@ fun ApiHelper.publish(vision: VisionModel, completion: (httpResult: ApiResult, r
     // switch to the main thread. GlobalScope ties the request to no lifecycle, so it still
     // finishes and calls back after the caller is gone.
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             // execute() blocks, which is why it is only called inside the IO coroutine. A
             // connection failure or an unreadable body throws here and lands in the catch below.
@@ -40,16 +41,19 @@ fun ApiHelper.publish(vision: VisionModel, completion: (httpResult: ApiResult, r
                 // getApiResult may return null, and NOT_REACHED then stands in for an unknown
                 // result.
                 val result = getApiResult(body)
+                invoked = true
                 completion(result ?: ApiResult.NOT_REACHED, resultModel, error?.description())
             } else {
                 // A null body comes from a non-success HTTP code or an empty body. The error body
                 // stream can be read only once, and a missing one is passed on as an empty string.
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exception: Exception) {
             L.e("[HTTP]", exception.localizedMessage ?: "UNKNOWN EXCEPTION")
             exception.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -64,6 +68,7 @@ fun ApiHelper.deleteVision(id: String, completion: (httpResult: ApiResult, descr
     val call = service.deleteVision(IDParameter(id))
     // As in publish, completion is called on an IO thread and is not tied to any lifecycle.
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -73,14 +78,17 @@ fun ApiHelper.deleteVision(id: String, completion: (httpResult: ApiResult, descr
                     error.errorMessage = body.message
                 val resultModel = body.data
                 val result = getApiResult(body)
+                invoked = true
                 completion(result ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exception: Exception) {
             L.e("[HTTP]", exception.localizedMessage ?: "UNKNOWN EXCEPTION")
             exception.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -96,6 +104,7 @@ fun ApiHelper.deleteVisionComment(vId: String, cId: String, completion: (httpRes
     val call = service.deleteVisionComment(DeleteVisionCommentParameter(vId, cId))
     // As in publish, completion is called on an IO thread and is not tied to any lifecycle.
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -105,14 +114,17 @@ fun ApiHelper.deleteVisionComment(vId: String, cId: String, completion: (httpRes
                     error.errorMessage = body.message
                 val resultModel = body.data
                 val result = getApiResult(body)
+                invoked = true
                 completion(result ?: ApiResult.NOT_REACHED, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exception: Exception) {
             L.e("[HTTP]", exception.localizedMessage ?: "UNKNOWN EXCEPTION")
             exception.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -132,6 +144,7 @@ fun ApiHelper.getVisions(time: Long, after: Boolean, count: Int, sender: String?
     // before it.
     val call = service.getVisions(sender, count, if (after) 1 else 0, time)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -143,14 +156,17 @@ fun ApiHelper.getVisions(time: Long, after: Boolean, count: Int, sender: String?
                 val result = getApiResult(body)
                 // Only the result and the list reach the caller, so the server's error text is not
                 // passed on.
+                invoked = true
                 completion(result ?: ApiResult.NOT_REACHED, resultModel)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null)
             }
         } catch (exception: Exception) {
             L.e("[HTTP]", exception.localizedMessage ?: "UNKNOWN EXCEPTION")
             exception.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null)
         }
     }
@@ -164,6 +180,7 @@ fun ApiHelper.getVisions(time: Long, after: Boolean, count: Int, sender: String?
 fun ApiHelper.getVision(id: String, completion: (httpResult: ApiResult, resultModel: VisionModel?) -> Unit) {
     val call = service.getVision(id)
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -173,16 +190,19 @@ fun ApiHelper.getVision(id: String, completion: (httpResult: ApiResult, resultMo
                     error.errorMessage = body.message
                 val resultModel = body.data
                 val result = getApiResult(body)
+                invoked = true
                 completion(result ?: ApiResult.NOT_REACHED, resultModel)
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
                 // An HTTP failure reports NOT_REACHED with a null model, the same as a thrown
                 // exception, so callers cannot tell them apart.
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null)
             }
         } catch (exception: Exception) {
             L.e("[HTTP]", exception.localizedMessage ?: "UNKNOWN EXCEPTION")
             exception.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null)
         }
     }
@@ -197,6 +217,7 @@ fun ApiHelper.sendVisionComment(comment: CommentModel, completion: (httpResult: 
     // targetId is sent as its own field next to the whole comment.
     val call = service.sendVisionComment(SendVisionCommentParameter(comment, comment.targetId))
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -206,14 +227,17 @@ fun ApiHelper.sendVisionComment(comment: CommentModel, completion: (httpResult: 
                     error.errorMessage = body.message
                 val resultModel = body.data
                 val result = getApiResult(body)
+                invoked = true
                 completion(result ?: ApiResult.NOT_REACHED, resultModel, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exception: Exception) {
             L.e("[HTTP]", exception.localizedMessage ?: "UNKNOWN EXCEPTION")
             exception.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
@@ -229,6 +253,7 @@ fun ApiHelper.likeVision(visionId: String, like: Boolean, completion: (httpResul
     // A like is sent as 1 and a cancel as 0.
     val call = service.likeVision(LikeVisionParameter(if (like) 1 else 0, visionId))
     GlobalScope.launch(Dispatchers.IO) {
+        var invoked = false
         try {
             val response = call.execute()
             val body = response.body()
@@ -238,14 +263,17 @@ fun ApiHelper.likeVision(visionId: String, like: Boolean, completion: (httpResul
                     error.errorMessage = body.message
                 val resultModel = body.data
                 val result = getApiResult(body)
+                invoked = true
                 completion(result ?: ApiResult.NOT_REACHED, resultModel, error?.description())
             } else {
                 handleResponse(response.code(), response.errorBody()?.string() ?: "")
+                invoked = true
                 completion(ApiResult.NOT_REACHED, null, ApiError.RESPONSE_ERROR?.description())
             }
         } catch (exception: Exception) {
             L.e("[HTTP]", exception.localizedMessage ?: "UNKNOWN EXCEPTION")
             exception.printStackTrace()
+            if (invoked) return@launch
             completion(ApiResult.NOT_REACHED, null, ApiError.NETWORK_ERROR?.description())
         }
     }
