@@ -32,8 +32,8 @@ import com.velrito.turnover.network.http.ApiResult
 import com.velrito.turnover.network.http.getFriendsInfo
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.ui.basic.BaseAdapter
-import com.velrito.turnover.widget.decoratioin.LetterDecoration
-import com.velrito.turnover.widget.decoratioin.LetterShowListener
+import com.velrito.turnover.widget.decoration.LetterDecoration
+import com.velrito.turnover.widget.decoration.LetterShowListener
 import com.velrito.turnover.widget.search.TurnoverSearchBar
 
 import kotlinx.android.synthetic.main.activity_chat_invite.*

@@ -9,7 +9,7 @@ import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.model.FriendModel
 import com.velrito.turnover.ui.basic.BaseFragment
 import com.velrito.turnover.ui.chat.addressbook.adapter.AddressBookFriendAdapter
-import com.velrito.turnover.widget.decoratioin.LetterDecoration
+import com.velrito.turnover.widget.decoration.LetterDecoration
 import kotlinx.android.synthetic.main.fragment_address_book_friend.view.*
 
 class AddressBookFriendFragment : BaseFragment(R.layout.fragment_address_book_friend) {

@@ -9,7 +9,7 @@ import com.velrito.turnover.common.extension.firstLetter
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.ui.chat.addressbook.adapter.AddressBookGroupAdapter
-import com.velrito.turnover.widget.decoratioin.LetterDecoration
+import com.velrito.turnover.widget.decoration.LetterDecoration
 import kotlinx.android.synthetic.main.fragment_address_book_group.view.*
 
 class AddressBookGroupFragment : Fragment(R.layout.fragment_address_book_group) {

@@ -14,7 +14,7 @@ import com.velrito.turnover.model.FriendModel
 import com.velrito.turnover.ui.basic.BaseAdapter
 import com.velrito.turnover.ui.chat.ChatActivity
 import com.velrito.turnover.widget.AvatarView
-import com.velrito.turnover.widget.decoratioin.LetterShowListener
+import com.velrito.turnover.widget.decoration.LetterShowListener
 
 /**
  * Feeds the letter-index decoration through onLetterShow, using the same display name the avatar

@@ -15,7 +15,7 @@ import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.ui.basic.BaseAdapter
 import com.velrito.turnover.ui.chat.ChatActivity
 import com.velrito.turnover.widget.AvatarView
-import com.velrito.turnover.widget.decoratioin.LetterShowListener
+import com.velrito.turnover.widget.decoration.LetterShowListener
 
 /**
  * Same layout as the friend list, but rows are circles. The letter index is taken from the circle

@@ -1,4 +1,4 @@
-package com.velrito.turnover.widget.decoratioin
+package com.velrito.turnover.widget.decoration
 
 /**
  * Adjacent positions that return the same letter share one header.

@@ -1,4 +1,4 @@
-package com.velrito.turnover.widget.decoratioin
+package com.velrito.turnover.widget.decoration
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
