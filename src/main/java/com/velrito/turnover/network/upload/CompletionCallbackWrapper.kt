@@ -2,7 +2,7 @@ package com.velrito.turnover.network.upload
 
 import java.util.concurrent.CountDownLatch
 
-class CompletionCallbackWrapper(var calback: ((url: String?, error: String?) -> Unit)?,
+class CompletionCallbackWrapper(var callback: ((url: String?, error: String?) -> Unit)?,
                                 var threadLock: CountDownLatch?) {
 
     /**
@@ -13,11 +13,11 @@ class CompletionCallbackWrapper(var calback: ((url: String?, error: String?) -> 
         if (other == null) return false
         if (this === other) return true
         if (other !is CompletionCallbackWrapper) return false
-        return this.calback?.let { this.calback?.hashCode() == other.calback?.hashCode() }
+        return this.callback?.let { this.callback?.hashCode() == other.callback?.hashCode() }
                 ?: super.equals(other)
     }
 
     override fun hashCode(): Int {
-        return calback?.hashCode() ?: super.hashCode()
+        return callback?.hashCode() ?: super.hashCode()
     }
 }

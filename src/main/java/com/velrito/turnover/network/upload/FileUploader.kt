@@ -328,7 +328,7 @@ class FileUploader {
         for (pair in taskCompletionCallbackMap) {
             if(pair.key == digest) {
                 for (e in pair.value) {
-                    e.calback?.invoke(result, error)
+                    e.callback?.invoke(result, error)
                     e.threadLock?.countDown()
                 }
             }
