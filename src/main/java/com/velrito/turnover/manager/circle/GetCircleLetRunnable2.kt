@@ -7,9 +7,9 @@ import com.velrito.turnover.model.CircleModel
  */
 internal class GetCircleLetRunnable2(
     val circle: CircleModel,
-    val completionInlined: (CircleModel) -> Unit
+    val completion: (CircleModel) -> Unit
 ) : Runnable {
     override fun run() {
-        this.completionInlined(this.circle)
+        this.completion(this.circle)
     }
 }

@@ -7,7 +7,7 @@ import com.velrito.turnover.model.moment.MomentModel
 import com.velrito.turnover.ui.basic.BaseActivity
 
 //删除动态
-internal class DeleteMomentAction(private val activity: FragmentActivity, private val momentInlined: MomentModel) :
+internal class DeleteMomentAction(private val activity: FragmentActivity, private val moment: MomentModel) :
     (() -> Unit) {
     /**
      * Loading is shown only when hosted by a BaseActivity.
@@ -15,7 +15,7 @@ internal class DeleteMomentAction(private val activity: FragmentActivity, privat
     override fun invoke() {
         (activity as? BaseActivity)?.showLoading()
         // Only failure is reported; success just dismisses loading, with no toast.
-        momentManager.deleteMoment(momentInlined) { success, message ->
+        momentManager.deleteMoment(moment) { success, message ->
             (activity as? BaseActivity)?.dismissLoading()
             if (!success) activity.toast(message ?: "删除失败")
         }

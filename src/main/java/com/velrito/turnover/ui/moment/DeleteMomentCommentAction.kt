@@ -11,8 +11,8 @@ import com.velrito.turnover.ui.basic.BaseActivity
 internal class DeleteMomentCommentAction(
     private val activity: FragmentActivity,
     private val fragment: MomentFragment,
-    private val commentInlined: CommentModel,
-    private val momentInlined: MomentModel
+    private val comment: CommentModel,
+    private val moment: MomentModel
 ) : (() -> Unit) {
 
     /**
@@ -22,7 +22,7 @@ internal class DeleteMomentCommentAction(
         (activity as? BaseActivity)?.showLoading()
         // Both the comment and its moment are passed. Failure shows the message or a default;
         // success shows nothing.
-        momentManager.deleteComment(commentInlined, momentInlined) { success, message ->
+        momentManager.deleteComment(comment, moment) { success, message ->
             (activity as? BaseActivity)?.dismissLoading()
             if (!success) activity.toast(message ?: "删除失败")
         }

@@ -20,19 +20,19 @@ internal class SaveMomentAvatarAction(
     private val myInfo: AccountInfo,
     private val activity: FragmentActivity,
     private val fragment: MomentFragment,
-    private val avatarPathInlined: String
+    private val avatarPath: String
 ) : Runnable {
     override fun run() {
-        var avatarPathR = avatarPathInlined
-        if (!avatarPathR.isUrl() && avatarPathInlined.hasFile()) {
-            // The callback writes the download URL into avatarPathR, or an empty string when there
+        var uploadedPath = avatarPath
+        if (!uploadedPath.isUrl() && avatarPath.hasFile()) {
+            // The callback writes the download URL into uploadedPath, or an empty string when there
             // is no result.
-            MediaUploader.INSTANCE.uploadMedia(File(avatarPathInlined), null) { newModel: UploadResultModel?, message ->
-                avatarPathR = newModel?.downloadUrl ?: ""
+            MediaUploader.INSTANCE.uploadMedia(File(avatarPath), null) { newModel: UploadResultModel?, message ->
+                uploadedPath = newModel?.downloadUrl ?: ""
             }
         }
         // Mutates the given AccountInfo in place before it is sent.
-        myInfo.avatar = avatarPathR
+        myInfo.avatar = uploadedPath
         // This class only dismisses loading and never shows it.
         accountManager.updateAccount(myInfo) { success, message ->
             (activity as? BaseActivity)?.dismissLoading()
