@@ -161,29 +161,29 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
      * are ignored, as are packages whose rid differs from the current room.
      */
     internal fun handle(packages: List<MRTCPackage>) {
-        for (package1 in packages) {
+        for (pkg in packages) {
             // 跳过不属于当前房间的包
-            if (rid != package1.rid) continue
-            if (package1.type == 0) {
-                val connection = getConnection(package1.cid)
+            if (rid != pkg.rid) continue
+            if (pkg.type == 0) {
+                val connection = getConnection(pkg.cid)
                 if (connection != null) {
-                    package1.sdp?.toDescription()?.let {
+                    pkg.sdp?.toDescription()?.let {
                         connection.setRemoteSDP(it)
                     }
                 } else {
-                    val remote = MRTCRemotePeer(package1.sender, package1.sdp?.toDescription())
-                    val connection1 = MRTCConnection(package1.cid, localPeer, remote, this, turns)
-                    set(connection1, remote)
-                    connection1.start()
+                    val remote = MRTCRemotePeer(pkg.sender, pkg.sdp?.toDescription())
+                    val newConnection = MRTCConnection(pkg.cid, localPeer, remote, this, turns)
+                    set(newConnection, remote)
+                    newConnection.start()
                 }
-            } else if (package1.type == 1) {
-                val connection = getConnection(package1.cid)
-                val candidates = package1.candidates ?: listOf()
+            } else if (pkg.type == 1) {
+                val connection = getConnection(pkg.cid)
+                val candidates = pkg.candidates ?: listOf()
                 // Candidates for an unknown cid are dropped.
                 connection?.add(candidates)
 
-            } else if (package1.type == 2) {
-                val connection = getConnection(package1.cid)
+            } else if (pkg.type == 2) {
+                val connection = getConnection(pkg.cid)
                 connection?.let { close(it) }
             }
         }
@@ -201,9 +201,9 @@ class MRTCEngine(u: String, d: MRTCEngineDelegate): MRTCConnectionDelegate {
         connection.stop()
         if (connection.isInitiator) {
             val remote = MRTCRemotePeer(connection.remote.id)
-            val connection0 = MRTCConnection(local = localPeer, remote = remote, connectionDelegate = this, turns = turns)
-            set(connection0, remote)
-            connection0.start()
+            val newConnection = MRTCConnection(local = localPeer, remote = remote, connectionDelegate = this, turns = turns)
+            set(newConnection, remote)
+            newConnection.start()
             L.d(TAG, "${remote.id} reconnect")
         }
     }
