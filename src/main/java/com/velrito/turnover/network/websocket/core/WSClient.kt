@@ -38,8 +38,8 @@ class WSClient(val url: String) : WebSocketAdapter() {
      * state to CLOSED right away instead of posting it.
      */
     fun deinit() {
-        pingTask1?.let { socketQueue.cancelRunnable(it) }
-        pingTask2?.let { socketQueue.cancelRunnable(it) }
+        pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+        pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
         socket.disconnect()
         callStateChanged(WSState.CLOSED)
 
@@ -66,8 +66,8 @@ class WSClient(val url: String) : WebSocketAdapter() {
      * rescheduling while in the background.
      */
     fun applicationBackground() {
-        pingTask1?.let { socketQueue.cancelRunnable(it) }
-        pingTask2?.let { socketQueue.cancelRunnable(it) }
+        pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+        pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
     }
 
     /**
@@ -91,8 +91,8 @@ class WSClient(val url: String) : WebSocketAdapter() {
         socketQueue.postRunnable {
             callStateChanged(state)
 
-            pingTask1?.let { socketQueue.cancelRunnable(it) }
-            pingTask2?.let { socketQueue.cancelRunnable(it) }
+            pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+            pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
             closeClosure?.invoke(null)
             closeClosure = null
         }
@@ -146,8 +146,8 @@ class WSClient(val url: String) : WebSocketAdapter() {
     override fun onError(websocket: WebSocket?, cause: WebSocketException?) {
         socketQueue.postRunnable {
             callStateChanged(WSState.CLOSED)
-            pingTask1?.let { socketQueue.cancelRunnable(it) }
-            pingTask2?.let { socketQueue.cancelRunnable(it) }
+            pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+            pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
             closeClosure?.invoke(cause?.localizedMessage)
             closeClosure = null
             cause?.let { errorClosure?.invoke(it) }
@@ -157,8 +157,8 @@ class WSClient(val url: String) : WebSocketAdapter() {
     override fun onDisconnected(websocket: WebSocket?, serverCloseFrame: WebSocketFrame?, clientCloseFrame: WebSocketFrame?, closedByServer: Boolean) {
         socketQueue.postRunnable {
             callStateChanged(WSState.CLOSED)
-            pingTask1?.let { socketQueue.cancelRunnable(it) }
-            pingTask2?.let { socketQueue.cancelRunnable(it) }
+            pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+            pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
             closeClosure?.invoke(null)
             closeClosure = null
         }
@@ -207,8 +207,8 @@ class WSClient(val url: String) : WebSocketAdapter() {
 
     private var waitingForPong = false
 
-    private var pingTask1: Runnable? = null
-    private var pingTask2: Runnable? = null
+    private var pendingPingTask: Runnable? = null
+    private var pongTimeoutTask: Runnable? = null
 
     /**
      * Posts the new task before cancelling the old one, so at most one delayed ping is pending.
@@ -217,8 +217,8 @@ class WSClient(val url: String) : WebSocketAdapter() {
         if (!appContext.lifecycle.foreground) return
         val runnable = Runnable { sendPing() }
         socketQueue.postRunnable(runnable, 5000)
-        pingTask1?.let { socketQueue.cancelRunnable(it) }
-        pingTask1 = runnable
+        pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+        pendingPingTask = runnable
     }
 
     /**
@@ -243,8 +243,8 @@ class WSClient(val url: String) : WebSocketAdapter() {
             if (waitingForPong) disconnect(WSState.DEAD)
         }
         socketQueue.postRunnable(runnable, 1000L * timeout)
-        pingTask2?.let { socketQueue.cancelRunnable(it) }
-        pingTask2 = runnable
+        pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
+        pongTimeoutTask = runnable
     }
 
     companion object {
