@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 class WallLayoutManager(val context: Context): RecyclerView.LayoutManager() {
 
     // 一组 9 项的总高度
-    private var y9 = 0
+    private var groupHeight = 0
 
     private val offset = 5
     private var minWidth = 0
@@ -66,7 +66,7 @@ class WallLayoutManager(val context: Context): RecyclerView.LayoutManager() {
         minWidth = minWidth()
         maxWidth = maxWidth()
 
-        y9 = maxWidth + minWidth * 2 + offset * 3
+        groupHeight = maxWidth + minWidth * 2 + offset * 3
 
         if (calculate) scrollY = scrollY.coerceAtMost(maxOf(0, getTotalY() - height))
 
@@ -144,7 +144,7 @@ class WallLayoutManager(val context: Context): RecyclerView.LayoutManager() {
             3,4,5 -> base = maxWidth + offset
             6,7,8 -> base = maxWidth + minWidth + offset * 2
         }
-        return position / 9 * y9 + base - scrollY
+        return position / 9 * groupHeight + base - scrollY
     }
 
     private fun getTotalY(): Int{
@@ -168,31 +168,31 @@ class WallLayoutManager(val context: Context): RecyclerView.LayoutManager() {
     }
 
     private fun findFirstVisibleIndex(): Int{
-        val temp = scrollY % y9
-        val base9 = if(temp > maxWidth) 3 else 0
-        val base = if(temp > maxWidth + minWidth + offset) 6 else base9
-        return scrollY / y9 * 9 + base
+        val temp = scrollY % groupHeight
+        val rowStart = if(temp > maxWidth) 3 else 0
+        val base = if(temp > maxWidth + minWidth + offset) 6 else rowStart
+        return scrollY / groupHeight * 9 + base
     }
 
     private fun findMaxCountNum(): Int{
-        val temp = scrollY % y9
-        val base9 = if(temp > maxWidth) 3 else 0
-        val base = if(temp > maxWidth + offset + minWidth) 6 else base9
+        val temp = scrollY % groupHeight
+        val rowStart = if(temp > maxWidth) 3 else 0
+        val base = if(temp > maxWidth + offset + minWidth) 6 else rowStart
 
-        val rightHeight = height - (y9 - temp)
+        val rightHeight = height - (groupHeight - temp)
 
-        val averageCount = height / y9 + 1
+        val averageCount = height / groupHeight + 1
 
         var finalCount = 0
 
         for(i in 0 until averageCount){
-            if(rightHeight > y9 * i)
+            if(rightHeight > groupHeight * i)
                 finalCount = 2 + i * 9
-            if(rightHeight > y9 * i + minWidth + offset)
+            if(rightHeight > groupHeight * i + minWidth + offset)
                 finalCount = 3 + i * 9
-            if(rightHeight > y9 * i + maxWidth)
+            if(rightHeight > groupHeight * i + maxWidth)
                 finalCount = 6 + i * 9
-            if(rightHeight > y9 * i + maxWidth + minWidth + offset)
+            if(rightHeight > groupHeight * i + maxWidth + minWidth + offset)
                 finalCount = 9 + i * 9
         }
 
