@@ -585,8 +585,8 @@ class MessageManager(private val id: String) {
                 // Only type 0 keeps its content in the notice, as describe1, with notice type 1.
                 // Other types get notice type 0 and no content.
                 val content = if (message.type == 0) message.content else null
-                val s = if (message.type == 0) 1 else 0
-                send("你撤回了一条消息", describe1 = content, type = s, session = session)
+                val noticeType = if (message.type == 0) 1 else 0
+                send("你撤回了一条消息", describe1 = content, type = noticeType, session = session)
             }
             DispatchQueue.main.post {
                 completion.invoke(success)
@@ -698,13 +698,13 @@ class MessageManager(private val id: String) {
     private fun checkAndSend(message: MessageModel, session: SessionModel, completion: (Boolean) -> Unit) {
         when (session.type) {
             0, 5 -> {
-                val u = friendManager.getFriend(session.target)
+                val friend = friendManager.getFriend(session.target)
                 // Status 0 sends. Status 1 fails the send and adds a local notice instead.
-                if (u.status == 0) {
+                if (friend.status == 0) {
                     networkSend(message, session, completion)
-                } else if (u.status == 1) {
+                } else if (friend.status == 1) {
                     completion(false)
-                    send(u.displayName + "开启了好友验证，您还不是他(她)的好友。请先发送邀请，对方通过后才能聊天。", type = 2, session = session)
+                    send(friend.displayName + "开启了好友验证，您还不是他(她)的好友。请先发送邀请，对方通过后才能聊天。", type = 2, session = session)
                 }
             }
 

@@ -21,25 +21,25 @@ internal class UpdateCircleFromServiceCallback(val manager: CircleManager, val c
             } else {
                 // No longer a member: drop the circle and its sessions of type 1 and 4
                 manager.delete(listOf(circle))
-                val s1 = sessionManager.getSession(circle.id, 1)
-                if (s1 != null) {
-                    sessionManager.deleteSession(s1, null)
+                val circleSession = sessionManager.getSession(circle.id, 1)
+                if (circleSession != null) {
+                    sessionManager.deleteSession(circleSession, null)
                 }
-                val s2 = sessionManager.getSession(circle.id, 4)
-                if (s2 != null) {
-                    sessionManager.deleteSession(s2, null)
+                val anonymousSession = sessionManager.getSession(circle.id, 4)
+                if (anonymousSession != null) {
+                    sessionManager.deleteSession(anonymousSession, null)
                 }
             }
         } else if (result == ApiResult.SUCCESSFUL) {
             // Success with no circle also clears the sessions for circleId; a failed result leaves
             // local state untouched.
-            val s1 = sessionManager.getSession(circleId, 1)
-            if (s1 != null) {
-                sessionManager.deleteSession(s1, null)
+            val circleSession = sessionManager.getSession(circleId, 1)
+            if (circleSession != null) {
+                sessionManager.deleteSession(circleSession, null)
             }
-            val s2 = sessionManager.getSession(circleId, 4)
-            if (s2 != null) {
-                sessionManager.deleteSession(s2, null)
+            val anonymousSession = sessionManager.getSession(circleId, 4)
+            if (anonymousSession != null) {
+                sessionManager.deleteSession(anonymousSession, null)
             }
         }
         // Posted on every path, so completion always runs, and only after the local changes above.

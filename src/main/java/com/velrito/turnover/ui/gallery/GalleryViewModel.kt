@@ -96,7 +96,7 @@ class GalleryViewModel(val state: SavedStateHandle) : ViewModel() {
      * or the removal fails.
      */
     fun select(photo: PhotoModel): Boolean {
-        var ist = false
+        var changed = false
         if (canSelect(photo)) {
             if (has(photo)) {
                 if (!selectedPhotos.remove(photo)) {
@@ -109,9 +109,9 @@ class GalleryViewModel(val state: SavedStateHandle) : ViewModel() {
                 selectedPhotos.add(photo)
                 selectsLiveData.value = selectedPhotos
             }
-            ist = true
+            changed = true
         }
-        return ist
+        return changed
     }
 
     fun unSelect(photo: PhotoModel) {

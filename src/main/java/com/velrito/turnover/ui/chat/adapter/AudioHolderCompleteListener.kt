@@ -18,17 +18,17 @@ class AudioHolderCompleteListener(private val holder: ChatMessageAdapter.AudioHo
             if (this + 1 < holder.adapter.itemCount) {
                 val message = holder.adapter.getItem(this)
                 if (message.source == 1) {
-                    val message2 = holder.adapter.getItem(this + 1)
-                    if (message2.source == 1 && message2.type == 3) {
+                    val nextMessage = holder.adapter.getItem(this + 1)
+                    if (nextMessage.source == 1 && nextMessage.type == 3) {
                         // Returns null unless the next row is laid out, so off-screen messages are
                         // not auto-played.
-                        val viewHolder2 =
+                        val nextHolder =
                             holder.adapter.rv?.findViewHolderForAdapterPosition(this + 1)
-                        if (viewHolder2 != null && viewHolder2 is ChatMessageAdapter.AudioHolder) {
-                            if (viewHolder2.audioDot?.visibility == View.VISIBLE) {
+                        if (nextHolder != null && nextHolder is ChatMessageAdapter.AudioHolder) {
+                            if (nextHolder.audioDot?.visibility == View.VISIBLE) {
                                 // Goes through the normal click path, which hides the dot and
                                 // starts playback.
-                                viewHolder2.container?.performClick()
+                                nextHolder.container?.performClick()
                             }
                         }
                     }
