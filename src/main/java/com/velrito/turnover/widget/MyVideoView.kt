@@ -47,13 +47,13 @@ class MyVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 pause()
             }
 
-            override fun changeProgress(prosress: Float) {
+            override fun changeProgress(progress: Float) {
                 isPauseForChangeProgress = true
                 pause()
-                // prosress is scaled by the duration, so 0.5 on a 60000 duration seeks to 30000.
+                // progress is scaled by the duration, so 0.5 on a 60000 duration seeks to 30000.
                 // The flag set above makes onSeekProcessed resume playback once this seek
                 // completes.
-                video.seekTo((prosress * video.duration).toLong())
+                video.seekTo((progress * video.duration).toLong())
             }
         })
 

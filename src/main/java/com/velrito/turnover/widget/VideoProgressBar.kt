@@ -33,8 +33,8 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
     private var barAndTimeSpace: Float = context.dip(5f)
     private var timeTextSize: Float = context.dip(14f)
 
-    private val player: Drawable? = ContextCompat.getDrawable(context, R.drawable.svg_msg_detail_audio_playing)
-    private val playering: Drawable? = ContextCompat.getDrawable(context, R.drawable.svg_audio_playing)
+    private val idleIcon: Drawable? = ContextCompat.getDrawable(context, R.drawable.svg_msg_detail_audio_playing)
+    private val playingIcon: Drawable? = ContextCompat.getDrawable(context, R.drawable.svg_audio_playing)
     private val cornerMarkerDrawable: Drawable? = ContextCompat.getDrawable(context, R.drawable.svg_voiceimg_seekbar_thumb)
 
     private var barBackground: Int = ContextCompat.getColor(context, R.color.white)
@@ -85,8 +85,8 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
                 recycle()
             }
         }
-        player?.tint(logoColor)
-        playering?.tint(logoColor)
+        idleIcon?.tint(logoColor)
+        playingIcon?.tint(logoColor)
         initPaint()
     }
 
@@ -213,14 +213,14 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
         barEnd = (w - right - barAndTimeSpace - mPaint.measureText(videoSize.showTimeAndBasis()))
 
         //设置Logo的位置
-        player?.setBounds(
+        idleIcon?.setBounds(
                 (rectLogoF.left + logoSpace).toInt(),
                 (rectLogoF.top + logoSpace).toInt(),
                 (rectLogoF.right - logoSpace).toInt(),
                 (rectLogoF.bottom - logoSpace).toInt()
         )
 
-        playering?.setBounds(
+        playingIcon?.setBounds(
                 (rectLogoF.left + logoSpace).toInt(),
                 (rectLogoF.top + logoSpace).toInt(),
                 (rectLogoF.right - logoSpace).toInt(),
@@ -238,9 +238,9 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
         //绘制状态图标
         mPaint.strokeWidth = 0f // 去掉之前绘画动画遗留的strokeWidth
         if (status == STATUS_NONE) {//没有播放
-            player?.draw(canvas)
+            idleIcon?.draw(canvas)
         } else {//播放中
-            playering?.draw(canvas)
+            playingIcon?.draw(canvas)
         }
 
         val progressBarStrokeWidth = logoR / 9
@@ -320,7 +320,7 @@ class VideoProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
         /**
          * Receives a 0..1 fraction, not the 0..100 percentage.
          */
-        fun changeProgress(prosress : Float)
+        fun changeProgress(progress : Float)
     }
 
 }
