@@ -19,17 +19,17 @@ fun File.getDigest(): String? {
     if (!exists() || !isFile) return null
     var inStream: FileInputStream? = null
     try {
-        val digesta = MessageDigest.getInstance("MD5")
+        val digest = MessageDigest.getInstance("MD5")
         val buffer = ByteArray(1024)
         var len: Int
         inStream = FileInputStream(this)
         while (inStream.read(buffer, 0, 1024).also { len = it } != -1) {
-            digesta.update(buffer, 0, len)
+            digest.update(buffer, 0, len)
         }
         inStream.close()
         // Signum 1 keeps the value positive, and toString(16) drops leading zeros, so the hex
         // string can be shorter than 32 characters.
-        val b = BigInteger(1, digesta.digest())
+        val b = BigInteger(1, digest.digest())
         println("md5cost:" + (System.currentTimeMillis() - d))
         return b.toString(16)
     } catch (e: Exception) {

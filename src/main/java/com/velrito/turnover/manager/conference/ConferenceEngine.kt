@@ -305,8 +305,8 @@ class ConferenceEngine(
         DispatchQueue.main.post {
             L.d(TAG, "Subscribe Changed: $uid")
             val targetId = getUserId(uid)
-            val memeberRender = renderManager.memberUpdateTrack(targetId)
-            val render = memeberRender.renderView
+            val memberRender = renderManager.memberUpdateTrack(targetId)
+            val render = memberRender.renderView
             // Releasing first lets a view that was already set up be initialised again when the
             // remote track changes.
             render.release()
@@ -314,8 +314,8 @@ class ConferenceEngine(
             render.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
             render.setEnableHardwareScaler(false)
             renderManager.memberOnLine(targetId)
-            engine.setRemoteViewRender(memeberRender.renderView as VideoSink, uid)
-            delegate?.get()?.conferenceMemberRenderChanged(memeberRender)
+            engine.setRemoteViewRender(memberRender.renderView as VideoSink, uid)
+            delegate?.get()?.conferenceMemberRenderChanged(memberRender)
         }
     }
 

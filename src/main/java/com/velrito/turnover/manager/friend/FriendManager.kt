@@ -226,7 +226,7 @@ class FriendManager(private val id: String) {
         }
         if(friends != null) {
             val users = ArrayList<FriendModel>()
-            val fileterMap = HashMap<String, FriendModel>()
+            val filterMap = HashMap<String, FriendModel>()
             // A duplicate friend id keeps only its first entry, and an empty id is dropped.
             friends.distinctBy {
                 it.friend
@@ -239,7 +239,7 @@ class FriendManager(private val id: String) {
                     model.createdTime = it.createdTime
                     model.status = it.status
                     users.add(model)
-                    fileterMap[model.id] = model
+                    filterMap[model.id] = model
                 }
             }
             // post is false so listeners get a single list-changed event at the end instead of one

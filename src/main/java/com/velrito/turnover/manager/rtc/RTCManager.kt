@@ -374,10 +374,10 @@ class RTCManager(private val id: String): RTCClientDelegate {
     }
 
     override fun rtcClient(client: RTCClient, candidates: List<IceCandidate>) {
-        val cadidatesContainer = candidates.map {
+        val candidatesContainer = candidates.map {
             RTCCandidateContainer(it)
         }
-        val pkg = RTCPackage.createForCandidates(cadidatesContainer, client)
+        val pkg = RTCPackage.createForCandidates(candidatesContainer, client)
         socketProvider.sendRTC(pkg) { _, _ ->
         }
     }

@@ -84,9 +84,9 @@ class ChatHistoryActivity : BaseActivity(), View.OnClickListener {
 
         })
 
-        adapter = ChatHistoryAdapter { messageID, postion ->
+        adapter = ChatHistoryAdapter { messageID, position ->
             session?.let {
-                ChatActivity.launch(this, it.target, messageID, postion)
+                ChatActivity.launch(this, it.target, messageID, position)
             }
         }
         // This reacts only to whole-data change notifications. The empty-state background is shown

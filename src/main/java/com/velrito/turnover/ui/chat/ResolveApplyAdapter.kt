@@ -67,7 +67,7 @@ class ResolveApplyAdapter(val reply: (InviteRecordModel, Boolean) -> Unit) : Bas
             }
             content.text = item.content
             // Expired pending requests, and those already answered, keep the button disabled.
-            val statuString = when (item.status) {
+            val statusString = when (item.status) {
                 0 -> {
                     if (item.isExpired()) {
                         status.isEnabled = false
@@ -90,7 +90,7 @@ class ResolveApplyAdapter(val reply: (InviteRecordModel, Boolean) -> Unit) : Bas
                     null
                 }
             }
-            status.text = statuString
+            status.text = statusString
         }
     }
 }

@@ -350,7 +350,7 @@ class MomentAdapter(
             likes.visibility = View.VISIBLE
 
             val shortenList = mutableListOf<SpannableString>()
-            val origenList = mutableListOf<SpannableString>()
+            val originList = mutableListOf<SpannableString>()
             val textColor = ContextCompat.getColor(itemView.context, R.color.black)
             val linkColor = ContextCompat.getColor(itemView.context, R.color.blue)
             for (position in 0 until minOf(momentLikes.size, DEFAULT_SHOW_LIKE_COUNT)) {
@@ -365,11 +365,11 @@ class MomentAdapter(
                 // branch never runs and all six show with no expand link.
                 if (position == DEFAULT_SHOW_LIKE_COUNT - 1 && position < momentLikes.size - 1) {
                     val rest = SpannableString("等${momentLikes.size}人点赞")
-                    // This lambda reads origenList at click time, after the loop below has filled
+                    // This lambda reads originList at click time, after the loop below has filled
                     // it.
                     rest.setClickSpan(textColor) {
                         likes.text = ""
-                        origenList.forEach { span -> likes.append(span) }
+                        originList.forEach { span -> likes.append(span) }
                     }
                     shortenList.add(rest)
                     break
@@ -389,19 +389,19 @@ class MomentAdapter(
                 val friend = friendManager.getFriend(like.user)
                 val name = SpannableString(friend.displayName)
                 name.setClickSpan(linkColor) { clickUser?.invoke(friend.id) }
-                origenList.add(name)
+                originList.add(name)
 
                 if (index < momentLikes.size - 1) {
                     val comma = SpannableString("、")
                     comma.setColorSpan(linkColor)
-                    origenList.add(comma)
+                    originList.add(comma)
                 } else {
                     val rest = SpannableString(" 收起")
                     rest.setClickSpan(textColor) {
                         likes.text = ""
                         shortenList.forEach { span -> likes.append(span) }
                     }
-                    origenList.add(rest)
+                    originList.add(rest)
                 }
             }
 

@@ -29,10 +29,10 @@ class AudioRecordTouchListener(var onRecordVoice: ((which:Int) -> Unit)?, var ge
             }
             MotionEvent.ACTION_MOVE -> {
                 if (isRecording) {
-                    val yofset = event.y - downY
+                    val yOffset = event.y - downY
                     // Sliding up at least 100px (within 300px sideways) readies a cancel
-                    if ((abs(event.x - downX) < 300f) && yofset < 0) {
-                        if (yofset <= -100) {
+                    if ((abs(event.x - downX) < 300f) && yOffset < 0) {
+                        if (yOffset <= -100) {
                             // isLower flips only when the finger crosses the -100px line, so each
                             // callback fires once per crossing rather than on every move.
                             if (isLower) {

@@ -63,15 +63,15 @@ class ChatGroupIcon @JvmOverloads constructor(context: Context, attrs: Attribute
         view5.isSelected = false
     }
 
-    private fun setOnClick(targer: View, position: Int) {
-        targer.setOnClickListener {
+    private fun setOnClick(target: View, position: Int) {
+        target.setOnClickListener {
             // Clicking the avatar that is already selected does nothing and does not call the
             // listener again.
-            if (!targer.isSelected) {
+            if (!target.isSelected) {
                 viewSelect.visibility = VISIBLE
                 selectPosition = position
                 unSelectAll()
-                targer.isSelected = true
+                target.isSelected = true
                 // Triggers onLayout so the marker moves onto the newly selected avatar.
                 requestLayout()
                 onSelectListener?.invoke(DEFAULT_GROUP_AVATARS[position - 1])

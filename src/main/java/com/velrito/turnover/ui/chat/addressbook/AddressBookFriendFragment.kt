@@ -28,20 +28,20 @@ class AddressBookFriendFragment : BaseFragment(R.layout.fragment_address_book_fr
         requireView().recyclerview.addItemDecoration(LetterDecoration())
         // Copied into a mutable list so sortBy can run without reordering friendManager's own
         // collection.
-        val freinds = ArrayList(friendManager.allFriends)
-        if (freinds.isEmpty()) {
+        val friends = ArrayList(friendManager.allFriends)
+        if (friends.isEmpty()) {
             requireView().empty.visibility = View.VISIBLE
         }
 //        Sort
-        if (freinds.size > 1) {
+        if (friends.size > 1) {
             // sortBy is stable, so friends sharing a first letter keep their relative order.
             // Grouping by letter keeps each letter's rows together for the letter decoration and
             // the slide bar.
-            freinds.sortBy { it.displayName.firstLetter() }
+            friends.sortBy { it.displayName.firstLetter() }
         }
-        adapter.addAll(freinds)
+        adapter.addAll(friends)
 //        Slide Bar
-        setupSlide(freinds)
+        setupSlide(friends)
     }
 
     private fun setupSlide(contacts: List<FriendModel>) {

@@ -86,7 +86,7 @@ abstract class MyCollectionBaseAdapter<T>(
         val videoPlay: ImageView = itemView.findViewById(R.id.video_play)
     }
 
-    open inner class ViewHolderOfCombine(itemVIew: View) : ViewHolder(itemVIew) {
+    open inner class ViewHolderOfCombine(itemView: View) : ViewHolder(itemView) {
         val recyclerViewMsgRecord: RecyclerView = itemView.findViewById(R.id.recycler_view_message_record)
         val imgOrGroup: ImageView = itemView.findViewById(R.id.iv_image_or_group)
         val ivCover: ImageView = itemView.findViewById(R.id.iv_cover)
