@@ -141,7 +141,7 @@ class MainActivity : BaseActivity() {
     // 首页切换回调
     private fun onCurrentFragmentChange() {
         // 出现首次提示
-        if (guideManager.checkNavBarTipsVisiable()) {
+        if (guideManager.checkNavBarTipsVisible()) {
             // The tips appear only while the guide allows them, and only on the messaging tab.
             if (currentFragment is MessagingFragment) nav_bar.showTipsThreeSecond()
             else nav_bar.dismissTips()

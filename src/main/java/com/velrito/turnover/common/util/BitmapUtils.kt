@@ -34,7 +34,7 @@ object BitmapUtils {
         0
     }
 
-    fun toturn(bitmap: Bitmap, degree: Int): Bitmap {
+    fun rotate(bitmap: Bitmap, degree: Int): Bitmap {
         val matrix = Matrix().apply { postRotate(degree.toFloat()) }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }

@@ -127,7 +127,7 @@ class ConferenceEngine(
     }
 
     var isJoined = false
-    var isLeaved = false
+    var hasLeft = false
 
     /**
      * Reading this creates the engine if it does not exist yet.
@@ -169,7 +169,7 @@ class ConferenceEngine(
      * leaveRoom is skipped when leaveConference already ran, but clean always runs.
      */
     fun deinit() {
-        if (!isLeaved) {
+        if (!hasLeft) {
             engine.leaveRoom()
         }
         clean()
@@ -209,13 +209,13 @@ class ConferenceEngine(
         reason: CompletedReason = CompletedReason.LEAVE,
         completion: (() -> Unit)? = null
     ) {
-        if (isLeaved) {
+        if (hasLeft) {
             return
         }
 
         // The flag is set before any callback runs, so a nested or repeated call returns early and
         // listeners are told only once.
-        isLeaved = true
+        hasLeft = true
         delegate?.get()?.conferenceCompleted(reason)
         completed?.invoke(this, reason)
 

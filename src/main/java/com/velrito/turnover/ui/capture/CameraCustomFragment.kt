@@ -208,7 +208,7 @@ class CameraCustomFragment : BaseCameraFragment() {
                         val path = fileName.extension.tempPathForExt()
 
                         val bitmap = BitmapFactory.decodeFile(fileName.path)
-                        val rotateBitmap = BitmapUtils.toturn(bitmap, degree)
+                        val rotateBitmap = BitmapUtils.rotate(bitmap, degree)
                         // The source bitmap is released once the rotated copy exists, to drop one
                         // full-size decode before saving.
                         if (!bitmap.isRecycled) bitmap.recycle()

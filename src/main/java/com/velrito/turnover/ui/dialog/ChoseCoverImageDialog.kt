@@ -235,7 +235,7 @@ class ChoseCoverImageDialog(context: Context) : BottomSheetDialog(context) {
      * Collects settings and applies them to a new dialog in create(). If no cancel listener is
      * set, the cancel icon just dismisses.
      */
-    class Bulider(val context: Context) {
+    class Builder(val context: Context) {
         private var mTitle: String = ""
         private var onClickCancelListener: ((ChoseCoverImageDialog) -> Unit)? = null
         private var onClickAddListener: ((ChoseCoverImageDialog) -> Unit)? = null
@@ -244,27 +244,27 @@ class ChoseCoverImageDialog(context: Context) : BottomSheetDialog(context) {
         private var onClickBottomButtonListener: ((ChoseCoverImageDialog, Int, String) -> Unit)? =
             null
 
-        fun setTitle(title: String): Bulider {
+        fun setTitle(title: String): Builder {
             this.mTitle = title
             return this
         }
 
-        fun setOnClickCancelListener(onClickCancelListener: ((ChoseCoverImageDialog) -> Unit)): Bulider {
+        fun setOnClickCancelListener(onClickCancelListener: ((ChoseCoverImageDialog) -> Unit)): Builder {
             this.onClickCancelListener = onClickCancelListener
             return this
         }
 
-        fun setOnClickAddListener(onClickAddListener: ((ChoseCoverImageDialog) -> Unit)): Bulider {
+        fun setOnClickAddListener(onClickAddListener: ((ChoseCoverImageDialog) -> Unit)): Builder {
             this.onClickAddListener = onClickAddListener
             return this
         }
 
-        fun setBottomButtonText(bottomButtonText: String): Bulider {
+        fun setBottomButtonText(bottomButtonText: String): Builder {
             this.mBottomButtonText = bottomButtonText
             return this
         }
 
-        fun setOnClickBottomButtonListener(onClickBottomButtonListener: ((ChoseCoverImageDialog, Int, path: String) -> Unit)): Bulider {
+        fun setOnClickBottomButtonListener(onClickBottomButtonListener: ((ChoseCoverImageDialog, Int, path: String) -> Unit)): Builder {
             this.onClickBottomButtonListener = onClickBottomButtonListener
             return this
         }

@@ -120,7 +120,7 @@ class AccountFragment : BaseFragment(R.layout.fragment_me) {
             updateStatusBarLight()
         }
         // 卡片归位
-        reductionCardPosition()
+        resetCardPosition()
         // Child fragments are told about the hidden change by hand.
         childFragmentManager.fragments.forEach {
             it.onHiddenChanged(hidden)
@@ -175,7 +175,7 @@ class AccountFragment : BaseFragment(R.layout.fragment_me) {
     /**
      * 重置卡片位置
      */
-    private fun reductionCardPosition() {
+    private fun resetCardPosition() {
         if (mIsShowBack) {
             flipCard()
         }

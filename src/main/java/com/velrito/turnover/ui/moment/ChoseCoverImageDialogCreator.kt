@@ -9,7 +9,7 @@ internal class ChoseCoverImageDialogCreator(private val fragment: MomentFragment
      * Yields null when the fragment has no context, so no dialog is built.
      */
     override fun invoke(): ChoseCoverImageDialog? = fragment.context?.run {
-        ChoseCoverImageDialog.Bulider(this)
+        ChoseCoverImageDialog.Builder(this)
             .setTitle("更换表世界封面图")
             .setBottomButtonText("确定")
             .setOnClickAddListener {

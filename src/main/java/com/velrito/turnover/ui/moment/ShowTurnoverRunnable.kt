@@ -17,7 +17,7 @@ internal class ShowTurnoverRunnable(val fragment: MomentFragment) : Runnable {
             itemView?.let {
                 val turnover = it.findViewById<View>(R.id.turnover)
                 turnover?.let { view ->
-                    if (!guideManager.checkMomentTurnoverVisiable()) {
+                    if (!guideManager.checkMomentTurnoverVisible()) {
                         view.visibility = View.GONE
                     } else {
                         view.alpha = 1F

@@ -465,7 +465,7 @@ class VisionFragment : BaseFragment(), FlipCardListener {
     private fun showTurnover(show: Boolean) {
         if (show) {
             // guideManager decides whether the turnover button is shown at all.
-            if (!guideManager.checkVisionTurnoverVisiable()) {
+            if (!guideManager.checkVisionTurnoverVisible()) {
                 turnover.visibility = View.GONE
                 return
             }

@@ -9,7 +9,7 @@ class AudioRecordTouchListener(var onRecordVoice: ((which:Int) -> Unit)?, var ge
 
     companion object {
         const val RECORDING = 0
-        const val READY_TO_CANCE = 1
+        const val READY_TO_CANCEL = 1
         const val CANCEL = 2
         const val SEND = 3
     }
@@ -37,8 +37,8 @@ class AudioRecordTouchListener(var onRecordVoice: ((which:Int) -> Unit)?, var ge
                             // callback fires once per crossing rather than on every move.
                             if (isLower) {
                                 isLower = false
-                                onRecordVoice?.invoke(READY_TO_CANCE)
-                                gestureCallback?.invoke(READY_TO_CANCE)
+                                onRecordVoice?.invoke(READY_TO_CANCEL)
+                                gestureCallback?.invoke(READY_TO_CANCEL)
                             }
                         }else {
                             if (!isLower) {

@@ -155,7 +155,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
 
-    private fun culColor(progress: Float): Int {
+    private fun calcColor(progress: Float): Int {
         // Alpha falls from 80 at progress 0 to 0 at progress 1, so each ring fades as it grows.
         return Color.argb((80 * (1 - progress)).toInt(),
                 Color.red(colorYellow),
@@ -172,7 +172,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun drawRipple(canvas: Canvas) {
         if (isSelected) {
-            paint.color = culColor(progress)
+            paint.color = calcColor(progress)
             // 开启中 draw亮色
             canvas.drawCircle(measuredWidth / 2f, moveHeight + cycleRadius, measuredWidth / 3f * progress, paint)
 
@@ -181,7 +181,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
                 // The second ring lags by 0.3 and wraps into 0..1. For example, progress 0.1 gives
                 // 0.8 and progress 0.5 gives 0.2.
                 val mProgress = if (this < 0) 1f + this else this
-                paint.color = culColor(mProgress)
+                paint.color = calcColor(mProgress)
                 canvas.drawCircle(measuredWidth / 2f, moveHeight + cycleRadius, measuredWidth / 3f * mProgress, paint)
             }
         } else {

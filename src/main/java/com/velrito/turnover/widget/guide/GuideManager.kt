@@ -102,7 +102,7 @@ class GuideManager {
     }
 
     // 是否显示底部的翻转文字提示
-    fun checkNavBarTipsVisiable(): Boolean {
+    fun checkNavBarTipsVisible(): Boolean {
         // Tips show while the count is 0 through 4, so five increments hide them for good.
         return navBarTipsCount < NAV_BAR_TIPS_COUNT
     }
@@ -114,7 +114,7 @@ class GuideManager {
     }
 
     // 是否显示相册动态的滑动提示
-    fun checkMomentTurnoverVisiable(): Boolean {
+    fun checkMomentTurnoverVisible(): Boolean {
         return momentTurnoverCount < MOMENT_TURNOVER_COUNT
     }
 
@@ -123,7 +123,7 @@ class GuideManager {
     }
 
     // 是否显示人气的滑动提示
-    fun checkVisionTurnoverVisiable(): Boolean {
+    fun checkVisionTurnoverVisible(): Boolean {
         return visionTurnoverCount < VISION_TURNOVER_COUNT
     }
 

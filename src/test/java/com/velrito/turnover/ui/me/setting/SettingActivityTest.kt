@@ -52,9 +52,9 @@ class SettingActivityTest {
         waitFor { !junk.exists() }
         // L8: reset the guides
         repeat(5) { guideManager.addNavBarTipsVisitCount() }
-        assertFalse(guideManager.checkNavBarTipsVisiable())
+        assertFalse(guideManager.checkNavBarTipsVisible())
         act.tv_version_code.performLongClick()
-        assertTrue(guideManager.checkNavBarTipsVisiable())
+        assertTrue(guideManager.checkNavBarTipsVisible())
         // L9: log out
         act.btn_exit.performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_confirm).performClick()
