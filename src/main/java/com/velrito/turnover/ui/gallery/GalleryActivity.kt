@@ -2,7 +2,6 @@ package com.velrito.turnover.ui.gallery
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -69,7 +68,7 @@ class GalleryActivity : BaseActivity() {
     }
 
     internal val viewModel: GalleryViewModel by viewModels {
-        SavedStateViewModelFactory(TurnoverApplication.appContext as Application, this@GalleryActivity)
+        SavedStateViewModelFactory(TurnoverApplication.appContext, this@GalleryActivity)
     }
     private lateinit var photoAdapter: GalleryAdapter
 

@@ -1,6 +1,5 @@
 package com.velrito.turnover.ui.gallery
 
-import android.app.Application
 import android.os.Bundle
 import androidx.annotation.LayoutRes
 import androidx.lifecycle.SavedStateViewModelFactory
@@ -23,7 +22,7 @@ open class GalleryPreviewBaseFragment(@LayoutRes layoutId: Int) : BaseFragment(l
 
     protected val viewModel: GalleryPreviewBaseFragmentViewModel by viewModels {
         SavedStateViewModelFactory(
-            TurnoverApplication.appContext as Application,
+            TurnoverApplication.appContext,
             this
         )
     }

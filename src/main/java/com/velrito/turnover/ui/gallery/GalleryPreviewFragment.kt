@@ -1,6 +1,5 @@
 package com.velrito.turnover.ui.gallery
 
-import android.app.Application
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -32,7 +31,7 @@ class GalleryPreviewFragment : DialogFragment() {
         // Scoped to the activity's store, so this fragment and the gallery screen share one
         // GalleryViewModel instance.
         SavedStateViewModelFactory(
-            TurnoverApplication.appContext as Application, activity!!
+            TurnoverApplication.appContext, activity!!
         )
     }
 
@@ -42,7 +41,7 @@ class GalleryPreviewFragment : DialogFragment() {
         { viewModelStore }
     ) {
         SavedStateViewModelFactory(
-            TurnoverApplication.appContext as Application, this@GalleryPreviewFragment
+            TurnoverApplication.appContext, this@GalleryPreviewFragment
         )
     }
 

@@ -4,7 +4,6 @@ import android.animation.Animator
 import android.animation.AnimatorInflater
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
-import android.app.Application
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -61,7 +60,7 @@ class AccountFragment : BaseFragment(R.layout.fragment_me) {
     private lateinit var mLeftInSet: AnimatorSet
     private var animatorRunning = false
     private val viewModel by viewModels<AccountViewModel> {
-        SavedStateViewModelFactory(TurnoverApplication.appContext as Application, this)
+        SavedStateViewModelFactory(TurnoverApplication.appContext, this)
     }
 
     var onStartFlipCardListener: ((isShowMoment: Boolean) -> Unit)? = null

@@ -2,7 +2,6 @@ package com.velrito.turnover.ui.moment
 
 import android.animation.ObjectAnimator
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -101,7 +100,7 @@ class MomentFragment : BaseFragment() {
     //  与父 Fragment 共用的 ViewModel
     private val viewModel by ViewModelLazy(AccountViewModel::class,
             { parentFragment?.viewModelStore!! },
-            { SavedStateViewModelFactory(TurnoverApplication.appContext as Application, parentFragment!!) })
+            { SavedStateViewModelFactory(TurnoverApplication.appContext, parentFragment!!) })
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_moment, container, false)

@@ -1,7 +1,6 @@
 package com.velrito.turnover.ui.vision
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -42,7 +41,7 @@ open class VisionBaseFragment(@LayoutRes layoutId: Int) : BaseFragment(layoutId)
     val viewModel: VisionFragmentViewModel by ViewModelLazy(
         VisionFragmentViewModel::class,
         { parentFragment!!.viewModelStore },
-        { SavedStateViewModelFactory(TurnoverApplication.appContext as Application, parentFragment!!) }
+        { SavedStateViewModelFactory(TurnoverApplication.appContext, parentFragment!!) }
     )
 
     var model: VisionModel? = null

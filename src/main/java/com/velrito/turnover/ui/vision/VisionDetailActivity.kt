@@ -1,6 +1,5 @@
 package com.velrito.turnover.ui.vision
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -24,7 +23,7 @@ class VisionDetailActivity : BaseActivity() {
     private val viewModel: VisionDetailViewModel by ViewModelLazy(
         VisionDetailViewModel::class,
         { viewModelStore },
-        { SavedStateViewModelFactory(TurnoverApplication.appContext as Application, this) }
+        { SavedStateViewModelFactory(TurnoverApplication.appContext, this) }
     )
 
     var id = ""

@@ -4,7 +4,6 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -67,7 +66,7 @@ class VisionFragment : BaseFragment(), FlipCardListener {
         { parentFragment?.viewModelStore!! },
         {
             SavedStateViewModelFactory(
-                TurnoverApplication.appContext as Application,
+                TurnoverApplication.appContext,
                 parentFragment!! as SavedStateRegistryOwner
             )
         }
@@ -75,7 +74,7 @@ class VisionFragment : BaseFragment(), FlipCardListener {
     var selectPage = 0
 
     private val vmVision: VisionFragmentViewModel by viewModels {
-        SavedStateViewModelFactory(TurnoverApplication.appContext as Application, this)
+        SavedStateViewModelFactory(TurnoverApplication.appContext, this)
     }
     var type: String = ARGUMENT_TYPE_ALL
     private lateinit var user: String

@@ -1,6 +1,5 @@
 package com.velrito.turnover.ui.world
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -35,7 +34,7 @@ class OtherWorldActivity: BaseActivity() {
     val viewModel: OtherWorldViewModel by viewModels {
         // Uses the application context and this activity as the saved-state owner, so state values
         // survive recreation.
-        SavedStateViewModelFactory(TurnoverApplication.appContext as Application, this)
+        SavedStateViewModelFactory(TurnoverApplication.appContext, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
