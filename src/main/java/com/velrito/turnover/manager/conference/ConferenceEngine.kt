@@ -15,7 +15,6 @@ import com.velrito.turnover.model.folderPath
 import java.lang.ref.WeakReference
 import java.util.Date
 import org.webrtc.RendererCommon
-import org.webrtc.VideoSink
 
 class ConferenceEngine(
     val conference: ConferenceModel,
@@ -276,7 +275,7 @@ class ConferenceEngine(
         render.init(engine.eglBase.eglBaseContext, null)
         render.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
         render.setEnableHardwareScaler(false)
-        engine.setLocalViewRender(memberRender.renderView as VideoSink)
+        engine.setLocalViewRender(memberRender.renderView)
         engine.startPreview() // Open preview
         delegate?.get()?.conferenceMemberRenderChanged(memberRender)
     }
@@ -314,7 +313,7 @@ class ConferenceEngine(
             render.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
             render.setEnableHardwareScaler(false)
             renderManager.memberOnLine(targetId)
-            engine.setRemoteViewRender(memberRender.renderView as VideoSink, uid)
+            engine.setRemoteViewRender(memberRender.renderView, uid)
             delegate?.get()?.conferenceMemberRenderChanged(memberRender)
         }
     }

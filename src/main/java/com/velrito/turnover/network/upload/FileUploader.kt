@@ -58,7 +58,7 @@ class FileUploader {
         val task  = db.getUploadTask(file.absolutePath) //TODO: 这里没有比较文件digest,毕竟检查太过耗时，这么做会有点小问题，比如一个已经删除的文件，也会返回url
         if(task != null) {
             if(task.url.isNotEmpty()) {
-                completion(UploadResultModel.createResultFromUrl(task.url), null as String?)
+                completion(UploadResultModel.createResultFromUrl(task.url), null)
             } else {
                 doUpload(task, progress, completion)
             }

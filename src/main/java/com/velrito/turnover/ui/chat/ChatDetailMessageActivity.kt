@@ -29,7 +29,6 @@ import com.velrito.turnover.common.extension.unregisterProximityListener
 import com.velrito.turnover.common.extension.width
 import com.velrito.turnover.common.util.audio.AudioPlayer
 import com.velrito.turnover.manager.account.messageManager
-import com.velrito.turnover.manager.media.NetMediaModel
 import com.velrito.turnover.model.message.MessageModel
 import com.velrito.turnover.ui.basic.BaseActivity
 
@@ -332,7 +331,7 @@ class ChatDetailMessageActivity : BaseActivity() {
             return ImageGroupViewHolder(PhotoView(parent.context).apply {
                 this.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT)
 
-            } as ImageView)
+            })
         }
 
         override fun getItemCount(): Int {
@@ -349,7 +348,7 @@ class ChatDetailMessageActivity : BaseActivity() {
 
         inner class ImageGroupViewHolder(var view: ImageView) : RecyclerView.ViewHolder(view) {
             fun bind() {
-                val media = message.media.imageGroup.images[adapterPosition] as NetMediaModel
+                val media = message.media.imageGroup.images[adapterPosition]
                 view.loadImage(media.image)
             }
         }

@@ -18,7 +18,7 @@ class VisionAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) :
         return if (getItemViewType(position) == typeVideo) {
             VisionVideoFragment.newInstance(getItem(position), position)
         } else {
-            VisionImageFragment.newInstance(getItem(position), position) as VisionBaseFragment
+            VisionImageFragment.newInstance(getItem(position), position)
         }
     }
 
