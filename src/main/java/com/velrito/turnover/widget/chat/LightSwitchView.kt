@@ -164,7 +164,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
         )
     }
 
-    private fun culDarkColor(progress: Float): Int {
+    private fun calcDarkColor(progress: Float): Int {
         return Color.argb((80 * (1 - progress)).toInt(),
                 255, 255, 255
         )
@@ -185,7 +185,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
                 canvas.drawCircle(measuredWidth / 2f, moveHeight + cycleRadius, measuredWidth / 3f * mProgress, paint)
             }
         } else {
-            paint.color = culDarkColor(progress)
+            paint.color = calcDarkColor(progress)
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 2.0f
             // The radius grows from cycleRadius to a third of the width. With width 90 and
@@ -193,7 +193,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
             canvas.drawCircle(measuredWidth / 2f, moveHeight + cycleRadius, (measuredWidth / 3f - cycleRadius) * progress + cycleRadius, paint)
             (progress - 0.3f).apply {
                 val mProgress = if (this < 0) 1f + this else this
-                paint.color = culDarkColor(mProgress)
+                paint.color = calcDarkColor(mProgress)
                 canvas.drawCircle(measuredWidth / 2f, moveHeight + cycleRadius, (measuredWidth / 3f - cycleRadius) * mProgress + cycleRadius, paint)
             }
             // The style is restored to FILL because drawRect and the text share this paint.
