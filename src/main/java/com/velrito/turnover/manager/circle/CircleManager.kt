@@ -491,7 +491,7 @@ class CircleManager(val id: String) {
         // synchronously.
         synchronized(locker) { allCirclesDic[byId] }?.let {
             DispatchQueue.main.post(
-                GetCircleLetRunnable1(
+                CircleCompletionRunnable(
                     it,
                     completion
                 )
@@ -501,7 +501,7 @@ class CircleManager(val id: String) {
         if (useCache) {
             cacheCirclesDic[byId]?.let {
                 DispatchQueue.main.post(
-                    GetCircleLetRunnable2(
+                    CircleCompletionRunnable(
                         it,
                         completion
                     )

@@ -5,7 +5,7 @@ import com.velrito.turnover.model.CircleModel
 /**
  * Runnable that hands the stored circle to the completion.
  */
-internal class GetCircleLetRunnable1(
+internal class CircleCompletionRunnable(
     val circle: CircleModel,
     val completion: (CircleModel) -> Unit
 ) : Runnable {
