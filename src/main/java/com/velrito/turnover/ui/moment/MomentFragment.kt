@@ -371,7 +371,7 @@ class MomentFragment : BaseFragment() {
         when {
             isSelf -> momentManager.getMyMoments(time = oldestTime, after = true, count = 20) { i, moments ->
                 moments?.run { recentLocals.addAll(this) }
-                val sources = recentLocals.sortedWith(LoadRefresh1Comparator())
+                val sources = recentLocals.sortedWith(MomentNewestFirstComparator())
 
                 (view ?: return@getMyMoments).findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 // An empty merged result leaves the current list and the spinner-free state as
@@ -385,7 +385,7 @@ class MomentFragment : BaseFragment() {
             }
             else -> momentManager.getMoments(time = oldestTime, after = true, count = 20, sender = user) { i, moments ->
                 moments?.run { recentLocals.addAll(this) }
-                val sources = recentLocals.sortedWith(LoadRefresh2Comparator())
+                val sources = recentLocals.sortedWith(MomentNewestFirstComparator())
 
                 (view ?: return@getMoments).findViewById<CustomSwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
                 if (sources.isEmpty()) return@getMoments

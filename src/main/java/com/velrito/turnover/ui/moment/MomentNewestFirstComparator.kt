@@ -7,7 +7,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 //按创建时间降序排列动态
-class LoadRefresh1Comparator<T> : Comparator<T> {
+class MomentNewestFirstComparator<T> : Comparator<T> {
     /**
      * Arguments are swapped, so a later createdTime sorts first.
      */
