@@ -117,7 +117,7 @@ class AccostManager(id: String) {
     }
 
     fun check(messages: List<MessageModel>, session: SessionModel) {
-        if (session.type != 3) {
+        if (session.type != ChatType.STRANGER) {
             return
         }
         // The newest message is expected first. An empty list falls through and decrements the

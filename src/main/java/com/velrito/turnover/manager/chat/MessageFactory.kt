@@ -32,7 +32,7 @@ object MessageFactory {
             sendTime = Date().trueTime
             content = text
         }
-        if (session.type == 1) {
+        if (session.type == ChatType.CIRCLE) {
             // collect the circle members mentioned with "@name", excluding the current user
             val describe = mutableListOf<String>()
             val circle = circleManager.getCircle(session.target)

@@ -13,7 +13,7 @@ class MessageFilter {
         // never reaches the word filter.
         if (text.trim().isNotEmpty()) {
             // 限制文本大小
-            if (session.type == 3 && text.length > 50) {
+            if (session.type == ChatType.STRANGER && text.length > 50) {
                 return MessageError.LONG
             } else if (text.length > 4000) {
                 return MessageError.LONG

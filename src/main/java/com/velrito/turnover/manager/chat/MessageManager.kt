@@ -689,7 +689,7 @@ class MessageManager(private val id: String) {
             // send a friend invitation first.
             if (result.reason == 6) {
                 val friend = friendManager.getFriend(msg.sender)
-                val session = sessionManager.createSession(msg.sender, 0)
+                val session = sessionManager.createSession(msg.sender, ChatType.FRIEND)
                 send("${friend.displayName}开启了好友验证，您还不是他(她)的好友。请先发送邀请，对方通过后才能聊天。", type = 2, session = session)
             }
         }
@@ -746,7 +746,7 @@ class MessageManager(private val id: String) {
 
     private fun networkSend(message: MessageModel, session: SessionModel, completion: (Boolean) -> Unit) {
         // Type 8 sessions never reach the socket.
-        if (session.type != 8) {
+        if (session.type != ChatType.ROBOT) {
             socketProvider.send(message, session, completion)
         } else {
             completion(true)

@@ -4,6 +4,7 @@ import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.refreshCenter
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.network.http.ApiResult
@@ -32,7 +33,7 @@ internal class AddMembersCallback(
             refreshCenter.sendRefresh(circle, RefreshAction.UPDATE)
 
             // The loop below reuses this one session for every join message.
-            val session = sessionManager.createSession(circle.id, 1)
+            val session = sessionManager.createSession(circle.id, ChatType.CIRCLE)
             for (new in newMembers) {
                 messageManager.sendJoinCircle(new, manager.id, false, session)
             }

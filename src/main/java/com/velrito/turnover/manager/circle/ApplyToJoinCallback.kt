@@ -4,6 +4,7 @@ import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.refreshCenter
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.network.http.ApiError
@@ -28,7 +29,7 @@ internal class ApplyToJoinCallback(
                     manager.update(listOf(it))
                     refreshCenter.sendRefresh(it, RefreshAction.UPDATE)
 
-                    val session = sessionManager.createSession(it.id, 1)
+                    val session = sessionManager.createSession(it.id, ChatType.CIRCLE)
                     messageManager.sendJoinCircle(manager.id, null, isStranger, session)
                 }
                 completion(0, null)

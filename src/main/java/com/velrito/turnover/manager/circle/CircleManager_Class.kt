@@ -9,6 +9,7 @@ import com.velrito.turnover.manager.account.refreshCenter
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.account.silentTasker
 import com.velrito.turnover.manager.account.updateAccount
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.manager.silenttask.SilentTaskFactory
 import com.velrito.turnover.model.CircleModel
@@ -41,7 +42,7 @@ private class ClassCreatedCallback(private val info: StudentInfo, private val co
                     info.classId = circle.id
                     silentTasker.addTask(SilentTaskFactory.createTaskForAccount())
                     circleManager.add(listOf(circle))
-                    val session = sessionManager.createSession(circle.id, 1)
+                    val session = sessionManager.createSession(circle.id, ChatType.CIRCLE)
                     messageManager.send("“${circle.name}”创建成功", important = true, session = session)
                 }
                 // Called on every path, including when no circle came back, with the server's own
@@ -70,7 +71,7 @@ private class ApplyJoinCallback(private val manager: CircleManager, private val 
                         silentTasker.addTask(SilentTaskFactory.createTaskForAccount())
                         manager.update(listOf(circle))
                         refreshCenter.sendRefresh(circle, RefreshAction.UPDATE)
-                        val session = sessionManager.createSession(circle.id, 1)
+                        val session = sessionManager.createSession(circle.id, ChatType.CIRCLE)
                         messageManager.sendJoinCircle(manager.id, null, false, session)
                     }
                     completion(true, null)
@@ -108,7 +109,7 @@ private class ResolveJoinClassCallback(private val manager: CircleManager, priva
                         manager.update(listOf(circle))
                         refreshCenter.sendRefresh(circle, RefreshAction.UPDATE)
                         refreshCenter.sendRefreshUpdateAccount(invite.anotherOne())
-                        val session = sessionManager.createSession(circle.id, 1)
+                        val session = sessionManager.createSession(circle.id, ChatType.CIRCLE)
                         // model is non-null here because circle came from it; a missing extra
                         // counts as not a stranger.
                         val isStranger = model?.extra?.isStranger ?: false

@@ -4,6 +4,7 @@ import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.refreshCenter
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.network.http.ApiResult
@@ -35,7 +36,7 @@ internal class CreateCircleCallback(
                 manager.add(listOf(circle))
                 refreshCenter.sendRefresh(circle, RefreshAction.UPDATE)
 
-                val session = sessionManager.createSession(circle.id, 1)
+                val session = sessionManager.createSession(circle.id, ChatType.CIRCLE)
                 messageManager.send(
                     "“$realName”创建成功",
                     null,

@@ -1,6 +1,7 @@
 package com.velrito.turnover.manager.circle
 
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.network.http.ApiResult
 
@@ -16,11 +17,11 @@ internal class GetCirclePost(
             callback.circleManager.cacheCirclesDic[model.id] = model
         } else if (result == ApiResult.SUCCESSFUL) {
             // The circle no longer exists on the server: drop its local sessions
-            sessionManager.getSession(callback.byId, 1)
+            sessionManager.getSession(callback.byId, ChatType.CIRCLE)
                 ?.let {
                     sessionManager.deleteSession(it, null)
                 }
-            sessionManager.getSession(callback.byId, 4)
+            sessionManager.getSession(callback.byId, ChatType.ANONYMOUS)
                 ?.let {
                     sessionManager.deleteSession(it, null)
                 }

@@ -3,6 +3,7 @@ package com.velrito.turnover.manager.circle
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.manager.account.refreshCenter
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.network.http.ApiResult
@@ -20,7 +21,7 @@ internal class QuitCircleCallback(
             circleManager.delete(listOf(circle))
             // Only the type 1 session is removed here, and its deletion callback then reports
             // success.
-            val session = sessionManager.getSession(circle.id, 1)
+            val session = sessionManager.getSession(circle.id, ChatType.CIRCLE)
             if (session != null) {
                 sessionManager.deleteSession(
                     session,

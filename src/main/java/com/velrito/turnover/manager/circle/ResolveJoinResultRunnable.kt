@@ -4,6 +4,7 @@ import com.velrito.turnover.database.updateInviteRecord
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.refreshCenter
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.network.http.ApiResult
 import com.velrito.turnover.network.http.response.ResolveJoinResultModel
@@ -21,7 +22,7 @@ internal class ResolveJoinResultRunnable(val callback: ResolveJoinCallback, val 
             if (callback.resolve == 2 && circle != null) {
                 callback.manager.update(listOf(circle))
                 refreshCenter.sendRefresh(circle, RefreshAction.UPDATE)
-                val session = sessionManager.createSession(circle.id, 1)
+                val session = sessionManager.createSession(circle.id, ChatType.CIRCLE)
                 val to = callback.invite.anotherOne()
                 // A missing extra or flag counts as not a stranger.
                 val isStranger = model?.extra?.isStranger ?: false

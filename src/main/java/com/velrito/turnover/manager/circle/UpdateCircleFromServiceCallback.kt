@@ -2,6 +2,7 @@ package com.velrito.turnover.manager.circle
 
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.model.includeMe
 import com.velrito.turnover.network.http.ApiResult
@@ -21,11 +22,11 @@ internal class UpdateCircleFromServiceCallback(val manager: CircleManager, val c
             } else {
                 // No longer a member: drop the circle and its sessions of type 1 and 4
                 manager.delete(listOf(circle))
-                val circleSession = sessionManager.getSession(circle.id, 1)
+                val circleSession = sessionManager.getSession(circle.id, ChatType.CIRCLE)
                 if (circleSession != null) {
                     sessionManager.deleteSession(circleSession, null)
                 }
-                val anonymousSession = sessionManager.getSession(circle.id, 4)
+                val anonymousSession = sessionManager.getSession(circle.id, ChatType.ANONYMOUS)
                 if (anonymousSession != null) {
                     sessionManager.deleteSession(anonymousSession, null)
                 }
@@ -33,11 +34,11 @@ internal class UpdateCircleFromServiceCallback(val manager: CircleManager, val c
         } else if (result == ApiResult.SUCCESSFUL) {
             // Success with no circle also clears the sessions for circleId; a failed result leaves
             // local state untouched.
-            val circleSession = sessionManager.getSession(circleId, 1)
+            val circleSession = sessionManager.getSession(circleId, ChatType.CIRCLE)
             if (circleSession != null) {
                 sessionManager.deleteSession(circleSession, null)
             }
-            val anonymousSession = sessionManager.getSession(circleId, 4)
+            val anonymousSession = sessionManager.getSession(circleId, ChatType.ANONYMOUS)
             if (anonymousSession != null) {
                 sessionManager.deleteSession(anonymousSession, null)
             }

@@ -7,6 +7,7 @@ import com.velrito.turnover.common.util.L
 import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.conference.mrtc.MRTCEngine
 import com.velrito.turnover.manager.conference.mrtc.MRTCEngineDelegate
 import com.velrito.turnover.manager.conference.mrtc.MRTCNetworkQuality
@@ -122,7 +123,7 @@ class ConferenceEngine(
         null
 
     val session: SessionModel by lazy {
-        sessionManager.createSession(conference.id, 1)
+        sessionManager.createSession(conference.id, ChatType.CIRCLE)
     }
 
     var isJoined = false

@@ -18,6 +18,7 @@ import com.velrito.turnover.manager.account.refreshCenter
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.account.silentTasker
 import com.velrito.turnover.manager.account.socketProvider
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.chat.MessageFactory
 import com.velrito.turnover.manager.silenttask.SilentTask
 import com.velrito.turnover.model.FriendModel
@@ -95,7 +96,7 @@ class FriendManager(private val id: String) {
                 friend.status = 0
                 update(listOf(friend))
                 getAllFriendsFromService()
-                val session = sessionManager.createSession(record.anotherOne(), 0)
+                val session = sessionManager.createSession(record.anotherOne(), ChatType.FRIEND)
                 messageManager.send("我们已经成为好友，开始聊天吧！", null, true, 0, false, session)
             }
         }
@@ -371,7 +372,7 @@ class FriendManager(private val id: String) {
                             if(it == ApiResult.SUCCESSFUL) {
                                 val friend = getFriend(target)
                                 if(friend.type == 1 || friend.type == 0) {
-                                    val session = sessionManager.createSession(target, 0)
+                                    val session = sessionManager.createSession(target, ChatType.FRIEND)
                                     messageManager.sendInfoToTarget("我们已经成为好友，开始聊天吧！", session)
                                 }
                             }
@@ -406,7 +407,7 @@ class FriendManager(private val id: String) {
         val content = (accountManager.currentAccount?.info?.name ?: "")+"请求添加你为好友"
         // The fixed session id with type 6 gathers all apply messages into one session. In Kotlin
         // the backslash only keeps each $ literal.
-        val session = sessionManager.createSession("<\$applyManage\$>", 6)
+        val session = sessionManager.createSession("<\$applyManage\$>", ChatType.APPLY_MANAGE)
         val message = MessageFactory.create(content, session)
         message.sessionType = session.type
         socketProvider.sendApply(message, session, listOf(id)) {}
@@ -451,7 +452,7 @@ class FriendManager(private val id: String) {
                         if (it == ApiResult.SUCCESSFUL) {
                             val friend = getFriend(target)
                             if (friend.type == 1 || friend.type == 0) {
-                                val session = sessionManager.createSession(target, 0)
+                                val session = sessionManager.createSession(target, ChatType.FRIEND)
                                 messageManager.send("我们已经成为好友，开始聊天吧！", null, true, 0, false, session)
                             }
                         }
@@ -474,7 +475,7 @@ class FriendManager(private val id: String) {
                         if(it == ApiResult.SUCCESSFUL) {
                             val friend = getFriend(target)
                             if(friend.type == 1 || friend.type == 0) {
-                                val session = sessionManager.createSession(target, 0)
+                                val session = sessionManager.createSession(target, ChatType.FRIEND)
                                 messageManager.sendInfoToTarget("我们已经成为好友，开始聊天吧！", session)
                             }
                         }

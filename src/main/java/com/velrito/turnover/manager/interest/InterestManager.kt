@@ -11,6 +11,7 @@ import com.velrito.turnover.database.update
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.refreshCenter
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.media.MediaModel
 import com.velrito.turnover.manager.media.MediaUploader
 import com.velrito.turnover.manager.refresh.RefreshAction
@@ -101,9 +102,9 @@ class InterestManager(val id: String) {
                                 this.createdTime = model.createdTime
                                 this@InterestManager.add(listOf(this))
                                 refreshCenter.sendRefresh(this, RefreshAction.UPDATE)
-                                // Interest sessions are always created and looked up with 2 in
-                                // this class; keep the same value everywhere.
-                                val session = sessionManager.createSession(this.id, 2)
+                                // Interest sessions are always created and looked up with
+                                // ChatType.INTEREST in this class; keep the same value everywhere.
+                                val session = sessionManager.createSession(this.id, ChatType.INTEREST)
                                 messageManager.send("“${realName}”创建成功", null, true, 0, false, session)
                                 completion.invoke(true, this, error)
                             } else {
@@ -146,7 +147,7 @@ class InterestManager(val id: String) {
                         this.createdTime = model.createdTime
                         this@InterestManager.add(listOf(this))
                         refreshCenter.sendRefresh(this, RefreshAction.UPDATE)
-                        val session = sessionManager.createSession(this.id, 2)
+                        val session = sessionManager.createSession(this.id, ChatType.INTEREST)
                         messageManager.send("“${realName}”创建成功", null, true, 0, false, session)
                         completion.invoke(true, this, error)
                     } else {
@@ -176,7 +177,7 @@ class InterestManager(val id: String) {
                 this.delete(listOf(interest))
                 // When a session exists, completion waits for it to be deleted; otherwise
                 // completion is posted at once. Either way it runs exactly once.
-                sessionManager.getSession(interest.id, 2)?.let { session ->
+                sessionManager.getSession(interest.id, ChatType.INTEREST)?.let { session ->
                     sessionManager.deleteSession(session) { DispatchQueue.main.post { completion.invoke(successful, error) } }
                 } ?: DispatchQueue.main.post { completion.invoke(successful, error) }
             } else {
@@ -336,13 +337,13 @@ class InterestManager(val id: String) {
                 // with it.
                 if (interest.includeMe) {
                     this.update(listOf(interest))
-                    sessionManager.createSession(interestId, 2)
+                    sessionManager.createSession(interestId, ChatType.INTEREST)
                 } else {
                     this.delete(listOf(interest))
-                    sessionManager.getSession(interestId, 2)?.let { session -> sessionManager.deleteSession(session, null) }
+                    sessionManager.getSession(interestId, ChatType.INTEREST)?.let { session -> sessionManager.deleteSession(session, null) }
                 }
             } else if (result == ApiResult.SUCCESSFUL) {
-                sessionManager.getSession(interestId, 2)?.let { session -> sessionManager.deleteSession(session, null) }
+                sessionManager.getSession(interestId, ChatType.INTEREST)?.let { session -> sessionManager.deleteSession(session, null) }
             }
             DispatchQueue.main.post { completion?.invoke(result, interest, error) }
         }
@@ -405,7 +406,7 @@ class InterestManager(val id: String) {
                 this.update(allInterests)
                 EventBus.getDefault().post(Event(EVENT_INTEREST_LIST_CHANGED))
                 if (isLogin) {
-                    this.getAllInterests().forEach { interest -> sessionManager.createSession(interest.id, 2) }
+                    this.getAllInterests().forEach { interest -> sessionManager.createSession(interest.id, ChatType.INTEREST) }
                 }
             }
         }
@@ -482,7 +483,7 @@ class InterestManager(val id: String) {
                         manager.cacheInterestDic[interest.id] = interest
                     }
                 } else if (result == ApiResult.SUCCESSFUL) {
-                    sessionManager.getSession(byId, 2)?.let { session -> sessionManager.deleteSession(session, null) }
+                    sessionManager.getSession(byId, ChatType.INTEREST)?.let { session -> sessionManager.deleteSession(session, null) }
                 }
                 completion.invoke(interest)
             }

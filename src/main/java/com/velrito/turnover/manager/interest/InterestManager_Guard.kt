@@ -4,6 +4,7 @@ import com.velrito.turnover.common.extension.isToday
 import com.velrito.turnover.common.util.DispatchQueue
 import com.velrito.turnover.manager.account.refreshCenter
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.refresh.RefreshAction
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.model.interest.InterestMemberInfo
@@ -55,7 +56,7 @@ fun InterestManager.getRecommendInterest(completion: (List<InterestModel>, Strin
 
 fun InterestManager.checkInterestSession(session: SessionModel) {
     // Only type 2 sessions are checked. Other sessions keep their history.
-    if (session.type != 2) {
+    if (session.type != ChatType.INTEREST) {
         return
     }
 

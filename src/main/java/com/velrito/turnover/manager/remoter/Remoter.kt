@@ -4,6 +4,7 @@ import com.velrito.turnover.common.Event
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.silentTasker
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.chat.MessageFactory
 import com.velrito.turnover.manager.silenttask.SilentTaskFactory
 
@@ -47,7 +48,7 @@ class Remoter(val id: String) {
         if (remote.display && remote.pushContent != null) {
             // Only remotes marked for display with push content become a message in the notice
             // session.
-            val session = sessionManager.createSession("<\$notice\$>", 7)
+            val session = sessionManager.createSession("<\$notice\$>", ChatType.NOTICE)
             val msg = MessageFactory.create(remote.pushContent!!, session)
             msg.sendTime = remote.createdTime
             msg.sessionType = session.type

@@ -5,6 +5,7 @@ import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.interestManager
 import com.velrito.turnover.manager.anonymous.AnonymousOrder
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.conference.ConferencePackage
 import com.velrito.turnover.manager.conference.mrtc.MRTCPackage
 import com.velrito.turnover.manager.push.ForcePushModel
@@ -47,13 +48,13 @@ object WSRequestFactory {
         // Title stays null for session types other than 1 and 2, and also when the circle or
         // interest lookup finds nothing.
         var title: String? = null
-        if (session.type == 1) {
+        if (session.type == ChatType.CIRCLE) {
             title = circleManager.getCircle(session.target)?.name
-        } else if (session.type == 2) {
+        } else if (session.type == ChatType.INTEREST) {
             title = interestManager.getInterest(session.target)?.name
         }
         // Only session type 4 sends push flag 0; every other session type sends 1.
-        var isPush = if (session.type == 4) {
+        var isPush = if (session.type == ChatType.ANONYMOUS) {
             false
         } else {
             true
@@ -218,9 +219,9 @@ object WSRequestFactory {
         // Title follows the same session-type rule as createRequestForMessage, but the content's
         // session type is sent as 0.
         var title: String? = null
-        if (session.type == 1) {
+        if (session.type == ChatType.CIRCLE) {
             title = circleManager.getCircle(session.target)?.name
-        } else if (session.type == 2) {
+        } else if (session.type == ChatType.INTEREST) {
             title = interestManager.getInterest(session.target)?.name
         }
         val message = ForcePushModel(session.id, forForce)

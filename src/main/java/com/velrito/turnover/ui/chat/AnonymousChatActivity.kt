@@ -21,6 +21,7 @@ import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.anonymous.AnonymousStateModel
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.model.isManager
 import com.velrito.turnover.model.message.MessageModel
@@ -84,7 +85,7 @@ class AnonymousChatActivity : BaseActivity(), CoroutineScope {
         // The saved state is read first, then the launch intent, and an empty target is the last
         // resort.
         val target = savedInstanceState?.getString(EXTRA_CHAT_TARGET) ?: intent.getStringExtra(EXTRA_CHAT_TARGET) ?: ""
-        session = sessionManager.createSession(target, 4)
+        session = sessionManager.createSession(target, ChatType.ANONYMOUS)
         session.destroy = 60
         sessionManager.openSession(session)
         sessionManager.cleanAnonymousDestroyedMessages()

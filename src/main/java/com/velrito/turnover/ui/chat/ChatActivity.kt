@@ -38,6 +38,7 @@ import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.rtcManager
 import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.manager.anonymous.AnonymousStateModel
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.media.MediaFactory
 import com.velrito.turnover.manager.media.MediaModel
 import com.velrito.turnover.model.CircleModel
@@ -170,7 +171,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
 
         // The friend request is sent once on open only for type 3 sessions launched with the flag;
         // openSession must have run first.
-        if (savedInstanceState == null && session.type == 3 && intent.getBooleanExtra(EXTRA_SEND_MAKE_FRIEND, false)) {
+        if (savedInstanceState == null && session.type == ChatType.STRANGER && intent.getBooleanExtra(EXTRA_SEND_MAKE_FRIEND, false)) {
             sessionManager.accost.sendMakeFriend(this.session)
         }
 
@@ -278,7 +279,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                 }
             }
             R.id.invite -> {
-                if (this.session.type == 3) {
+                if (this.session.type == ChatType.STRANGER) {
                     sessionManager.accost.sendMakeFriend(this.session)?.run {
                         toast(this)
                     }
@@ -580,7 +581,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
     }
 
     private fun refreshInviteLayout() {
-        if (session.type == 3) {
+        if (session.type == ChatType.STRANGER) {
             val accost = sessionManager.accost
             if (accost.getAccostType(this.session.target) == 0) {
                 // The count is clamped at zero, so a stored value of -2 shows "还能撩0句".
@@ -664,7 +665,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                 }
             }
             "event_circle_info_changed" -> {
-                if (this.session.type == 1) {
+                if (this.session.type == ChatType.CIRCLE) {
                     (event.obj1 as? CircleModel)?.run {
                         if (this.id == this@ChatActivity.session.target) {
                             this@ChatActivity.setupTitleBar()
@@ -673,7 +674,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                 }
             }
             "event_friend_list_deleted" -> {
-                if (this.session.type == 0) {
+                if (this.session.type == ChatType.FRIEND) {
                     (event.obj1 as? List<FriendModel>)?.forEach {
                         if (this.session.target == it.id) {
                             this.finish()
@@ -683,7 +684,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                 }
             }
             "event_anonymous_start", "event_anonymous_end" -> {
-                if (this.session.type == 1) {
+                if (this.session.type == ChatType.CIRCLE) {
                     (event.obj1 as? Boolean)?.let {
                         this.setupTitleBar()
                         toast(if (it) "熄灯时段已到，您可以使用熄灯模式" else "熄灯时段已结束，您已退出熄灯模式")
@@ -691,7 +692,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                 }
             }
             "event_anonymous_state_changed" -> {
-                if (this.session.type == 1) {
+                if (this.session.type == ChatType.CIRCLE) {
                     (event.obj1 as? AnonymousStateModel)?.run {
                         if (this.id == this@ChatActivity.session.target) {
                             val myself = accountManager.currentAccount?.phone ?: "error"
@@ -876,7 +877,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener, CoroutineScope by Mai
                         }
                     }
                     2 -> {
-                        if (session.type == 3) {
+                        if (session.type == ChatType.STRANGER) {
                             sessionManager.accost.sendMakeFriend(session)?.run {
                                 toast(this)
                             }

@@ -17,6 +17,7 @@ import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.friendManager
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.chat.LinkModel
 import com.velrito.turnover.manager.chat.MessageFactory
 import com.velrito.turnover.manager.chat.getSortedFriends
@@ -338,10 +339,10 @@ class ChatForwardActivity : BaseActivity(), CoroutineScope by MainScope() {
         val sessions = ArrayList<SessionModel>()
         // Friends become sessions of type 0 and circles of type 1.
         for (id in selectedFriendIds) {
-            sessions.add(sessionManager.createSession(id, 0))
+            sessions.add(sessionManager.createSession(id, ChatType.FRIEND))
         }
         for (id in selectedCircleIds) {
-            sessions.add(sessionManager.createSession(id, 1))
+            sessions.add(sessionManager.createSession(id, ChatType.CIRCLE))
         }
         return sessions
     }

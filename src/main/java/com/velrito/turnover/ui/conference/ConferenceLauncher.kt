@@ -5,6 +5,7 @@ import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.conferenceManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.conference.ConferenceModel
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.ui.basic.BaseActivity
@@ -25,7 +26,7 @@ class ConferenceLauncher(context: BaseActivity, val session: SessionModel) {
      * a new one is started.
      */
     fun startConference() {
-        if (session.type == 1) {
+        if (session.type == ChatType.CIRCLE) {
             this.activity?.get()?.requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) { aBoolean ->
                 if (conferenceManager.circleIsInConference(session.target)) {
                     activity?.get()?.let {
@@ -59,7 +60,7 @@ class ConferenceLauncher(context: BaseActivity, val session: SessionModel) {
      * rejoin it reports the call as ended instead of starting one.
      */
     fun joinConference() {
-        if (session.type == 1) {
+        if (session.type == ChatType.CIRCLE) {
             this.activity?.get()?.requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) { aBoolean ->
                 if (conferenceManager.circleIsInConference(session.target)) {
                     this.activity?.get()?.toast("群视频正在进行中")

@@ -13,6 +13,7 @@ import com.velrito.turnover.R
 import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.common.util.audio.AudioRecorder
 import com.velrito.turnover.manager.account.messageManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.manager.media.MediaFactory
 import com.velrito.turnover.model.SessionModel
 
@@ -62,7 +63,7 @@ class ChatAudioRecordView @JvmOverloads constructor(context: Context, attrs: Att
     fun onStartRecord(session: SessionModel) {
         this.session = session
         // Sessions of type 3 are capped at 10 seconds; all others at 60.
-        maxSeconds = if (session.type == 3) {
+        maxSeconds = if (session.type == ChatType.STRANGER) {
             10
         } else {
             60

@@ -17,6 +17,7 @@ import com.velrito.turnover.manager.account.accountManager
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.pushBlocker
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.model.isClass
@@ -298,7 +299,7 @@ class ChatGroupSettingActivity : BaseActivity(), View.OnClickListener,
     internal fun setupCircle(circle: CircleModel) {
         this.circle = circle
         // The session is fetched again from the circle id on every call, using type 1.
-        this.session = sessionManager.createSession(circle.id, 1)
+        this.session = sessionManager.createSession(circle.id, ChatType.CIRCLE)
         val CURRENT_PHONE = accountManager.currentAccount?.phone
         // Only the creator can rename the group or change its avatar.
         if (circle.creator != CURRENT_PHONE) {

@@ -9,6 +9,7 @@ import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.manager.account.messageManager
 import com.velrito.turnover.manager.account.pushBlocker
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.model.SessionModel
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.ui.dialog.CustomDialog
@@ -42,7 +43,7 @@ class ChatStrangerSettingActivity : BaseActivity(), SlideButton.OnCheckedChangeL
         id = intent.getStringExtra(TAG_ID) ?: savedInstanceState?.getString(TAG_ID) ?: ""
         // Switch states are set before the listeners are attached further down, so this initial
         // sync never sends a block or unblock request. Keep that order.
-        sessionModel = sessionManager.getSession(id, 3)?.also {
+        sessionModel = sessionManager.getSession(id, ChatType.STRANGER)?.also {
             disturb_switch.setChecked(pushBlocker.isBlockedPush(it.id))
             shield_switch.setChecked(pushBlocker.isBlockedMessage(it.id))
         }

@@ -17,6 +17,7 @@ import com.velrito.turnover.common.extension.toast
 import com.velrito.turnover.manager.account.anonymousManager
 import com.velrito.turnover.manager.account.circleManager
 import com.velrito.turnover.manager.account.sessionManager
+import com.velrito.turnover.manager.chat.ChatType
 import com.velrito.turnover.model.CircleModel
 import com.velrito.turnover.ui.basic.BaseActivity
 import com.velrito.turnover.ui.chat.AnonymousChatActivity
@@ -78,7 +79,7 @@ class ChatLightOffActivity : BaseActivity() {
             return
         }
 
-        val session = sessionManager.createSession(chat.id, 1)
+        val session = sessionManager.createSession(chat.id, ChatType.CIRCLE)
         // The session is opened as anonymous before the chat screen starts.
         anonymousManager.openAnonymous(session, true)
 
