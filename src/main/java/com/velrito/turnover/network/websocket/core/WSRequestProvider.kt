@@ -467,16 +467,8 @@ class WSRequestProvider<T : WSResponseHandle>(val id:String) {
         // Past 500 ids, entries are removed in order of their stored time, oldest first.
         synchronized(writeQueue) {
             if (receiveIdDic.size > 500) {
-                val sorted = receiveIdDic.entries.sortedBy { it.value }.map { it.key }
                 val delete = receiveIdDic.size - 500
-                run breaking@{
-                    sorted.forEachIndexed { index, key ->
-                        if (index >= delete) {
-                            return@breaking
-                        }
-                        receiveIdDic.remove(key)
-                    }
-                }
+                receiveIdDic.entries.sortedBy { it.value }.take(delete).forEach { receiveIdDic.remove(it.key) }
             }
             mmkv.encode("receiveIdDic", receiveIdDic.toJson())
         }
