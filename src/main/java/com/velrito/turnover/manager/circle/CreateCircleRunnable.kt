@@ -72,9 +72,8 @@ internal class CreateCircleRunnable(
             }
         } else {
             // A missing URL reports failure with the upload error text, also on the main queue.
-            val errorText = uploadError
             DispatchQueue.main.post {
-                completion(false, null, errorText)
+                completion(false, null, uploadError)
             }
         }
     }

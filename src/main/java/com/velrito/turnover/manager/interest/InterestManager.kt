@@ -114,8 +114,7 @@ class InterestManager(val id: String) {
                     }
                 }
             } else {
-                val errorText = uploadError
-                DispatchQueue.main.post { completion.invoke(false, null, errorText) }
+                DispatchQueue.main.post { completion.invoke(false, null, uploadError) }
             }
         }
     }
