@@ -17,6 +17,7 @@ import java.security.PrivateKey
 import java.security.SecureRandom
 import java.util.Calendar
 import java.util.Calendar.getInstance
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
@@ -24,8 +25,8 @@ import javax.crypto.spec.SecretKeySpec
 import javax.security.auth.x500.X500Principal
 
 // 1. 生成RSA密钥对, 随机生成AES密钥和IV, 用RSA公钥加密后保存.
-// 2. 加密: 读IV, 读AES密钥, 使用AES/GCM加密数据.
-// 3. 解密: 读IV, 读AES密钥, 使用AES/GCM解密数据.
+// 2. 加密: 每次随机生成IV, 读AES密钥, 使用AES/GCM加密数据, IV放在密文前.
+// 3. 解密: 读AES密钥, 先用保存的IV(旧数据), 不通过时用密文前的IV, 使用AES/GCM解密数据.
 
 class KS(context: Context) {
 
@@ -81,8 +82,8 @@ class KS(context: Context) {
         val sr = SecureRandom()
         sr.nextBytes(ak)
 
-        // 12 bytes is the standard GCM nonce length. The same stored IV is read for every encrypt
-        // and decrypt call.
+        // 12 bytes is the standard GCM nonce length. This stored IV only reads values stored before
+        // each encrypt call drew its own.
         val iv = sr.generateSeed(12)
         val eiv = encryptRSA(iv)
         sp.edit().putString("iv", eiv).apply()
@@ -124,14 +125,14 @@ class KS(context: Context) {
 
     fun encrypt(data: ByteArray): String {
         val key = ak
-        val iv = iv
+        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
         val ivSpec = IvParameterSpec(iv)
 
         val cipher = Cipher.getInstance(AES)
         cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec)
-        // The output is the ciphertext followed by the GCM tag. decrypt throws if the data, key or
-        // IV differ.
-        return Base64.encodeToString(cipher.doFinal(data), Base64.DEFAULT)
+        // The output is this call's IV, then the ciphertext followed by the GCM tag. decrypt throws
+        // if the data, key or IV differ.
+        return Base64.encodeToString(iv + cipher.doFinal(data), Base64.DEFAULT)
     }
 
     fun decrypt(encryptedText: String): ByteArray {
@@ -142,7 +143,13 @@ class KS(context: Context) {
 
         val cipher = Cipher.getInstance(AES)
         cipher.init(Cipher.DECRYPT_MODE, key, ivSpec)
-        return cipher.doFinal(encryptedData)
+        return try {
+            cipher.doFinal(encryptedData)
+        } catch (_: AEADBadTagException) {
+            // Not stored under the shared IV: the value's own IV is its first 12 bytes.
+            cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(encryptedData, 0, 12))
+            cipher.doFinal(encryptedData, 12, encryptedData.size - 12)
+        }
     }
 
 
