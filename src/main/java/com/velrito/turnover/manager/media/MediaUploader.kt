@@ -155,12 +155,13 @@ class MediaUploader {
     ) {
         val images = mutableListOf<MediaUploadResult>()
         val lock = CountDownLatch(paths.count())
-        uploadQueue.postRunnable({
+        // The wait runs off uploadQueue, which must stay free for the uploads posted below.
+        Schedulers.io().scheduleDirect {
             lock.await()
             DispatchQueue.main.post {
                 completion(images.count() == paths.count(), images)
             }
-        })
+        }
         uploadQueue.postRunnable({
             paths.forEach {
                 val media = MediaFactory.createForImage(it)
