@@ -204,10 +204,10 @@ class RefreshCenter(
         when (refresh.type) {
             // Type 0 has no work and is dequeued at once.
             0 -> remove(refresh, ApiResult.SUCCESSFUL)
-            1 -> circleManager.updateCircleFromService(refresh.id) { resultCode, _, _ ->
+            1, 2 -> circleManager.updateCircleFromService(refresh.id) { resultCode, _, _ ->
                 remove(refresh, resultCode)
             }
-            3 -> interestManager.updateInterestFromService(refresh.id) { resultCode, _, _ ->
+            3, 4 -> interestManager.updateInterestFromService(refresh.id) { resultCode, _, _ ->
                 remove(refresh, resultCode)
             }
             5 -> momentManager.refreshMoment(refresh.id) { resultCode -> remove(refresh, resultCode) }

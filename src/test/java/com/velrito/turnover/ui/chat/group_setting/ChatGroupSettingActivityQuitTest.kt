@@ -10,7 +10,9 @@ import com.velrito.turnover.manager.account.sessionManager
 import com.velrito.turnover.Peer
 import com.velrito.turnover.manager.circle.launched
 import com.velrito.turnover.network.http.ApiResult
+import com.velrito.turnover.network.websocket.WSBodyContent
 import com.velrito.turnover.ui.MainActivity
+import com.velrito.turnover.ui.world.host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -36,6 +38,22 @@ class ChatGroupSettingActivityQuitTest {
         waitFor { shadowOf(s).nextStartedActivity?.component?.className == MainActivity::class.java.name }
         assertEquals(0, peer.circle(id)["members"].asJsonArray.size())
         assertNull(circleManager.getCircle(id))
+        assertNull(sessionManager.getSession(id, 1))
+    }
+
+    @Test
+    fun theCreatorsDeleteNoticeTakesTheGroupAndItsSessionAway() {
+        val me = TestServer.signIn(Peer().phone)
+        val peer = Peer()
+        val id = peer.create("group-chat", "八班", me)
+        var synced: ApiResult? = null
+        circleManager.getAllCircle { r, _ -> synced = r }
+        waitFor { synced != null && circleManager.getCircle(id) != null }
+        sessionManager.createSession(id, 1)
+        host()
+        peer.call("POST", "/group-chat/quit", """{"groupChatId":"$id","users":["$me"]}""")
+        peer.send(WSBodyContent(4, mapOf("id" to id, "sender" to peer.phone, "type" to 2), 0, ""), me)
+        waitFor { circleManager.getCircle(id) == null }
         assertNull(sessionManager.getSession(id, 1))
     }
 }
