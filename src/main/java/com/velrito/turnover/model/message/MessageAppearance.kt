@@ -20,7 +20,7 @@ class MessageAppearance(message: MessageModel) {
     var timestamp: String
 
     /**
-     * This stays 0 in the urgent, 10, 14, 15 and fallback branches, which set no icon.
+     * This stays 0 in the anonymous, 10, 14, 15 and fallback branches, which set no icon.
      */
     var displayIcon: Int = 0
 
@@ -36,11 +36,11 @@ class MessageAppearance(message: MessageModel) {
         timestamp = message.sendTime.toMessageTime()
         // Pick the preview icon and text from the session and message type
         displayContent = if (message.sessionType != 5 && message.destroy != 0) {
-            // Branch order sets precedence: a nonzero destroy outside session type 5 beats urgent,
-            // and urgent beats every type check.
+            // Branch order sets precedence: a nonzero destroy outside session type 5 beats
+            // anonymous, and anonymous beats every type check.
             displayIcon = R.drawable.svg_msg_type_burn
             "阅后即焚"
-        }else if (message.urgent) {
+        }else if (message.anonymous) {
             "匿名消息"
         } else if (message.type == 1) {
             displayIcon = R.drawable.svg_msg_type_image

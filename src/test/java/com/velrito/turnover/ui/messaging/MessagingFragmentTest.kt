@@ -12,6 +12,7 @@ import com.velrito.turnover.ui.MainActivity
 import com.velrito.turnover.ui.chat.ChatActivity
 import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.login.RegisterClassActivity
+import com.velrito.turnover.ui.world.texts
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,5 +54,19 @@ class MessagingFragmentTest {
         fragment.requireView().findViewById<TextView>(R.id.tb_right).performClick()
         shadowOf(main.application).latestPopupWindow.contentView.findViewById<TextView>(R.id.join_class).performClick()
         assertEquals(RegisterClassActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anAnonymousMessageIsPreviewedWithoutItsText() {
+        val peer = Peer()
+        val me = Peer.signIn()
+        peer.text(me, "悄悄话", extra = mapOf("anonymous" to true))
+        waitFor { sessionManager.allSessions.any { it.lastMessage?.content == "悄悄话" } }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.nav_bar.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = main.supportFragmentManager.findFragmentByTag("MessagingFragment")!!.requireView().findViewById<RecyclerView>(R.id.session_list)
+        waitFor { list.texts().contains("匿名消息") }
+        assertEquals(false, list.texts().contains("悄悄话"))
     }
 }
