@@ -209,6 +209,7 @@ class ReplyManager(val id: String) {
                     .forEach {
                         db.removeReply(it.id)
                         momentReplies.remove(it)
+                        allReplies.remove(it)
                         changed = true
                     }
 
@@ -282,6 +283,7 @@ class ReplyManager(val id: String) {
                     .forEach {
                         db.removeReply(it.id)
                         visionReplies.remove(it)
+                        allReplies.remove(it)
                         changed = true
                     }
 

@@ -5,16 +5,19 @@ import com.velrito.turnover.R
 import com.velrito.turnover.TestServer
 import com.velrito.turnover.TestServer.Companion.waitFor
 import com.velrito.turnover.common.extension.toJson
+import com.velrito.turnover.manager.account.momentManager
 import com.velrito.turnover.manager.account.replyManager
 import com.velrito.turnover.manager.reply.ReplyModel
 import com.velrito.turnover.manager.reply.ReplyType
 import com.velrito.turnover.model.moment.CommentModel
+import com.velrito.turnover.model.moment.MomentModel
 import com.velrito.turnover.network.websocket.WSBodyContent
 import com.velrito.turnover.ui.moment.MomentDetailsActivity
 import com.velrito.turnover.Peer
 import com.velrito.turnover.ui.world.host
 import com.velrito.turnover.ui.world.startNext
 import com.velrito.turnover.ui.world.texts
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,5 +43,26 @@ class MessageRemindActivityTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val details = startNext<MomentDetailsActivity>()
         waitFor { details.window.decorView.texts().any { "赞一个" in it } }
+    }
+
+    @Test
+    fun aCommentOnAMomentIDeleteIsNoLongerReminded() {
+        val me = Peer(approve = true)
+        val other = Peer(approve = true)
+        other.befriend(me.phone)
+        val id = me.post("moment", "我的动态")
+        TestServer.signIn(me.phone)
+        host()
+        var moment: MomentModel? = null
+        momentManager.getMyMoments(0, false, 10) { _, list -> moment = list?.single() }
+        waitFor { moment != null }
+        val comment = CommentModel().apply { targetId = id; user = other.phone; content = "赞一个" }
+        val reply = ReplyModel().apply { this.id = "r$id"; type = ReplyType.MOMENT; sender = other.phone; obj = comment.toJson(); targetId = id }
+        other.send(WSBodyContent(9, reply, 0, reply.id), me.phone)
+        waitFor(40) { replyManager.allReplies.isNotEmpty() }
+        var deleted = false
+        momentManager.deleteMoment(moment!!) { ok, _ -> deleted = ok }
+        waitFor { deleted }
+        assertEquals(0, replyManager.allReplies.size)
     }
 }
