@@ -32,8 +32,8 @@ class CameraGestureView @JvmOverloads constructor(
                 val cameraModeView = findViewById<CameraModeView>(R.id.cmv_camera_mode)
                 if (cameraModeView != null) {
                     // Drags are ignored while the mode view is sliding, so one drag cannot start a
-                    // second switch.
-                    if (!cameraModeView.isRunning()) {
+                    // second switch, and with video off, as in the mode view's own handling.
+                    if (!cameraModeView.isRunning() && cameraModeView.videoEnable) {
                         // Dragging right selects the left mode, and only if it is not already
                         // selected.
                         if (event.x > downX) {
