@@ -248,7 +248,8 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun up(it: MotionEvent) {
         val mStartX = measuredWidth / 2f
-        var mStartY = it.y
+        // The release point is where the drag left the knob, not where the finger lifts.
+        var mStartY = moveHeight
         when {
             // A release below the view is pulled back to half a width above the bottom. A release
             // above the rest length is raised to it.
@@ -259,8 +260,8 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
                 mStartY = rectHeight
             }
         }
-        // The toggle is armed only when the release point, after clamping, is below a quarter of
-        // the view height.
+        // The toggle is armed only when the knob, after clamping, was pulled below a quarter of the
+        // view height.
         if (mStartY > measuredHeight / 4f) {
             isStartPull = true
             soundPlayer.playSound2()
