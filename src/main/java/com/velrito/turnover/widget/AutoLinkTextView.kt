@@ -89,8 +89,9 @@ class AutoLinkTextView : AppCompatTextView {
             MotionEvent.ACTION_DOWN -> {
                 downTime = System.currentTimeMillis()
                 val spannableString = SpannableString(text)
-                // Spans are looked up over the current selection, not at the touch coordinates.
-                val spans = spannableString.getSpans(selectionStart, selectionEnd, ClickableSpan::class.java)
+                // Spans are looked up at the character under the touch.
+                val offset = getOffsetForPosition(event.x, event.y)
+                val spans = spannableString.getSpans(offset, offset, ClickableSpan::class.java)
                 if (spans.isNotEmpty()) {
                     super.onTouchEvent(event)
                     return true
@@ -101,9 +102,10 @@ class AutoLinkTextView : AppCompatTextView {
                 // swallowed, so no link opens.
                 if (System.currentTimeMillis() - downTime < 500) {
                     val spannableString = SpannableString(text)
-                    val spans = spannableString.getSpans(selectionStart, selectionEnd, ClickableSpan::class.java)
+                    val offset = getOffsetForPosition(event.x, event.y)
+                    val spans = spannableString.getSpans(offset, offset, ClickableSpan::class.java)
                     if (spans.isNotEmpty()) {
-                        // Only the first span overlapping the selection is invoked, and the base
+                        // Only the first span under the touch is invoked, and the base
                         // class never sees this UP.
                         spans[0].onClick(this)
                         return true
