@@ -25,14 +25,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The host's stand-in for the device's AndroidKeyStore, which Robolectric lacks: RSA key pairs kept in
- * memory by alias, installed (and emptied) before each app is created.
+ * memory by alias, installed before the first app is created. They last as long as the JVM (one a test
+ * class), as the app's Keychain, built once, does; emptied between tests, its stored values would no
+ * longer read.
  */
 public class DeviceKeyStore implements TestEnvironmentLifecyclePlugin {
     static final Map<String, KeyPair> KEYS = new ConcurrentHashMap<>();
 
     @Override
     public void onSetupApplicationState() {
-        KEYS.clear();
         if (Security.getProvider("AndroidKeyStore") == null) {
             Provider p = new Provider("AndroidKeyStore", "1.0", "host stand-in") {};
             p.put("KeyStore.AndroidKeyStore", Store.class.getName());
