@@ -24,6 +24,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MessageRemindActivityTest {
+    /** [other]'s [comment] reaches [me] as a reply on the moment it targets. */
+    private fun remind(other: Peer, me: Peer, comment: CommentModel) {
+        val id = comment.targetId
+        val reply = ReplyModel().apply { this.id = "r$id"; type = ReplyType.MOMENT; sender = other.phone; obj = comment.toJson(); targetId = id }
+        other.send(WSBodyContent(9, reply, 0, reply.id), me.phone)
+        waitFor(40) { replyManager.allReplies.isNotEmpty() }
+    }
+
     @Test
     fun aCommentOnMyMomentIsShownAndOpensIt() {
         val me = Peer(approve = true)
@@ -34,9 +42,7 @@ class MessageRemindActivityTest {
         val screen = host()
         val comment = CommentModel().apply { targetId = id; user = other.phone; content = "赞一个" }
         comment.id = other.call("POST", "/moment/comment", """{"momentId":"$id","comment":{"content":"赞一个"}}""").asJsonObject["_id"].asString
-        val reply = ReplyModel().apply { this.id = "r$id"; type = ReplyType.MOMENT; sender = other.phone; obj = comment.toJson(); targetId = id }
-        other.send(WSBodyContent(9, reply, 0, reply.id), me.phone)
-        waitFor(40) { replyManager.allReplies.isNotEmpty() }
+        remind(other, me, comment)
         MessageRemindActivity.launch(screen)
         val list = startNext<MessageRemindActivity>().findViewById<RecyclerView>(R.id.recyclerview)
         waitFor { list.texts().any { "赞一个" in it } }
@@ -57,9 +63,7 @@ class MessageRemindActivityTest {
         momentManager.getMyMoments(0, false, 10) { _, list -> moment = list?.single() }
         waitFor { moment != null }
         val comment = CommentModel().apply { targetId = id; user = other.phone; content = "赞一个" }
-        val reply = ReplyModel().apply { this.id = "r$id"; type = ReplyType.MOMENT; sender = other.phone; obj = comment.toJson(); targetId = id }
-        other.send(WSBodyContent(9, reply, 0, reply.id), me.phone)
-        waitFor(40) { replyManager.allReplies.isNotEmpty() }
+        remind(other, me, comment)
         var deleted = false
         momentManager.deleteMoment(moment!!) { ok, _ -> deleted = ok }
         waitFor { deleted }

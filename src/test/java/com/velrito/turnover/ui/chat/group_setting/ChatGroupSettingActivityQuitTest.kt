@@ -23,14 +23,20 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ChatGroupSettingActivityQuitTest {
-    @Test
-    fun memberQuitsAGroupAndLosesItAndItsSession() {
-        val me = TestServer.signIn(Peer().phone)
-        val peer = Peer()
+    /** A group of [peer]'s with [me] in it, once the app has it; returns its id. */
+    private fun syncedGroup(peer: Peer, me: String): String {
         val id = peer.create("group-chat", "八班", me)
         var synced: ApiResult? = null
         circleManager.getAllCircle { r, _ -> synced = r }
         waitFor { synced != null && circleManager.getCircle(id) != null }
+        return id
+    }
+
+    @Test
+    fun memberQuitsAGroupAndLosesItAndItsSession() {
+        val me = TestServer.signIn(Peer().phone)
+        val peer = Peer()
+        val id = syncedGroup(peer, me)
         val s = launched<ChatGroupSettingActivity> { ChatGroupSettingActivity.launch(it, id) }
         waitFor { s.findViewById<View>(R.id.name_row).findViewById<TextView>(R.id.name).text.toString() == "八班" }
         s.findViewById<View>(R.id.quit).performClick()
@@ -45,10 +51,7 @@ class ChatGroupSettingActivityQuitTest {
     fun theCreatorsDeleteNoticeTakesTheGroupAndItsSessionAway() {
         val me = TestServer.signIn(Peer().phone)
         val peer = Peer()
-        val id = peer.create("group-chat", "八班", me)
-        var synced: ApiResult? = null
-        circleManager.getAllCircle { r, _ -> synced = r }
-        waitFor { synced != null && circleManager.getCircle(id) != null }
+        val id = syncedGroup(peer, me)
         sessionManager.createSession(id, 1)
         host()
         peer.call("POST", "/group-chat/quit", """{"groupChatId":"$id","users":["$me"]}""")
