@@ -218,7 +218,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
                 }
                 MotionEvent.ACTION_UP,
                 MotionEvent.ACTION_CANCEL -> {
-                    up(it)
+                    up()
                 }
                 MotionEvent.ACTION_MOVE -> {
                     if (it.y < downY) {
@@ -246,7 +246,7 @@ class LightSwitchView @JvmOverloads constructor(context: Context, attrs: Attribu
         return super.onTouchEvent(event)
     }
 
-    private fun up(it: MotionEvent) {
+    private fun up() {
         val mStartX = measuredWidth / 2f
         // The release point is where the drag left the knob, not where the finger lifts.
         var mStartY = moveHeight
